@@ -1,0 +1,16 @@
+package app.billing;
+
+import app.util.Helpers;
+import com.google.android.gms.internal.play_billing.zzb;
+
+public final class BillingResult {
+   public int responseCode;
+   public String debugMessage;
+
+   @Override
+   public final String toString() {
+      String code = zzb.zzl(this.responseCode);
+      // The output reads as "Response Code: <code text>, Debug Message: <message>".
+      return Helpers.concatFour("Response Code: ", code, ", Debug Message: ", this.debugMessage);
+   }
+}

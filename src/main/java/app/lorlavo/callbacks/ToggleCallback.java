@@ -1,0 +1,29 @@
+package app.lorlavo.callbacks;
+
+import com.lorrinor.fragments.lorlaVo.LorlaVoInfoFragment;
+
+import app.parser.CarDetailReader2;
+import app.parser.ResponseReader;
+import app.lorlavo.task.ServerAsyncTask;
+
+public final class ToggleCallback implements ServerAsyncTask.ResultCallback2 {
+    public final LorlaVoInfoFragment fragment;
+
+    public ToggleCallback(LorlaVoInfoFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onResult(boolean success, ResponseReader response) {
+        if (!success)
+            return;
+
+        CarDetailReader2 detailReader = (CarDetailReader2) response;
+        if (detailReader.code == 0) {
+            // The local flag flips only when the server answers code 0; failures and other codes
+            // leave the icon unchanged.
+            fragment.lorlaVo.favorite = !fragment.lorlaVo.favorite;
+            fragment.updateFavoriteIcon();
+        }
+    }
+}

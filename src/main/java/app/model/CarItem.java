@@ -1,0 +1,37 @@
+package app.model;
+
+import java.io.Serializable;
+
+/**
+ * idKey is the key CarStatus.addItem uses for itemMap.
+ */
+public final class CarItem implements Serializable {
+	/**
+	 * ID (Key1)
+	 */
+	public int key1;
+	/**
+	 * ID (Key2)
+	 */
+	public int key2;
+	/**
+	 * ID (Key)
+	 */
+	public String idKey;
+	/**
+	 * 項目名稱
+	 */
+	public String name;
+	/**
+	 * 值
+	 */
+	public String value;
+	/**
+	 * 項目是否啟用
+	 */
+	public boolean enabled = false;
+	/**
+	 * 項目順序
+	 */
+	public int order = 0;
+}

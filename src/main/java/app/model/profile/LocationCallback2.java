@@ -1,0 +1,11 @@
+package app.model.profile;
+
+import android.location.Location;
+
+@FunctionalInterface
+public interface LocationCallback2 {
+    /**
+     * Takes each location update; a single method, so a lambda can be passed.
+     */
+    void onLocation(Location location);
+}

@@ -1,0 +1,298 @@
+package app.net;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.SparseArray;
+
+import app.account.ServiceReminder;
+
+import com.lorrinor.database.datasets.CarInfo;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+
+/**
+ * Car spec record whose parcel holds the RecordBase fields first, then the fields written below,
+ * in the same order.
+ */
+public final class CarSpecData extends RecordBase {
+
+    public Attachment summary;
+    public boolean favorite = false;
+
+    public CarInfo carInfo;
+
+    public Timestamp createdAt;
+    public Timestamp updatedAt;
+    public Order owner;
+
+    public ArrayList<Integer> tags = new ArrayList<>();
+    public ArrayList<ImageAttachment> images = new ArrayList<>();
+
+    public int sortOrder = 0;
+    public int pageIndex = 0;
+    public int pageSize = 0;
+    public int revision = 0;
+
+    /**
+     * Point parcelled as three doubles in x, y, z order.
+     */
+    public static final class Coordinate3D implements Parcelable {
+        public double x,y,z;
+
+        public Coordinate3D(){}
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeDouble(x);
+            dest.writeDouble(y);
+            dest.writeDouble(z);
+        }
+
+        public static final Creator<Coordinate3D> CREATOR = new Creator<Coordinate3D>() {
+            @Override
+            public Coordinate3D createFromParcel(Parcel in) {
+                return new Coordinate3D(in);
+            }
+
+            @Override
+            public Coordinate3D[] newArray(int size) {
+                return new Coordinate3D[size];
+            }
+        };
+
+        public Coordinate3D(Parcel in) {
+            x = in.readDouble();
+            y = in.readDouble();
+            z = in.readDouble();
+        }
+    }
+
+    /**
+     * Int keys map to lists of points; entries are parcelled in SparseArray key order, which is
+     * ascending.
+     */
+    public final SparseArray<ArrayList<Coordinate3D>> coordinatesBySet = new SparseArray<>();
+
+    public static final class Transform implements Parcelable{
+
+        /**
+         * Nine floats, parcelled in declaration order: m20 to m22, then m01 to m03, then m10 to
+         * m12.
+         */
+        public float m20,m21,m22;
+        public float m01=0,m02=0,m03=0;
+        public float m10=0,m11=0,m12=0;
+
+        public Transform(){
+        }
+
+        public Transform(Parcel in) {
+            m20 = in.readFloat();
+            m21 = in.readFloat();
+            m22 = in.readFloat();
+            m01 = in.readFloat();
+            m02 = in.readFloat();
+            m03 = in.readFloat();
+            m10 = in.readFloat();
+            m11 = in.readFloat();
+            m12 = in.readFloat();
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeFloat(m20);
+            dest.writeFloat(m21);
+            dest.writeFloat(m22);
+            dest.writeFloat(m01);
+            dest.writeFloat(m02);
+            dest.writeFloat(m03);
+            dest.writeFloat(m10);
+            dest.writeFloat(m11);
+            dest.writeFloat(m12);
+        }
+
+        public static final Creator<Transform> CREATOR = new Creator<Transform>() {
+            @Override
+            public Transform createFromParcel(Parcel in) {
+                return new Transform(in);
+            }
+
+            @Override
+            public Transform[] newArray(int size) {
+                return new Transform[size];
+            }
+        };
+    }
+    public Transform transform = new Transform();
+    public ArrayList<ServiceReminder> priceHistory = new ArrayList<>();
+    public String note;
+
+    public int status2 = 0;
+    public String location;
+    public double rating;
+    public int minYear,maxYear;
+    public String code;
+    public String region;
+    public String source;
+    public String category;
+    public String subtitle;
+    public int version;
+
+    /**
+     * Parcels createdTime, then width and height, then the strings; this order differs from
+     * ImageAttachment's, so the two layouts cannot be swapped.
+     */
+    public static final class Attachment implements Parcelable {
+        public String fileName;
+        public String mimeType;
+        public int width, height;
+        public long createdTime;
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeLong(createdTime);
+            dest.writeInt(width);
+            dest.writeInt(height);
+            dest.writeString(fileName);
+            dest.writeString(mimeType);
+        }
+
+        public Attachment(){}
+
+        public static final Creator<Attachment> CREATOR = new Creator<Attachment>() {
+            @Override
+            public Attachment createFromParcel(Parcel in) {
+                return new Attachment(in);
+            }
+
+            @Override
+            public Attachment[] newArray(int size) {
+                return new Attachment[size];
+            }
+        };
+
+        public Attachment(Parcel in) {
+            createdTime = in.readLong();
+            width = in.readInt();
+            height = in.readInt();
+            fileName = in.readString();
+            mimeType = in.readString();
+        }
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // Base fields go first so the Parcel constructor can pass the same stream to super(in)
+        // before reading these.
+        super.writeToParcel(dest, flags);
+
+        dest.writeParcelable(summary, 0);
+        dest.writeByte((byte) (favorite ? 1 : 0));
+        // These travel through Java serialization; each must be read back with readSerializable
+        // and the matching cast at the same position.
+        dest.writeSerializable(carInfo);
+        dest.writeSerializable(createdAt);
+        dest.writeSerializable(updatedAt);
+        dest.writeSerializable(owner);
+        dest.writeSerializable(tags);
+        // Paired with readArrayList, which needs ImageAttachment's class loader to rebuild the
+        // elements.
+        dest.writeList(images);
+        dest.writeInt(sortOrder);
+        dest.writeInt(pageIndex);
+        dest.writeInt(pageSize);
+        dest.writeInt(revision);
+
+        // sparse array as count followed by key/list pairs
+        int model = coordinatesBySet.size();
+        // The entry count comes first so the reader knows how many key/list pairs follow.
+        dest.writeInt(model);
+        for(int i=0; i<model; ++i){
+            int key = coordinatesBySet.keyAt(i);
+            dest.writeInt(key);
+            dest.writeList(coordinatesBySet.valueAt(i));
+        }
+        // Read back with readParcelable, so whatever is written here, including null, replaces the
+        // default Transform after unparcelling.
+        dest.writeParcelable(transform, 0);
+        dest.writeSerializable(priceHistory);
+        dest.writeString(note);
+        dest.writeInt(status2);
+
+        dest.writeString(location);
+        dest.writeDouble(rating);
+        dest.writeInt(minYear);
+        dest.writeInt(maxYear);
+        dest.writeString(code);
+        dest.writeString(region);
+        dest.writeString(source);
+        dest.writeString(category);
+        dest.writeString(subtitle);
+        dest.writeInt(version);
+    }
+
+    public CarSpecData() {}
+
+    /**
+     * Reads in exactly the order writeToParcel writes; a new field must go at the same position in
+     * both or every later read is misaligned.
+     */
+    public CarSpecData(Parcel in) {
+        super(in);
+        summary = in.readParcelable(Attachment.class.getClassLoader());
+        favorite = in.readByte() != 0;
+        carInfo = (CarInfo)in.readSerializable();
+        createdAt = (Timestamp)in.readSerializable();
+        updatedAt = (Timestamp)in.readSerializable();
+        owner = (Order)in.readSerializable();
+        tags = (ArrayList<Integer>)in.readSerializable();
+        images = in.readArrayList(ImageAttachment.class.getClassLoader());
+        sortOrder = in.readInt();
+        pageIndex = in.readInt();
+        pageSize = in.readInt();
+        revision = in.readInt();
+        coordinatesBySet.clear();
+        int size = in.readInt();
+        // A count of 0 leaves coordinatesBySet empty.
+        for(int i=0; i<size; ++i) {
+            int key = in.readInt();
+            coordinatesBySet.put(key, in.readArrayList(Coordinate3D.class.getClassLoader()));
+        }
+        transform = in.readParcelable(Transform.class.getClassLoader());
+        priceHistory = (ArrayList<ServiceReminder>)in.readSerializable();
+        note = in.readString();
+        status2 = in.readInt();
+
+        location = in.readString();
+        rating = in.readDouble();
+        minYear = in.readInt();
+        maxYear = in.readInt();
+        code = in.readString();
+        region = in.readString();
+        source = in.readString();
+        category = in.readString();
+        subtitle = in.readString();
+        version = in.readInt();
+    }
+}

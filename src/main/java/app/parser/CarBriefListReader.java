@@ -1,0 +1,87 @@
+package app.parser;
+
+import com.google.gson.stream.JsonToken;
+
+import app.net.ListingSummary;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Reads listing summaries, one per array object, in array order.
+ */
+public final class CarBriefListReader extends ServerResponse{
+    public ArrayList<ListingSummary> briefs;
+
+    public CarBriefListReader(BufferedInputStream in) throws IOException {
+        super(in);
+    }
+
+    @Override
+    public final void readItems() throws IOException {
+        briefs = new ArrayList<>();
+        beginArray();
+        while(hasNext()){
+            ListingSummary info = new ListingSummary();
+            beginObject();
+            while(hasNext()){
+                String name = nextName();
+                if (peek() == JsonToken.NULL) { nextNull(); continue; }
+                if ("CarId".equals(name))
+                    info.carId = nextLong();
+                else if ("SpecBrief".equals(name)) {
+                    info.spec = nextString();
+                }
+                else if ("YearsType".equals(name)) {
+                    // YearsType, Type, Transmission, CountryId and CityId are read and dropped.
+                    // Because they are nextInt calls, they still require int values, where
+                    // skipValue would accept anything.
+                    nextInt();
+                }
+                else if ("Type".equals(name)) {
+                    nextInt();
+                }
+                else if ("Transmission".equals(name)) {
+                    nextInt();
+                }
+                else if ("CoverURL".equals(name)) {
+                    info.coverUrl = nextString();
+                }
+                else if ("Price".equals(name)) {
+                    // Price is kept as a double, unlike the float fields in the other readers.
+                    info.price = nextDouble();
+                }
+                else if ("Odometer".equals(name)) {
+                    info.odometer = nextInt();
+                }
+                else if ("Year".equals(name)) {
+                    info.year = nextInt();
+                }
+                else if ("CountryId".equals(name)) {
+                    nextInt();
+                }
+                else if ("CountyId".equals(name)) {
+                    // CountyId, not CountryId, is the one kept, in county.
+                    info.county = nextInt();
+                }
+                else if ("CityId".equals(name)) {
+                    nextInt();
+                }
+                else if ("Title".equals(name)) {
+                    info.title = nextString();
+                }
+                else if ("Review".equals(name)) {
+                    info.review = nextBoolean();
+                }
+                else if ("ViewCount".equals(name)) {
+                    info.views = nextInt();
+                }
+                else skipValue();
+            }
+            endObject();
+            briefs.add(info);
+        }
+        endArray();
+    }
+}

@@ -1,0 +1,27 @@
+package app.parser;
+
+import app.net.ImageAttachment;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+
+public final class CarPhotoDetailReader extends CarDetailReader2
+{
+    public ImageAttachment photo;
+
+    public CarPhotoDetailReader(BufferedInputStream in)
+        throws IOException
+    {
+        super(in);
+    }
+
+    /**
+     * This replaces the car-detail parse: the data is read as a single photo by readPhoto.
+     */
+    @Override
+    public final void readData()
+        throws IOException
+    {
+        photo = readPhoto();   
+    }
+}

@@ -1,0 +1,34 @@
+package taltezo;
+
+import android.widget.Toast;
+
+import app.parser.ResponseReader;
+import app.lorlavo.task.ServerAsyncTask;
+
+import com.lorrinor.R;
+import com.lorrinor.activity.NavigationActivity;
+import com.lorrinor.fragments.support.ReportCarFragment;
+
+public final class ReportCarReportCallback implements ServerAsyncTask.ResultCallback2 {
+
+    public final ReportCarFragment fragment;
+
+    public ReportCarReportCallback(ReportCarFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onResult(boolean success, ResponseReader response) {
+
+        // On failure nothing is shown and the fragment stays open; the response is never read.
+        if(!success)
+            return;
+
+        //report successed
+        Toast.makeText(fragment.getContext(), R.string.report_successed, Toast.LENGTH_LONG)
+                .show();
+
+        // Only after a successful report does the user leave this fragment by navigating up.
+        NavigationActivity.navigateUpFromFragment(fragment);
+    }
+}
