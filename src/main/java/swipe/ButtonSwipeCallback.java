@@ -28,7 +28,7 @@ import java.util.List;
  * This draws buttons behind a row swiped left and tracks a single swiped row. Rows that stop being
  * swiped are queued in pendingRemovals and redrawn.
  */
-public abstract class ButtonSwipeCallback extends ItemTouchHelper.g_2 {
+public abstract class ButtonSwipeCallback extends ItemTouchHelper.SimpleCallback {
 
     public List<SwipeButton> buttons;
     public int buttonWidth;
@@ -41,6 +41,7 @@ public abstract class ButtonSwipeCallback extends ItemTouchHelper.g_2 {
     public final UniqueIntList pendingRemovals;
 
     public ButtonSwipeCallback(FragmentActivity fragmentActivity, RecyclerView recyclerView) {
+        super(0, ItemTouchHelper.LEFT);
         this.buttonWidth = 200;
         // -1 means no row is swiped. notifyPendingChanges skips it.
         this.swipedPosition = -1;
@@ -129,29 +130,29 @@ public abstract class ButtonSwipeCallback extends ItemTouchHelper.g_2 {
 
 
     @Override
-    public final boolean h(RecyclerView recyclerView, RecyclerView.ViewHolder source,
+    public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source,
                            RecyclerView.ViewHolder target) {
         return false;
     }
 
 
     @Override
-    public final float c(float defaultValue) {
+    public final float getSwipeEscapeVelocity(float defaultValue) {
         return defaultValue * 0.1F;
     }
 
     @Override
-    public final float d() {
+    public final float getSwipeThreshold(RecyclerView.ViewHolder viewHolder) {
         return swipeThreshold;
     }
 
     @Override
-    public final float e(float defaultValue) {
+    public final float getSwipeVelocityThreshold(float defaultValue) {
         return defaultValue * 5.0F;
     }
 
     @Override
-    public final void j(RecyclerView.ViewHolder viewHolder) {
+    public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         int position = viewHolder.getAdapterPosition();
         // The previously swiped row is queued so it redraws without buttons. A previous value of
         // -1 is queued too but never notified.
@@ -181,7 +182,7 @@ public abstract class ButtonSwipeCallback extends ItemTouchHelper.g_2 {
     }
 
     @Override
-    public final void g(Canvas canvas, RecyclerView recyclerView,
+    public final void onChildDraw(Canvas canvas, RecyclerView recyclerView,
                         RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
         int position = viewHolder.getAdapterPosition();
@@ -267,7 +268,7 @@ public abstract class ButtonSwipeCallback extends ItemTouchHelper.g_2 {
             }
         }
 
-        super.g(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 
     }
 

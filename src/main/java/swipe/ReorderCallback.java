@@ -13,10 +13,6 @@ public final class ReorderCallback extends ItemTouchHelper.Callback {
     public boolean dragging = true;
 
     @Override
-    public final void i() {
-    }
-
-    @Override
     public final void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         super.clearView(recyclerView, viewHolder);
         // Resetting dragging here stops g from fading the row again until the next
@@ -61,9 +57,9 @@ public final class ReorderCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public final void g(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+    public final void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                         float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        super.g(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         // This skips the fade unless getMovementFlags marked a drag and clearView has not reset it
         // since.
         if (!this.dragging) {
@@ -77,7 +73,7 @@ public final class ReorderCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public final boolean h(RecyclerView recyclerView, RecyclerView.ViewHolder source,
+    public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source,
                            RecyclerView.ViewHolder target) {
 
         //If we don't allow reordering, return
@@ -108,6 +104,6 @@ public final class ReorderCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public final void j(RecyclerView.ViewHolder viewHolder) {
+    public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
     }
 }

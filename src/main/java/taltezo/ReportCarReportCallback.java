@@ -2,7 +2,7 @@ package taltezo;
 
 import android.widget.Toast;
 
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
 
 import com.lorrinor.R;
@@ -18,7 +18,7 @@ public final class ReportCarReportCallback implements ServerAsyncTask.ResultCall
     }
 
     @Override
-    public void onResult(boolean success, ResponseReader response) {
+    public void onResult(boolean success, ServerResponse response) {
 
         // On failure nothing is shown and the fragment stays open; the response is never read.
         if(!success)

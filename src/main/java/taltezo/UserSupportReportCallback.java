@@ -2,7 +2,7 @@ package taltezo;
 
 import android.widget.Toast;
 
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
 
 import com.lorrinor.R;
@@ -17,7 +17,7 @@ public final class UserSupportReportCallback implements ServerAsyncTask.ResultCa
     }
 
     @Override
-    public void onResult(boolean success, ResponseReader response) {
+    public void onResult(boolean success, ServerResponse response) {
 
         // On failure nothing is shown and the support screen stays open.
         if(!success)

@@ -1,21 +1,21 @@
 package app.account2;
 
+import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.login.LoginResult;
 import com.lorrinor.R;
 import com.lorrinor.util.Utility;
 
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import app.auth2.y_2;
-
-import x3.m_2;
+import app.net.ApiClient;
 
 /**
  * Handles the Facebook login outcome for a RegisterFragment. Success starts the fragment's sign-in
  * task, and an error or a cancel shows the sign-in-failed dialog.
  */
-public final class FacebookLoginHandler implements m_2<y_2> {
+public final class FacebookLoginHandler implements FacebookCallback<LoginResult> {
     public final RegisterFragment fragment;
 
     public FacebookLoginHandler(RegisterFragment fragment) {
@@ -23,11 +23,11 @@ public final class FacebookLoginHandler implements m_2<y_2> {
     }
 
     @Override
-    public final void a(y_2 loginResult) {
+    public final void onSuccess(LoginResult loginResult) {
         try {
             // The value taken from the login result becomes the access_token query parameter of
             // the sign-in URL.
-            final String strUrl = "https://auth.example/oauth/2.0/facebook?access_token=" + loginResult.a.j;
+            final String strUrl = ApiClient.serverUrl("https://auth.example") + "/oauth/2.0/facebook?access_token=" + loginResult.getAccessToken().getToken();
             URL url = new URL(strUrl);
             (fragment.new SignInTask(fragment.getActivity())).execute(url);
         } catch (MalformedURLException e) {
@@ -36,7 +36,7 @@ public final class FacebookLoginHandler implements m_2<y_2> {
     }
 
     @Override
-    public final void b(FacebookException error) {
+    public final void onError(FacebookException error) {
         Utility.showResourceDialog(R.string.alert_sign_in_failed, fragment.getContext());
     }
 

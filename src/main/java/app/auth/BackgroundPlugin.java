@@ -26,7 +26,7 @@ public final class BackgroundPlugin extends BaseHandler {
         // Each call gets its own single-thread executor. shutdown still lets the queued task run,
         // then frees the thread, so executors do not pile up.
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        executor.execute(new androidx.emoji2.text.g_2(this, call, result, 7));
+        executor.execute(new ServerRequestTask(this, call, result));
         executor.shutdown();
     }
 

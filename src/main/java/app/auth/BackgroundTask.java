@@ -1,54 +1,28 @@
 package app.auth;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.os.RemoteException;
 
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
-import com.google.firebase.FirebaseApp;
-import com.google.zxing.ResultMetadataType;
 import com.lorrinor.activity.BaseFlutterActivity;
 import com.lorrinor.service.ISyncServiceBinder;
 import com.lorrinor.service.SyncClient;
-import com.journeyapps.barcodescanner.CaptureManager;
 
 import io.flutter.plugin.common.MethodChannel;
-import io.flutter.plugins.firebase.core.FlutterFirebaseCorePlugin;
-import io.flutter.plugins.firebase.core.FlutterFirebasePluginRegistry;
-import io.flutter.plugins.webviewflutter.JavaScriptChannel;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.HashSet;
-import java.util.Iterator;
-import java.util.Map;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 import app.account.UserAccount;
-import app.auth2.LoginManager;
-import app.auth2.LoginResult;
-import app.barcode.BarcodeResult;
-import app.barcode.RawImageData;
-import app.barcode.SourceData;
 import app.config.ConfigClient;
 import app.net.ApiClient;
-import app.sync.SyncAdapter;
-import app.sync.SyncDispatcher;
-import app.sync.SyncSourceImpl;
-import app.sync.SyncTask;
 
 /**
  * Runnable that performs the task selected by its type
@@ -103,10 +77,10 @@ public final class BackgroundTask implements Runnable {
                 LoginResult result2 = (LoginResult) arg2;
                 try {
                         URL url = new URL(
-                                "https://auth.example/oauth/2.0/facebook?access_token=" + result2.accessToken.token);
+                                ApiClient.serverUrl("https://auth.example") + "/oauth/2.0/facebook?access_token=" + result2.getAccessToken().getToken());
                         Activity activity = that.getActivity();
-                        UserAccount user = new ApiClient(activity).fetchProfile(url).parseAccount();
-                        ConfigClient.INSTANCE.putUserInfo(user);
+                        UserAccount user = NativeMethodPlugin.parseAccount(new ApiClient(activity).fetchProfile(url));
+                        ConfigClient.instance.putUserInfo(user);
                         // Posts task 1, which replies with the account on the UI thread.
                         that.getActivity().runOnUiThread(new BackgroundTask(1, that, user));
                         if (activity instanceof BaseFlutterActivity){
@@ -141,10 +115,10 @@ public final class BackgroundTask implements Runnable {
                 try {
                     // getResult(ApiException.class) rethrows a failed sign-in task as
                     // ApiException, which is handled below together with I/O errors.
-                    URL url = new URL("https://auth.example/oauth/2.0/google?code=" + task.getResult(ApiException.class).getServerAuthCode());
+                    URL url = new URL(ApiClient.serverUrl("https://auth.example") + "/oauth/2.0/google?code=" + task.getResult(ApiException.class).getServerAuthCode());
                     Activity activity = that.getActivity();
-                    UserAccount user = new ApiClient(activity).fetchProfile(url).parseAccount();
-                    ConfigClient.INSTANCE.putUserInfo(user);
+                    UserAccount user = NativeMethodPlugin.parseAccount(new ApiClient(activity).fetchProfile(url));
+                    ConfigClient.instance.putUserInfo(user);
                     // Posts task 4 on the UI thread, which replies with this account.
                     that.finishWithFailure(user);
                     if (activity instanceof BaseFlutterActivity){
@@ -200,160 +174,6 @@ public final class BackgroundTask implements Runnable {
                 }
                 ((GoogleSignInPlugin) arg1).pendingResult = null;
                 break;
-            case 6:
-                // Barcode scan: return the result to the calling activity
-                CaptureManager.ResultCallback we = (CaptureManager.ResultCallback) arg1;
-                CaptureManager wa = we.owner;
-                BarcodeResult re = (BarcodeResult) arg2;
-                Activity a = wa.activity;
-
-                // The camera frame is JPEG-encoded at quality 90, decoded at half size, rotated,
-                // then written at quality 100 to a temp file in the cache dir.
-                if (wa.returnBarcodeImagePath) {
-                    // Output transformed camera frame as compressed JPEG
-                    SourceData qp = re.sourceData;
-                    RawImageData len = qp.data;
-
-                    Rect rect = new Rect(0, 0, len.width, len.height);
-                    YuvImage img = new YuvImage((byte[]) len.data, qp.imageFormat, len.width, len.height, null);
-                    ByteArrayOutputStream os = new ByteArrayOutputStream();
-
-                    img.compressToJpeg(rect, 90, os);
-                    byte[] bytes = os.toByteArray();
-
-                    BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
-                    // inSampleSize 2 halves each side. For example, a 1920x1080 frame decodes to
-                    // 960x540, a quarter of the pixels.
-                    bitmapOptions.inSampleSize = 2;
-
-                    Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bitmapOptions);
-                    int rotation = qp.rotation;
-
-                    // Rotates by the frame's rotation in degrees. A rotation of 0 skips the extra
-                    // bitmap copy.
-                    if (rotation != 0) {
-                        Matrix m = new Matrix();
-                        m.postRotate(rotation);
-
-                        bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, false);
-                    }
-
-                    try {
-                        File f = File.createTempFile("barcodeimage", ".jpg", a.getCacheDir());
-                        FileOutputStream fos = new FileOutputStream(f);
-                        bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                        fos.close();
-                        path = f.getAbsolutePath();
-                    } catch (IOException e) {
-                        // If writing fails, path stays null and the intent carries no image path.
-                        e.toString();
-                    }
-                }
-
-                Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-                intent.addFlags(524288);
-                intent.putExtra("SCAN_RESULT", re.toString());
-                intent.putExtra("SCAN_RESULT_FORMAT", re.result.getBarcodeFormat().toString());
-                byte[] rawBytes = re.result.getRawBytes();
-                // Raw bytes are added only when present and non-empty.
-                if (rawBytes != null && rawBytes.length > 0) {
-                    intent.putExtra("SCAN_RESULT_BYTES", rawBytes);
-                }
-
-                Map<ResultMetadataType, ?> metadata = re.result.getResultMetadata();
-                if (metadata != null) {
-                    if (metadata.containsKey(ResultMetadataType.UPC_EAN_EXTENSION)) {
-                        intent.putExtra("SCAN_RESULT_UPC_EAN_EXTENSION", metadata.get(ResultMetadataType.UPC_EAN_EXTENSION).toString());
-                    }
-
-                    Number orientation = (Number)metadata.get(ResultMetadataType.ORIENTATION);
-                    if (orientation != null) {
-                        intent.putExtra("SCAN_RESULT_ORIENTATION", orientation.intValue());
-                    }
-
-                    String ecLevel = (String)metadata.get(ResultMetadataType.ERROR_CORRECTION_LEVEL);
-                    if (ecLevel != null) {
-                        intent.putExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL", ecLevel);
-                    }
-
-                    // Each byte segment gets its own numbered extra: _0, _1, and so on. The
-                    // segment count is not stored separately.
-                    Iterable byteSegments = (Iterable) metadata.get(ResultMetadataType.BYTE_SEGMENTS);
-                    int i;
-                    if (byteSegments != null) {
-                        i = 0;
-                        Iterator segments = byteSegments.iterator();
-                        while (segments.hasNext()) {
-                            byte[] byteSegment = (byte[])segments.next();
-                            intent.putExtra("SCAN_RESULT_BYTE_SEGMENTS_" + i, byteSegment);
-                            ++i;
-                        }
-                    }
-                }
-
-                if (path != null) {
-                    intent.putExtra("SCAN_RESULT_IMAGE_PATH", path);
-                }
-
-                // -1 is Activity.RESULT_OK.
-                a.setResult(-1, intent);
-                wa.closeAndFinish();
-                break;
-            case 7:
-                // Attach an adapter to a sync task
-                SyncTask syncTask = (SyncTask) arg1;
-                SyncAdapter syncAdapter = (SyncAdapter) arg2;
-                // prepare runs before the adapter is attached, and onAdapterReady only after, so
-                // the callback sees syncTask.adapter set.
-                syncAdapter.prepare.run();
-                syncTask.adapter = syncAdapter;
-                syncTask.onAdapterReady.run();
-                break;
-            case 8:
-                // Mark a sync task active and dispatch it with the previously active ones
-                SyncDispatcher syncDispatcher = (SyncDispatcher) arg1;
-                SyncTask syncTask1 = (SyncTask) arg2;
-                // Every change to waiting, active and tasksByKey here happens under the
-                // dispatcher's lock.
-                synchronized (syncDispatcher) {
-                    // The snapshot is taken before the new task is added, so the loop below
-                    // re-dispatches only the previously active tasks and never the new one twice.
-                    HashSet clone = new HashSet(syncDispatcher.active);
-                    syncDispatcher.waiting.remove(syncTask1);
-                    syncDispatcher.active.add(syncTask1);
-                    boolean t;
-                    // A task counts as connected only when its adapter, source and connection all
-                    // exist and the connection is open. The source must be a SyncSourceImpl.
-                    if (syncTask1.adapter != null && syncTask1.adapter.source != null && ((SyncSourceImpl)syncTask1.adapter.source).connection.isOpen()) {
-                        t = true;
-                    } else {
-                        t = false;
-                    }
-
-                    // A task without an open connection loses its key entry in tasksByKey.
-                    if (!t && syncTask1.adapter != null && syncTask1.adapter.getKey() != null) {
-                        syncDispatcher.tasksByKey.remove(syncTask1.adapter != null ? syncTask1.adapter.getKey() : null);
-                    }
-
-                    syncDispatcher.dispatch(syncTask1);
-                    Iterator tasks = clone.iterator();
-
-                    while(tasks.hasNext()) {
-                        SyncTask syncTask2 = (SyncTask)tasks.next();
-                        syncDispatcher.dispatch(syncTask2);
-                    }
-                    break;
-                }
-            case 9:
-                String path1 = (String) arg1;
-                FlutterFirebaseCorePlugin.completeAppTask((TaskCompletionSource) arg2, path1);
-                break;
-            case 10:
-                FlutterFirebasePluginRegistry.collectPluginConstants((FirebaseApp) arg1, (TaskCompletionSource) arg2);
-                break;
-            default:
-                // Any unlisted type delivers a JavaScript channel message.
-                JavaScriptChannel.deliverMessage((JavaScriptChannel) arg1, (String) arg2);
         }
     }
 };

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.net.ApiClient;
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 /**
  * Replies with the names and values of cookies stored for the vendor host.
@@ -32,7 +32,7 @@ public final class CookieHandler2 extends BaseHandler {
             // The request runs first so the cookie store holds cookies from its response before it
             // is read.
             apiClient.executeRequest(null, "application/json;charset=utf-8", null, true);
-            cookies = ApiClient.cookieManager.getCookieStore().get(new URI("https://vendor.example"));
+            cookies = ApiClient.cookieManager.getCookieStore().get(new URI(ApiClient.serverUrl("https://vendor.example")));
         } catch (URISyntaxException | ServerException e) {
             e.printStackTrace();
             // On failure the reply is an empty cookie map, not a channel error.

@@ -16,7 +16,7 @@ import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 import app.account.UserAccount;
 import app.config.ConfigClient;
@@ -54,10 +54,10 @@ public final class EmailAuthPlugin extends BaseHandler {
                 try {
                     URL url = new URL(URLStringBuilder.buildSignInStringWithEmail(email, password));
                     Activity activity = getActivity();
-                    UserAccount user = new ApiClient(activity).fetchProfile(url).parseAccount();
+                    UserAccount user = NativeMethodPlugin.parseAccount(new ApiClient(activity).fetchProfile(url));
                     // The account is stored before the reply is posted, so the reply never reaches
                     // Dart ahead of the stored user info.
-                    ConfigClient.INSTANCE.putUserInfo(user);
+                    ConfigClient.instance.putUserInfo(user);
                     // The reply is posted to the UI thread. The null check skips it when the
                     // pending result was already answered and cleared.
                     getActivity().runOnUiThread(() -> {
@@ -100,8 +100,8 @@ public final class EmailAuthPlugin extends BaseHandler {
                 try {
                     URL url = new URL(URLStringBuilder.buildSignUpStringWithEmail(email, password, nickname));
                     Activity activity = getActivity();
-                    UserAccount user = new ApiClient(activity).fetchProfile(url).parseAccount();
-                    ConfigClient.INSTANCE.putUserInfo(user);
+                    UserAccount user = NativeMethodPlugin.parseAccount(new ApiClient(activity).fetchProfile(url));
+                    ConfigClient.instance.putUserInfo(user);
                     getActivity().runOnUiThread(() -> {
                         if (pendingResult != null) {
                             NativeMethodPlugin.replyWithBytes(pendingResult, user);

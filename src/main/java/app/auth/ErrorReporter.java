@@ -4,7 +4,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 public final class ErrorReporter {
     /**
@@ -37,7 +37,7 @@ public final class ErrorReporter {
     public static void sendServerError(MethodChannel.Result result, ServerException e) {
         // Known negative values of e.f fold into channel codes; every other value becomes -999999
         // with the exception text.
-        switch (e.f) {
+        switch (e.errorCode) {
             case -10:
             case -9:
             case -8:
@@ -61,6 +61,11 @@ public final class ErrorReporter {
                 sendError("-10001", null, result);
                 break;
             default:
+                // Server status codes the channel knows (1, 40, 41, 42 ...) pass through as they are.
+                if (e.errorCode > 0 && errorMessages.containsKey(String.valueOf(e.errorCode))) {
+                    sendError(String.valueOf(e.errorCode), null, result);
+                    break;
+                }
                 // If the exception message is null, sendError falls back to unknown_error.
                 sendError("-999999", e.getMessage(), result);
                 break;

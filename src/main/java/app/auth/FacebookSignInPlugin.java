@@ -3,8 +3,6 @@ package app.auth;
 import android.app.Activity;
 import android.content.Intent;
 
-import androidx.activity.result.ActivityResultRegistryOwner;
-
 import com.facebook.FacebookException;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -16,14 +14,12 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.auth2.LoginBehavior;
-import app.auth2.LoginClient;
-import app.auth2.LoginConfiguration;
-import app.auth2.LoginManager;
-import app.auth2.LoginResult;
-import app.callback.CallbackManagerImpl;
-import app.facebook.FacebookCallback;
-import app.kotlin.Intrinsics;
+import com.facebook.FacebookCallback;
+import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.login.LoginBehavior;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FacebookSignInPlugin extends BaseHandler {
 
@@ -48,7 +44,7 @@ public final class FacebookSignInPlugin extends BaseHandler {
         if (callbackManager == null)
             callbackManager = new CallbackManagerImpl();
         LoginManager loginManager = LoginManager.getInstance();
-        loginManager.loginBehavior = LoginBehavior.NATIVE_WITH_FALLBACK;
+        loginManager.setLoginBehavior(LoginBehavior.NATIVE_WITH_FALLBACK);
         loginManager.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
@@ -76,11 +72,7 @@ public final class FacebookSignInPlugin extends BaseHandler {
         List<String> permissions = Arrays.asList("email", "public_profile");
         // Throws before any login starts if there is no activity.
         Intrinsics.checkNotNullParameter(activity, "activity");
-        LoginManager.validateReadPermissions(permissions);
-        LoginConfiguration configuration = new LoginConfiguration(permissions);
-        boolean isRegistryOwner = activity instanceof ActivityResultRegistryOwner;
-        LoginClient.Request request = loginManager1.createLoginRequestWithConfig(configuration);
-        loginManager1.startLogin(new LoginManager.ActivityStartActivityDelegate(activity), request);
+        loginManager1.logIn(activity, permissions);
     }
 
     /**

@@ -2,7 +2,7 @@ package app.auth;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 /**
  * Forwards a ServerException to the Dart caller when run. Post it to the main thread, like

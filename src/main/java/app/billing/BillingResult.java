@@ -7,6 +7,15 @@ public final class BillingResult {
    public int responseCode;
    public String debugMessage;
 
+   /** True when the response code is OK (0). */
+   public final boolean isSuccess() {
+      return this.responseCode == 0;
+   }
+
+   public final boolean isFailure() {
+      return !isSuccess();
+   }
+
    @Override
    public final String toString() {
       String code = zzb.zzl(this.responseCode);

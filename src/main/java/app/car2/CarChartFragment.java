@@ -461,14 +461,14 @@ public class CarChartFragment extends Fragment implements AdapterView.OnItemSele
             case R.id.more: {
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("CarPropertyObject", carProperty);
-                NavigationActivity.navigate(getActivity(), R.navigation.car_manager_graph, R.id.more_char, bundle);
+                NavigationActivity.startGraphWithDestination(getActivity(), R.navigation.car_manager_graph, R.id.more_char, bundle);
                 break;
             }
             case R.id.expense_info: {
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("CarPropertyObject", carProperty);
                 bundle.putInt("Year", selectedYear);
-                NavigationActivity.navigate(getActivity(), R.navigation.car_manager_graph, R.id.expense_info, bundle);
+                NavigationActivity.startGraphWithDestination(getActivity(), R.navigation.car_manager_graph, R.id.expense_info, bundle);
                 break;
             }
         }

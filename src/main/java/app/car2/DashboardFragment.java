@@ -25,7 +25,7 @@ import com.lorrinor.util.Utility;
 import com.lorrinor.widget.InfoBox;
 
 import app.account.ServiceReminder;
-import app.base.BaseFragment;
+import base.BaseFragment2;
 import app.config.ComponentIcons;
 import app.config.ConfigClient;
 import app.database.CarDatabase;
@@ -48,7 +48,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Locale;
 
-public class DashboardFragment extends BaseFragment {
+public class DashboardFragment extends BaseFragment2 {
 
     public final static int DEFAULT_VALUE = 0;
     public TextView emptyView;
@@ -96,8 +96,8 @@ public class DashboardFragment extends BaseFragment {
         // A new load starts only when none exists or the previous one has finished, so a running
         // load is not duplicated.
         if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
-            loadTask = new MultiRequestTask(mActivity, 7);
-            loadTask.dialogHandler = new ServerAsyncTask.DefaultDialogHandler(){
+            loadTask = new MultiRequestTask(getActivity(), 7);
+            loadTask.dialogHandler = new ServerAsyncTask.DialogHandler(){
                 @Override
                 public void onShow() {
                 }
@@ -138,7 +138,7 @@ public class DashboardFragment extends BaseFragment {
         super.onStart();
         // A new client is created on each start and released in onStop, so every bind has one
         // matching unbind.
-        refreshService = new SyncClient(mActivity);
+        refreshService = new SyncClient(getActivity());
         refreshService.bind(null);
     }
 
@@ -196,7 +196,7 @@ public class DashboardFragment extends BaseFragment {
             Bundle bundle = new Bundle();
             bundle.putSerializable("CarPropertyObject", carProperty);
             bundle.putInt("Property", reminder.componentType);
-            NavigationActivity.navigate(activity, R.navigation.car_manager_graph, R.id.car_component_history, bundle);
+            NavigationActivity.startGraphWithDestination(activity, R.navigation.car_manager_graph, R.id.car_component_history, bundle);
         }
     }
 
@@ -413,7 +413,7 @@ public class DashboardFragment extends BaseFragment {
                             FragmentActivity activity = getActivity();
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("CarPropertyObject", carProperty);
-                            NavigationActivity.navigate(activity, R.navigation.car_manager_graph, R.id.car_fuel_analytics, bundle);
+                            NavigationActivity.startGraphWithDestination(activity, R.navigation.car_manager_graph, R.id.car_fuel_analytics, bundle);
                         }
                     });
                     break;
@@ -535,7 +535,7 @@ public class DashboardFragment extends BaseFragment {
                 if (context == null) return;
 
                 // 加油站資訊
-                ConfigClient config = ConfigClient.INSTANCE;
+                ConfigClient config = ConfigClient.instance;
                 String gasStationName = config.getString("GasStationInfo");
 
                 StationPriceReader.PriceRecord gasInfo = config.getGasPriceInfo();

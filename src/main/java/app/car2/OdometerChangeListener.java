@@ -46,7 +46,7 @@ public final class OdometerChangeListener implements NumberKeypadDialog.OnNumber
         carDatabase.close();
         dashboard.adapter.bindCarProperty(dashboard.carProperty);
         dashboard.adapter.notifyDataSetChanged();
-        dashboard.refreshService.refresh();
+        dashboard.refreshService.pauseSync();
 
     }
 }

@@ -10,7 +10,7 @@ import com.lorrinor.util.Utility;
 
 import util.FileExtensions;
 
-import o.f_2;
+import android.util.LruCache;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -89,7 +89,7 @@ public class BitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
         }
 
         String extension = FileExtensions.getExtension(url);
-        File file = new File(cacheDirectory, android.support.v4.media.a_2.j(hex, ".", extension));
+        File file = new File(cacheDirectory, app.util.Helpers.concatThree(hex, ".", extension));
         if (!file.exists()) {
             return null;
         }
@@ -216,7 +216,7 @@ public class BitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
     }
 
     // Memory cache sized by the bitmaps' byte count in kilobytes.
-    public static final class BitmapCache extends f_2<String, Bitmap> {
+    public static final class BitmapCache extends LruCache<String, Bitmap> {
         public BitmapCache(int maxSize) {
             super(maxSize);
         }

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import app.account.UserAccount;
-import app.parser.GasPriceReader;
+import app.parser.StationPriceReader;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public final class ConfigClient {
     }
 
     public final void putUserInfo(UserAccount userAccount) {
-        putBytes("UserInfo", userAccount.toJson().getBytes(c8.a_2.a));
+        putBytes("UserInfo", userAccount.toJson().getBytes(StandardCharsets.UTF_8));
     }
 
     public final UserAccount getUserInfo() {
@@ -149,8 +149,8 @@ public final class ConfigClient {
      * JSON error keeps earlier entries. Returns the first entry in array order whose Time in ms is
      * before now, or null if there is none or nothing is stored.
      */
-    public final GasPriceReader.GasPrice getGasPriceInfo() {
-        final ArrayList<GasPriceReader.GasPrice> multiStatus = new ArrayList<>();
+    public final StationPriceReader.PriceRecord getGasPriceInfo() {
+        final ArrayList<StationPriceReader.PriceRecord> multiStatus = new ArrayList<>();
         final String jsonString = getString("GasPriceInfo");
         if (jsonString != null) {
             try {
@@ -159,8 +159,8 @@ public final class ConfigClient {
                 JSONObject jStatus, jPriceChange, jPriceStation;
                 for (int i = 0; i < multiStatus2.length(); ++i) {
                     jStatus = multiStatus2.getJSONObject(i);
-                    final GasPriceReader.GasPrice priceInfo = new GasPriceReader.GasPrice();
-                    final GasPriceReader.PriceChange priceChange = priceInfo.priceChange;
+                    final StationPriceReader.PriceRecord priceInfo = new StationPriceReader.PriceRecord();
+                    final StationPriceReader.PriceChange priceChange = priceInfo.priceChange;
                     priceInfo.time = jStatus.getLong("Time");
 
                     jPriceChange = jStatus.getJSONObject("PriceChange");
@@ -169,7 +169,7 @@ public final class ConfigClient {
                     final JSONArray jPriceStationGas = jStatus.getJSONArray("Station");
                     for (int j = 0; j < jPriceStationGas.length(); ++j) {
                         jPriceStation = jPriceStationGas.getJSONObject(j);
-                        final GasPriceReader.GasStation station = new GasPriceReader.GasStation();
+                        final StationPriceReader.StationEntry station = new StationPriceReader.StationEntry();
                         station.id = jPriceStation.getString("Id");
                         station.name = jPriceStation.getString("Name");
                         final JSONObject jPrice = jPriceStation.getJSONObject("Price");
@@ -190,7 +190,7 @@ public final class ConfigClient {
         }
 
         final long now = System.currentTimeMillis();
-        for (GasPriceReader.GasPrice priceInfo : multiStatus) {
+        for (StationPriceReader.PriceRecord priceInfo : multiStatus) {
             if (now > priceInfo.time) {
                 return priceInfo;
             }

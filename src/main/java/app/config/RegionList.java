@@ -115,7 +115,7 @@ public final class RegionList extends XmlDataSource {
 
     public final String getCityLabel(int county, int city, String suffix) {
         StringBuilder sb = new StringBuilder(getCounty(county));
-        return android.support.v4.media.a_2.k(sb, cities.get(county).get(city), suffix);
+        return app.util.Helpers.appendTwo(sb, cities.get(county).get(city), suffix);
     }
 
 }

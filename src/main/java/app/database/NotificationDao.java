@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 
-import dao.BaseDao;
+import app.dao.BaseDao;
 import model.Notification;
 
 public final class NotificationDao extends BaseDao {

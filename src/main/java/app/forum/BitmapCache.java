@@ -2,7 +2,7 @@ package app.forum;
 
 import android.graphics.Bitmap;
 
-public final class BitmapCache extends o.f_2<String, Bitmap> {
+public final class BitmapCache extends android.util.LruCache<String, Bitmap> {
 
     public BitmapCache(int sizeInBytes) {
         super(sizeInBytes);

@@ -40,7 +40,7 @@ import java.util.TimeZone;
 
 import app.topic.ForumTopic;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 public class BookmarkListFragment extends Fragment implements Serializable {
     /**
@@ -156,7 +156,7 @@ public class BookmarkListFragment extends Fragment implements Serializable {
      */
     public final class TopicListAdapter extends RecyclerView.Adapter<TopicViewHolder> implements BitmapLoadTask.BitmapLoadListener {
 
-        public final o.e_2<ForumTopic> topicsById = new o.e_2<>();
+        public final android.util.LongSparseArray<ForumTopic> topicsById = new android.util.LongSparseArray<>();
         /**
          * Each cover URL maps to the last position bound for it. Rows sharing one URL keep only
          * the latest position.
@@ -168,7 +168,7 @@ public class BookmarkListFragment extends Fragment implements Serializable {
             this.topics = topics;
 
             for (ForumTopic topic : topics) {
-                this.topicsById.f(topic.id, topic);
+                this.topicsById.put(topic.id, topic);
             }
         }
 
@@ -269,7 +269,7 @@ public class BookmarkListFragment extends Fragment implements Serializable {
          * redrawn.
          */
         public final void removeTopic(long topicId) {
-            ForumTopic topic = this.topicsById.e(topicId, null);
+            ForumTopic topic = this.topicsById.get(topicId, null);
             this.topics.remove(topic);
             this.notifyDataSetChanged();
         }
@@ -323,7 +323,7 @@ public class BookmarkListFragment extends Fragment implements Serializable {
             try {
                 // Each call opens a new GET request. The connection is disconnected in finally
                 // whether reading succeeds or throws.
-                request = api.openGetConnection("Forum?M=BookmarkList", null, true);
+                request = api.postForm("Forum?M=BookmarkList", null, true);
                 BufferedInputStream source = new BufferedInputStream(request.getInputStream());
                 response = new TopicListReader(source);
                 source.close();

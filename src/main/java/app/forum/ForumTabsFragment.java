@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.account.UserAccount;
@@ -176,18 +176,15 @@ public class ForumTabsFragment extends Fragment implements FloatingActionsMenu.O
 
         // Set up the ViewPager with the sections adapter.
         this.viewPager = rootView.findViewById(R.id.viewPager);
-        ArrayList<ViewPager.OnPageChangeListener> listeners = this.viewPager.W;
-        if (listeners != null) {
-            listeners.clear();
-        }
+        this.viewPager.clearOnPageChangeListeners();
 
         this.tabLayout = rootView.findViewById(R.id.tabs);
 
         this.pagerAdapter = new TabsPagerAdapter(getChildFragmentManager());
         this.viewPager.setAdapter(this.pagerAdapter);
 
-        this.viewPager.b(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        this.viewPager.b(new ViewPager.OnPageChangeListener() {
+        this.viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -290,7 +287,7 @@ public class ForumTabsFragment extends Fragment implements FloatingActionsMenu.O
      * A pager adapter that returns a fragment corresponding to
      * one of the tabs.
      */
-    public final class TabsPagerAdapter extends b0_2 {
+    public final class TabsPagerAdapter extends FragmentStatePagerAdapter {
 
         public final int[] titleResIds = {
                 R.string.forum_latest,
@@ -309,7 +306,7 @@ public class ForumTabsFragment extends Fragment implements FloatingActionsMenu.O
         }
 
         @Override
-        public final Fragment p(int position) {
+        public final Fragment getItem(int position) {
             Fragment fragment = null;
 
             switch (position) {
@@ -335,7 +332,7 @@ public class ForumTabsFragment extends Fragment implements FloatingActionsMenu.O
         }
 
         @Override
-        public final int e() {
+        public final int getCount() {
             int size;
             // Signed-out users get only the first page. Signed-in users get all three.
             if (ForumTabsFragment.this.user != null) {
@@ -348,7 +345,7 @@ public class ForumTabsFragment extends Fragment implements FloatingActionsMenu.O
         }
 
         @Override
-        public final CharSequence g(int position) {
+        public final CharSequence getPageTitle(int position) {
             // position must be below 3, the length of titleResIds.
             int resId = this.titleResIds[position];
             return getString(resId);

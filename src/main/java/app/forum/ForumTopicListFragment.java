@@ -39,11 +39,11 @@ import app.config.BitmapLoadTask;
 import app.config.ConfigClient;
 import model.ForumTopic;
 import app.net.ApiClient;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.parser.TopicListReader;
 import app.lorlavo.task.ServerAsyncTask;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 /**
  * Lists forum topics page by page; every row uses the layout chosen by the "Type" argument.
@@ -147,7 +147,7 @@ public class ForumTopicListFragment extends Fragment {
         }
 
         @Override
-        public ResponseReader request(@NonNull ApiClient client, Integer[] args) throws ServerException {
+        public ServerResponse request(@NonNull ApiClient client, Integer[] args) throws ServerException {
             // The page is kept so deliverResult can hand it to addPage.
             page = args[0];
             int topicType = type;
@@ -157,7 +157,7 @@ public class ForumTopicListFragment extends Fragment {
             boolean logged = ConfigClient.instance.getUserInfo() != null;
             HttpURLConnection connection = null;
             try {
-                connection = client.openConnection("Forum?M=TopicList&Type=" + topicType + "&Page=" + page
+                connection = client.postForm("Forum?M=TopicList&Type=" + topicType + "&Page=" + page
                         + "&ClassId=" + classId + "&SubClassId=" + subclassId, null, logged);
                 BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
                 // The reader has to take what it needs from the stream here, because the stream is
@@ -176,7 +176,7 @@ public class ForumTopicListFragment extends Fragment {
         }
 
         @Override
-        public void deliverResult(boolean success, ResponseReader response) {
+        public void deliverResult(boolean success, ServerResponse response) {
             // A failed page is dropped without setting endReached, so binding the last row again
             // requests the next page again.
             if (!success) return;

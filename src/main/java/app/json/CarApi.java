@@ -19,7 +19,7 @@ import app.parser.YearListReader;
 
 import app.util.Helpers;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 /**
  * Static calls to car endpoints. Each one opens a connection, reads the response and disconnects

@@ -11,9 +11,9 @@ import java.util.Locale;
 
 import app.net.ApiClient;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 
 public final class DeviceInfoWriter extends RequestWriter {
     /**
@@ -22,7 +22,7 @@ public final class DeviceInfoWriter extends RequestWriter {
      * @return разобранный ответ сервера
      * @throws ServerException ошибка ввода-вывода при обмене с сервером (код -10)
      */
-    public static ResponseReader uploadDeviceInfo(ApiClient apiClient) throws ServerException {
+    public static ServerResponse uploadDeviceInfo(ApiClient apiClient) throws ServerException {
         InputStream inputStream;
         HttpURLConnection connection = null;
         try {
@@ -31,11 +31,11 @@ public final class DeviceInfoWriter extends RequestWriter {
             String token = Settings.Secure.getString(apiClient.context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
             cru.writeDeviceInfo(token);
-            connection = apiClient.openConnection("Profile?M=UploadDeviceInfo", cru, true);
-            // ResponseReader is built from the stream before the stream is closed. The connection
+            connection = apiClient.postJson("Profile?M=UploadDeviceInfo", cru, true);
+            // ServerResponse is built from the stream before the stream is closed. The connection
             // is released in finally on every path.
             inputStream = new BufferedInputStream(connection.getInputStream());
-            app.parser.ResponseReader rr = new app.parser.ResponseReader(inputStream);
+            app.parser.ServerResponse rr = new app.parser.ServerResponse(inputStream);
             inputStream.close(); return rr;
         } catch (IOException e) {
             // Any I/O failure, whether in writing the body or in the exchange, becomes

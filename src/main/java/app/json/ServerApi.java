@@ -26,7 +26,7 @@ import app.parser.BannerSectionReader;
 import app.parser.CarDetailReader2;
 import app.parser.ServerResponse;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 /**
  * Builds JSON request bodies with the inherited writer and calls server endpoints.
@@ -188,7 +188,7 @@ public final class ServerApi extends RequestWriter {
         try {
             ServerApi serverApi = new ServerApi();
             serverApi.writeTokenHash(token);
-            uRLConnection = apiClient.postWriter("SignOut", serverApi, false);
+            uRLConnection = apiClient.postJson("SignOut", serverApi, false);
 
             InputStream inputStream = new BufferedInputStream(uRLConnection.getInputStream());
             ServerResponse serverResponse = new ServerResponse(inputStream);
@@ -210,7 +210,7 @@ public final class ServerApi extends RequestWriter {
         try {
             ServerApi serverApi = new ServerApi();
             serverApi.writePushToken(token);
-            sessionSSLConnection = apiClient.postWriter("Notification?M=PutPushToken", serverApi, true);
+            sessionSSLConnection = apiClient.postJson("Notification?M=PutPushToken", serverApi, true);
 
             InputStream inputStream = new BufferedInputStream(sessionSSLConnection.getInputStream());
             ServerResponse serverResponse = new ServerResponse(inputStream);
@@ -231,7 +231,7 @@ public final class ServerApi extends RequestWriter {
             serverApi.writeFavorite(id, favorite);
             // The id and flag go in both the query and the body. For example, id 7 and true give
             // LorlaVo?M=SetFavorite&CarId=7&Value=true.
-            sessionSSLConnection = client.postWriter("LorlaVo?M=SetFavorite&CarId=" + id + "&Value=" + favorite, serverApi, true);
+            sessionSSLConnection = client.postJson("LorlaVo?M=SetFavorite&CarId=" + id + "&Value=" + favorite, serverApi, true);
 
             InputStream inputStream = new BufferedInputStream(sessionSSLConnection.getInputStream());
             CarDetailReader2 carDetailReader2 = new CarDetailReader2(inputStream);

@@ -14,7 +14,7 @@ import app.model.MemberInfo;
 import app.model.Message2;
 import app.net.CarSpecData;
 import app.parser.CarDetailReader2;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.lorlavo.callbacks.LorlaVoInfoLoader;
 import app.lorlavo.task.ServerAsyncTask;
 
@@ -66,7 +66,7 @@ public final class GoodsMessageViewHolder
   }
   
   @Override
-  public final void onResult(boolean success, ResponseReader reader)
+  public final void onResult(boolean success, ServerResponse reader)
   {
     // A failed request is ignored and nothing opens.
     if (!success) {

@@ -14,7 +14,7 @@ import app.model.Message2;
 import app.model.StoreMessage;
 import app.net.DetailedRecord;
 import app.parser.BusinessDetailReader;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
 import app.store.StoreInfoTask;
 
@@ -59,7 +59,7 @@ public final class StoreMessageViewHolder
   }
   
   @Override
-  public final void onResult(boolean success, ResponseReader reader)
+  public final void onResult(boolean success, ServerResponse reader)
   {
     // A failed request is ignored and nothing opens.
     if (!success) {

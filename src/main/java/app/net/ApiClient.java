@@ -8,7 +8,7 @@ import app.config.ConfigClient;
 import app.config.DebugConfig;
 import app.json.RequestWriter;
 import app.parser.FuelLogListParser;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.parser.SubscriptionInfoParser;
 import app.parser.UserInfoParser;
 
@@ -33,7 +33,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public final class ApiClient {
     private static final String API_HOST = "service.example";
-    private static final String USER_URL_FORMAT = "https://" + API_HOST + "/app/user";
+    private static final String USER_URL_FORMAT = "/app/user";
     /**
      * In milliseconds, for both the connect and read timeouts.
      */
@@ -61,6 +61,14 @@ public final class ApiClient {
     public final Context context;
 
     public String locale = null;
+
+    /**
+     * The server's scheme, host and port: the setting "lorrinor.server" (a system property) points
+     * every host the app names at one server; unset, the code's own host stays.
+     */
+    public static String serverUrl(String defaultBase) {
+        return System.getProperty("lorrinor.server", defaultBase);
+    }
 
     public ApiClient(Context context) {
         this.context = context;
@@ -250,14 +258,14 @@ public final class ApiClient {
         }
     }
 
-    public ResponseReader resetPassword(String email) throws ServerException {
-        HashMap map = android.support.v4.media.a_2.q("Email", email);
+    public ServerResponse resetPassword(String email) throws ServerException {
+        HashMap map = app.util.Helpers.singleEntryMap("Email", email);
 
         HttpURLConnection connection = null;
         try {
             connection = postForm("ResetPassword", map, false);
             InputStream stream = new BufferedInputStream(connection.getInputStream());
-            ResponseReader response = new ResponseReader(stream);
+            ServerResponse response = new ServerResponse(stream);
             stream.close();
             return response;
         } catch (IOException e) {
@@ -291,7 +299,7 @@ public final class ApiClient {
      * Null data sends a POST with no body. With auth true, executeRequest signs in first when the
      * session is not authenticated.
      */
-    public HttpURLConnection postForm(String route, HashMap data, boolean auth) throws ServerException {
+    public HttpURLConnection postForm(String route, Map data, boolean auth) throws ServerException {
         if (data != null) {
             ByteArrayOutputStream bytes = encodeForm(data);
             return executeRequest(route, "application/x-www-form-urlencoded;charset=utf-8", bytes.toByteArray(), auth);
@@ -404,7 +412,7 @@ public final class ApiClient {
                         connection = openUserConnection("SignIn", "application/x-www-form-urlencoded;charset=utf-8", ms.toByteArray());
                         int responseCode = connection.getResponseCode();
                         if (responseCode != HttpURLConnection.HTTP_OK) {
-                            int debugLog = DebugConfig.ENABLE_DEBUG_LOG;
+                            int debugLog = DebugConfig.DEFAULT_VALUE;
                             throw new ServerException(-4);
                         }
                         connection.disconnect();
@@ -425,22 +433,22 @@ public final class ApiClient {
                 }
                 return routeConnection;
             } catch (ServerException e) {
-                int debugLog = DebugConfig.ENABLE_DEBUG_LOG;
+                int debugLog = DebugConfig.DEFAULT_VALUE;
                 throw e;
             } catch (JSONException e) {
-                int debugLog = DebugConfig.ENABLE_DEBUG_LOG;
+                int debugLog = DebugConfig.DEFAULT_VALUE;
                 e.getMessage();
                 throw new ServerException(-5);
             } catch (SocketTimeoutException e) {
-                int debugLog = DebugConfig.ENABLE_DEBUG_LOG;
+                int debugLog = DebugConfig.DEFAULT_VALUE;
                 e.getMessage();
                 throw new ServerException(-7);
             } catch (IOException e) {
-                int debugLog = DebugConfig.ENABLE_DEBUG_LOG;
+                int debugLog = DebugConfig.DEFAULT_VALUE;
                 e.getMessage();
                 throw new ServerException(-9);
             } catch (Exception e) {
-                int debugLog = DebugConfig.ENABLE_DEBUG_LOG;
+                int debugLog = DebugConfig.DEFAULT_VALUE;
                 e.getMessage();
                 throw new ServerException(-9);
             }
@@ -458,11 +466,11 @@ public final class ApiClient {
      */
     public HttpURLConnection openUserConnection(String route, String contentType, byte[] postData) throws IOException {
         if (route != null) {
-            int debugLog = DebugConfig.ENABLE_DEBUG_LOG;
-            return openPostConnection(new URL("https://" + API_HOST + "/app/user/" + route), contentType, postData);
+            int debugLog = DebugConfig.DEFAULT_VALUE;
+            return openPostConnection(new URL(serverUrl("https://" + API_HOST) + "/app/user/" + route), contentType, postData);
         } else {
-            int debugLog = DebugConfig.ENABLE_DEBUG_LOG;
-            return openPostConnection(new URL(USER_URL_FORMAT), contentType, postData);
+            int debugLog = DebugConfig.DEFAULT_VALUE;
+            return openPostConnection(new URL(serverUrl("https://" + API_HOST) + USER_URL_FORMAT), contentType, postData);
         }
     }
 
@@ -552,7 +560,7 @@ public final class ApiClient {
         }
     }
 
-    public static ByteArrayOutputStream encodeForm(HashMap map) {
+    public static ByteArrayOutputStream encodeForm(Map map) {
         ByteArrayOutputStream bos = null;
         try {
             bos = new ByteArrayOutputStream();

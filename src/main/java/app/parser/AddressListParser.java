@@ -9,10 +9,10 @@ import java.util.ArrayList;
 /**
  * reads the address list into Order objects, each with its Contacts as lines
  */
-public final class AddressListParser extends ResponseReader {
+public final class AddressListParser extends ServerResponse {
     public ArrayList<Order> addresses;
 
-    public AddressListParser(BufferedInputStream bufferedInputStream) throws IOException {
+    public AddressListParser(java.io.InputStream bufferedInputStream) throws IOException {
         super(bufferedInputStream);
     }
 

@@ -55,7 +55,7 @@ public final class BannerSectionReader extends ServerResponse {
     sectionTitle = (String) data.get("SectionTitle");
   }
 
-  public BannerSectionReader(BufferedInputStream is) throws IOException {
+  public BannerSectionReader(java.io.InputStream is) throws IOException {
     super(is);
   }
 }

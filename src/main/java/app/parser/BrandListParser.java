@@ -8,10 +8,10 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public final class BrandListParser extends ResponseReader {
+public final class BrandListParser extends ServerResponse {
     public ArrayList<IdNameItem> brands;
 
-    public BrandListParser(BufferedInputStream bufferedInputStream) throws IOException {
+    public BrandListParser(java.io.InputStream bufferedInputStream) throws IOException {
         super(bufferedInputStream);
     }
 

@@ -8,10 +8,10 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public final class BrandModelListParser extends ResponseReader {
+public final class BrandModelListParser extends ServerResponse {
     public ArrayList<ModelItem> brandModels;
 
-    public BrandModelListParser(BufferedInputStream bufferedInputStream) throws IOException {
+    public BrandModelListParser(java.io.InputStream bufferedInputStream) throws IOException {
         super(bufferedInputStream);
     }
 

@@ -103,5 +103,5 @@ public final class BusinessDetailReader extends ServerResponse {
     endObject();
   }
 
-  public BusinessDetailReader(BufferedInputStream bis) throws IOException { super(bis); }
+  public BusinessDetailReader(java.io.InputStream bis) throws IOException { super(bis); }
 }

@@ -67,7 +67,7 @@ public final class BusinessListReader extends ServerResponse {
     } endArray();
   }
 
-  public BusinessListReader(BufferedInputStream bis) throws IOException {
+  public BusinessListReader(java.io.InputStream bis) throws IOException {
     super(bis);
   }
 }

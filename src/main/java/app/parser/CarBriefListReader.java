@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public final class CarBriefListReader extends ServerResponse{
     public ArrayList<ListingSummary> briefs;
 
-    public CarBriefListReader(BufferedInputStream in) throws IOException {
+    public CarBriefListReader(java.io.InputStream in) throws IOException {
         super(in);
     }
 

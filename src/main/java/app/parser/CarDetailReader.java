@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public final class CarDetailReader extends ServerResponse {
     public CarDetail detail;
 
-    public CarDetailReader(BufferedInputStream in) throws IOException {
+    public CarDetailReader(java.io.InputStream in) throws IOException {
         super(in);
     }
 
@@ -106,7 +106,7 @@ public final class CarDetailReader extends ServerResponse {
                 else if ("Reviewers".equals(name)) {
                     beginArray();
                     while(hasNext())
-                        info.reviewers.add(readReviewer());
+                        info.reviewers.add(readReview());
                     endArray();
                 }
                 else if ("Economies".equals(name)) {

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public final class CarGroupListReader extends ServerResponse {
     public ArrayList<TypeInfo> groups;
 
-    public CarGroupListReader(BufferedInputStream in) throws IOException {
+    public CarGroupListReader(java.io.InputStream in) throws IOException {
         super(in);
     }
 

@@ -7,10 +7,10 @@ import app.car.CarInfoLink;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 
-public final class CarInfoLinkParser extends ResponseReader {
+public final class CarInfoLinkParser extends ServerResponse {
     public CarInfoLink carInfoLink;
 
-    public CarInfoLinkParser(BufferedInputStream bufferedInputStream) throws IOException {
+    public CarInfoLinkParser(java.io.InputStream bufferedInputStream) throws IOException {
         super(bufferedInputStream);
     }
 

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 /**
  * the class is open to subclassing, but readItems and readCarInfo are final
  */
-public class CarInfoListParser extends ResponseReader {
+public class CarInfoListParser extends ServerResponse {
     public ArrayList<CarInfo> carInfos;
 
     public CarInfoListParser(InputStream inputStream) throws IOException {

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public final class CarListReader extends ServerResponse{
     public ArrayList<CarInfo2> cars;
 
-    public CarListReader(BufferedInputStream in) throws IOException {
+    public CarListReader(java.io.InputStream in) throws IOException {
         super(in);
     }
 

@@ -42,7 +42,7 @@ public final class CarListReader2 extends ServerResponse {
     } endArray();
   }
 
-  public CarListReader2(BufferedInputStream bis) throws IOException {
+  public CarListReader2(java.io.InputStream bis) throws IOException {
     super(bis);
   }
 }

@@ -9,7 +9,7 @@ public final class CarPhotoDetailReader extends CarDetailReader2
 {
     public ImageAttachment photo;
 
-    public CarPhotoDetailReader(BufferedInputStream in)
+    public CarPhotoDetailReader(java.io.InputStream in)
         throws IOException
     {
         super(in);

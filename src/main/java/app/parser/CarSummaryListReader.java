@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public final class CarSummaryListReader extends ServerResponse{
     public ArrayList<ModelReviewSummary> summaries;
 
-    public CarSummaryListReader(BufferedInputStream in) throws IOException {
+    public CarSummaryListReader(java.io.InputStream in) throws IOException {
         super(in);
     }
 

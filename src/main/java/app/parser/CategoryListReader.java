@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public final class CategoryListReader extends ServerResponse{
     public ArrayList<ForumClass> categories;
 
-    public CategoryListReader(BufferedInputStream in) throws IOException {
+    public CategoryListReader(java.io.InputStream in) throws IOException {
         super(in);
     }
 

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public final class CommentListReader extends ServerResponse{
     public ArrayList<Comment> comments;
 
-    public CommentListReader(BufferedInputStream in) throws IOException {
+    public CommentListReader(java.io.InputStream in) throws IOException {
         super(in);
     }
 

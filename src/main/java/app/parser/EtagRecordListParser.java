@@ -9,10 +9,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public final class EtagRecordListParser extends ResponseReader {
+public final class EtagRecordListParser extends ServerResponse {
     public ArrayList<ItemMeta> records;
 
-    public EtagRecordListParser(BufferedInputStream bufferedInputStream) throws IOException {
+    public EtagRecordListParser(java.io.InputStream bufferedInputStream) throws IOException {
         super(bufferedInputStream);
     }
 

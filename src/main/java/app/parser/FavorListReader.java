@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public final class FavorListReader extends ServerResponse{
     public ArrayList<PostFavor> favors;
 
-    public FavorListReader(BufferedInputStream in) throws IOException {
+    public FavorListReader(java.io.InputStream in) throws IOException {
         super(in);
     }
 

@@ -16,10 +16,10 @@ import java.util.ArrayList;
  * parses a list of records into CarStatus, swapping in a FuelEntry or ItemGroup when a SubForm is
  * present
  */
-public final class FuelLogListParser extends ResponseReader {
+public final class FuelLogListParser extends ServerResponse {
     public ArrayList<CarStatus> fuelLogs;
 
-    public FuelLogListParser(BufferedInputStream bufferedInputStream) throws IOException {
+    public FuelLogListParser(java.io.InputStream bufferedInputStream) throws IOException {
         super(bufferedInputStream);
     }
 

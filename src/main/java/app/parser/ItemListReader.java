@@ -6,11 +6,11 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public final class ItemListReader extends ResponseReader
+public final class ItemListReader extends ServerResponse
 {
     public ArrayList<Review> items;
 
-    public ItemListReader(BufferedInputStream in)
+    public ItemListReader(java.io.InputStream in)
         throws IOException
     {
         super(in);

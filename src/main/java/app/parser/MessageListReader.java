@@ -11,11 +11,11 @@ import java.util.ArrayList;
 /**
  * Reads an array of message objects into messages, with a new list on each call.
  */
-public final class MessageListReader extends ResponseReader
+public final class MessageListReader extends ServerResponse
 {
     public ArrayList<Message2> messages;
 
-    public MessageListReader(BufferedInputStream in)
+    public MessageListReader(java.io.InputStream in)
         throws IOException
     {
         super(in);

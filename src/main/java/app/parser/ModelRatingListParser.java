@@ -8,10 +8,10 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public final class ModelRatingListParser extends ResponseReader {
+public final class ModelRatingListParser extends ServerResponse {
     public ArrayList<VehicleSummary> modelRatings;
 
-    public ModelRatingListParser(BufferedInputStream bufferedInputStream) throws IOException {
+    public ModelRatingListParser(java.io.InputStream bufferedInputStream) throws IOException {
         super(bufferedInputStream);
     }
 

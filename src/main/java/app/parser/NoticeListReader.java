@@ -11,11 +11,11 @@ import java.util.ArrayList;
 /**
  * Reads notices into AddressInfo objects. This reader adds only AddressInfo to the raw list.
  */
-public final class NoticeListReader extends ResponseReader
+public final class NoticeListReader extends ServerResponse
 {
     public ArrayList notices;
 
-    public NoticeListReader(BufferedInputStream in)
+    public NoticeListReader(java.io.InputStream in)
         throws IOException
     {
         super(in);

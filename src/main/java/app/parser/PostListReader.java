@@ -11,11 +11,11 @@ import java.util.ArrayList;
 /**
  * Reads a JSON array of post objects into posts, replacing any list from an earlier call.
  */
-public final class PostListReader extends ResponseReader
+public final class PostListReader extends ServerResponse
 {
     public ArrayList<ForumTopicPost> posts;
 
-    public PostListReader(BufferedInputStream in)
+    public PostListReader(java.io.InputStream in)
         throws IOException
     {
         super(in);

@@ -11,11 +11,11 @@ import java.util.HashMap;
  * Reads an array of price records. Each record holds a time, a price change and a list of stations
  * with their prices.
  */
-public final class StationPriceReader extends ResponseReader
+public final class StationPriceReader extends ServerResponse
 {
     public ArrayList<PriceRecord> records;
 
-    public StationPriceReader(BufferedInputStream in)
+    public StationPriceReader(java.io.InputStream in)
         throws IOException
     {
         super(in);

@@ -5,12 +5,12 @@ import com.google.gson.stream.JsonToken;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 
-public final class SubscriptionInfoParser extends ResponseReader {
+public final class SubscriptionInfoParser extends ServerResponse {
     public int type;
 
     public long expiryTimeMillis;
 
-    public SubscriptionInfoParser(BufferedInputStream bufferedInputStream) throws IOException {
+    public SubscriptionInfoParser(java.io.InputStream bufferedInputStream) throws IOException {
         super(bufferedInputStream);
     }
 

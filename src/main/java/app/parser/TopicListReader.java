@@ -12,11 +12,11 @@ import java.util.ArrayList;
 /**
  * Reads a JSON array of topic objects into topics. Each call to readItems starts a fresh list.
  */
-public final class TopicListReader extends ResponseReader
+public final class TopicListReader extends ServerResponse
 {
     public ArrayList<ForumTopic> topics;
 
-    public TopicListReader(BufferedInputStream in)
+    public TopicListReader(java.io.InputStream in)
         throws IOException
     {
         super(in);

@@ -10,7 +10,7 @@ import java.io.InputStream;
 /**
  * reads the UserInfo field of a response into a UserAccount, including the nested Storage counts
  */
-public final class UserInfoParser extends ResponseReader {
+public final class UserInfoParser extends ServerResponse {
 
     public UserAccount userInfo;
 

@@ -8,11 +8,11 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public final class UserListReader extends ResponseReader
+public final class UserListReader extends ServerResponse
 {
     public ArrayList<MemberInfo> users;
 
-    public UserListReader(BufferedInputStream in)
+    public UserListReader(java.io.InputStream in)
         throws IOException
     {
         super(in);

@@ -7,11 +7,11 @@ import app.model.profile.ProfileInfo;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 
-public final class UserPublicInfoParser extends ResponseReader {
+public final class UserPublicInfoParser extends ServerResponse {
 
     public ProfileInfo userPublicInfo;
 
-    public UserPublicInfoParser(BufferedInputStream bufferedInputStream) throws IOException {
+    public UserPublicInfoParser(java.io.InputStream bufferedInputStream) throws IOException {
         super(bufferedInputStream);
     }
 

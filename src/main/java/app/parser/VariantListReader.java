@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public final class VariantListReader extends ServerResponse{
     public ArrayList<IdNameValue> variants;
 
-    public VariantListReader(BufferedInputStream in) throws IOException {
+    public VariantListReader(java.io.InputStream in) throws IOException {
         super(in);
     }
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public final class YearListReader extends ServerResponse{
     public ArrayList<Integer> years;
 
-    public YearListReader(BufferedInputStream in) throws IOException {
+    public YearListReader(java.io.InputStream in) throws IOException {
         super(in);
     }
 

@@ -41,18 +41,18 @@ import java.util.Objects;
 
 import app.json.ServerApi;
 import compat.PermissionUtil;
-import fragment.BaseFragment2;
+import base.BaseFragment2;
 import app.config.BitmapLoadTask;
 import app.net.ApiClient;
 import app.net.DetailedRecord;
 import app.parser.BannerSectionReader;
 import app.parser.BannerSectionReader.Banner;
 import app.parser.BusinessDetailReader;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.store.StoreInfoTask;
 import app.lorlavo.task.ServerAsyncTask;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -281,7 +281,7 @@ public class ServiceFragment extends BaseFragment2 implements View.OnClickListen
          * With no location given, the request sends 0.0, 0.0 as latitude and longitude.
          */
         @Override
-        public final ResponseReader request(ApiClient client, Location[] param) throws ServerException {
+        public final ServerResponse request(ApiClient client, Location[] param) throws ServerException {
             if (param.length == 0) {
                 return ServerApi.getPromoteInfo(client, 0.0, 0.0);
             }
@@ -293,7 +293,7 @@ public class ServiceFragment extends BaseFragment2 implements View.OnClickListen
          * one.
          */
         @Override
-        public final void deliverResult(boolean success, ResponseReader response) {
+        public final void deliverResult(boolean success, ServerResponse response) {
             super.deliverResult(success, response);
             nearbyTask = null;
             if (!success) return;
@@ -380,7 +380,7 @@ public class ServiceFragment extends BaseFragment2 implements View.OnClickListen
          * OnLineTalk set to false. context is the Main activity passed to the constructor.
          */
         @Override
-        public final void onResult(boolean succeed, ResponseReader response) {
+        public final void onResult(boolean succeed, ServerResponse response) {
             if (!succeed) return;
             BusinessDetailReader businessReader = (BusinessDetailReader) response;
             DetailedRecord business = businessReader.business;

@@ -9,11 +9,11 @@ import java.util.HashMap;
 
 import app.json.ServerApi;
 import app.net.ApiClient;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.parser.UserListReader;
 import app.lorlavo.task.ServerAsyncTask;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 public final class ContactStoreInfoTask extends ServerAsyncTask<Void, Integer> {
    public final String contactUid;
@@ -24,7 +24,7 @@ public final class ContactStoreInfoTask extends ServerAsyncTask<Void, Integer> {
    }
 
    @Override
-   public final ResponseReader request(ApiClient apiClient, Void[] voids) throws org.iknow99.server.ServerException {
+   public final ServerResponse request(ApiClient apiClient, Void[] voids) throws com.lorrinor.server.ServerException {
       String uid = contactUid;
       int code = ServerApi.defaultCode;
 

@@ -12,8 +12,8 @@ import app.database.CarDatabase;
 import message.LocaleMessageCounter;
 import message.MemberInfo;
 import message.StoreMessage;
-import net.StoreRecord;
-import app.parser.ResponseReader;
+import app.net.DetailedRecord;
+import app.parser.ServerResponse;
 import app.parser.UserListReader;
 import app.lorlavo.task.ServerAsyncTask;
 
@@ -28,7 +28,7 @@ public final class StoreInfoCallback implements ServerAsyncTask.ResultCallback2 
    }
 
    @Override
-   public final void onResult(boolean success, ResponseReader message) {
+   public final void onResult(boolean success, ServerResponse message) {
       // The result must be a UserListReader. With no users, user stays null and is still saved and
       // passed on.
       UserListReader reader = (UserListReader)message;
@@ -40,7 +40,7 @@ public final class StoreInfoCallback implements ServerAsyncTask.ResultCallback2 
 
       JSONObject object = new JSONObject();
       StoreInfoFragment f = fragment;
-      StoreRecord storeInfo = f.storeInfo;
+      DetailedRecord storeInfo = f.storeInfo;
       // Title is the phone alone when there is no address, otherwise "phone(address)". For
       // example, "123" and "X" give "123(X)".
       if (storeInfo.address == null) {

@@ -10,10 +10,10 @@ import java.util.HashMap;
 import app.json.ServerApi;
 import app.net.ApiClient;
 import app.parser.BusinessDetailReader;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 public final class StoreInfoTask extends ServerAsyncTask<Long, Integer> {
    /**
@@ -28,7 +28,7 @@ public final class StoreInfoTask extends ServerAsyncTask<Long, Integer> {
    }
 
    @Override
-   public final ResponseReader request(ApiClient apiClient, Long[] longs) throws org.iknow99.server.ServerException {
+   public final ServerResponse request(ApiClient apiClient, Long[] longs) throws com.lorrinor.server.ServerException {
       boolean forceRefresh = this.forceRefresh;
       // Only the first id is used. An empty array throws, and a null element fails on unboxing.
       long storeId = longs[0];

@@ -35,7 +35,7 @@ import app.net.ApiClient;
 import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 /**
  * A adapter to handler with images
@@ -80,7 +80,7 @@ public final class AttachmentAdapter extends BaseAdapter {
         this.car = car;
         this.inflater = LayoutInflater.from(context);
         this.picturesDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        this.quota = ConfigClient.INSTANCE.getUserInfo();
+        this.quota = ConfigClient.instance.getUserInfo();
         // cleanup cache dir
         File cache = context.getExternalCacheDir();
         // The external cache may be unavailable (null). Everything in it is deleted, including
@@ -284,7 +284,7 @@ public final class AttachmentAdapter extends BaseAdapter {
             thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
             thumbnail.setImageBitmap(bitmap);
         } else {
-            File smallFile = new File(picturesDir, android.support.v4.media.a_2.k(new StringBuilder(), item.idKey, "_small.jpeg"));
+            File smallFile = new File(picturesDir, app.util.Helpers.appendTwo(new StringBuilder(), item.idKey, "_small.jpeg"));
             if (smallFile.exists()) {
                 bitmap = BitmapFactory.decodeFile(smallFile.getAbsolutePath(), new BitmapFactory.Options());
                 bitmapCache.put(item.idKey, bitmap);
@@ -363,10 +363,10 @@ public final class AttachmentAdapter extends BaseAdapter {
         // "#.#". For example, 1536 bytes gives 1.5 KB, and 3,145,728 bytes gives 3 MB.
         if (item.key2 < 1024 * 1024) {
             float value = item.key2 / 1024.0f;
-            description.setText(android.support.v4.media.a_2.l(format, value, new StringBuilder(), "KB"));
+            description.setText(app.util.Helpers.appendFormatted(format, value, new StringBuilder(), "KB"));
         } else {
             float value = item.key2 / (1024 * 1024.0f);
-            description.setText(android.support.v4.media.a_2.l(format, value, new StringBuilder(), "MB"));
+            description.setText(app.util.Helpers.appendFormatted(format, value, new StringBuilder(), "MB"));
         }
         return view;
     }
@@ -387,7 +387,7 @@ public final class AttachmentAdapter extends BaseAdapter {
         @Override
         public final ServerResponse request(ApiClient client, CarItem... params) throws ServerException {
             this.item = params[0];
-            this.imageFile = new File(picturesDir, android.support.v4.media.a_2.k(new StringBuilder(), item.idKey, "_small.jpeg"));
+            this.imageFile = new File(picturesDir, app.util.Helpers.appendTwo(new StringBuilder(), item.idKey, "_small.jpeg"));
             return CarApi.downloadAttachment(client, imageFile, car.id, params[0].idKey, true);
         }
 

@@ -33,9 +33,9 @@ public final class FormDeleteListener implements DialogInterface.OnClickListener
         // false.
         File cacheDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         for (CarItem item : form.items) {
-            File file = new File(cacheDir, android.support.v4.media.a_2.k(new StringBuilder(), item.idKey, "_small.jpeg"));
+            File file = new File(cacheDir, app.util.Helpers.appendTwo(new StringBuilder(), item.idKey, "_small.jpeg"));
             file.delete();
-            file = new File(cacheDir, android.support.v4.media.a_2.k(new StringBuilder(), item.idKey, ".jpeg"));
+            file = new File(cacheDir, app.util.Helpers.appendTwo(new StringBuilder(), item.idKey, ".jpeg"));
             file.delete();
         }
 
@@ -82,7 +82,7 @@ public final class FormDeleteListener implements DialogInterface.OnClickListener
         database.db.execSQL(sql, data);
         // The database is closed before the service refresh and before the activity finishes.
         database.close();
-        fragment.service.refresh();
+        fragment.service.pauseSync();
         fragment.getActivity().finish();
     }
 }

@@ -5,30 +5,18 @@ import android.location.LocationManager;
 import android.os.Parcel;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.dynamic.IObjectWrapper;
-import com.google.android.gms.internal.ads.zzee;
-import com.google.android.gms.internal.measurement.zzbl;
-import com.google.android.gms.internal.measurement.zzh;
-import com.google.android.gms.measurement.internal.zzge;
-import com.google.firebase.encoders.FieldDescriptor;
-import com.google.firebase.encoders.proto.AtProtobuf;
 import com.lorrinor.widget.InfoBox;
 
-import io.flutter.embedding.android.KeyboardMap$2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.ServiceConfigurationError;
 
-import kotlinx.coroutines.internal.j_2;
 
-import checks.NullCheck;
-import dispatcher.ServiceFactory;
 
 public final class Helpers {
 
@@ -56,6 +44,20 @@ public final class Helpers {
       return new StringBuilder(a).append(b).append(c).toString();
    }
 
+   public static String appendTwo(StringBuilder builder, String a, String b) {
+      return builder.append(a).append(b).toString();
+   }
+
+   public static String appendFormatted(java.text.DecimalFormat format, double value, StringBuilder builder, String unit) {
+      return builder.append(format.format(value)).append(unit).toString();
+   }
+
+   public static HashMap singleEntryMap(Object key, Object value) {
+      HashMap map = new HashMap();
+      map.put(key, value);
+      return map;
+   }
+
    public static String concatFour(String a, String b, String c, String d) {
       return new StringBuilder(a).append(b).append(c).append(d).toString();
    }
@@ -68,29 +70,7 @@ public final class Helpers {
       return new StringBuilder(a).append(b).append(c).toString();
    }
 
-   /**
-    * Only the first count args are passed to the format. A count above args.length pads with
-    * nulls.
-    */
-   public static String formatChecked(Object[] args, int count, String format, String name) {
-      String result = String.format(format, Arrays.copyOf(args, count));
-      NullCheck.checkValue(result, name);
-      return result;
-   }
 
-   /**
-    * A construction failure is rethrown as ServiceConfigurationError, as ServiceLoader reports
-    * provider errors.
-    */
-   public static Iterator loadServices() {
-      Iterable services = null;
-      try {
-         services = Arrays.asList(new j_2[] { new ServiceFactory()});
-      } catch(Throwable e) {
-         throw new ServiceConfigurationError(e.getMessage(), e);
-      }
-      return services.iterator();
-   }
 
    /**
     * Stores the current list under key a, then returns a new list of capacity b holding only c.
@@ -102,13 +82,6 @@ public final class Helpers {
       return list;
    }
 
-   /**
-    * Stores a under key and returns b boxed. The stored and returned values are independent.
-    */
-   public static Long putAndReturn(long a, KeyboardMap$2 s,  Long key, long b) {
-      s.put(key, a);
-      return b;
-   }
 
    /**
     * Codes 1 to 5 map to names. Anything else returns the string "null", not a null reference.
@@ -162,14 +135,7 @@ public final class Helpers {
       }
    }
 
-   public static Object getListItem(zzbl type, int size, List list, int index) {
-      zzh.zzh(type.name(), size, list);
-      return list.get(index);
-   }
 
-   public static void logEvent(String prefix, int number, String message) {
-      zzee.zze(message, new StringBuilder(prefix).append(number).toString());
-   }
 
 
    public static boolean isLocationEnabled(Context context) {
@@ -214,17 +180,7 @@ public final class Helpers {
       builder.append(third);
       return builder;
    }
-   public static String appendExceptionLabel(RecyclerView view, StringBuilder builder) {
-      builder.append(view.exceptionLabel());
-      return builder.toString();
-   }
-   public static void logDebugMessage(zzge source, String message) {
-      source.zzaA().zzd().zza(message);
-   }
 
-   public static void logWarning(zzge source, String message) {
-      source.zzaA().zzj().zza(message);
-   }
    /**
     * The parcel is recycled here, so callers must not read from it afterwards.
     */
@@ -234,13 +190,6 @@ public final class Helpers {
       return wrapper;
    }
 
-   public static FieldDescriptor withTag(int tag, FieldDescriptor.Builder builder) {
-      return builder
-              .withProperty(AtProtobuf.builder()
-                      .tag(tag)
-                      .build())
-              .build();
-   }
 
 
 }

@@ -1,6 +1,6 @@
 package com.lorrinor;
 
-import a.o.b.y;
+import androidx.fragment.app.FragmentManager;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
@@ -47,9 +47,9 @@ import com.lorrinor.util.Utility;
 import com.lorrinor.widget.BadgeTextView;
 import com.lorrinor.widget.CircleImageView;
 
-import core.app.billing.BillingResult;
-import core.app.billing.Inventory;
-import core.app.billing.Purchase;
+import app.billing.BillingResult;
+import app.billing.Inventory;
+import app.billing.Purchase;
 import core.app.config.AppConfig;
 import core.app.database.DatabaseHelper;
 import core.app.database.model.Account;
@@ -57,7 +57,7 @@ import core.app.dialog.RateDialog;
 import core.app.remote.RemoteClient;
 import core.app.server.ServerClient;
 import core.app.server.request.StartupRequest;
-import core.app.server.response.ServerResponse;
+import app.parser.ServerResponse;
 import core.app.server.response.SubscriptionResponse;
 import core.app.server.response.UserInfoResponse;
 import core.app.server.task.ServerTask;
@@ -233,10 +233,8 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
             default:
                 return;
         }
-        y fragMgr = getSupportFragmentManager();
-        a.o.b.a_2 transaction = new a.o.b.a_2(fragMgr);
-        transaction.g(R.id.container, fragment);
-        transaction.c();
+        FragmentManager fragMgr = getSupportFragmentManager();
+        fragMgr.beginTransaction().replace(R.id.container, fragment).commit();
     }
     ////////////////////////////////////////////////////////////////////////////////////////////
     public final void runStartupTasks() {
@@ -266,12 +264,12 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
         }
         // shown once, on the 12th run of this version
         if (count == 12) {
-            a.o.b.k dlgFrag = new RateDialog();
-            y fragMgr = getSupportFragmentManager();
+            androidx.fragment.app.DialogFragment dlgFrag = new RateDialog();
+            FragmentManager fragMgr = getSupportFragmentManager();
             String className = RateDialog.class.getName();
             // The dialog is skipped when a fragment with this tag is already attached, for example
             // after a recreate.
-            if (fragMgr.I(className) == null) {
+            if (fragMgr.findFragmentByTag(className) == null) {
                 dlgFrag.show(fragMgr, className);
             }
         }
@@ -316,10 +314,9 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = drawerLayout;
-        View v = drawer.e(GravityCompat.START);
         // An open drawer takes the back press. The activity handles it only when the drawer is
         // closed.
-        if ((v != null ? drawer.isDrawerOpen(v) : false) == true) {
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
@@ -384,11 +381,11 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
         ////////////////////////
         String base64EncodedPublicKey = "YOUR_BASE64_ENCODED_PUBLIC_KEY";
 // Create the helper, passing it our context and the public key to verify signatures with
-        billingHelper = new IabHelper(this, base64EncodedPublicKey);
+        billingHelper = new IabHelper(this);
         billingHelper.enableDebugLogging(false, "IKNOW99");
 // Start setup. This is asynchronous and the specified listener
 // will be called once setup completes.
-        billingHelper.startSetup(new IabHelper.OnSetupFinishedListener() {
+        billingHelper.startSetup(new IabHelper.SetupFinishedListener() {
             @Override
             public void onSetupFinished(BillingResult result) {
                 if (!result.isSuccess()) {
@@ -514,7 +511,7 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
         boolean bNewLogin = (DatabaseHelper.getAccount(this) != null) ? true : false;
         if (signedIn != bNewLogin) {
             signedIn = bNewLogin;
-            FCMService.onSignInChanged(this);
+            FCMService.clearToken();
             if (signedIn) {
                 // The dialog cannot be cancelled. onSyncCompleted or onSyncFailed dismisses it.
                 progressDialog = new ProgressDialog(this);
@@ -629,7 +626,7 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
         // here.
         if (signedIn && fcmRegistered == false) {
             String regId = config.getRegistrationId();
-            FCMService.register(this, regId);
+            FCMService.fetchToken(this);
             fcmRegistered = true;
         }
     }
@@ -794,8 +791,8 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
                 // When several SKUs have purchases, validPurchase ends as the last one in array
                 // order. Each purchase whose order id differs from the stored one is posted on its
                 // own.
-                if (inventory.hasPurchase(sku)) {
-                    validPurchase = inventory.getPurchase(sku);
+                if (inventory.purchaseMap.containsKey(sku)) {
+                    validPurchase = inventory.purchaseMap.get(sku);
                     if (account.orderId.equals(validPurchase.orderId) == false) {
                         SubscriptionTask subscriptionTask = new SubscriptionTask(Launcher.this);
                         subscriptionTask.execute(new Purchase[]{validPurchase});

@@ -37,14 +37,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 import ads.AdEventListener;
 
 import app.net.ApiClient;
 
-import billing.BillingResult;
-import billing.Purchase;
+import app.billing.BillingResult;
+import app.billing.Purchase;
 
 import app.service.ServiceFragment;
 
@@ -59,7 +59,7 @@ import app.dialog.RatingDialogFragment;
 
 import app.forum.ForumTabsFragment;
 
-import iab.Inventory;
+import app.billing.Inventory;
 
 import inbox.LocaleMessageCounter;
 
@@ -68,7 +68,7 @@ import app.account2.RegisterFragment;
 
 import app.parser.SubscriptionInfoParser;
 import app.parser.UserInfoParser;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 
 import app.lorlavo.callbacks.BuyCarFragment;
 
@@ -264,7 +264,7 @@ public class Main extends AppCompatActivity implements BottomNavigationView.OnNa
         }
 
         @Override
-        public final ResponseReader request(ApiClient api, Void... args) throws ServerException {
+        public final ServerResponse request(ApiClient api, Void... args) throws ServerException {
             return DeviceInfoWriter.uploadDeviceInfo(api);
         }
     }
@@ -275,13 +275,13 @@ public class Main extends AppCompatActivity implements BottomNavigationView.OnNa
         }
 
         @Override
-        public final ResponseReader request(ApiClient api, Purchase... args) throws ServerException {
+        public final ServerResponse request(ApiClient api, Purchase... args) throws ServerException {
             // Only the first purchase passed to execute is sent.
             return api.putSubscription(args[0]);
         }
 
         @Override
-        public final void deliverResult(boolean succeed, ResponseReader response) {
+        public final void deliverResult(boolean succeed, ServerResponse response) {
             if (!succeed) {
                 return;
             }
@@ -296,12 +296,12 @@ public class Main extends AppCompatActivity implements BottomNavigationView.OnNa
         }
 
         @Override
-        public final ResponseReader request(ApiClient api, Void... args) throws ServerException {
+        public final ServerResponse request(ApiClient api, Void... args) throws ServerException {
             return api.getSubscriptionInfo();
         }
 
         @Override
-        public final void deliverResult(boolean succeed, ResponseReader response) {
+        public final void deliverResult(boolean succeed, ServerResponse response) {
             if (!succeed) {
                 return;
             }
@@ -392,7 +392,7 @@ public class Main extends AppCompatActivity implements BottomNavigationView.OnNa
 
         // setup in-app-billing connection
         billingHelper = new IabHelper(this);
-        billingHelper.prepare();
+        billingHelper.initialize();
         billingHelper.startSetup(new IabHelper.SetupFinishedListener() {
             @Override
             public void onSetupFinished(BillingResult result) {
@@ -579,7 +579,7 @@ public class Main extends AppCompatActivity implements BottomNavigationView.OnNa
             }
 
             @Override
-            public void onDataChanged() {
+            public void onSyncComplete(boolean dataUpdated) {
                 // Re-running onResume refreshes the account, ads and introduction state after a
                 // change.
                 onResume();
@@ -599,7 +599,7 @@ public class Main extends AppCompatActivity implements BottomNavigationView.OnNa
 
             public void onConnected() {}
             public void onDisconnected() {}
-            public void onMessage(String carNumber, String message, Map<String, String> resArgs) {}
+            public void onMessageReceived(String carNumber, String message, Map<String, String> resArgs) {}
         });
     }
 

@@ -35,7 +35,7 @@ public final class DeleteAddressCallback implements ServerAsyncTask.ResultCallba
 		// Same keys as the save result plus IsDelete, so the receiver of "EditAddressBundle" can
 		// tell a deletion from a save.
 		bundle.putBoolean("IsDelete", true);
-		fragment.getParentFragmentManager().X(bundle, "EditAddressBundle");
+		fragment.getParentFragmentManager().setFragmentResult("EditAddressBundle", bundle);
 		
 		NavigationActivity.navigateUpFromFragment(fragment);
 	}

@@ -33,7 +33,7 @@ public final class SaveAddressCallback implements ServerAsyncTask.ResultCallback
 		bundle.putSerializable("Address", address);
 		// No IsDelete key is set here; only the delete callback adds it.
 		bundle.putBoolean("IsEdit", isEdit);
-		fragment.getParentFragmentManager().X(bundle, "EditAddressBundle");
+		fragment.getParentFragmentManager().setFragmentResult("EditAddressBundle", bundle);
 		
 		// Navigate up only after the result bundle has been posted.
 		NavigationActivity.navigateUpFromFragment(fragment);

@@ -59,8 +59,8 @@ import app.config.UnitPreference;
 import app.net.CarSpecData;
 import app.net.ListingSummary;
 import app.parser.CarBriefListReader;
-import parser.CarDetailReader;
-import app.parser.ResponseReader;
+import app.parser.CarDetailReader2;
+import app.parser.ServerResponse;
 import app.lorlavo.task.LorlaVoListTask;
 import app.lorlavo.task.ServerAsyncTask;
 
@@ -213,12 +213,12 @@ public class BuyCarFragment extends Fragment implements View.OnClickListener, Ad
                 cl.bottomMargin += adBannerSize;
             } else {
                 final NestedScrollView scroll = view.findViewById(R.id.scroll_view);
-                scroll.setOnScrollChangeListener(new NestedScrollView.c() {
+                scroll.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
                     // 5 dp converted to pixels. Smaller differences leave the nav as it is.
                     public final int scrollThreshold = Utility.dpToPx(mainActivity, 5.0F);
 
                     @Override
-                    public final void a(NestedScrollView scrollView, int scrollX, int scrollY) {
+                    public final void onScrollChange(NestedScrollView scrollView, int x, int scrollX, int oldX, int scrollY) {
                         if (Math.abs(scrollY - scrollX) < scrollThreshold) {
                             return;
                         }
@@ -266,15 +266,15 @@ public class BuyCarFragment extends Fragment implements View.OnClickListener, Ad
         if (id != 0) {
             // Passes useCache false for this detail request.
             LorlaVoInfoLoader sale = new LorlaVoInfoLoader(getContext(), false);
-            sale.callback = new ServerAsyncTask.ResultCallback() {
+            sale.callback = new ServerAsyncTask.ResultCallback2() {
                 @Override
-                public final void onResult(boolean result, ResponseReader responseReader) {
+                public final void onResult(boolean result, ServerResponse responseReader) {
                     // A failed load does nothing and shows no message.
                     if (!result) {
                         return;
                     }
 
-                    CarSpecData brief = ((CarDetailReader) responseReader).car;
+                    CarSpecData brief = ((CarDetailReader2) responseReader).car;
 
                     Bundle args = LorlaVoInfoFragment.newArguments(brief, true);
                     NavigationActivity.launch(getActivity(), R.navigation.car_manager_graph, R.id.sale_car_info, args);
@@ -314,7 +314,7 @@ public class BuyCarFragment extends Fragment implements View.OnClickListener, Ad
     /**
      * Grid of recent listings. It shows nothing until the load started in the constructor answers.
      */
-    public final class LorlaVoGridAdapter extends BaseAdapter implements ServerAsyncTask.ResultCallback, BitmapLoadTask.BitmapLoadListener {
+    public final class LorlaVoGridAdapter extends BaseAdapter implements ServerAsyncTask.ResultCallback2, BitmapLoadTask.BitmapLoadListener {
         public final LayoutInflater inflater;
         public final DecimalFormat priceFormat;
         public ArrayList<ListingSummary> items;
@@ -347,7 +347,7 @@ public class BuyCarFragment extends Fragment implements View.OnClickListener, Ad
         }
 
         @Override
-        public final void onResult(boolean result, ResponseReader responseReader) {
+        public final void onResult(boolean result, ServerResponse responseReader) {
             if (!result) {
                 return;
             }
@@ -463,7 +463,7 @@ public class BuyCarFragment extends Fragment implements View.OnClickListener, Ad
      * Banners come from the "LorlaVoCovery" preference. With none stored, a single default image
      * is shown.
      */
-    public static final class BannerPagerAdapter extends PagerAdapter implements ServerAsyncTask.ResultCallback, BitmapLoadTask.BitmapLoadListener {
+    public static final class BannerPagerAdapter extends PagerAdapter implements ServerAsyncTask.ResultCallback2, BitmapLoadTask.BitmapLoadListener {
         public final LayoutInflater inflater;
         public final int[] defaultImages = new int[]{R.mipmap.findcar_default_pic};
         public final ArrayList<BrandModelKey> bannerItems;
@@ -585,7 +585,7 @@ public class BuyCarFragment extends Fragment implements View.OnClickListener, Ad
         }
 
         @Override
-        public final void onResult(boolean result, ResponseReader responseReader) {
+        public final void onResult(boolean result, ServerResponse responseReader) {
         }
 
         @Override

@@ -7,15 +7,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 import app.net.ApiClient;
-import parser.CarDetailReader;
-import app.parser.ResponseReader;
+import app.parser.CarDetailReader2;
+import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
 
 /**
- * Loads one sale listing's detail by car id and returns a CarDetailReader. Only params[0] is read,
+ * Loads one sale listing's detail by car id and returns a CarDetailReader2. Only params[0] is read,
  * so an empty array throws before any request is made.
  */
 public final class LorlaVoInfoLoader extends ServerAsyncTask<Long, Integer> {
@@ -27,15 +27,15 @@ public final class LorlaVoInfoLoader extends ServerAsyncTask<Long, Integer> {
     }
 
     @Override
-    public final ResponseReader request(ApiClient client, Long[] params) throws ServerException {
+    public final ServerResponse request(ApiClient client, Long[] params) throws ServerException {
         boolean useCache = this.useCache;
         long carId = params[0];
         HttpURLConnection connection = null;
-        CarDetailReader reader;
+        CarDetailReader2 reader;
         try {
-            connection = client.openConnection("LorlaVo?M=GetSaleInfo&CarId=" + carId, null, useCache);
+            connection = client.postForm("LorlaVo?M=GetSaleInfo&CarId=" + carId, null, useCache);
             InputStream stream = new BufferedInputStream(connection.getInputStream());
-            reader = new CarDetailReader(stream);
+            reader = new CarDetailReader2(stream);
             stream.close();
         } catch (IOException e) {
             // Every I/O failure becomes ServerException(-10), and the original cause is dropped.

@@ -9,10 +9,10 @@ import com.lorrinor.database.models.CarPropertyObject;
 import com.lorrinor.fragments.lorlaVo.LorlaVoEditFragment;
 
 import app.net.CarSpecData;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
 
-public final class SaveDoneCallback implements ServerAsyncTask.ResultCallback {
+public final class SaveDoneCallback implements ServerAsyncTask.ResultCallback2 {
     public final LorlaVoEditFragment editFragment;
 
     public SaveDoneCallback(LorlaVoEditFragment editFragment) {
@@ -20,7 +20,7 @@ public final class SaveDoneCallback implements ServerAsyncTask.ResultCallback {
     }
 
     @Override
-    public final void onResult(boolean result, ResponseReader responseReader) {
+    public final void onResult(boolean result, ServerResponse responseReader) {
         // This runs whatever the result is, so even a failed save sends the bundle and navigates
         // up.
         LorlaVoEditFragment frag = editFragment;
@@ -34,7 +34,7 @@ public final class SaveDoneCallback implements ServerAsyncTask.ResultCallback {
         bundle.putSerializable("CarPropertyObject", car);
         bundle.putParcelable("LorlaVoInfo", saleInfo);
 
-        fm.X(bundle, "LorlaVoEditBundle");
+        fm.setFragmentResult("LorlaVoEditBundle", bundle);
         NavigationActivity.navigateUpFromFragment(frag);
     }
 }

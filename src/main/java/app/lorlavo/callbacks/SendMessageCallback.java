@@ -16,7 +16,7 @@ import app.message.GoodsMessage;
 import app.message.LocaleMessageCounter;
 import app.message.MemberInfo;
 import app.net.ImageAttachment;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.parser.UserListReader;
 import app.lorlavo.task.ServerAsyncTask;
 
@@ -37,7 +37,7 @@ public final class SendMessageCallback implements ServerAsyncTask.ResultCallback
     }
 
     @Override
-    public final void onResult(boolean success, ResponseReader response) {
+    public final void onResult(boolean success, ServerResponse response) {
         if (!success)
             return;
 

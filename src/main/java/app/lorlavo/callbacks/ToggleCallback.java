@@ -3,7 +3,7 @@ package app.lorlavo.callbacks;
 import com.lorrinor.fragments.lorlaVo.LorlaVoInfoFragment;
 
 import app.parser.CarDetailReader2;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
 
 public final class ToggleCallback implements ServerAsyncTask.ResultCallback2 {
@@ -14,7 +14,7 @@ public final class ToggleCallback implements ServerAsyncTask.ResultCallback2 {
     }
 
     @Override
-    public final void onResult(boolean success, ResponseReader response) {
+    public final void onResult(boolean success, ServerResponse response) {
         if (!success)
             return;
 

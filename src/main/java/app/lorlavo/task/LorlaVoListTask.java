@@ -12,7 +12,7 @@ import app.net.ApiClient;
 import app.parser.CarBriefListReader;
 import app.parser.ServerResponse;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 /**
  * Fetches one page of cars for sale; execute with {page, limit}.
@@ -35,7 +35,7 @@ public final class LorlaVoListTask extends ServerAsyncTask<Integer, Integer> {
 		final int page = parameters[0];
 		final int limit = parameters[1];
 		// Ensures ServerApi is initialized.
-		int flags = ServerApi.flags;
+		int flags = ServerApi.defaultCode;
 		HttpURLConnection httpConnection = null;
 		try {
 			HashMap<String, String> map = new HashMap<>();
@@ -47,7 +47,7 @@ public final class LorlaVoListTask extends ServerAsyncTask<Integer, Integer> {
 			// the server's defaults.
 			if (sort >= 0) map.put("Sort", String.valueOf(sort));
 			if (filter != null) map.put("Filter", filter);
-			httpConnection = connection.openConnection("LorlaVo", map, false);
+			httpConnection = connection.postForm("LorlaVo", map, false);
 			BufferedInputStream stream = new BufferedInputStream(httpConnection.getInputStream());
 			CarBriefListReader reader = new CarBriefListReader(stream);
 			stream.close();

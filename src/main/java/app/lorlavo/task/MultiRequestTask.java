@@ -20,7 +20,7 @@ import app.parser.StationPriceReader;
 import app.parser.UserListReader;
 import app.parser.VariantListReader;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -62,9 +62,9 @@ public final class MultiRequestTask extends ServerAsyncTask {
 			DeviceReport item = ((DeviceReport[])parameters)[0];
 			try {
 				ServerApi body = new ServerApi();
-				body.writeReport(item);
+				body.writeMessage(item);
 				// The last argument is true only when the report has no account.
-				httpConnection = connection.openJsonConnection("Report", body, item.account == null);
+				httpConnection = connection.postJson("Report", body, item.title == null);
 				InputStream stream = new BufferedInputStream(httpConnection.getInputStream());
 				ServerResponse response = new ServerResponse(stream);
 				stream.close();
@@ -82,12 +82,12 @@ public final class MultiRequestTask extends ServerAsyncTask {
 		case 6: {
 			long carId = ((Long[])parameters)[0];
 			// Ensures ServerApi is initialized.
-			int flags = ServerApi.flags;
+			int flags = ServerApi.defaultCode;
 			try {
 				HashMap<String, String> map = new HashMap<>();
 				map.put("M", "ContactSeller");
 				map.put("CarId", String.valueOf(carId));
-				httpConnection = connection.openConnection("LorlaVo", map, true);
+				httpConnection = connection.postForm("LorlaVo", map, true);
 				BufferedInputStream stream = new BufferedInputStream(httpConnection.getInputStream());
 				UserListReader reader = new UserListReader(stream);
 				stream.close();
@@ -102,11 +102,11 @@ public final class MultiRequestTask extends ServerAsyncTask {
 		// Reached for type 7 and any other unlisted value; always fetches the gas price list.
 		default: {
 			// Ensures CarApi is initialized.
-			int flags = CarApi.flags;
+			int flags = CarApi.defaultCode;
 			try {
 				HashMap<String, String> map = new HashMap<>();
 				map.put("M", "GetList");
-				httpConnection = connection.openConnection("GasPrice", map, false);
+				httpConnection = connection.postForm("GasPrice", map, false);
 				BufferedInputStream stream = new BufferedInputStream(httpConnection.getInputStream());
 				StationPriceReader reader = new StationPriceReader(stream);
 				stream.close();
@@ -148,7 +148,7 @@ public final class MultiRequestTask extends ServerAsyncTask {
 							priceChange.put("Diesel", record.priceChange.diesel);
 							recordObject.put("PriceChange", priceChange);
 							JSONArray stations = new JSONArray();
-							for (StationPriceReader.Station station : record.stations) {
+							for (StationPriceReader.StationEntry station : record.stations) {
 								JSONObject stationObject = new JSONObject();
 								stationObject.put("Id", station.id);
 								stationObject.put("Name", station.name);
@@ -186,27 +186,27 @@ public final class MultiRequestTask extends ServerAsyncTask {
 			int index = parameters[0];
 			// Maps the list index to the server's category code.
 			int category = index == 0 ? 1 : index == 1 ? 2 : 3;
-			return CarApi.fetchByCategory(connection, category);
+			return CarApi.getBrands(connection, category);
 		}
 			
 		case 1: {
 			int index = parameters[0];
 			int category = index == 0 ? 1 : index == 1 ? 2 : 3;
 			// parameters[1] and [2] are unboxed, so the array needs three non-null entries.
-			return CarApi.fetchByCategoryAndPair(connection, category, parameters[1].intValue(), parameters[2].intValue());
+			return CarApi.getModels(connection, category, parameters[1].intValue(), parameters[2].intValue());
 		}
 		
 		case 2: {
 			int variantId = parameters[0];
 			int year = parameters[1];
 			// Ensures CarApi is initialized.
-			int flags = CarApi.flags;
+			int flags = CarApi.defaultCode;
 			try {
 				HashMap<String, String> map = new HashMap<>();
 				map.put("M", "Info");
 				map.put("VariantId", String.valueOf(variantId));
 				map.put("Year", String.valueOf(year));
-				httpConnection = connection.openConnection("CarInfo", map, true);
+				httpConnection = connection.postForm("CarInfo", map, true);
 				InputStream stream = new BufferedInputStream(httpConnection.getInputStream());
 				CarInfoListParser parser = new CarInfoListParser(stream);
 				stream.close();
@@ -222,13 +222,13 @@ public final class MultiRequestTask extends ServerAsyncTask {
 			int modelId = parameters[0];
 			int year = parameters[1];
 			// Ensures CarApi is initialized.
-			int flags = CarApi.flags;
+			int flags = CarApi.defaultCode;
 			try {
 				HashMap<String, String> map = new HashMap<>();
 				map.put("M", "Variants");
 				map.put("ModelId", String.valueOf(modelId));
 				map.put("Year", String.valueOf(year));
-				httpConnection = connection.openConnection("CarInfo", map, true);
+				httpConnection = connection.postForm("CarInfo", map, true);
 				BufferedInputStream stream = new BufferedInputStream(httpConnection.getInputStream());
 				VariantListReader reader = new VariantListReader(stream);
 				stream.close();
@@ -244,7 +244,7 @@ public final class MultiRequestTask extends ServerAsyncTask {
 		default: {
 			int index = parameters[0];
 			int category = index == 0 ? 1 : index == 1 ? 2 : 3;
-			return CarApi.fetchByCategoryAndId(connection, category, parameters[1].intValue());
+			return CarApi.getYears(connection, category, parameters[1].intValue());
 		}
 		}
 	}

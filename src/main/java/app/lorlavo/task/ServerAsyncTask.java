@@ -15,7 +15,7 @@ import app.config.ConfigClient;
 import app.net.ApiClient;
 import app.parser.ServerResponse;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 /**
  * Execute a task that will get data from Server in background.
@@ -152,8 +152,8 @@ public class ServerAsyncTask<Params, Progress> extends AsyncTask<Params, Progres
 		// If network has error, then show error message.
 		if (errorCode != 0) {
 			if (errorCode == -9)
-				Utility.showResourceDialog(ServerException.errorMessages.get(errorCode), context);
-			else Utility.showResourceDialog(ServerException.errorMessages.get(errorCode), context);
+				Utility.showResourceDialog(ServerException.errorMessageIds.get(errorCode), context);
+			else Utility.showResourceDialog(ServerException.errorMessageIds.get(errorCode), context);
 			
 			deliverResult(false, response);
 			return;

@@ -28,14 +28,14 @@ public class ActionFragmentActivity extends FrameActivity {
 		// Actionbar
 		final ActionBar ab = getSupportActionBar();
 		if(ab != null) {
-			ab.p(true);
-			ab.q();
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setHomeButtonEnabled(true);
 		}
 
 		String title = getIntent().getStringExtra("Title");
 		if(title != null) {
 			if(ab != null) {
-				ab.u(title);
+				ab.setTitle(title);
 			}
 		}
 	}

@@ -44,8 +44,8 @@ public class ActionSendActivity extends AppCompatActivity {
 		// Actionbar
 		final ActionBar ab = getSupportActionBar();
 		if(ab != null) {
-			ab.p(true);
-			ab.q();
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setHomeButtonEnabled(true);
 		}
 
 		// Start handle casting
@@ -141,7 +141,7 @@ public class ActionSendActivity extends AppCompatActivity {
 			// Slashes in Date become dashes, and the current local hour and minute are appended
 			// without zero padding, so 9:05 is written as "9:5".
 			form.setDate(json.getString("Date").replace("/", "-") + " " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE));
-			form.order = database.getNeighbourFormsByDate(carProperty.id, form.date).getOrder();
+			form.order = database.getNeighbourFormsByDate(carProperty.id, form.date).getScore();
 
 			StringBuilder builder = new StringBuilder();
 			// Each optional section ends with a blank line. Comment, if present, goes last with no

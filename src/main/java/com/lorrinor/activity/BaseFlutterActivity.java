@@ -174,7 +174,7 @@ public abstract class BaseFlutterActivity extends FlutterActivity {
         cloudMessageManager = new MsgSyncClient(this);
         cloudMessageManager.bind(new MsgSyncClient.MessageListener() {
             @Override
-            public void onCloudMessageReceived(@NonNull String title, @NonNull String body, @NonNull Map<String, String> extras) {
+            public void onMessageReceived(@NonNull String title, @NonNull String body, @NonNull Map<String, String> extras) {
                 HashMap data = new HashMap();
                 data.put("Event", "CloudMessage");
                 data.put("Status", "Receive");
@@ -185,7 +185,7 @@ public abstract class BaseFlutterActivity extends FlutterActivity {
             }
 
             @Override
-            public void onMessageUpdated(boolean updated) {
+            public void onSyncStateChanged(boolean updated) {
                 // Only real updates reach Dart. A false notification is dropped.
                 if(!updated) {
                     return;
@@ -197,8 +197,8 @@ public abstract class BaseFlutterActivity extends FlutterActivity {
                 eventChannelHandler.success(data);
             }
 
-            @Override public void onMessagingReady() {}
-            @Override public void onMessagingStopped() {}
+            @Override public void onConnected() {}
+            @Override public void onDisconnected() {}
         });
     }
 

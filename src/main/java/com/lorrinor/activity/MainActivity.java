@@ -16,21 +16,21 @@ import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin;
 import java.util.ArrayList;
 import java.util.Map;
 
-import account.UserInfo;
+import app.account.UserAccount;
 import ads.NativeAdFactory;
 import app.net.ApiClient;
-import billing.BillingResult;
-import billing.Purchase;
+import app.billing.BillingResult;
+import app.billing.Purchase;
 import app.config.ConfigClient;
 import app.json.DeviceInfoWriter;
-import listener.TaskCallback;
-import parser.ServerResponse;
+import com.lorrinor.DialogDismissListener;
+import app.parser.ServerResponse;
 import app.parser.SubscriptionInfoParser;
 import app.parser.UserInfoParser;
-import store.Inventory;
+import app.billing.Inventory;
 import app.lorlavo.task.ServerAsyncTask;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 /**
  * Main Flutter screen. It adds push-notification routing, the native ad factory and a subscription
@@ -94,7 +94,7 @@ public class MainActivity extends BaseFlutterActivity {
 
             // The device info and push token upload only runs for a signed-in user.
             PushTokenRegisterTask upload = new PushTokenRegisterTask(this);
-            upload.dialogHandler = new TaskCallback();
+            upload.dialogHandler = new DialogDismissListener();
             upload.execute();
         }
 
@@ -109,10 +109,10 @@ public class MainActivity extends BaseFlutterActivity {
         }
 
         billingHelper = new IabHelper(this);
-        billingHelper.init();
+        billingHelper.initialize();
         billingHelper.startSetup(new IabHelper.SetupFinishedListener() {
             @Override
-            public void onIabSetupFinished(BillingResult result) {
+            public void onSetupFinished(BillingResult result) {
                 if(!result.isSuccess()) {
                     result.toString();
                     return;
@@ -123,7 +123,7 @@ public class MainActivity extends BaseFlutterActivity {
                     if(billingHelper != null) {
                         if(!subscriptionChecked) {
                             // Check if the subscription is still valid
-                            UserInfo userInfo = ConfigClient.instance.getUserInfo();
+                            UserAccount userInfo = ConfigClient.instance.getUserInfo();
                             if(userInfo != null) {
                                 subscriptionChecked = true;
 
@@ -188,7 +188,7 @@ public class MainActivity extends BaseFlutterActivity {
 
     public final IabHelper.QueryInventoryFinishedListener inventoryListener = new IabHelper.QueryInventoryFinishedListener() {
         @Override
-        public void onInventoryQueried(BillingResult result, Inventory inv) {
+        public void onQueryInventoryFinished(BillingResult result, Inventory inv) {
             // onDestroy nulls billingHelper, so a result arriving after destroy is ignored.
             if(billingHelper == null) {
                 return;
@@ -203,7 +203,7 @@ public class MainActivity extends BaseFlutterActivity {
                         "pro1_subscription"
                 };
 
-                UserInfo userInfo = ConfigClient.instance.getUserInfo();
+                UserAccount userInfo = ConfigClient.instance.getUserInfo();
                 if(userInfo == null) {
                     return;
                 }
@@ -215,7 +215,7 @@ public class MainActivity extends BaseFlutterActivity {
                     if(((Map) inv.purchaseMap).containsKey(skus[i])) {
                         purchase = (Purchase) ((Map) inv.purchaseMap).get(skus[i]);
                         // Check unmatched user ID
-                        if(!userInfo.uuid.equals(purchase.userId)) {
+                        if(!userInfo.uuid.equals(purchase.developerPayload)) {
                             new PurchaseVerifyTask(MainActivity.this)
                                     .execute(purchase);
                         }
@@ -266,7 +266,7 @@ public class MainActivity extends BaseFlutterActivity {
             }
 
             final SubscriptionInfoParser info = (SubscriptionInfoParser)result;
-            final UserInfo userInfo = ConfigClient.instance.getUserInfo();
+            final UserAccount userInfo = ConfigClient.instance.getUserInfo();
             // Only account type and expiry are replaced. Other stored user fields are kept.
             userInfo.accountType = info.type;
             userInfo.expiryTimeMillis = info.expiryTimeMillis;

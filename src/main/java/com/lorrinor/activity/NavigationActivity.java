@@ -16,19 +16,18 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.navigation.fragment.NavHostFragment;
 
-import animation.ToolbarHideListener;
-import animation.ToolbarShowListener;
-import base.BaseFragment2;
-import collections.BackStack;
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.content.res.Resources;
 
-import observers.NavAction;
-import observers.NavBackStackEntry;
-import observers.NavGraph;
-import observers.NavGraphProvider;
-import observers.NavOptions;
-import observers.NavigationController;
-import observers.RatingDialog;
-import observers.ServerResponse;
+import androidx.navigation.NavAction;
+import androidx.navigation.NavBackStackEntry;
+import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
+import androidx.navigation.NavGraph;
+import androidx.navigation.NavOptions;
+
+import base.BaseFragment2;
 
 import com.lorrinor.R;
 
@@ -67,7 +66,7 @@ public class NavigationActivity extends AppCompatActivity {
      */
     public static void navigateFromContext(Context context, int fragmentId, Bundle args) {
         if (context instanceof AppCompatActivity) {
-            Fragment current_fragment = ((AppCompatActivity) context).getSupportFragmentManager().y;
+            Fragment current_fragment = ((AppCompatActivity) context).getSupportFragmentManager().getPrimaryNavigationFragment();
             navigateFromFragment(current_fragment, fragmentId, args);
         }
     }
@@ -77,19 +76,19 @@ public class NavigationActivity extends AppCompatActivity {
      * Every navigation from here uses the same slide animations.
      */
     public static void navigateFromFragment(Fragment current_fragment, int fragmentId, Bundle args) {
-        RatingDialog navController = NavHostFragment.findNavController(current_fragment);
-        NavOptions navOptions = new NavOptions(false, false, -1, false, false,
-                R.anim.slide_in_right, R.anim.slide_out_left,
-                R.anim.slide_in_left, R.anim.slide_out_right);
+        NavController navController = NavHostFragment.findNavController(current_fragment);
+        NavOptions navOptions = new NavOptions.Builder().setLaunchSingleTop(false).setPopUpTo(-1, false)
+                .setEnterAnim(R.anim.slide_in_right).setExitAnim(R.anim.slide_out_left)
+                .setPopEnterAnim(R.anim.slide_in_left).setPopExitAnim(R.anim.slide_out_right).build();
 
-        ServerResponse currentNode;
-        BackStack<NavBackStackEntry> mBackStack = navController.backStack;
+        NavDestination currentNode;
+        NavBackStackEntry lastEntry = navController.getCurrentBackStackEntry();
 
         // With an empty back stack, the graph itself is the node whose actions are looked up.
-        if (mBackStack.isEmpty()) {
-            currentNode = navController.currentGraph;
+        if (lastEntry == null) {
+            currentNode = navController.getGraph();
         } else {
-            currentNode = mBackStack.last().destination;
+            currentNode = lastEntry.getDestination();
         }
         if (currentNode == null) {
             throw new IllegalStateException("no current navigation node");
@@ -101,8 +100,8 @@ public class NavigationActivity extends AppCompatActivity {
         Bundle combinedArgs = null;
         NavAction navAction = currentNode.getAction(fragmentId);
         if (navAction != null) {
-            destId = navAction.actionId;
-            Bundle navActionArgs = navAction.defaultArgs;
+            destId = navAction.getDestinationId();
+            Bundle navActionArgs = navAction.getDefaultArguments();
             if (navActionArgs != null) {
                 combinedArgs = new Bundle();
                 combinedArgs.putAll(navActionArgs);
@@ -128,16 +127,22 @@ public class NavigationActivity extends AppCompatActivity {
         }
 
         // The error text differs by whether fragmentId matched an action on the current node.
-        ServerResponse node = navController.findDestination(destId);
+        // The lookup is the graph itself, or the graph holding the current node.
+        NavGraph graph = navController.getGraph();
+        NavDestination node;
+        if (graph.getId() == destId) {
+            node = graph;
+        } else {
+            NavGraph currentGraph = currentNode instanceof NavGraph
+                    ? (NavGraph) currentNode : currentNode.getParent();
+            node = currentGraph.findNode(destId);
+        }
         if (node == null) {
-            int placeholderId = ServerResponse.placeholderId;
-            final Context context1 = navController.context;
-            String from = ServerResponse
-                    .DestinationLabels.getDisplayName(destId, context1);
+            final Context context1 = current_fragment.requireContext();
+            String from = getDisplayName(context1, destId);
             if (navAction != null) {
                 int toId = fragmentId;
-                final String to = ServerResponse
-                        .DestinationLabels.getDisplayName(toId, context1);
+                final String to = getDisplayName(context1, toId);
                 throw new IllegalArgumentException("Navigation destination "
                         + from
                         + " referenced from action "
@@ -152,7 +157,18 @@ public class NavigationActivity extends AppCompatActivity {
                         + currentNode);
             }
         }
-        navController.navigate(node, combinedArgs, navOptions);
+        navController.navigate(node.getId(), combinedArgs, navOptions);
+    }
+
+    /**
+     * The resource name of an id, or the number itself when it is not a resource.
+     */
+    public static String getDisplayName(Context context, int id) {
+        try {
+            return context.getResources().getResourceName(id);
+        } catch (Resources.NotFoundException e) {
+            return Integer.toString(id);
+        }
     }
 
     /**
@@ -161,9 +177,9 @@ public class NavigationActivity extends AppCompatActivity {
      */
     public static void navigateUp(Context context) {
         if (context instanceof NavigationActivity) {
-            RatingDialog navController = ((NavigationActivity) context).navController;
-            if (navController.getGraph().startDestinationId
-                    == navController.getCurrentDestination().id) {
+            NavController navController = ((NavigationActivity) context).navController;
+            if (navController.getGraph().getStartDestination()
+                    == navController.getCurrentDestination().getId()) {
                 ((NavigationActivity) context).finish();
             } else {
                 navController.navigateUp();
@@ -176,9 +192,9 @@ public class NavigationActivity extends AppCompatActivity {
      * an activity.
      */
     public static void navigateUpFromFragment(Fragment fragment) {
-        RatingDialog navController = NavHostFragment.findNavController(fragment);
-        if (navController.getGraph().startDestinationId
-                == navController.getCurrentDestination().id) {
+        NavController navController = NavHostFragment.findNavController(fragment);
+        if (navController.getGraph().getStartDestination()
+                == navController.getCurrentDestination().getId()) {
             if (fragment.getActivity() != null) {
                 fragment.getActivity().finish();
             }
@@ -194,7 +210,7 @@ public class NavigationActivity extends AppCompatActivity {
         if (activity instanceof NavigationActivity) {
             ActionBar actionBar = ((NavigationActivity) activity).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.t(resId);
+                actionBar.setTitle(resId);
             }
         }
     }
@@ -206,7 +222,7 @@ public class NavigationActivity extends AppCompatActivity {
         if (activity instanceof NavigationActivity) {
             ActionBar actionBar = ((NavigationActivity) activity).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.u(title);
+                actionBar.setTitle(title);
             }
         }
     }
@@ -226,8 +242,8 @@ public class NavigationActivity extends AppCompatActivity {
                     navigationActivity.setSupportActionBar(navigationActivity.toolbar);
                     ActionBar actionBar = navigationActivity.getSupportActionBar();
                     if (actionBar != null) {
-                        actionBar.p(true);
-                        actionBar.q();
+                        actionBar.setDisplayHomeAsUpEnabled(true);
+                        actionBar.setHomeButtonEnabled(true);
                     }
                 }
             } else if (visible) {
@@ -237,26 +253,37 @@ public class NavigationActivity extends AppCompatActivity {
                 navigationActivity.toolbar.animate()
                         .translationY(offsetY)
                         .setDuration(150)
-                        .setListener(new ToolbarHideListener(navigationActivity));
+                        .setListener(new AnimatorListenerAdapter() {
+                            @Override
+                            public void onAnimationEnd(Animator animation) {
+                                // Once slid out, the toolbar gives up its space.
+                                navigationActivity.toolbar.setVisibility(View.GONE);
+                            }
+                        });
             } else {
                 // The action bar is rebound and the view made VISIBLE before animating, so the
                 // slide back to 0 is seen.
                 navigationActivity.setSupportActionBar(navigationActivity.toolbar);
                 ActionBar actionBar = navigationActivity.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.p(true);
-                    actionBar.q();
+                    actionBar.setDisplayHomeAsUpEnabled(true);
+                    actionBar.setHomeButtonEnabled(true);
                 }
                 navigationActivity.toolbar.setVisibility(View.VISIBLE);
                 navigationActivity.toolbar.animate()
                         .translationY(0)
                         .setDuration(150)
-                        .setListener(new ToolbarShowListener(navigationActivity));
+                        .setListener(new AnimatorListenerAdapter() {
+                            @Override
+                            public void onAnimationEnd(Animator animation) {
+                                navigationActivity.toolbar.setVisibility(View.VISIBLE);
+                            }
+                        });
             }
         }
     }
 
-    public NavigationController navController;
+    public NavController navController;
     public NavHostFragment navHostFragment;
     public Toolbar toolbar;
 
@@ -266,7 +293,7 @@ public class NavigationActivity extends AppCompatActivity {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        List<Fragment> fragmentList = navHostFragment.getChildFragmentManager().c.f();
+        List<Fragment> fragmentList = navHostFragment.getChildFragmentManager().getFragments();
         for (Fragment fragment : fragmentList) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }
@@ -278,7 +305,7 @@ public class NavigationActivity extends AppCompatActivity {
      */
     @Override
     public final void onBackPressed() {
-        Fragment fragment = (Fragment) navHostFragment.getChildFragmentManager().c.f().get(0);
+        Fragment fragment = (Fragment) navHostFragment.getChildFragmentManager().getFragments().get(0);
         if (fragment instanceof BaseFragment2) {
             if (!((BaseFragment2) fragment).onBackPressed()) {
                 return;
@@ -286,8 +313,8 @@ public class NavigationActivity extends AppCompatActivity {
         }
         // At the start destination, the system back closes the activity. Elsewhere it pops one
         // level.
-        if (navController.getGraph().startDestinationId
-                == navController.getCurrentDestination().id) {
+        if (navController.getGraph().getStartDestination()
+                == navController.getCurrentDestination().getId()) {
             super.onBackPressed();
         } else {
             navController.navigateUp();
@@ -310,14 +337,14 @@ public class NavigationActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.p(true);
-            actionBar.q();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
         Intent intent = getIntent();
         // The title extra is optional and is applied only when an action bar exists.
         String title = intent.getStringExtra("Title");
         if (title != null && actionBar != null) {
-            actionBar.u(title);
+            actionBar.setTitle(title);
         }
         navHostFragment = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host);
         navController = navHostFragment.getNavController();
@@ -325,8 +352,7 @@ public class NavigationActivity extends AppCompatActivity {
         // With no "Graphic" extra, no graph is set here.
         int graphId = intent.getIntExtra("Graphic", 0);
         if (graphId != 0) {
-            navGraph = ((NavGraphProvider) navController.graphState
-                    .getValue()).inflate(graphId);
+            navGraph = navController.getNavInflater().inflate(graphId);
             // The start destination is overridden before setGraph, so the graph opens there.
             int startDestination = intent.getIntExtra("StartDestination", 0);
             if (startDestination != 0) {

@@ -21,7 +21,7 @@ import com.lorrinor.fragments.form.FuelFragment;
 import com.lorrinor.fragments.form.MaintenanceFragment;
 import com.lorrinor.util.Utility;
 
-import config.AppSettings;
+import app.config.ConfigClient;
 import app.config.ComponentIcons;
 import app.database.CarDatabase;
 import app.account.FuelEntry;
@@ -74,7 +74,7 @@ public class Widget4x2 extends AppWidget {
         // The database stays open for the whole loop and is closed once all ids have been pushed.
         CarDatabase db = new CarDatabase(context);
         db.open();
-        final UserAccount user = AppSettings.instance.getUser();
+        final UserAccount user = ConfigClient.instance.getUserInfo();
         CarPropertyObject carProp = null;
         // Perform this loop procedure for each App Widget that belongs to this provider
         for (int appWidgetId : appWidgetIds) {
@@ -100,7 +100,7 @@ public class Widget4x2 extends AppWidget {
     
                 // If the stored current car is not found, the first car is used instead. Only when
                 // both are missing does the widget fall back to placeholders.
-                long carPropId = AppSettings.instance.getLong("CurrentCarId");
+                long carPropId = ConfigClient.instance.getLong("CurrentCarId");
                 carProp = db.getCarProperty(carPropId);
                 if (carProp == null)
                     carProp = db.getFirstCarProperty();
@@ -168,7 +168,7 @@ public class Widget4x2 extends AppWidget {
                     FuelEntry fuelEntry = null;
                     Cursor lastCostingCursor = db.db.rawQuery(lastCostingQuery, null);
                     if (lastCostingCursor.moveToNext())
-                        fuelEntry = db.readFuelEntry(lastCostingCursor);
+                        fuelEntry = db.readForm(lastCostingCursor);
                     lastCostingCursor.close();
         
                     if (fuelEntry != null) {

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 /**
  * Bound service whose background thread polls the server for notifications, messages and member
@@ -266,7 +266,7 @@ public class MsgSyncService extends Service implements Handler.Callback {
                         HttpURLConnection multiGetConnection = null;
                         try {
                             RequestWriter writer = new ServerApi();
-                            writer.writeLongs(ids);
+                            writer.writeMultiGetIds(ids);
                             multiGetConnection = client.postJson("Message?M=MultiGetPacket", writer, true);
                             BufferedInputStream stream = new BufferedInputStream(multiGetConnection.getInputStream());
                             reader = new MessageListReader(stream);
@@ -345,7 +345,7 @@ public class MsgSyncService extends Service implements Handler.Callback {
                 HttpURLConnection connection = null;
                 try {
                     RequestWriter writer = new ServerApi();
-                    writer.writeStrings(uuidRemote);
+                    writer.writeMultiGetKeys(uuidRemote);
                     connection = client.postJson("Message?M=MultiGetMember", writer, true);
                     BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
                     userListReader = new UserListReader(stream);
@@ -513,7 +513,7 @@ public class MsgSyncService extends Service implements Handler.Callback {
                 HttpURLConnection multiGetConnection = null;
                 try {
                     RequestWriter writer = new ServerApi();
-                    writer.writeLongs(removedIds);
+                    writer.writeMultiGetIds(removedIds);
                     multiGetConnection = client.postJson("Notification?M=MultiGet", writer, true);
                     BufferedInputStream stream = new BufferedInputStream(multiGetConnection.getInputStream());
                     response = new NoticeListReader(stream);

@@ -59,12 +59,12 @@ import app.net.ItemMeta;
 import app.parser.CarInfoListParser;
 import app.parser.CarListReader;
 import app.parser.FuelLogListParser;
-import app.parser.ResponseReader;
+import app.parser.EtagRecordListParser;
 import parser.UploadResultParser;
 import app.parser.UserInfoParser;
 import app.util.Helpers;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 /** 
  * A <code>Service</code> for data synchronization with the backend. Synchronization runs on a background
@@ -278,11 +278,11 @@ public class SyncService extends JobIntentService {
 				RequestWriter requestWriter = new RequestWriter();
 				requestWriter.writeDeleteIds(carPropertyIds);
 				HttpURLConnection connection = null;
-				ResponseReader parser;
+				EtagRecordListParser parser;
 				try {
-					connection = api.postRequest("DeleteCar", requestWriter, true);
+					connection = api.postJson("DeleteCar", requestWriter, true);
 					BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
-					parser = new ResponseReader(stream);
+					parser = new EtagRecordListParser(stream);
 					stream.close();
 				} catch (IOException e) {
 					throw new ServerException(-10);
@@ -320,11 +320,11 @@ public class SyncService extends JobIntentService {
 					e.getMessage();
 				}
 				HttpURLConnection connection = null;
-				ResponseReader parser;
+				EtagRecordListParser parser;
 				try {
-					connection = api.postRequest("PutCarProperty", requestWriter, true);
+					connection = api.postJson("PutCarProperty", requestWriter, true);
 					BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
-					parser = new ResponseReader(stream);
+					parser = new EtagRecordListParser(stream);
 					stream.close();
 				} catch (IOException e) {
 					throw new ServerException(-10);
@@ -353,11 +353,11 @@ public class SyncService extends JobIntentService {
 
 			ArrayList<Long> outdatedProperties = new ArrayList<>();
 			HttpURLConnection connection = null;
-			ResponseReader parser;
+			EtagRecordListParser parser;
 			try {
-				connection = api.getRequest("CarProperty", null, true);
+				connection = api.postForm("CarProperty", null, true);
 				BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
-				parser = new ResponseReader(stream);
+				parser = new EtagRecordListParser(stream);
 				stream.close();
 			} catch (IOException e) {
 				throw new ServerException(-10);
@@ -389,7 +389,7 @@ public class SyncService extends JobIntentService {
 				HttpURLConnection multiGetConnection = null;
 				CarListReader reader;
 				try {
-					multiGetConnection = api.postRequest("CarProperty?M=Multiget", requestWriter, true);
+					multiGetConnection = api.postJson("CarProperty?M=Multiget", requestWriter, true);
 					BufferedInputStream stream = new BufferedInputStream(multiGetConnection.getInputStream());
 					reader = new CarListReader(stream);
 					stream.close();
@@ -424,11 +424,11 @@ public class SyncService extends JobIntentService {
 			cursor.close();
 			final ArrayList<Long> outdatedCarInfos = new ArrayList<Long>();
 			HttpURLConnection connection = null;
-			ResponseReader carReader;
+			EtagRecordListParser carReader;
 			try {
-				connection = api.getRequest("CarInfo", null, true);
+				connection = api.postForm("CarInfo", null, true);
 				BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
-				carReader = new ResponseReader(stream);
+				carReader = new EtagRecordListParser(stream);
 				stream.close();
 			} catch (IOException e) {
 				throw new ServerException(-10);
@@ -477,7 +477,7 @@ public class SyncService extends JobIntentService {
 				HttpURLConnection multiGetConnection = null;
 				CarInfoListParser infoReader;
 				try {
-					multiGetConnection = api.postRequest("CarInfo?M=Multiget", requestWriter, true);
+					multiGetConnection = api.postJson("CarInfo?M=Multiget", requestWriter, true);
 					InputStream stream = new BufferedInputStream(multiGetConnection.getInputStream());
 					infoReader = new CarInfoListParser(stream);
 					stream.close();
@@ -515,11 +515,11 @@ public class SyncService extends JobIntentService {
 					RequestWriter requestWriter = new RequestWriter();
 					requestWriter.writeDeleteIds(formIds);
 					HttpURLConnection connection = null;
-					ResponseReader parser;
+					EtagRecordListParser parser;
 					try {
 						connection = api.postRequest("DeleteCarForm?Id=" + carProperty.id, requestWriter, true);
 						BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
-						parser = new ResponseReader(stream);
+						parser = new EtagRecordListParser(stream);
 						stream.close();
 					} catch (IOException e) {
 						throw new ServerException(-10);
@@ -636,11 +636,11 @@ public class SyncService extends JobIntentService {
 					RequestWriter requestWriter = new RequestWriter();
 					requestWriter.writeMultiPut(changedForms);
 					HttpURLConnection connection = null;
-					ResponseReader parser;
+					EtagRecordListParser parser;
 					try {
 						connection = api.postRequest("PutCarForm?Id=" + carProperty.id, requestWriter, true);
 						BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
-						parser = new ResponseReader(stream);
+						parser = new EtagRecordListParser(stream);
 						stream.close();
 					} catch (IOException e) {
 						throw new ServerException(-10);
@@ -731,15 +731,15 @@ public class SyncService extends JobIntentService {
 			for (Long key: propertyIds) {
 				String syncToken = syncIds.get(key);
 				HttpURLConnection connection = null;
-				ResponseReader parser;
+				EtagRecordListParser parser;
 				try {
 					if (syncToken == null) {
-						connection = api.getRequest("CarForm?Id=" + key, null, true);
+						connection = api.postForm("CarForm?Id=" + key, null, true);
 					} else {
-						connection = api.getRequest("CarForm?Id=" + key + "&SyncToken=" + syncToken, null, true);
+						connection = api.postForm("CarForm?Id=" + key + "&SyncToken=" + syncToken, null, true);
 					}
 					BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
-					parser = new ResponseReader(stream);
+					parser = new EtagRecordListParser(stream);
 					stream.close();
 				} catch (IOException e) {
 					throw new ServerException(-10);
@@ -788,9 +788,9 @@ public class SyncService extends JobIntentService {
 				if(fuelLogIds.size() > 0) {
 					RequestWriter requestWriter = new RequestWriter();
 					requestWriter.writeMultiGetIds(fuelLogIds);
-					final FuelLogListParser reader = api.multiGetSalesReceipts(key, requestWriter);
+					final FuelLogListParser reader = api.getCarInfo(key, requestWriter);
 					if (reader.fuelLogs.size() > 0) {
-						database.updateForms(reader.getFuelLogs());
+						database.upsertForms(reader.getFuelLogs());
 						hasChanges = true;
 					}
 				}
@@ -798,7 +798,7 @@ public class SyncService extends JobIntentService {
 				if (outdatedIds.size() > 0) {
 					RequestWriter requestWriter = new RequestWriter();
 					requestWriter.writeMultiGetIds(outdatedIds);
-					final FuelLogListParser reader = api.multiGetSalesReceipts(key, requestWriter);
+					final FuelLogListParser reader = api.getCarInfo(key, requestWriter);
 					if (reader.fuelLogs.size() > 0) {
 						database.insertForms(reader.getFuelLogs());
 						hasChanges = true;
@@ -868,7 +868,7 @@ public class SyncService extends JobIntentService {
 			catch(ServerException e) {
 				// Maps error codes to the progress codes the callbacks receive. -10, thrown for
 				// I/O failures in the sync steps, falls to the default -2.
-				switch (e.code) {
+				switch (e.errorCode) {
 				case -11:
 					notifyProgress(SyncService.this, -6);
 					break;

@@ -13,7 +13,8 @@ import android.util.Base64;
 import java.util.Objects;
 
 import app.database.CarDatabase;
-import provider.ProviderUris;
+import app.config.ConfigClient;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Exposes one SharedPreferences file through URIs of the form key/type, so other components and
@@ -81,7 +82,7 @@ public class ConfigureProvider extends ContentProvider {
 			if (userIdEncoded != null) {
 				// Stored as Base64 so it reads back through the bytes URI as the original string's
 				// bytes.
-				editor.putString("UserInfo", Base64.encodeToString(userIdEncoded.getBytes(c8.a_2.a), Base64.DEFAULT));
+				editor.putString("UserInfo", Base64.encodeToString(userIdEncoded.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
 			}
 			database.close();
 
@@ -93,7 +94,7 @@ public class ConfigureProvider extends ContentProvider {
 				return true;
 			}
 
-			Uri uri = ProviderUris.CONTENT_URI;
+			Uri uri = ConfigClient.contentUri;
 
 			editor.putLong("CurrentCarId", sharedPreferences.getLong("CurrentCarId", 0));
 			editor.putLong("AdsCloseTimemillis", sharedPreferences.getLong("AdsCloseTimemillis", 0));

@@ -488,10 +488,10 @@ public class Utility {
 	public static boolean requestStoragePermission(Context context) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
-				if (w0.a_2.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+				if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					String[] permissions = new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE };
 
-					v0.a_2.a((Activity) context, permissions, 1);
+					androidx.core.app.ActivityCompat.requestPermissions((Activity) context, permissions, 1);
 					return false;
 				}
 			}
@@ -501,10 +501,10 @@ public class Utility {
 
 	public static boolean requestCameraPermission(Context context) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			if (w0.a_2.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+			if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 				String[] permissions = new String[] { Manifest.permission.CAMERA };
 
-				v0.a_2.a((Activity) context, permissions, 3);
+				androidx.core.app.ActivityCompat.requestPermissions((Activity) context, permissions, 3);
 				return false;
 			}
 		}
@@ -519,10 +519,10 @@ public class Utility {
 		if (activity == null) return false;
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			if (w0.a_2.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+			if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 				String[] permissions = new String[] { Manifest.permission.CALL_PHONE };
 
-				v0.a_2.a(activity, permissions, 2);
+				androidx.core.app.ActivityCompat.requestPermissions(activity, permissions, 2);
 				return false;
 			}
 		}
@@ -535,10 +535,10 @@ public class Utility {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
-				if (w0.a_2.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+				if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					String[] permissions = new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE };
 
-					v0.a_2.a(activity, permissions, 1);
+					androidx.core.app.ActivityCompat.requestPermissions(activity, permissions, 1);
 					return false;
 				}
 			}

@@ -13,13 +13,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import app.net.ApiClient;
-import parser.ServerResponse;
+import app.parser.ServerResponse;
 
 import com.lorrinor.R;
 import com.lorrinor.activity.NavigationActivity;
 import com.lorrinor.util.Utility;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 public class ForgotPasswordFragment extends Fragment implements View.OnClickListener {
 	public EditText emailInput;
@@ -68,7 +68,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
 				if (serverResponse.code != 0)
 					return serverResponse.getMessageResId();
 			} catch (ServerException exception) {
-				return ServerException.errorMessages.get(exception.code).intValue();
+				return ServerException.errorMessageIds.get(exception.errorCode).intValue();
 			}
 			return 0;
 		}

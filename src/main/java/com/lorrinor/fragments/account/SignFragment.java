@@ -25,7 +25,7 @@ import com.lorrinor.service.ReadyListener;
 import com.lorrinor.service.SyncClient;
 import com.lorrinor.util.Utility;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 public class
 SignFragment extends Fragment
@@ -152,7 +152,7 @@ SignFragment extends Fragment
 		syncService = new SyncClient(getContext());
 		syncService.bind(new ReadyListener() {
 			@Override
-			public final void onSyncStart() {
+			public final void onSyncBegin() {
 				// Any earlier sync dialog is closed first, so at most one sync dialog is ever
 				// open.
 				if (syncDialog != null) {
@@ -167,7 +167,7 @@ SignFragment extends Fragment
 			}
 
 			@Override
-			public final void onSyncDone(boolean anySynced) {
+			public final void onSyncComplete(boolean anySynced) {
 				if (syncDialog != null) {
 					syncDialog.dismiss();
 					syncDialog = null;
@@ -246,7 +246,7 @@ SignFragment extends Fragment
 					return parser.getMessageResId();
 				user = parser.getUserInfo();
 			} catch (ServerException exception) {
-				return ServerException.errorMessages.get(exception.code).intValue();
+				return ServerException.errorMessageIds.get(exception.errorCode).intValue();
 			}
 			return 0;
 		}

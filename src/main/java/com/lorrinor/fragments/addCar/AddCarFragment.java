@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.addcar.ui.CarFuelFragment;
@@ -23,7 +23,7 @@ import app.json.RequestWriter;
 import app.model.CarInfo2;
 import app.net.ApiClient;
 import app.parser.CarListReader;
-import parser.ServerResponse;
+import app.parser.ServerResponse;
 import app.lorlavo.task.MultiRequestTask;
 import app.lorlavo.task.ServerAsyncTask;
 import app.config.ConfigClient;
@@ -40,7 +40,7 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 /**
  * A five-step wizard with swiping disabled: 0 type, 1 spec, 2 plate data, 3 units, 4 success; each
@@ -351,11 +351,11 @@ public class AddCarFragment extends Fragment
         if (carAdded) {
             Bundle data = new Bundle();
             data.putSerializable("CarInfo", carInfo);
-            getParentFragmentManager().X(data, "AddCarBundle");
+            getParentFragmentManager().setFragmentResult("AddCarBundle", data);
         }
     }
 
-    public final class StepPagerAdapter extends x_2 {
+    public final class StepPagerAdapter extends FragmentPagerAdapter {
         /**
          * The array length sets the page count (5). Its order must match the positions used in
          * getItem, advance and onPageSelected.
@@ -431,8 +431,8 @@ public class AddCarFragment extends Fragment
             CarInfo2 property = requestObjects[0];
             try {
                 requestWriter.beginRequest();
-                requestWriter.jsonWriter.name("Put");
-                requestWriter.writeCarProperty(property);
+                requestWriter.writer.name("Put");
+                requestWriter.writeCarInfo(property);
                 requestWriter.endRequest();
             } catch (IOException e) {
                 e.getMessage();
@@ -445,7 +445,7 @@ public class AddCarFragment extends Fragment
                 try {
                     // Any IOException while connecting or parsing becomes ServerException(-10);
                     // the connection is disconnected in every case.
-                    connection = apiClient.openConnection("CarProperty?M=Create", requestWriter, true);
+                    connection = apiClient.postJson("CarProperty?M=Create", requestWriter, true);
                     BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
                     carListParser = new CarListReader(stream);
                     stream.close();

@@ -22,11 +22,11 @@ import java.net.HttpURLConnection;
 
 import app.net.ApiClient;
 
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 
 import app.lorlavo.task.ServerAsyncTask;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 /**
  * Holds the plate and nickname inputs of the add-car flow and reports plate validity to
@@ -103,14 +103,14 @@ public class CarDataFragment extends Fragment implements AddCarFragment.PlateVal
         }
 
         @Override
-        public final ResponseReader request(ApiClient client, String... args) throws ServerException {
+        public final ServerResponse request(ApiClient client, String... args) throws ServerException {
             String plate = args[0];
             HttpURLConnection connection = null;
-            ResponseReader response;
+            ServerResponse response;
             try {
-                connection = client.openConnection("CarProperty?M=PlateExist&Plate=" + plate, null, true);
+                connection = client.postForm("CarProperty?M=PlateExist&Plate=" + plate, null, true);
                 InputStream stream = new BufferedInputStream(connection.getInputStream());
-                response = new ResponseReader(stream);
+                response = new ServerResponse(stream);
                 stream.close();
             } catch (IOException e) {
                 // Any I/O failure, including opening the input stream, reaches the caller as
@@ -126,7 +126,7 @@ public class CarDataFragment extends Fragment implements AddCarFragment.PlateVal
         }
 
         @Override
-        public final void deliverResult(boolean completed, ResponseReader response) {
+        public final void deliverResult(boolean completed, ServerResponse response) {
             // Only a completed request advances; the response body is not inspected here.
             if (!completed) return;
             addCarFragment.advance();

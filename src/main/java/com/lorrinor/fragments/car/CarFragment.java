@@ -25,7 +25,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -344,7 +344,7 @@ public class CarFragment extends Fragment implements FloatingActionsMenu.OnFloat
             if(pagerAdapter == null) {
                 pagerAdapter = new CarPagerAdapter(getChildFragmentManager(), selectedCar);
                 viewPager.setAdapter(pagerAdapter);
-                viewPager.b(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+                viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
                 tabLayout.setupWithViewPager(viewPager);
                 tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                     @Override
@@ -474,7 +474,7 @@ public class CarFragment extends Fragment implements FloatingActionsMenu.OnFloat
         }
     }
 
-    public final class CarPagerAdapter extends b0_2{
+    public final class CarPagerAdapter extends FragmentStatePagerAdapter{
         public final int[] titleResIds = {R.string.dashboard, R.string.list, R.string.chart};
         public Fragment[] fragments = new Fragment[3];
         public CarPropertyObject car;
@@ -485,17 +485,17 @@ public class CarFragment extends Fragment implements FloatingActionsMenu.OnFloat
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return fragments.length;
         }
 
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
             return getString(titleResIds[position]);
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             // Page fragments are made once per car and cached. The order is dashboard, list,
             // chart, matching titleResIds and the three-slot array.
             Fragment fragment = fragments[position];
@@ -520,7 +520,7 @@ public class CarFragment extends Fragment implements FloatingActionsMenu.OnFloat
         }
 
         @Override
-        public int f(Object item) {
+        public int getItemPosition(Object item) {
             // Pages that already exist get the current car pushed in instead of being rebuilt.
             if(item instanceof DashboardFragment){
                 ((DashboardFragment)item).updateCarProperty(car);
@@ -548,7 +548,7 @@ public class CarFragment extends Fragment implements FloatingActionsMenu.OnFloat
                 addFuelFab.setIcon(R.drawable.ic_fuel_white_24dp);
                 addFuelFab.setTitle(getString(R.string.add_fuel));
             }
-            j();
+            notifyDataSetChanged();
         }
     }
 }

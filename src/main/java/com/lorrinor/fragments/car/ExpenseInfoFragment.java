@@ -57,7 +57,7 @@ public class ExpenseInfoFragment extends BaseFragment2 {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fm_expense_info, container, false);
-        NavigationActivity.setActivityTitle(getActivity(), R.string.expense_analytics);
+        NavigationActivity.setTitleRes(getActivity(), R.string.expense_analytics);
         PieChart = (PieChart) view.findViewById(R.id.pie_chart);
         PieChart.setDescription(null);
         PieChart.setTouchEnabled(false);

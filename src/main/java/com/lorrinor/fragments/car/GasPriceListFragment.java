@@ -72,7 +72,7 @@ public class GasPriceListFragment extends Fragment implements StationViewHolder.
         Bundle result = new Bundle();
         // Receivers of this result read the id under the "StationId" key.
         result.putString("StationId", station.id);
-        getParentFragmentManager().X(result, "Gas Station Id");
+        getParentFragmentManager().setFragmentResult("Gas Station Id", result);
 
         adapter.selectedStationId = station.id;
         // A new selection changes the icon on both the old row and the new row, so every row is

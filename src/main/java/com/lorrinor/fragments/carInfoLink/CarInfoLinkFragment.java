@@ -32,10 +32,10 @@ import java.util.HashMap;
 import app.car.CarInfoLink;
 import app.net.ApiClient;
 import app.parser.CarInfoLinkParser;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 /**
  * Shows a car's shareable info link. The button creates a link when there is none, or deletes it
@@ -164,7 +164,7 @@ public class CarInfoLinkFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public ResponseReader request(ApiClient cli, Long[] params) throws ServerException {
+        public ServerResponse request(ApiClient cli, Long[] params) throws ServerException {
             // Expects exactly one car id, which is passed by execute(carProperty.id).
             long carId = params[0];
             HashMap<String, String> map = new HashMap<>();
@@ -172,7 +172,7 @@ public class CarInfoLinkFragment extends Fragment implements View.OnClickListene
             HttpURLConnection connection = null;
             CarInfoLinkParser parser;
             try {
-                connection = cli.openConnection("CarInfoLink?M=Info", map, true);
+                connection = cli.postForm("CarInfoLink?M=Info", map, true);
                 BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
                 // The parser consumes the stream before it is closed. The finally block
                 // disconnects on both success and failure.
@@ -191,7 +191,7 @@ public class CarInfoLinkFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public void deliverResult(boolean isValidResponse, ResponseReader reader) {
+        public void deliverResult(boolean isValidResponse, ServerResponse reader) {
             // An invalid response leaves the previous carInfoLink and the UI unchanged.
             if (!isValidResponse) {
                 return;
@@ -212,14 +212,14 @@ public class CarInfoLinkFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public ResponseReader request(ApiClient cli, Long[] params) throws ServerException {
+        public ServerResponse request(ApiClient cli, Long[] params) throws ServerException {
             long carId = params[0];
             HashMap<String, String> map = new HashMap<>();
             map.put("CarId", String.valueOf(carId));
             HttpURLConnection connection = null;
             CarInfoLinkParser parser;
             try {
-                connection = cli.openConnection("CarInfoLink?M=Create", map, true);
+                connection = cli.postForm("CarInfoLink?M=Create", map, true);
                 BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
                 parser = new CarInfoLinkParser(stream);
                 stream.close();
@@ -234,7 +234,7 @@ public class CarInfoLinkFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public void deliverResult(boolean isValidResponse, ResponseReader reader) {
+        public void deliverResult(boolean isValidResponse, ServerResponse reader) {
             if (!isValidResponse) {
                 return;
             }
@@ -252,14 +252,14 @@ public class CarInfoLinkFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public ResponseReader request(ApiClient cli, Long[] params) throws ServerException {
+        public ServerResponse request(ApiClient cli, Long[] params) throws ServerException {
             long carId = params[0];
             HashMap<String, String> map = new HashMap<>();
             map.put("CarId", String.valueOf(carId));
             HttpURLConnection connection = null;
             CarInfoLinkParser parser;
             try {
-                connection = cli.openConnection("CarInfoLink?M=Delete", map, true);
+                connection = cli.postForm("CarInfoLink?M=Delete", map, true);
                 BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
                 parser = new CarInfoLinkParser(stream);
                 stream.close();
@@ -274,7 +274,7 @@ public class CarInfoLinkFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public void deliverResult(boolean isValidResponse, ResponseReader reader) {
+        public void deliverResult(boolean isValidResponse, ServerResponse reader) {
             if (!isValidResponse) {
                 return;
             }

@@ -47,7 +47,7 @@ public class CarInfoLinkListFragment extends Fragment {
         // binding fails, the adapter from onCreateView stays.
         linkService.bind(new ReadyListener() {
             @Override
-            public void onReady(boolean success) {
+            public void onSyncComplete(boolean success) {
                 if (!success) {
                     return;
                 }

@@ -729,7 +729,7 @@ public class CarSettingFragment extends Fragment implements AdapterView.OnItemSe
                     CarDatabase db = new CarDatabase(getContext());
                     db.open();
                     // the car is only flagged as removed
-                    db.database.execSQL("UPDATE CarProperty SET\tRemove=1 WHERE Id=?", new Object[]{carProperty.id});
+                    db.db.execSQL("UPDATE CarProperty SET\tRemove=1 WHERE Id=?", new Object[]{carProperty.id});
                     db.close();
 
                     // Sync is paused before leaving, both after a save and after a delete.

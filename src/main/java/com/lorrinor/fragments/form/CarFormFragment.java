@@ -28,8 +28,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.util.AttachmentAdapter;
 import app.util.FormDeleteListener;
 import app.util.NameComparator;
-import base.BaseFragment;
+import base.BaseFragment2;
 import app.config.ConfigClient;
+import app.config.BillingStoreInstance;
 import app.database.CarDatabase;
 import app.account.FuelEntry;
 import app.account.ItemGroup;
@@ -57,9 +58,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 
-import inventory.Inventory;
+import common.Inventory;
 
-public abstract class CarFormFragment extends BaseFragment {
+public abstract class CarFormFragment extends BaseFragment2 {
 
     public static final int NO_FORM = 0; // 新表單的表單號
 
@@ -616,9 +617,9 @@ public abstract class CarFormFragment extends BaseFragment {
         }
 
         // 接收編輯後的附件並更新清單
-        getParentFragmentManager().Y("FormAttachImageBundle", this, new FragmentResultListener() {
+        getParentFragmentManager().setFragmentResultListener("FormAttachImageBundle", this, new FragmentResultListener() {
             @Override
-            public final void c(final Bundle result, final String requestKey) {
+            public final void onFragmentResult(final String requestKey, final Bundle result) {
 
                 // The edited attachment replaces the entry with the same id. For a new id, the
                 // remove call does nothing and the item is simply added. The list is then
@@ -717,13 +718,13 @@ public abstract class CarFormFragment extends BaseFragment {
 
 
 
-        attachmentAdapter.purchaseInfo = ConfigClient.BillingStoreInstance.getPurchaseInfo();
+        attachmentAdapter.purchaseInfo = BillingStoreInstance.getPurchaseInfo();
 
         // 依購買狀態決定是否顯示廣告列
-        if (ConfigClient.BillingStoreInstance.getPurchaseInfo().purchaseCount > 0)
+        if (BillingStoreInstance.getPurchaseInfo().purchaseCount > 0)
             adapter.hasHeader = false;
         else
-            adapter.hasHeader = ConfigClient.BillingStoreInstance.isAdEnabled();
+            adapter.hasHeader = BillingStoreInstance.isAdEnabled();
 
         return view;
     }

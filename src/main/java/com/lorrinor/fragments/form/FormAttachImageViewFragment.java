@@ -30,7 +30,7 @@ import app.json.CarApi;
 import app.listeners.PermissionChecker;
 import app.model.CarItem;
 import app.net.ApiClient;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
 
 import com.davemorrissey.labs.subscaleview.ImageSource;
@@ -46,7 +46,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 import activitycompat.PermissionRequester;
 
@@ -102,18 +102,18 @@ public class FormAttachImageViewFragment extends Fragment {
         }
 
         @Override
-        public final ResponseReader request(ApiClient client, CarItem[] params) throws ServerException {
+        public final ServerResponse request(ApiClient client, CarItem[] params) throws ServerException {
             // Only the first parameter is used. It is kept so deliverResult knows which file was
             // written.
             attachmentToSave = params[0];
-            String fileName = android.support.v4.media.a_2.k(new StringBuilder(),
+            String fileName = app.util.Helpers.appendTwo(new StringBuilder(),
                     attachmentToSave.idKey, ".jpeg");
             outputFile = new File(picturesDir, fileName);
             return CarApi.downloadAttachment(client, outputFile, carObject.id, params[0].idKey, false);
         }
 
         @Override
-        public final void deliverResult(boolean success, ResponseReader response) {
+        public final void deliverResult(boolean success, ServerResponse response) {
             // On failure the image view stays empty.
             if (!success) return;
             ImageSource source = ImageSource.uri(outputFile.getPath());
@@ -135,11 +135,11 @@ public class FormAttachImageViewFragment extends Fragment {
      */
     public final File getImageFile() {
         File folder = getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        File photoFile = new File(folder, android.support.v4.media.a_2.k(
+        File photoFile = new File(folder, app.util.Helpers.appendTwo(
                 new StringBuilder(), attachment.idKey, ".jpeg"));
         if (!attachment.enabled) {
             folder = getContext().getExternalCacheDir();
-            File cachePhotoFile = new File(folder, android.support.v4.media.a_2.k(
+            File cachePhotoFile = new File(folder, app.util.Helpers.appendTwo(
                     new StringBuilder(), attachment.idKey, ".jpeg"));
             if (cachePhotoFile.exists()) {
                 return cachePhotoFile;
@@ -195,13 +195,13 @@ public class FormAttachImageViewFragment extends Fragment {
         });
         File folder = getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         ImageSource source = null;
-        File photoFile = new File(folder, android.support.v4.media.a_2.k(
+        File photoFile = new File(folder, app.util.Helpers.appendTwo(
                 new StringBuilder(), attachment.idKey, ".jpeg"));
         // This uses the same lookup as getImageFile. An enabled attachment with no local copy is
         // downloaded, and SaveImageTask sets the image later.
         if (!attachment.enabled) {
             folder = getContext().getExternalCacheDir();
-            File cachePhotoFile = new File(folder, android.support.v4.media.a_2.k(
+            File cachePhotoFile = new File(folder, app.util.Helpers.appendTwo(
                     new StringBuilder(), attachment.idKey, ".jpeg"));
             if (cachePhotoFile.exists()) source = ImageSource.uri(cachePhotoFile.getPath());
             else if (photoFile.exists()) source = ImageSource.uri(photoFile.getPath());
@@ -271,7 +271,7 @@ public class FormAttachImageViewFragment extends Fragment {
                     if (!folder.exists()) folder.mkdirs();
                     // The target uses the same name as the source, so downloading again overwrites
                     // the earlier copy.
-                    File photoFile = new File(folder, android.support.v4.media.a_2.k(
+                    File photoFile = new File(folder, app.util.Helpers.appendTwo(
                             new StringBuilder(), attachment.idKey, ".jpeg"));
 
                     ProgressDialog processDialog = null;
@@ -334,7 +334,7 @@ public class FormAttachImageViewFragment extends Fragment {
         result.putSerializable("CarFormAttachment", attachment);
         // The receiving side must use the same keys, "FormAttachImageBundle" and
         // "CarFormAttachment".
-        getParentFragmentManager().X(result, "FormAttachImageBundle");
+        getParentFragmentManager().setFragmentResult("FormAttachImageBundle", result);
 
         // Fullscreen is cleared on every stop, so the next tap starts from the non-fullscreen
         // state.

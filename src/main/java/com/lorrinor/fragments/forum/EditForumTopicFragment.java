@@ -66,13 +66,13 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.parser.CarSummaryListReader;
 import app.parser.CategoryListReader;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 
 import app.net.ApiClient;
 import app.json.RequestWriter;
@@ -287,7 +287,7 @@ public class EditForumTopicFragment extends BaseFragment2 implements View.OnClic
     }
 
     @Override
-    public ResponseReader request(ApiClient connector, ForumTopicPost... params) throws ServerException {
+    public ServerResponse request(ApiClient connector, ForumTopicPost... params) throws ServerException {
       // Parameters are optional. A null forumTopic means a new topic with nothing to restore.
       if (params.length > 0) {
         forumTopic = params[0];
@@ -295,7 +295,7 @@ public class EditForumTopicFragment extends BaseFragment2 implements View.OnClic
       HttpURLConnection connection = null;
       CategoryListReader reader;
       try {
-        connection = connector.openConnection("Forum?M=Category", null, false);
+        connection = connector.postForm("Forum?M=Category", null, false);
         BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
         reader = new CategoryListReader(stream);
         stream.close();
@@ -311,7 +311,7 @@ public class EditForumTopicFragment extends BaseFragment2 implements View.OnClic
     }
 
     @Override
-    public void deliverResult(boolean successful, ResponseReader result) {
+    public void deliverResult(boolean successful, ServerResponse result) {
       if (successful) {
         CategoryListReader categoryList = (CategoryListReader) result;
         List<String> nameList = new ArrayList<>();
@@ -359,7 +359,7 @@ public class EditForumTopicFragment extends BaseFragment2 implements View.OnClic
     }
 
     @Override
-    public ResponseReader request(ApiClient connector, ForumTopicPost... params) throws ServerException {
+    public ServerResponse request(ApiClient connector, ForumTopicPost... params) throws ServerException {
       topicPost = params[0];
       RequestWriter request = new RequestWriter();
       try {
@@ -384,7 +384,7 @@ public class EditForumTopicFragment extends BaseFragment2 implements View.OnClic
       HttpURLConnection connection = null;
       CarSummaryListReader reader;
       try {
-        connection = connector.openConnection("Forum?M=PostTopic", request, true);
+        connection = connector.postJson("Forum?M=PostTopic", request, true);
         BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
         reader = new CarSummaryListReader(stream);
         stream.close();
@@ -399,13 +399,13 @@ public class EditForumTopicFragment extends BaseFragment2 implements View.OnClic
     }
 
     @Override
-    public void deliverResult(boolean successful, ResponseReader result) {
+    public void deliverResult(boolean successful, ServerResponse result) {
       if (successful) {
         Bundle bundle = new Bundle();
         // The saved post is handed back under "ForumTopicPostObject"; a deletion instead sets
         // "IsDelete". Both use the "EditForumTopicBundle" key.
         bundle.putSerializable("ForumTopicPostObject", topicPost);
-        fragment.getParentFragmentManager().X(bundle, "EditForumTopicBundle");
+        fragment.getParentFragmentManager().setFragmentResult("EditForumTopicBundle", bundle);
         NavigationActivity.navigateUp(getContext());
       }
     }
@@ -421,15 +421,15 @@ public class EditForumTopicFragment extends BaseFragment2 implements View.OnClic
     }
 
     @Override
-    public ResponseReader request(ApiClient connector, Long... params) throws ServerException {
+    public ServerResponse request(ApiClient connector, Long... params) throws ServerException {
       long id = params[0];
       HttpURLConnection connection = null;
-      ResponseReader reader;
+      ServerResponse reader;
       try {
         // The topic id is sent in the query string. No request body is written.
-        connection = connector.openConnection("Forum?M=DeletePostTopic&Id=" + id, null, true);
+        connection = connector.postForm("Forum?M=DeletePostTopic&Id=" + id, null, true);
         InputStream stream = new BufferedInputStream(connection.getInputStream());
-        reader = new ResponseReader(stream);
+        reader = new ServerResponse(stream);
         stream.close();
       } catch (IOException e) {
         throw new ServerException(-10);
@@ -442,11 +442,11 @@ public class EditForumTopicFragment extends BaseFragment2 implements View.OnClic
     }
 
     @Override
-    public void deliverResult(boolean successful, ResponseReader result) {
+    public void deliverResult(boolean successful, ServerResponse result) {
       if (successful) {
         Bundle bundle = new Bundle();
         bundle.putBoolean("IsDelete", true);
-        fragment.getParentFragmentManager().X(bundle, "EditForumTopicBundle");
+        fragment.getParentFragmentManager().setFragmentResult("EditForumTopicBundle", bundle);
         NavigationActivity.navigateUp(getContext());
       }
     }
@@ -847,14 +847,14 @@ public class EditForumTopicFragment extends BaseFragment2 implements View.OnClic
         FragmentManager fragmentManager1 = getFragmentManager();
         // An existing dialog under this tag means one is already open. Returning prevents a double
         // tap from stacking two.
-        if (fragmentManager1.D("AttachLinkDialog") != null) return;
+        if (fragmentManager1.findFragmentByTag("AttachLinkDialog") != null) return;
         LinkInputDialog attachLinkDialog = new LinkInputDialog();
         attachLinkDialog.listener = new EditForumLinkHandler(this);
         attachLinkDialog.show(fragmentManager1, "AttachLinkDialog");
         break;
       case R.id.color:
         FragmentManager fragmentManager = getFragmentManager();
-        if (fragmentManager.D("ColorPicker") != null) {
+        if (fragmentManager.findFragmentByTag("ColorPicker") != null) {
           return;
         }
         ColorPickerDialog dialog = new ColorPickerDialog();

@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentResultListener;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -65,11 +65,11 @@ import model.PostFavor;
 import app.net.ApiClient;
 import app.parser.CommentListReader;
 import app.parser.FavorListReader;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
 import toolbar.ToolbarActionTarget;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -126,9 +126,9 @@ public class ForumPostedFragment extends Fragment {
         ConfigClient client = ConfigClient.instance;
         showAds = client.isAdsExpired();
 
-        getParentFragmentManager().Y("EditForumTopicBundle", this, new y_2() {
+        getParentFragmentManager().setFragmentResultListener("EditForumTopicBundle", this, new FragmentResultListener() {
             @Override
-            public final void c(Bundle bundle, String requestKey) {
+            public final void onFragmentResult(String requestKey, Bundle bundle) {
                 if (requestKey.equals("EditForumTopicBundle")) {
                     ForumTopicPost post = (ForumTopicPost) bundle.getSerializable("ForumTopicPostObject");
                     if (post != null) {
@@ -605,14 +605,14 @@ public class ForumPostedFragment extends Fragment {
         }
 
         @Override
-        public final ResponseReader request(ApiClient client, Integer[] params) throws ServerException {
+        public final ServerResponse request(ApiClient client, Integer[] params) throws ServerException {
             page = params[0];
             long topicId = topic.id;
             // Signed-in users send credentials with the post list request.
             boolean signedIn = currentUser != null;
             HttpURLConnection connection = null;
             try {
-                connection = client.openConnection("Forum?M=PostList&TopicId=" + topicId + "&Page=" + page, null, signedIn);
+                connection = client.postForm("Forum?M=PostList&TopicId=" + topicId + "&Page=" + page, null, signedIn);
                 BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
                 CommentListReader reader = new CommentListReader(stream);
                 // The reader is built before the stream is closed, so it must read everything it
@@ -631,7 +631,7 @@ public class ForumPostedFragment extends Fragment {
         }
 
         @Override
-        public final void deliverResult(boolean status, ResponseReader response) {
+        public final void deliverResult(boolean status, ServerResponse response) {
             // On failure the adapter is left unchanged.
             if (!status) {
                 return;
@@ -674,11 +674,11 @@ public class ForumPostedFragment extends Fragment {
         }
 
         @Override
-        public final ResponseReader request(ApiClient client, Long[] params) throws ServerException {
+        public final ServerResponse request(ApiClient client, Long[] params) throws ServerException {
             long postId = params[0];
             HttpURLConnection connection = null;
             try {
-                connection = client.openConnection("Forum?M=Post&PostId=" + postId, null, false);
+                connection = client.postForm("Forum?M=Post&PostId=" + postId, null, false);
                 BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
                 CommentListReader reader = new CommentListReader(stream);
                 stream.close();
@@ -693,7 +693,7 @@ public class ForumPostedFragment extends Fragment {
         }
 
         @Override
-        public final void deliverResult(boolean status, ResponseReader response) {
+        public final void deliverResult(boolean status, ServerResponse response) {
             if (!status) {
                 return;
             }
@@ -722,13 +722,13 @@ public class ForumPostedFragment extends Fragment {
         }
 
         @Override
-        public final ResponseReader request(ApiClient client, Boolean[] params) throws ServerException {
+        public final ServerResponse request(ApiClient client, Boolean[] params) throws ServerException {
             boolean like = params[0];
             HttpURLConnection connection = null;
             try {
                 // Status 1 is a like and -1 is a dislike. This request is always sent as signed
                 // in.
-                connection = client.openConnection("Forum?M=PostLike&PostId=" + postId + "&Status=" + (like ? "1" : "-1"), null, true);
+                connection = client.postForm("Forum?M=PostLike&PostId=" + postId + "&Status=" + (like ? "1" : "-1"), null, true);
                 BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
                 FavorListReader reader = new FavorListReader(stream);
                 stream.close();
@@ -743,7 +743,7 @@ public class ForumPostedFragment extends Fragment {
         }
 
         @Override
-        public final void deliverResult(boolean status, ResponseReader response) {
+        public final void deliverResult(boolean status, ServerResponse response) {
             if (!status) {
                 return;
             }
@@ -773,16 +773,16 @@ public class ForumPostedFragment extends Fragment {
         }
 
         @Override
-        public final ResponseReader request(ApiClient client, Boolean[] params) throws ServerException {
+        public final ServerResponse request(ApiClient client, Boolean[] params) throws ServerException {
             bookmarked = params[0];
             long topicId = topic.id;
             HttpURLConnection connection = null;
             try {
                 // Mark is 1 to add the bookmark and 0 to remove it. bookmarked is kept so
                 // deliverResult can apply it.
-                connection = client.openConnection("Forum?M=Bookmark&TopicId=" + topicId + "&Mark=" + (bookmarked ? "1" : "0"), null, false);
+                connection = client.postForm("Forum?M=Bookmark&TopicId=" + topicId + "&Mark=" + (bookmarked ? "1" : "0"), null, false);
                 InputStream stream = new BufferedInputStream(connection.getInputStream());
-                ResponseReader reader = new ResponseReader(stream);
+                ServerResponse reader = new ServerResponse(stream);
                 stream.close();
                 return reader;
             } catch (IOException e) {
@@ -795,7 +795,7 @@ public class ForumPostedFragment extends Fragment {
         }
 
         @Override
-        public final void deliverResult(boolean status, ResponseReader response) {
+        public final void deliverResult(boolean status, ServerResponse response) {
             if (!status) {
                 return;
             }

@@ -19,7 +19,7 @@ import model.ForumTopic;
 import model.ForumTopicPost;
 import app.net.ApiClient;
 import app.parser.PostListReader;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.parser.TopicListReader;
 import app.lorlavo.task.ServerAsyncTask;
 
@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.TimeZone;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 /**
  * Shows the user's topics, or their drafts when the "Draft" argument is true. Tapping a draft
@@ -94,7 +94,7 @@ public class ForumTopicPostFragment extends Fragment implements Serializable {
         }
 
         @Override
-        public void deliverResult(final boolean result, final ResponseReader response) {
+        public void deliverResult(final boolean result, final ServerResponse response) {
             // On failure no adapter is set, so the list stays empty.
             if(!result) return;
             TopicListReader topicListReader = (TopicListReader)response;
@@ -103,12 +103,12 @@ public class ForumTopicPostFragment extends Fragment implements Serializable {
         }
 
         @Override
-        public ResponseReader request(final ApiClient client, final Object[] args) throws ServerException {
+        public ServerResponse request(final ApiClient client, final Object[] args) throws ServerException {
             HttpURLConnection connection = null;
             TopicListReader reader;
             try {
                 // The draft flag is sent as "1" or "0".
-                connection = client.openConnection("Forum?M=TopicPostList&Draft=".concat(draft ? "1" : "0"), null, true);
+                connection = client.postForm("Forum?M=TopicPostList&Draft=".concat(draft ? "1" : "0"), null, true);
                 BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
                 reader = new TopicListReader(stream);
                 stream.close();
@@ -132,24 +132,24 @@ public class ForumTopicPostFragment extends Fragment implements Serializable {
         }
 
         @Override
-        public void deliverResult(final boolean result, final ResponseReader response) {
+        public void deliverResult(final boolean result, final ServerResponse response) {
             if(!result) return;
             PostListReader postListReader = (PostListReader)response;
             // The request asks for a single Id, so only the first returned post is used.
             ForumTopicPost topicPost = postListReader.posts.get(0);
             Bundle bundle = new Bundle();
             bundle.putSerializable("ForumTopicPostObject", topicPost);
-            NavigationActivity.navigate(ForumTopicPostFragment.this, R.id.edit_forum_topic, bundle);
+            NavigationActivity.navigateFromFragment(ForumTopicPostFragment.this, R.id.edit_forum_topic, bundle);
         }
 
         @Override
-        public ResponseReader request(final ApiClient client, final Object[] args) throws ServerException {
+        public ServerResponse request(final ApiClient client, final Object[] args) throws ServerException {
             // args holds the Long values passed to execute(topic.id), so index 0 is the topic id.
             long id = ((Long[])args)[0];
             HttpURLConnection connection = null;
             PostListReader reader;
             try {
-                connection = client.openConnection("Forum?M=GetPostTopic&Id=" + id, null, true);
+                connection = client.postForm("Forum?M=GetPostTopic&Id=" + id, null, true);
                 BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
                 reader = new PostListReader(stream);
                 stream.close();
@@ -228,7 +228,7 @@ public class ForumTopicPostFragment extends Fragment implements Serializable {
                 FragmentActivity activity = getActivity();
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("ForumTopicObject", topic);
-                NavigationActivity.navigateInGraph(activity, R.navigation.forum_graph, R.id.forum_posted, bundle);
+                NavigationActivity.startGraphWithDestination(activity, R.navigation.forum_graph, R.id.forum_posted, bundle);
             }
         }
     }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lorrinor.R;
@@ -68,7 +68,7 @@ public class IntroductionFragment extends Fragment {
         return view;
     }
 
-    public final class IntroPagerAdapter extends x_2 {
+    public final class IntroPagerAdapter extends FragmentPagerAdapter {
         public final Fragment[] pages;
 
         public IntroPagerAdapter(FragmentManager fm) {
@@ -81,12 +81,12 @@ public class IntroductionFragment extends Fragment {
         }
 
         @Override
-        public final int e() {
+        public final int getCount() {
             return pages.length;
         }
 
         @Override
-        public final Fragment p(int pos) {
+        public final Fragment getItem(int pos) {
             return pages[pos];
         }
     }

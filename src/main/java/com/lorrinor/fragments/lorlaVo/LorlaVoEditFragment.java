@@ -59,7 +59,7 @@ import app.net.ImageAttachment;
 import app.net.Order;
 import app.parser.CarDetailReader2;
 import app.parser.CarPhotoDetailReader;
-import parser.ServerResponse;
+import app.parser.ServerResponse;
 
 import base.BaseFragment2;
 
@@ -76,7 +76,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Objects;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 /**
  * This screen edits a car's sale listing. Changes are held in lorlaVoInfo and sent to the server
@@ -436,11 +436,11 @@ public class LorlaVoEditFragment extends BaseFragment2 implements View.OnClickLi
                 // than 0. Otherwise only an explanatory dialog is shown.
                 UserAccount userInfo = ConfigClient.instance.getUserInfo();
                 if (!userInfo.verified) {
-                    Utility.showResourceDialog(R.string.please_verify_account, hostContext);
+                    Utility.showResourceDialog(R.string.please_verify_account, context);
                     break;
                 }
                 if (userInfo.accountType == 0) {
-                    Utility.showResourceDialogWithOptions(hostContext,
+                    Utility.showResourceDialogWithOptions(context,
                             R.string.alert_need_to_subscription_for_review_sale_car, true,
                             new PurchaseClickListener(this));
                     break;
@@ -769,8 +769,8 @@ public class LorlaVoEditFragment extends BaseFragment2 implements View.OnClickLi
                 CarSpecData carInfo = args[0];
                 String requestPath = "LorlaVo?M=PutSaleInfo";
                 ServerApi body = new ServerApi();
-                body.writeCarSpecData(carInfo);
-                connection = client.openRequestConnection(requestPath, body, true);
+                body.writeCar(carInfo);
+                connection = client.postJson(requestPath, body, true);
                 bis = new BufferedInputStream(connection.getInputStream());
                 // The reader is built from the stream before the stream is closed.
                 CarDetailReader2 reader = new CarDetailReader2(bis);

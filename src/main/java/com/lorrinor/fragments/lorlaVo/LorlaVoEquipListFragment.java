@@ -85,7 +85,7 @@ public class LorlaVoEquipListFragment extends Fragment {
         // only 3 exists give [3]. Order follows HashSet iteration, not catalog order.
         data.putIntegerArrayList("List", new ArrayList<>(adapter.selectedIds));
         data.putInt("Category", category);
-        getParentFragmentManager().X(data, "EquipDataBundle");
+        getParentFragmentManager().setFragmentResult("EquipDataBundle", data);
     }
 
     public static final class HeaderViewHolder extends RecyclerView.ViewHolder {

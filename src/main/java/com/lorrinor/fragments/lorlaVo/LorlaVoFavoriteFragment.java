@@ -22,7 +22,7 @@ import app.net.ApiClient;
 import app.net.CarSpecData;
 import app.net.ListingSummary;
 import app.parser.CarBriefListReader;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
 
 import com.lorrinor.R;
@@ -35,10 +35,10 @@ import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 import holders.LoadingViewHolder;
-import ui.BaseFragment2;
+import base.BaseFragment2;
 
 /**
  * Shows the user's favorite cars, loading 50 per page whenever the trailing loading row is bound.
@@ -98,7 +98,7 @@ public class LorlaVoFavoriteFragment extends BaseFragment2 {
         }
 
         @Override
-        public final ResponseReader request(ApiClient client, Void... params) throws ServerException {
+        public final ServerResponse request(ApiClient client, Void... params) throws ServerException {
             return ServerApi.setFavorite(carId, client, false);
         }
     }
@@ -114,7 +114,7 @@ public class LorlaVoFavoriteFragment extends BaseFragment2 {
         }
 
         @Override
-        public final ResponseReader request(ApiClient client, Integer... params) throws ServerException {
+        public final ServerResponse request(ApiClient client, Integer... params) throws ServerException {
             int postCode = ServerApi.defaultCode;
             HttpURLConnection connection = null;
             try {
@@ -275,7 +275,7 @@ public class LorlaVoFavoriteFragment extends BaseFragment2 {
         }
 
         @Override
-        public final void onResult(boolean success, ResponseReader result) {
+        public final void onResult(boolean success, ServerResponse result) {
             // A failed page ends paging. The loading row disappears, and loadTask is kept, so no
             // further request starts.
             if (!success) {
@@ -316,7 +316,7 @@ public class LorlaVoFavoriteFragment extends BaseFragment2 {
             FavoriteRemoveTask task = new FavoriteRemoveTask(itemView.getContext(), car.timestamp);
             task.callback = new ServerAsyncTask.ResultCallback2() {
                 @Override
-                public final void onResult(boolean success, ResponseReader result) {
+                public final void onResult(boolean success, ServerResponse result) {
                     if (!success) return;
                     // The position is read while the car is still in cars.
                     adapter.notifyItemRemoved(getAdapterPosition());

@@ -54,7 +54,7 @@ import com.lorrinor.widget.InfoBox;
 import app.account.ServiceReminder;
 import app.account.UserAccount;
 import app.adapter.SaleImagePagerAdapter;
-import app.base.BaseFragment2;
+import base.BaseFragment2;
 import app.brand.BrandLookup;
 import app.config.BitmapLoadTask;
 import app.config.ComponentIcons;
@@ -67,7 +67,7 @@ import app.listeners.PermissionChecker;
 import app.net.ApiClient;
 import app.net.CarSpecData;
 import app.net.ImageAttachment;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.lorlavo.callbacks.SendMessageCallback;
 import app.lorlavo.callbacks.ToggleCallback;
 import app.lorlavo.callbacks.ValueComparator;
@@ -85,7 +85,7 @@ import java.util.Locale;
 
 import mehdi.sakout.fancybuttons.FancyButton;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 public class LorlaVoInfoFragment extends BaseFragment2 implements
         ViewPager.OnPageChangeListener, View.OnClickListener, AdapterView.OnItemSelectedListener {
@@ -128,7 +128,7 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
         }
 
         @Override
-        public final ResponseReader request(ApiClient api, Boolean[] args) throws ServerException {
+        public final ServerResponse request(ApiClient api, Boolean[] args) throws ServerException {
             // Only the first argument is read.
             boolean favorite = args[0];
             return ServerApi.setFavorite(carId, api, favorite);
@@ -158,7 +158,7 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
         activity.setSupportActionBar((Toolbar) getView().findViewById(R.id.custom_toolbar));
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.p(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Restore previous appbar state
         AppBarLayout appBar = getView().findViewById(R.id.appbar);
@@ -244,7 +244,7 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
         } else if (!ConfigClient.instance.isAdsExpired()) {
             ad.setVisibility(View.GONE);
         } else {
-            AdLoader adLoader = new AdLoader.Builder(activityContext, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX")
+            AdLoader adLoader = new AdLoader.Builder(context, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX")
                     .forNativeAd(ad::setNativeAd).build();
             adLoader.loadAd(new AdRequest.Builder().build());
         }
@@ -749,10 +749,10 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
     public final void updateFavoriteIcon() {
         Drawable heart;
         if (lorlaVo.favorite) {
-            heart = PermissionChecker.getDrawable(activityContext, R.drawable.ic_favorite_white_24dp);
+            heart = PermissionChecker.getDrawable(context, R.drawable.ic_favorite_white_24dp);
             favoriteButton.setColorFilter(Color.RED);
         } else {
-            heart = PermissionChecker.getDrawable(activityContext, R.drawable.ic_favorite_border_white_24dp);
+            heart = PermissionChecker.getDrawable(context, R.drawable.ic_favorite_border_white_24dp);
             favoriteButton.setColorFilter(Color.DKGRAY);
         }
         favoriteButton.setImageDrawable(heart);
@@ -843,7 +843,7 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
                 }
                 if (lorlaVo.summary.createdTime == 0) {
                     // 显示发起聊天窗口当前用户
-                    MultiRequestTask task = new MultiRequestTask(activityContext, 6);
+                    MultiRequestTask task = new MultiRequestTask(context, 6);
                     task.callback = new SendMessageCallback(this);
                     task.execute(lorlaVo.id); //获取车辆货主的id
                 }

@@ -41,7 +41,7 @@ import app.net.ModelItem;
 import app.parser.BrandListParser;
 import app.parser.BrandModelListParser;
 import app.parser.CarBriefListReader;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.parser.VariantListReader;
 import app.parser.YearListReader;
 import app.lorlavo.task.LorlaVoListTask;
@@ -62,7 +62,7 @@ import java.net.HttpURLConnection;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 public class LorlaVoInfoSearchFragment extends BaseFragment2 implements AdapterView.OnItemSelectedListener, View.OnClickListener, RadioGroup.OnCheckedChangeListener {
 
@@ -401,11 +401,11 @@ public class LorlaVoInfoSearchFragment extends BaseFragment2 implements AdapterV
         }
 
         @Override
-        public ResponseReader request(ApiClient apiClient, Integer[] arr) throws ServerException {
+        public ServerResponse request(ApiClient apiClient, Integer[] arr) throws ServerException {
             HttpURLConnection connection = null;
             try {
                 String path = "LorlaVo?M=Brands&Type=" + (int) arr[0];
-                connection = apiClient.openRequest(path, null, false);
+                connection = apiClient.postForm(path, null, false);
 
                 // The parser is built from the stream before it is closed, so it must finish
                 // reading in its constructor.
@@ -425,7 +425,7 @@ public class LorlaVoInfoSearchFragment extends BaseFragment2 implements AdapterV
         }
 
         @Override
-        public void deliverResult(boolean ok, ResponseReader data) {
+        public void deliverResult(boolean ok, ServerResponse data) {
             if (ok) {
                 ArrayList<IdNameItem> bs = ((BrandListParser) data).brands;
                 brands = bs;
@@ -464,11 +464,11 @@ public class LorlaVoInfoSearchFragment extends BaseFragment2 implements AdapterV
         }
 
         @Override
-        public ResponseReader request(ApiClient apiClient, Integer[] arr) throws ServerException {
+        public ServerResponse request(ApiClient apiClient, Integer[] arr) throws ServerException {
             HttpURLConnection connection = null;
             try {
                 String path = "LorlaVo?M=Models&Type=" + (int) arr[0] + "&BrandId=" + (int) arr[1];
-                connection = apiClient.openRequest(path, null, false);
+                connection = apiClient.postForm(path, null, false);
 
                 BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
                 BrandModelListParser data = new BrandModelListParser(in);
@@ -484,7 +484,7 @@ public class LorlaVoInfoSearchFragment extends BaseFragment2 implements AdapterV
         }
 
         @Override
-        public void deliverResult(boolean ok, ResponseReader data) {
+        public void deliverResult(boolean ok, ServerResponse data) {
             if (ok) {
                 ArrayList<ModelItem> ms = ((BrandModelListParser) data).brandModels;
                 models = ms;
@@ -512,11 +512,11 @@ public class LorlaVoInfoSearchFragment extends BaseFragment2 implements AdapterV
         }
 
         @Override
-        public ResponseReader request(ApiClient apiClient, Integer[] arr) throws ServerException {
+        public ServerResponse request(ApiClient apiClient, Integer[] arr) throws ServerException {
             HttpURLConnection connection = null;
             try {
                 String path = "LorlaVo?M=Variants&ModelId=" + (int) arr[0];
-                connection = apiClient.openRequest(path, null, false);
+                connection = apiClient.postForm(path, null, false);
 
                 BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
                 VariantListReader data = new VariantListReader(in);
@@ -532,7 +532,7 @@ public class LorlaVoInfoSearchFragment extends BaseFragment2 implements AdapterV
         }
 
         @Override
-        public void deliverResult(boolean ok, ResponseReader data) {
+        public void deliverResult(boolean ok, ServerResponse data) {
             if (ok) {
                 ArrayList<IdNameValue> vs = ((VariantListReader) data).variants;
                 variants = vs;
@@ -558,11 +558,11 @@ public class LorlaVoInfoSearchFragment extends BaseFragment2 implements AdapterV
         }
 
         @Override
-        public ResponseReader request(ApiClient apiClient, Integer[] arr) throws ServerException {
+        public ServerResponse request(ApiClient apiClient, Integer[] arr) throws ServerException {
             HttpURLConnection connection = null;
             try {
                 String path = "LorlaVo?M=Years&VariantId=" + (int) arr[0];
-                connection = apiClient.openRequest(path, null, false);
+                connection = apiClient.postForm(path, null, false);
 
                 BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
                 YearListReader data = new YearListReader(in);
@@ -578,7 +578,7 @@ public class LorlaVoInfoSearchFragment extends BaseFragment2 implements AdapterV
         }
 
         @Override
-        public void deliverResult(boolean ok, ResponseReader data) {
+        public void deliverResult(boolean ok, ServerResponse data) {
             if (ok) {
                 ArrayList<Integer> ys = ((YearListReader) data).years;
                 years = ys;
@@ -660,7 +660,7 @@ public class LorlaVoInfoSearchFragment extends BaseFragment2 implements AdapterV
         public LorlaVoListTask listTask = null;
 
         @Override
-        public void onResult(boolean ok, ResponseReader data) {
+        public void onResult(boolean ok, ServerResponse data) {
             if (ok) {
                 CarBriefListReader cars = (CarBriefListReader) data;
                 hasMore = cars.hasMore();

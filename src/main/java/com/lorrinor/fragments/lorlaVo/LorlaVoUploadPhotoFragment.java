@@ -36,7 +36,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.base.BaseFragment2;
+import base.BaseFragment2;
 import app.config.BitmapLoadTask;
 import app.json.RequestWriter;
 import app.json.ServerApi;
@@ -44,7 +44,7 @@ import app.net.ApiClient;
 import app.net.ImageAttachment;
 import app.parser.CarDetailReader2;
 import app.parser.CarPhotoDetailReader;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
 import app.util.Helpers;
 import swipe.MovableAdapter;
@@ -70,7 +70,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 /**
  * Grid for adding, reordering, viewing and deleting a car's photos. Photos are uploaded as soon as
@@ -132,7 +132,7 @@ public class LorlaVoUploadPhotoFragment extends BaseFragment2 {
 
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            NavigationActivity.setTitle(getActivity(), R.string.sale_car_info);
+            NavigationActivity.setTitleRes(getActivity(), R.string.sale_car_info);
 
             DisplayMetrics dm = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -237,7 +237,7 @@ public class LorlaVoUploadPhotoFragment extends BaseFragment2 {
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("List", photos);
         bundle.putLong("CarId", carId);
-        getParentFragmentManager().X(bundle, "LorlaVoUploadPhotoFragment");
+        getParentFragmentManager().setFragmentResult("LorlaVoUploadPhotoFragment", bundle);
     }
 
     public static final class DeletePhotosTask extends ServerAsyncTask<String, Integer> {
@@ -259,7 +259,7 @@ public class LorlaVoUploadPhotoFragment extends BaseFragment2 {
         }
 
         @Override
-        public final ResponseReader request(ApiClient api, String[] params) throws ServerException {
+        public final ServerResponse request(ApiClient api, String[] params) throws ServerException {
             // Each parameter is a photo file name, sent as a key to delete on the server.
             String[] s3Keys = params;
 
@@ -271,7 +271,7 @@ public class LorlaVoUploadPhotoFragment extends BaseFragment2 {
                 writer.writeDeleteKeys(s3Keys);
 
                 String todo = "LorlaVo?M=DeletePhotos&CarId=" + carId;
-                conn = api.postRequest(todo, writer, true);
+                conn = api.postJson(todo, writer, true);
 
                 InputStream inputStream = new BufferedInputStream(conn.getInputStream());
                 CarDetailReader2 reader = new CarDetailReader2(inputStream);
@@ -305,7 +305,7 @@ public class LorlaVoUploadPhotoFragment extends BaseFragment2 {
         }
 
         @Override
-        public final ResponseReader request(ApiClient api, String[] params) throws ServerException {
+        public final ServerResponse request(ApiClient api, String[] params) throws ServerException {
             // The file read here is the "<name>.jpeg" that importPhoto wrote; the same name is
             // sent as UUID.
             photoName = params[0];
@@ -344,7 +344,7 @@ public class LorlaVoUploadPhotoFragment extends BaseFragment2 {
         }
 
         @Override
-        public void deliverResult(boolean success, ResponseReader result) {
+        public void deliverResult(boolean success, ServerResponse result) {
             // Only a successful upload adds the photo returned by the server to the list.
             if (!success) {
                 return;
@@ -461,8 +461,8 @@ public class LorlaVoUploadPhotoFragment extends BaseFragment2 {
             // One UUID names both cache files and the upload, so UploadPhotoTask can find
             // "<uuid>.jpeg" from the name alone.
             String photoName = Utility.generateUuid();
-            File targetFile = new File(cacheDir, Helpers.append(photoName, ".jpeg"));
-            File thumbFile = new File(cacheDir, Helpers.append(photoName, "_small.jpeg"));
+            File targetFile = new File(cacheDir, Helpers.concatTwo(photoName, ".jpeg"));
+            File thumbFile = new File(cacheDir, Helpers.concatTwo(photoName, "_small.jpeg"));
             try {
                 String srcFilePath = imageFile.getPath();
                 // 製作縮圖

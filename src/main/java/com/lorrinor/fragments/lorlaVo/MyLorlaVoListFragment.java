@@ -38,12 +38,12 @@ import app.net.CarSpecData;
 import app.net.RecordBase;
 import app.parser.CarDetailReader2;
 import app.parser.CarListReader2;
-import parser.ServerResponse;
+import app.parser.ServerResponse;
 import app.lorlavo.callbacks.LorlaVoInfoLoader;
 import app.lorlavo.task.ServerAsyncTask;
 import viewholder.CarViewHolderBase;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 public class MyLorlaVoListFragment extends Fragment {
 
@@ -63,7 +63,7 @@ public class MyLorlaVoListFragment extends Fragment {
         if (getActivity() == null) {
             return;
         }
-        UserAccount userInfo = ConfigClient.clientInstance.getUserInfo();
+        UserAccount userInfo = ConfigClient.instance.getUserInfo();
         accountVerified = userInfo.verified;
         // Adding a car reports back under this key, and the list then rebuilds its adapter so the
         // new car is read from the database and the status is queried again. The listener is tied
@@ -131,7 +131,7 @@ public class MyLorlaVoListFragment extends Fragment {
     }
 
     public final void addCar() {
-        UserAccount userInfo = ConfigClient.clientInstance.getUserInfo();
+        UserAccount userInfo = ConfigClient.instance.getUserInfo();
         // A car may be added while the count is below the limit. At the limit, account type 0 is
         // offered an upgrade and every other type only gets a notice.
         if (userInfo.numOfCars < userInfo.maxCars) {
@@ -168,7 +168,7 @@ public class MyLorlaVoListFragment extends Fragment {
         public final ServerResponse request(ApiClient client, Void[] objects) throws ServerException {
             HttpURLConnection urlConnection = null;
             try {
-                urlConnection = client.openConnection("LorlaVo?M=GetStatus", null, true);
+                urlConnection = client.postForm("LorlaVo?M=GetStatus", null, true);
                 BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
                 // The reader is built while the stream is open. Any IOException becomes
                 // ServerException(-10), and the finally block disconnects on both paths.

@@ -29,7 +29,7 @@ import java.util.TimeZone;
 
 import app.config.BitmapLoadTask;
 import app.database.CarDatabase;
-import parser.ServerResponse;
+import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
 import model.GoodsMessage;
 import model.LocaleMessageCounter;
@@ -72,7 +72,7 @@ public class MessageFragment extends BaseFragment2 {
         setHasOptionsMenu(true);
 
         View view = inflater.inflate(R.layout.fm_recyclerview, container, false);
-        setPageTitle(R.string.page_message);
+        setTitleRes(R.string.page_message);
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
@@ -106,7 +106,7 @@ public class MessageFragment extends BaseFragment2 {
             }
 
             @Override
-            public final void onSyncFinished(boolean status) {
+            public final void onSyncStateChanged(boolean status) {
                 // A failed sync leaves the current list as it is.
                 if (status)
                     adapter.update();
@@ -117,7 +117,7 @@ public class MessageFragment extends BaseFragment2 {
                 try {
                     // Each connection asks the service for a sync, and the list is refreshed in
                     // onSyncFinished.
-                    messageService.service.syncMessages();
+                    messageService.service.startSync();
                 } catch (RemoteException ex) {
                     ex.printStackTrace();
                 }
@@ -204,7 +204,7 @@ public class MessageFragment extends BaseFragment2 {
             // On failure nothing is reloaded.
             if (success) {
                 try {
-                    messageService.service.reloadMessages();
+                    messageService.service.startSync();
                 } catch (RemoteException ex) {
                     ex.printStackTrace();
                 }

@@ -43,7 +43,7 @@ import model.MemberInfo;
 import model.Message2;
 import model.TextMessage;
 
-import fragment.BaseFragment2;
+import base.BaseFragment2;
 
 public class MessageRoomFragment extends BaseFragment2 implements View.OnFocusChangeListener, View.OnClickListener{
 
@@ -174,7 +174,7 @@ public class MessageRoomFragment extends BaseFragment2 implements View.OnFocusCh
         this.messageManager = new MsgSyncClient(this.context); //初始化 MsgSyncClient
         this.messageManager.bind(new MsgSyncClient.MessageListener() {
             @Override
-            public void onSyncChanged(boolean enabled) {
+            public void onSyncStateChanged(boolean enabled) {
                 // Only a sync that switches to enabled reloads the list; other states leave the
                 // rows as they are.
                 if(!enabled) return;
@@ -198,7 +198,7 @@ public class MessageRoomFragment extends BaseFragment2 implements View.OnFocusCh
             }
 
             @Override
-            public void onMessage(String senderId, String receiverId, Map<String, String> map) {
+            public void onMessageReceived(String senderId, String receiverId, Map<String, String> map) {
                 /* ignore */
             }
         });
@@ -277,7 +277,7 @@ public class MessageRoomFragment extends BaseFragment2 implements View.OnFocusCh
             try{
                 // The sync is requested only after the local save; a RemoteException is only
                 // logged and the saved message stays in the database.
-                this.messageManager.service.triggerSyncMessages();
+                this.messageManager.service.startSync();
             }catch(RemoteException exception){
                 exception.printStackTrace();
             }
@@ -323,7 +323,7 @@ public class MessageRoomFragment extends BaseFragment2 implements View.OnFocusCh
 
         public final LayoutInflater inflater;
         public final SparseIntArray idByPosition; //以 position 作為 key 並存入 messageNo(db) 作為索引的陣列
-        public final o.f_2<Integer, Message2> messageCache; //訊息快取
+        public final android.util.LruCache<Integer, Message2> messageCache; //訊息快取
 
         public int messageCount; //透過計算用戶歷史聊天訊息的數量
 
@@ -338,7 +338,7 @@ public class MessageRoomFragment extends BaseFragment2 implements View.OnFocusCh
             this.idByPosition = new SparseIntArray();
             // The size given is one eighth of the maximum heap in bytes; the int cast is applied
             // before the division.
-            this.messageCache = new o.f_2<>((int) Runtime.getRuntime().maxMemory() / 8);
+            this.messageCache = new android.util.LruCache<>((int) Runtime.getRuntime().maxMemory() / 8);
             this.messageCount = 0;
 
             this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

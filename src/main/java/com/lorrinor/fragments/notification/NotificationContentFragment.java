@@ -36,7 +36,7 @@ import app.address.AddressInfo;
 import app.database.CarDatabase;
 import app.database.NotificationDao;
 import app.net.ApiClient;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
 
 import action.NotificationActionTask;
@@ -181,7 +181,7 @@ public class NotificationContentFragment extends BaseFragment2 implements Serial
                 final NotificationActionTask task = new NotificationActionTask(getActivity(), 0);
                 task.resultCallback = new ServerAsyncTask.ResultCallback2() {
                     @Override
-                    public final void onResult(boolean status, ResponseReader responseReader) {
+                    public final void onResult(boolean status, ServerResponse responseReader) {
                         // Navigates up only when the server reports success. On failure the page
                         // stays open.
                         if (status)

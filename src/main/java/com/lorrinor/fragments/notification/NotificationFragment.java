@@ -35,10 +35,10 @@ import app.database.CarDatabase;
 import app.database.NotificationDao;
 import app.json.ServerApi;
 import app.net.ApiClient;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 
@@ -83,7 +83,7 @@ public class NotificationFragment extends BaseFragment2 {
         recyclerView.setLayoutManager(manager);
 
         if (activity != null) {
-            setPageTitle(R.string.page_notification);
+            setTitleRes(R.string.page_notification);
 
             adapter = new NotificationAdapter(activity);
             recyclerView.setAdapter(adapter);
@@ -94,7 +94,7 @@ public class NotificationFragment extends BaseFragment2 {
                 @Override
                 public final void onConnected() {
                     try {
-                        messageClient.service.sync();
+                        messageClient.service.startSync();
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -105,11 +105,11 @@ public class NotificationFragment extends BaseFragment2 {
                 }
 
                 @Override
-                public final void onMessage(String action, String title, Map<String , String> payload) {
+                public final void onMessageReceived(String action, String title, Map<String , String> payload) {
                 }
 
                 @Override
-                public final void onSyncFinished(boolean success) {
+                public final void onSyncStateChanged(boolean success) {
                     if (!success) return;
                     adapter.update();
                 }
@@ -190,7 +190,7 @@ public class NotificationFragment extends BaseFragment2 {
         }
 
         @Override
-        public final void onResult(boolean success, ResponseReader responseReader) {
+        public final void onResult(boolean success, ServerResponse responseReader) {
             // Used as the tasks' result callback. The list reloads only after a successful
             // request.
             if (!success) return;
@@ -306,7 +306,7 @@ public class NotificationFragment extends BaseFragment2 {
         }
 
         @Override
-        public final ResponseReader request(ApiClient client, Object[] args) throws ServerException {
+        public final ServerResponse request(ApiClient client, Object[] args) throws ServerException {
             // Kept in a field because deliverResult needs the id for the local update. Only the
             // first argument is used.
             notificationId = ((Long[]) args)[0];
@@ -314,7 +314,7 @@ public class NotificationFragment extends BaseFragment2 {
         }
 
         @Override
-        public final void deliverResult(boolean status, ResponseReader responseReader) {
+        public final void deliverResult(boolean status, ServerResponse responseReader) {
             if (!status) { return; }
             // If the context is gone, the local update and the list reload are skipped.
             final Context context = getContext2();
@@ -353,12 +353,12 @@ public class NotificationFragment extends BaseFragment2 {
         }
 
         @Override
-        public final ResponseReader request(ApiClient client, Object[] args) throws ServerException {
+        public final ServerResponse request(ApiClient client, Object[] args) throws ServerException {
             return ServerApi.deleteNotification(client, ((Long[]) args)[0]);
         }
 
         @Override
-        public final void deliverResult(boolean status, ResponseReader responseReader) {
+        public final void deliverResult(boolean status, ServerResponse responseReader) {
             if (!status) return;
 
             final Context context = getContext2();

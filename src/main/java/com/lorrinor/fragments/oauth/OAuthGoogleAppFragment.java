@@ -35,10 +35,10 @@ import app.net.ApiClient;
 
 import app.lorlavo.task.ServerAsyncTask;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 import app.parser.UserInfoParser;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 
 import app.config.ConfigClient;
 
@@ -61,13 +61,13 @@ public class OAuthGoogleAppFragment extends Fragment implements GoogleApiClient.
 		}
 
 		@Override
-        public ResponseReader request(ApiClient client, @NonNull URL[] uris)
+        public ServerResponse request(ApiClient client, @NonNull URL[] uris)
             throws ServerException {
             return client.fetchProfile(uris[0]);
         }
 
         @Override
-        public void deliverResult(boolean isOKCode, @NonNull ResponseReader reader) {
+        public void deliverResult(boolean isOKCode, @NonNull ServerResponse reader) {
             if (apiClient != null) {
                 apiClient.connect();
                 apiClient.registerConnectionCallbacks(new SignOutOnConnectCallbacks());
@@ -117,7 +117,7 @@ public class OAuthGoogleAppFragment extends Fragment implements GoogleApiClient.
         syncService = new SyncClient(getContext());
         syncService.bind(new ReadyListener() {
 			@Override
-			public void onSyncStarted() {
+			public void onSyncBegin() {
 				// Any dialog still showing is dismissed first, so only one is ever open. The new
 				// one cannot be cancelled by the user and stays until onSuccess or onError.
 				if (progressDialog != null) {
@@ -131,7 +131,7 @@ public class OAuthGoogleAppFragment extends Fragment implements GoogleApiClient.
 			}
 
 			@Override
-			public void onSuccess(boolean isTurnOnSyncSuccessed) {
+			public void onSyncComplete(boolean isTurnOnSyncSuccessed) {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 					progressDialog = null;
@@ -141,7 +141,7 @@ public class OAuthGoogleAppFragment extends Fragment implements GoogleApiClient.
 			}
 
 			@Override
-			public void onError(int errorCode) {
+			public void onSyncError(int errorCode) {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 					progressDialog = null;

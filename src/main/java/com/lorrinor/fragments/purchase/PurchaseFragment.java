@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lorrinor.R;
@@ -24,7 +24,7 @@ public class PurchaseFragment extends BaseFragment2 {
      * Holds three fixed pages: two intro pages, then the subscription list last. p returns the
      * page at position 0 to 2, and e returns the count.
      */
-    public static final class PurchasePagerAdapter extends x_2 {
+    public static final class PurchasePagerAdapter extends FragmentPagerAdapter {
         public final Fragment[] pages = new Fragment[] {
             IntroPageFactory.create(R.drawable.introduction_01, R.string
                 .introduction_title_0, R.string.introduction_descript_0),
@@ -38,12 +38,12 @@ public class PurchaseFragment extends BaseFragment2 {
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             return pages[position];
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return pages.length;
         }
     }
@@ -52,7 +52,7 @@ public class PurchaseFragment extends BaseFragment2 {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fm_purchase, container, false);
-        setTitle(R.string.account_upgrade);
+        setTitleRes(R.string.account_upgrade);
         ViewPager pager = view.findViewById(R.id.viewPager);
         // A new adapter, with new page fragments, is built every time the view is created.
         PurchasePagerAdapter adapter = new PurchasePagerAdapter(getFragmentManager());

@@ -34,21 +34,21 @@ import app.net.ApiClient;
 
 import app.lorlavo.task.ServerAsyncTask;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
-import store.Inventory;
+import app.billing.Inventory;
 
 import app.parser.SubscriptionInfoParser;
 import app.parser.UserInfoParser;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 
 import app.account.UserAccount;
 
 import app.config.ConfigClient;
 
-import billing.BillingResult;
-import billing.Purchase;
-import billing.ProductDetails;
+import app.billing.BillingResult;
+import app.billing.Purchase;
+import app.billing.ProductDetails;
 
 public class SubscriptionFragment extends Fragment {
 
@@ -63,13 +63,13 @@ public class SubscriptionFragment extends Fragment {
 		}
 
 		@Override
-		public ResponseReader request(ApiClient client, @NonNull Purchase[] purchases)
+		public ServerResponse request(ApiClient client, @NonNull Purchase[] purchases)
 			throws ServerException {
 			return client.putSubscription(purchases[0]);
 		}
 
 		@Override
-		public void deliverResult(boolean isOKCode, @NonNull ResponseReader reader) {
+		public void deliverResult(boolean isOKCode, @NonNull ServerResponse reader) {
 			if (!isOKCode) {
 				return;
 			}
@@ -101,13 +101,13 @@ public class SubscriptionFragment extends Fragment {
 		}
 
 		@Override
-		public ResponseReader request(ApiClient client, @NonNull Void[] voids)
+		public ServerResponse request(ApiClient client, @NonNull Void[] voids)
 			throws ServerException {
 			return client.getSubscriptionInfo();
 		}
 
 		@Override
-		public void deliverResult(boolean isOKCode, @NonNull ResponseReader reader) {
+		public void deliverResult(boolean isOKCode, @NonNull ServerResponse reader) {
 			if (!isOKCode) {
 				return;
 			}
@@ -235,10 +235,10 @@ public class SubscriptionFragment extends Fragment {
 			if (plan.skuDetails != null) {
 				// For example, currency "USD" and amount "30" give "USD 30", which is then
 				// formatted into the yearly price string.
-				String amount = viewHolder.plan.skuDetails.currency + " " + plan.skuDetails.amount;
+				String amount = viewHolder.plan.skuDetails.currencyCode + " " + plan.skuDetails.amount;
 				String price = String.format(getString(R.string.subcription_yearly), amount);
 				viewHolder.priceView.setText(price);
-				viewHolder.descriptionView.setText(plan.skuDetails.price);
+				viewHolder.descriptionView.setText(plan.skuDetails.formattedPrice);
 			} else {
 				viewHolder.descriptionView.setText(plan.descriptionRes);
 			}
@@ -336,7 +336,7 @@ public class SubscriptionFragment extends Fragment {
 			return;
 		} else {
 			billingHelper = new IabHelper(getActivity());
-			billingHelper.init();
+			billingHelper.initialize();
 			billingHelper.startSetup(new IabHelper.SetupFinishedListener() {
 				@Override
 				public void onSetupFinished(BillingResult result) {

@@ -27,10 +27,10 @@ import app.json.ServerApi;
 import app.net.ApiClient;
 import app.net.DetailedRecord;
 import app.parser.ItemListReader;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 import adapter.ReviewAdapter;
 
@@ -91,9 +91,9 @@ public class StoreAllReviewsPageFragment extends Fragment {
         }
 
         @Override
-        public final ResponseReader request(ApiClient client, Long[] longs) throws ServerException {
+        public final ServerResponse request(ApiClient client, Long[] longs) throws ServerException {
             long storeId = longs[0];
-            int mode = ServerApi.mode;
+            int mode = ServerApi.defaultCode;
 
             HttpURLConnection connection = null;
             try {
@@ -122,7 +122,7 @@ public class StoreAllReviewsPageFragment extends Fragment {
         }
 
         @Override
-        public final void deliverResult(boolean success, ResponseReader result) {
+        public final void deliverResult(boolean success, ServerResponse result) {
             // On failure no adapter is set, so the list stays empty and shows no error.
             if (!success) return;
 

@@ -2,7 +2,7 @@ package com.lorrinor.fragments.store;
 
 import androidx.annotation.NonNull;
 
-import dialog.RatingDialog;
+import app.dialog.RatingDialog;
 import app.car.VehicleReviewParcel;
 
 /**

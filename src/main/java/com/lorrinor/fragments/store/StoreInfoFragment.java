@@ -40,7 +40,7 @@ import java.util.Objects;
 
 import mehdi.sakout.fancybuttons.FancyButton;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 import app.account.UserAccount;
 import app.config.BitmapLoadTask;
@@ -50,13 +50,13 @@ import app.config.PostContentRunnable;
 import app.config.RegionList;
 import app.car.Review;
 import app.car.VehicleReviewParcel;
-import dialog.RatingDialog;
+import app.dialog.RatingDialog;
 import app.json.ServerApi;
 import app.listeners.PermissionChecker;
 import app.net.ApiClient;
 import app.net.DetailedRecord;
 import app.net.ImageAttachment;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
 import app.store.ContactStoreInfoTask;
 import app.store.StoreInfoCallback;
@@ -104,8 +104,8 @@ public class StoreInfoFragment extends BaseFragment2
 
         // 2.5 dp is converted once here and reused for every badge's margins and horizontal
         // padding.
-        badgeMargin = Utility.dpToPx(appContext, 2.5f);
-        badgePadding = Utility.dpToPx(appContext, 2.5f);
+        badgeMargin = Utility.dpToPx(context, 2.5f);
+        badgePadding = Utility.dpToPx(context, 2.5f);
     }
 
     @SuppressLint("SetTextI18n")
@@ -128,7 +128,7 @@ public class StoreInfoFragment extends BaseFragment2
 
         pagerAdapter = new SaleImagePagerAdapter(activity, filePaths);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.b(this);
+        viewPager.addOnPageChangeListener(this);
 
         // With no photos the indicator reads "0/0". Only for rank 5 is a placeholder chosen, from
         // the first matching tag id in the order listed, falling back to ic_gas. Other ranks keep
@@ -218,7 +218,7 @@ public class StoreInfoFragment extends BaseFragment2
             String text = tags.get(tag);
             if (text == null) continue;
 
-            int color = PermissionChecker.getColor(appContext, R.color.gray);
+            int color = PermissionChecker.getColor(context, R.color.gray);
 
             BadgeTextView tagView = new BadgeTextView(view.getContext(), null, R.attr.badgeStyle);
             tagView.setText(text);
@@ -336,7 +336,7 @@ public class StoreInfoFragment extends BaseFragment2
 
         androidx.appcompat.app.ActionBar supportActionBar = activity.getSupportActionBar();
         if (supportActionBar != null)
-            supportActionBar.p(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
 
         AppBarLayout appBarLayout = getView().findViewById(R.id.appbar);
         // Restores the expanded or collapsed state saved in onStop, without animation.
@@ -474,7 +474,7 @@ public class StoreInfoFragment extends BaseFragment2
                 if (ConfigClient.instance.getUserInfo() == null) {
                     Utility.showTextDialog(getContext(), getString(R.string.please_signin));
                 } else {
-                    ContactStoreInfoTask task = new ContactStoreInfoTask(appContext, storeInfo.name);
+                    ContactStoreInfoTask task = new ContactStoreInfoTask(context, storeInfo.name);
                     task.callback = new StoreInfoCallback(this);
                     task.execute();
                 }
@@ -509,7 +509,7 @@ public class StoreInfoFragment extends BaseFragment2
                 // rating and comment are prefilled; a new review leaves them at their defaults.
                 review.updatedAt = storeInfo.recordId;
                 if (storeInfo.owner != null) {
-                    review.id = storeInfo.owner.id;
+                    review.id = storeInfo.owner.rid;
                     review.score = storeInfo.owner.rating;
                     review.text = storeInfo.owner.comment;
                 }
@@ -542,7 +542,7 @@ public class StoreInfoFragment extends BaseFragment2
         }
 
         @Override
-        public final ResponseReader request(ApiClient client, Void[] voids) throws ServerException {
+        public final ServerResponse request(ApiClient client, Void[] voids) throws ServerException {
             VehicleReviewParcel review = this.review;
 
             HttpURLConnection connection = null;
@@ -550,10 +550,10 @@ public class StoreInfoFragment extends BaseFragment2
                 ServerApi api = new ServerApi();
                 api.writeRating(review);
 
-                connection = client.sendRequest("StoreInfo?M=Review", api, false);
+                connection = client.postJson("StoreInfo?M=Review", api, false);
 
                 InputStream inputStream = new BufferedInputStream(connection.getInputStream());
-                ResponseReader reader = new ResponseReader(inputStream);
+                ServerResponse reader = new ServerResponse(inputStream);
                 inputStream.close();
 
                 return reader;
@@ -567,7 +567,7 @@ public class StoreInfoFragment extends BaseFragment2
         }
 
         @Override
-        public final void deliverResult(boolean success, ResponseReader result) {
+        public final void deliverResult(boolean success, ServerResponse result) {
             if (!success) return;
 
             StoreInfoFragment fragment = StoreInfoFragment.this;

@@ -59,7 +59,7 @@ import holder.NoStoreViewHolder;
 import app.net.ApiClient;
 import app.net.BaseRecord;
 import app.parser.BusinessListReader;
-import response.ServerResponse;
+import app.parser.ServerResponse;
 import storeholder.StoreItemViewHolder;
 import app.store.StoreListCallback;
 import app.store.StoreListTutorialCallback;
@@ -77,7 +77,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 /**
  * Lists stores for one category with endless paging. queryParams is a single shared map: reload

@@ -34,7 +34,7 @@ import app.net.ModelItem;
 import app.parser.BrandListParser;
 import app.parser.BrandModelListParser;
 import app.parser.CarInfoListParser;
-import parser.ServerResponse;
+import app.parser.ServerResponse;
 import app.parser.VariantListReader;
 import app.parser.YearListReader;
 import taltezo.CarSpecChangeReportCallback;

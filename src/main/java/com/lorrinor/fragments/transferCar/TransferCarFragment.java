@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import app.account.UserAccount;
 import app.net.ApiClient;
 import app.config.ConfigClient;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import parser.TransferResultParser;
 import app.parser.UserPublicInfoParser;
 import app.model.profile.ProfileInfo;
@@ -29,11 +29,11 @@ import com.lorrinor.iap.IabHelper;
 import com.lorrinor.service.SyncClient;
 import com.lorrinor.util.Utility;
 
-import store.Inventory;
+import app.billing.Inventory;
 
-import billing.BillingResult;
-import billing.ProductDetails;
-import billing.Purchase;
+import app.billing.BillingResult;
+import app.billing.ProductDetails;
+import app.billing.Purchase;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 /**
  * Lets the user hand a car to another account. The flow is: check the recipient email and code,
@@ -141,7 +141,7 @@ public class TransferCarFragment extends Fragment implements View.OnClickListene
         }
 		billingHelper = new IabHelper(getActivity());
 		billingHelper.initialize();
-		billingHelper.startSetup(new IabHelper.SetupListener() {
+		billingHelper.startSetup(new IabHelper.SetupFinishedListener() {
 			@Override
 			public final void onSetupFinished(BillingResult result) {
 				if (!result.isSuccess()) {
@@ -201,7 +201,7 @@ public class TransferCarFragment extends Fragment implements View.OnClickListene
 		}
 
 		@Override
-		public final ResponseReader request(ApiClient client, String... params) throws ServerException {
+		public final ServerResponse request(ApiClient client, String... params) throws ServerException {
 			email = params[0];
 			verifyCode = params[1];
 
@@ -210,7 +210,7 @@ public class TransferCarFragment extends Fragment implements View.OnClickListene
 			query.put("VerifyCode", verifyCode);
 			HttpURLConnection connection = null;
 			try {
-				connection = client.connect("Profile?M=PublicInfo", query, true);
+				connection = client.postForm("Profile?M=PublicInfo", query, true);
 				InputStream stream = new BufferedInputStream(connection.getInputStream());
 				UserPublicInfoParser parser = new UserPublicInfoParser(stream);
 				// The stream is closed right after the parser is built, so all reading must happen
@@ -228,7 +228,7 @@ public class TransferCarFragment extends Fragment implements View.OnClickListene
 		}
 
 		@Override
-		public final void deliverResult(boolean success, ResponseReader reader) {
+		public final void deliverResult(boolean success, ServerResponse reader) {
 			if (!success) {
 				return;
 			}
@@ -279,7 +279,7 @@ public class TransferCarFragment extends Fragment implements View.OnClickListene
 		}
 
 		@Override
-		public final ResponseReader request(ApiClient client, Purchase... params) throws ServerException {
+		public final ServerResponse request(ApiClient client, Purchase... params) throws ServerException {
 			Purchase purchase = params[0];
 			// Needs transferPurchase to have been filled by InventoryCallback, since its price
 			// fields are written below.
@@ -290,19 +290,19 @@ public class TransferCarFragment extends Fragment implements View.OnClickListene
 				writer.beginRequest();
 				// Body shape is {"Put": {purchase fields..., "Expand": {Email, VerifyCode, CarId,
 				// PriceAmountMicros, CurrencyCode}}}.
-				writer.json.name("Put");
-				writer.json.beginObject();
+				writer.writer.name("Put");
+				writer.writer.beginObject();
 				writer.writePurchase(purchase);
-				writer.json.name("Expand");
-				writer.json.beginObject();
-				writer.json.name("Email").value(email);
-				writer.json.name("VerifyCode").value(verifyCode);
-				writer.json.name("CarId").value(carId);
+				writer.writer.name("Expand");
+				writer.writer.beginObject();
+				writer.writer.name("Email").value(email);
+				writer.writer.name("VerifyCode").value(verifyCode);
+				writer.writer.name("CarId").value(carId);
 				// The price is in millionths of the currency unit, so 1.99 is sent as 1990000.
-				writer.json.name("PriceAmountMicros").value(details.priceAmountMicros);
-				writer.json.name("CurrencyCode").value(details.currencyCode);
-				writer.json.endObject();
-				writer.json.endObject();
+				writer.writer.name("PriceAmountMicros").value(details.priceAmountMicros);
+				writer.writer.name("CurrencyCode").value(details.currencyCode);
+				writer.writer.endObject();
+				writer.writer.endObject();
 				writer.endRequest();
 			} catch (UnsupportedEncodingException e) {
 				e.getMessage();
@@ -312,7 +312,7 @@ public class TransferCarFragment extends Fragment implements View.OnClickListene
 
 			HttpURLConnection connection = null;
 			try {
-				connection = client.connectWithJson("Purchase?M=TransferCar&Platform=Android", writer, true);
+				connection = client.postJson("Purchase?M=TransferCar&Platform=Android", writer, true);
 				InputStream stream = new BufferedInputStream(connection.getInputStream());
 				TransferResultParser parser = new TransferResultParser(stream);
 				stream.close();
@@ -327,7 +327,7 @@ public class TransferCarFragment extends Fragment implements View.OnClickListene
 		}
 
 		@Override
-		public final void deliverResult(boolean success, ResponseReader reader) {
+		public final void deliverResult(boolean success, ServerResponse reader) {
 			if (!success) {
 				return;
 			}
@@ -383,14 +383,14 @@ public class TransferCarFragment extends Fragment implements View.OnClickListene
 			TransferTask transferTask = new TransferTask(getContext(), email, verifyCode, carId);
 			transferTask.execute(purchase);
 
-			String token = purchase.purchaseToken;
+			String token = purchase.token;
 			try {
                 billingHelper.consumeAsync(purchase, new ConsumeCallback());
             } catch (final IabHelper.IabAsyncInProgressException e) {}
 		}
 	}
 	
-	public final class InventoryCallback implements IabHelper.QueryInventoryListener {
+	public final class InventoryCallback implements IabHelper.QueryInventoryFinishedListener {
 
 		@Override
 		public final void onQueryInventoryFinished(BillingResult result, Inventory inv) {
@@ -405,15 +405,15 @@ public class TransferCarFragment extends Fragment implements View.OnClickListene
 
 			// The raw maps are keyed by SKU. The next line assumes the "vehicle_transfer" details
 			// were returned.
-			transferPurchase = (ProductDetails) ((Map) inv.productDetails).get("vehicle_transfer");
+			transferPurchase = (ProductDetails) ((Map) inv.skuMap).get("vehicle_transfer");
 			String transferPrice = transferPurchase.formattedPrice;
 
 			// consume a previously owned transfer item
-			if (((Map) inv.purchases).containsKey("vehicle_transfer")) {
+			if (((Map) inv.purchaseMap).containsKey("vehicle_transfer")) {
 				// An owned, unconsumed in-app item cannot be bought again, so a leftover one is
 				// consumed first.
 				try {
-					billingHelper.consumeAsync((Purchase) ((Map) inv.purchases).get("vehicle_transfer"), new ConsumeCallback());
+					billingHelper.consumeAsync((Purchase) ((Map) inv.purchaseMap).get("vehicle_transfer"), new ConsumeCallback());
 				} catch (IabHelper.IabAsyncInProgressException e) { }
 			}
 		}

@@ -42,7 +42,7 @@ public class TransferCarListFragment extends Fragment {
 		serviceHelper = new SyncClient(getContext());
 		serviceHelper.bind(new ReadyListener() {
 			@Override
-			public final void onReady(boolean success) {
+			public final void onSyncComplete(boolean success) {
 				if (success) {
 					// Once the sync service is bound, the adapter is replaced so the list is
 					// reloaded from the database.

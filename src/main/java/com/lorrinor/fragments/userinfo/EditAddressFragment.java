@@ -23,7 +23,7 @@ import app.json.PutLocationWriter;
 import app.net.ApiClient;
 import app.net.Order;
 import app.parser.AddressListParser;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import phone.BrandNameResolver;
 import app.phone.metadata.PhoneMetadataCache;
 import phone.PhoneNumberUtil;
@@ -39,9 +39,9 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
-import ui.BaseFragment2;
+import base.BaseFragment2;
 
 import dao.BaseDao;
 
@@ -265,13 +265,13 @@ public class EditAddressFragment extends BaseFragment2 {
         }
 
         @Override
-        public final ResponseReader request(ApiClient apiClient, Object[] param) throws ServerException {
+        public final ServerResponse request(ApiClient apiClient, Object[] param) throws ServerException {
             String uuid = ((String[]) param)[0];
             HttpURLConnection con = null;
             try {
                 // The UUID is placed in the query string as is, so it must contain only characters
                 // that are valid in a URL.
-                con = apiClient.openRequest("UserAddress?M=Delete&UUID=" + uuid, null, true);
+                con = apiClient.postForm("UserAddress?M=Delete&UUID=" + uuid, null, true);
                 BufferedInputStream in = new BufferedInputStream(con.getInputStream());
                 // The parser is built before the stream is closed, so it must read everything it
                 // needs in its constructor.
@@ -300,15 +300,15 @@ public class EditAddressFragment extends BaseFragment2 {
         }
 
         @Override
-        public final ResponseReader request(ApiClient apiClient, Object[] param) throws ServerException {
+        public final ServerResponse request(ApiClient apiClient, Object[] param) throws ServerException {
             Order address = ((Order[]) param)[0];
             HttpURLConnection con = null;
             try {
                 PutLocationWriter writer = new PutLocationWriter();
                 writer.writeLocation(address);
-                con =  apiClient.openRequest("UserAddress?M=Update", writer, true);
+                con =  apiClient.postJson("UserAddress?M=Update", writer, true);
                 BufferedInputStream in = new BufferedInputStream(con.getInputStream());
-                ResponseReader reader = new ResponseReader(in);
+                ServerResponse reader = new ServerResponse(in);
                 in.close();
                 return reader;
             }

@@ -12,7 +12,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentResultListener;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -21,7 +21,7 @@ import app.config.RegionList;
 import app.net.ApiClient;
 import app.net.Order;
 import app.parser.AddressListParser;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
 
 import com.lorrinor.R;
@@ -33,16 +33,16 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
-import ui.BaseFragment2;
+import base.BaseFragment2;
 import ui.SpacingDecoration;
 
 /**
  * Lists saved addresses. In choose mode, tapping a row selects it and goes back. In edit mode,
  * tapping a row opens the editor.
  */
-public class UserAddressListFragment extends BaseFragment2 implements y_2 {
+public class UserAddressListFragment extends BaseFragment2 implements FragmentResultListener {
 
     public RecyclerView recyclerView;
     public ArrayList<Order> addresses;
@@ -63,7 +63,7 @@ public class UserAddressListFragment extends BaseFragment2 implements y_2 {
     }
 
     @Override
-    public void c(Bundle bundle, String s) {
+    public void onFragmentResult(String s, Bundle bundle) {
         // A bundle under "EditAddressBundle" either removes the address by uuid when "IsDelete" is
         // true, or replaces or appends it.
         if ("EditAddressBundle".equals(s)) {
@@ -106,7 +106,7 @@ public class UserAddressListFragment extends BaseFragment2 implements y_2 {
         // onCreate.
         regions = new RegionList(this.getContext(), this.getString(R.string.country));
         // 接收編輯地址的結果
-        this.getParentFragmentManager().Y("EditAddressBundle", this, this);
+        this.getParentFragmentManager().setFragmentResultListener("EditAddressBundle", this, this);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class UserAddressListFragment extends BaseFragment2 implements y_2 {
                 this.listTask.resultCallback =
                         new ServerAsyncTask.ResultCallback2() {
                             @Override
-                            public void onResult(boolean isSuccess, ResponseReader reader) {
+                            public void onResult(boolean isSuccess, ServerResponse reader) {
                                 if (isSuccess) {
                                     AddressListParser data = (AddressListParser) reader;
                                     UserAddressListFragment.this.addresses = data.addresses;
@@ -207,7 +207,7 @@ public class UserAddressListFragment extends BaseFragment2 implements y_2 {
         if (result != null) {
             bundle.putSerializable("Address", result);
         }
-        this.getParentFragmentManager().X(bundle, "UserAddressListBundle");
+        this.getParentFragmentManager().setFragmentResult("UserAddressListBundle", bundle);
     }
 
     public static final class ListAddressTask extends ServerAsyncTask<Void, Long> {
@@ -217,10 +217,10 @@ public class UserAddressListFragment extends BaseFragment2 implements y_2 {
         }
 
         @Override
-        public final ResponseReader request(ApiClient apiClient, Object[] param) throws ServerException {
+        public final ServerResponse request(ApiClient apiClient, Object[] param) throws ServerException {
             HttpURLConnection con = null;
             try {
-                con = apiClient.openRequest("UserAddress?M=List", null, true);
+                con = apiClient.postForm("UserAddress?M=List", null, true);
                 BufferedInputStream in = new BufferedInputStream(con.getInputStream());
                 AddressListParser reader = new AddressListParser(in);
                 in.close();

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import app.net.ApiClient;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
 
 import com.lorrinor.R;
@@ -22,9 +22,9 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.HashMap;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
-import ui.BaseFragment2;
+import base.BaseFragment2;
 
 /**
  * Requests an email change. The input is checked, the user confirms, and then the new address is
@@ -43,7 +43,7 @@ public class UserEmailFragment extends BaseFragment2 implements View.OnClickList
         Button ok = view.findViewById(R.id.ok);
         ok.setOnClickListener(this);
 
-        this.setToolbarTitle(R.string.email_change);
+        this.setTitleRes(R.string.email_change);
         return view;
     }
 
@@ -83,7 +83,7 @@ public class UserEmailFragment extends BaseFragment2 implements View.OnClickList
         }
 
         @Override
-        public final ResponseReader request(ApiClient apiClient, Object[] args) throws ServerException {
+        public final ServerResponse request(ApiClient apiClient, Object[] args) throws ServerException {
             String email = ((String[]) args)[0];
             HashMap<String, String> form = new HashMap<>();
             // The new address is sent as the form field "Mail".
@@ -94,7 +94,7 @@ public class UserEmailFragment extends BaseFragment2 implements View.OnClickList
                 BufferedInputStream is = new BufferedInputStream(con.getInputStream());
                 // The reader is built before the stream is closed, so it must read what it needs
                 // in its constructor.
-                ResponseReader reader = new ResponseReader(is);
+                ServerResponse reader = new ServerResponse(is);
                 is.close();
                 return reader;
             }
@@ -109,7 +109,7 @@ public class UserEmailFragment extends BaseFragment2 implements View.OnClickList
         }
 
         @Override
-        public final void deliverResult(boolean isSuccess, ResponseReader reader) {
+        public final void deliverResult(boolean isSuccess, ServerResponse reader) {
             // On failure nothing happens here and the user stays on this screen. On success, a
             // dialog asks the user to check the new mailbox, and its option navigates back.
             if (!isSuccess)

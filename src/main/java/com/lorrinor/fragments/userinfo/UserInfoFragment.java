@@ -54,7 +54,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.text.DecimalFormat;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 import app.account.UserAccount;
 import base.BaseFragment2;
@@ -62,7 +62,7 @@ import app.config.ConfigClient;
 import app.database.CarDatabase;
 import app.json.ServerApi;
 import app.net.ApiClient;
-import parser.ServerResponse;
+import app.parser.ServerResponse;
 import app.parser.UserInfoParser;
 import app.lorlavo.task.ServerAsyncTask;
 
@@ -202,7 +202,7 @@ public class UserInfoFragment extends BaseFragment2
 			HttpURLConnection connection = null;
 
 			try {
-				connection = con.upload("Profile?M=UploadAvater", "image/jpeg;charset=utf-8", bos.toByteArray(), true);
+				connection = con.executeRequest("Profile?M=UploadAvater", "image/jpeg;charset=utf-8", bos.toByteArray(), true);
 				InputStream is = new BufferedInputStream(connection.getInputStream());
 				UserInfoParser parser = new UserInfoParser(is);
 				is.close();
@@ -258,7 +258,7 @@ public class UserInfoFragment extends BaseFragment2
 			HttpURLConnection connection = null;
 
 			try {
-				connection = con.post("Profile?M=DeleteAvater", null, true);
+				connection = con.postForm("Profile?M=DeleteAvater", null, true);
 				InputStream is = new BufferedInputStream(connection.getInputStream());
 				UserInfoParser parser = new UserInfoParser(is);
 				is.close();
@@ -309,7 +309,7 @@ public class UserInfoFragment extends BaseFragment2
 			HttpURLConnection connection = null;
 
 			try {
-				connection = con.get("Profile?M=Verify", null, true);
+				connection = con.postForm("Profile?M=Verify", null, true);
 				InputStream is = new BufferedInputStream(connection.getInputStream());
 				ServerResponse response = new ServerResponse(is);
 				is.close();
@@ -465,7 +465,7 @@ public class UserInfoFragment extends BaseFragment2
 		syncCallback = new ISyncServiceCallback.Stub() {
 
 			@Override
-			public void onStop() throws RemoteException {
+			public void onSyncRequested() throws RemoteException {
 			}
 
 			@Override
@@ -489,19 +489,7 @@ public class UserInfoFragment extends BaseFragment2
 			}
 
 			@Override
-			public void onDataReady() throws RemoteException {
-			}
-
-			@Override
-			public void onComplete() throws RemoteException {
-			}
-
-			@Override
 			public void onStateChanged(boolean state) throws RemoteException {
-			}
-
-			@Override
-			public void onRefresh() throws RemoteException {
 			}
 		};
 
@@ -530,7 +518,7 @@ public class UserInfoFragment extends BaseFragment2
 			return fragment;
 
 		activity.setSupportActionBar(toolbar);
-		activity.getSupportActionBar().p(true);
+		activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) fragment.findViewById(R.id.collapsing_toolbar);
 
@@ -667,7 +655,7 @@ public class UserInfoFragment extends BaseFragment2
 		ActionBar actionbar = activity.getSupportActionBar();
 
 		if (actionbar != null) {
-			actionbar.p(true);
+			actionbar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		AppBarLayout appBarLayout = (AppBarLayout) getView().findViewById(R.id.appbar);

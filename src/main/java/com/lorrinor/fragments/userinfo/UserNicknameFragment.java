@@ -16,7 +16,7 @@ import com.lorrinor.util.Utility;
 import app.account.UserAccount;
 import app.config.ConfigClient;
 import app.net.ApiClient;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.parser.UserInfoParser;
 import app.lorlavo.task.ServerAsyncTask;
 
@@ -27,7 +27,7 @@ import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.util.HashMap;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 import base.BaseFragment2;
 
@@ -81,7 +81,7 @@ public class UserNicknameFragment extends BaseFragment2 implements Serializable,
         }
 
         @Override
-        public final void deliverResult(boolean success, ResponseReader resp) {
+        public final void deliverResult(boolean success, ServerResponse resp) {
             if (!success) {
                 return ;
             }
@@ -99,7 +99,7 @@ public class UserNicknameFragment extends BaseFragment2 implements Serializable,
         }
 
         @Override
-        public final ResponseReader request(ApiClient apiClient, Object[] params) throws ServerException {
+        public final ServerResponse request(ApiClient apiClient, Object[] params) throws ServerException {
             String nickname = ((String[])params)[0];
 
             HashMap<String, String> form = new HashMap<>();
@@ -108,7 +108,7 @@ public class UserNicknameFragment extends BaseFragment2 implements Serializable,
             HttpURLConnection conn = null;
             try
             {
-                conn = apiClient.openPostConnection("Profile?M=Nickname", form, true);
+                conn = apiClient.postForm("Profile?M=Nickname", form, true);
 
                 // The parser reads the whole response in its constructor, so the stream can be
                 // closed straight after it is built.

@@ -16,7 +16,7 @@ import com.lorrinor.util.Utility;
 import app.config.ConfigClient;
 import app.account.UserAccount;
 import app.net.ApiClient;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.parser.UserInfoParser;
 import app.lorlavo.task.ServerAsyncTask;
 
@@ -27,7 +27,7 @@ import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.util.HashMap;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 import base.BaseFragment2;
 
@@ -92,7 +92,7 @@ public class UserPasswordFragment extends BaseFragment2 implements Serializable,
         }
 
         @Override
-        public final void deliverResult(boolean success, ResponseReader resp) {
+        public final void deliverResult(boolean success, ServerResponse resp) {
             if (!success) {
                 return ;
             }
@@ -110,7 +110,7 @@ public class UserPasswordFragment extends BaseFragment2 implements Serializable,
         }
 
         @Override
-        public final ResponseReader request(ApiClient apiClient, Object[] params) throws ServerException {
+        public final ServerResponse request(ApiClient apiClient, Object[] params) throws ServerException {
             String password = ((String[])params)[0];
 
             HashMap<String, String> form = new HashMap<>();
@@ -121,7 +121,7 @@ public class UserPasswordFragment extends BaseFragment2 implements Serializable,
             {
                 // The method name in this path is sent exactly as written, so it must match what
                 // the server expects character for character.
-                conn = apiClient.openPostConnection("Profile?M=NewPassowrd", form, true);
+                conn = apiClient.postForm("Profile?M=NewPassowrd", form, true);
 
                 InputStream in = new BufferedInputStream(conn.getInputStream());
 

@@ -16,7 +16,7 @@ import com.lorrinor.util.Utility;
 import app.account.UserAccount;
 import app.config.ConfigClient;
 import app.net.ApiClient;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.parser.UserInfoParser;
 import app.lorlavo.task.ServerAsyncTask;
 
@@ -27,7 +27,7 @@ import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.util.HashMap;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 import base.BaseFragment2;
 
@@ -81,7 +81,7 @@ public class UserVerifyCodeFragment extends BaseFragment2 implements Serializabl
         }
 
         @Override
-        public final void deliverResult(boolean success, ResponseReader resp) {
+        public final void deliverResult(boolean success, ServerResponse resp) {
             if (!success) {
                 return ;
             }
@@ -99,7 +99,7 @@ public class UserVerifyCodeFragment extends BaseFragment2 implements Serializabl
         }
 
         @Override
-        public final ResponseReader request(ApiClient apiClient, Object[] params) throws ServerException {
+        public final ServerResponse request(ApiClient apiClient, Object[] params) throws ServerException {
             String code = ((String[])params)[0];
 
             HashMap<String, String> form = new HashMap<>();
@@ -108,7 +108,7 @@ public class UserVerifyCodeFragment extends BaseFragment2 implements Serializabl
             HttpURLConnection conn = null;
             try
             {
-                conn = apiClient.openPostConnection("Profile?M=VerifyCode", form, true);
+                conn = apiClient.postForm("Profile?M=VerifyCode", form, true);
 
                 InputStream in = new BufferedInputStream(conn.getInputStream());
 

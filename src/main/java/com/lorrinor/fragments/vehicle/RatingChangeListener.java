@@ -1,7 +1,7 @@
 package com.lorrinor.fragments.vehicle;
 
 import app.car.VehicleReviewParcel;
-import dialog.RatingDialog;
+import app.dialog.RatingDialog;
 import model.VehicleDetail;
 
 public final class RatingChangeListener implements RatingDialog.OnReviewSubmitListener {

@@ -23,7 +23,7 @@ import app.config.BillingStoreInstance;
 import app.config.ConfigClient;
 import app.net.ApiClient;
 import app.parser.ItemListReader;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
 
 import java.io.BufferedInputStream;
@@ -31,7 +31,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 import adapter.ReviewAdapter;
 
@@ -114,7 +114,7 @@ public class VehicleAllReviewsPageFragment extends Fragment
         }
 
         @Override
-        public final void deliverResult(boolean success, ResponseReader resp) {
+        public final void deliverResult(boolean success, ServerResponse resp) {
             if (!success) {
                 return ;
             }
@@ -126,7 +126,7 @@ public class VehicleAllReviewsPageFragment extends Fragment
         }
 
         @Override
-        public final ResponseReader request(ApiClient apiClient, Object[] params) throws ServerException {
+        public final ServerResponse request(ApiClient apiClient, Object[] params) throws ServerException {
             // params is the Integer array given to execute, and only its first element is used.
             int carInfoId = ((Integer[])params)[0];
 
@@ -135,7 +135,7 @@ public class VehicleAllReviewsPageFragment extends Fragment
             {
                 // The vehicle id goes in the query string and no form is sent. For example, id 42
                 // gives "VehicleReview?M=Reviewer&CarInfoId=42".
-                conn = apiClient.openConnection("VehicleReview?M=Reviewer&CarInfoId=" + carInfoId, null, false);
+                conn = apiClient.postForm("VehicleReview?M=Reviewer&CarInfoId=" + carInfoId, null, false);
 
                 BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
 

@@ -25,7 +25,7 @@ import app.car.VehicleSummary;
 import app.config.ConfigClient;
 import app.net.ApiClient;
 import app.parser.ModelRatingListParser;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
 
 import lookup.BrandLookup;
@@ -35,7 +35,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 /**
  * Lists the models of one brand with their average rating and review count. Tapping a row opens
@@ -144,7 +144,7 @@ public class VehicleModelPageFragment extends Fragment
         }
 
         @Override
-        public final void deliverResult(boolean success, ResponseReader resp) {
+        public final void deliverResult(boolean success, ServerResponse resp) {
             if (!success) {
                 return ;
             }
@@ -166,7 +166,7 @@ public class VehicleModelPageFragment extends Fragment
         }
 
         @Override
-        public final ResponseReader request(ApiClient apiClient, Object[] params) throws ServerException {
+        public final ServerResponse request(ApiClient apiClient, Object[] params) throws ServerException {
             int brandId = ((Integer[])params)[0];
 
             HttpURLConnection conn = null;
@@ -175,7 +175,7 @@ public class VehicleModelPageFragment extends Fragment
                 // type is read from the fragment field, while only brandId travels through
                 // execute. For example, brandId 12 and type 1 give
                 // "VehicleReview?M=Models&BrandId=12&Type=1".
-                conn = apiClient.openConnection("VehicleReview?M=Models&BrandId=" + brandId + "&Type=" + type, null, false);
+                conn = apiClient.postForm("VehicleReview?M=Models&BrandId=" + brandId + "&Type=" + type, null, false);
 
                 BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
 

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.TimeZone;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 import app.account.UserAccount;
 import app.car.Review;
@@ -52,11 +52,11 @@ import app.config.BitmapLoadTask;
 import app.config.ComponentIcons;
 import app.config.ConfigClient;
 import app.config.UnitPreference;
-import dialog.RatingDialog;
+import app.dialog.RatingDialog;
 import app.json.RequestWriter;
 import app.net.ApiClient;
 import app.parser.CarDetailReader;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import parser.ReviewSubmitReader;
 import app.lorlavo.task.ServerAsyncTask;
 import app.vehicle.ui.ReviewValueFormatter;
@@ -174,7 +174,7 @@ public class VehicleReviewDetailFragment extends BaseFragment2 implements View.O
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fm_vehicle_review_detail, container, false);
 
-        setTitle(R.string.page_vehicle_review);
+        setTitleRes(R.string.page_vehicle_review);
 
         pageLayout = (LinearLayout) view.findViewById(R.id.page);
         reviewsBox = (LinearLayout) view.findViewById(R.id.reviewsbox);
@@ -317,13 +317,13 @@ public class VehicleReviewDetailFragment extends BaseFragment2 implements View.O
         }
 
         @Override
-        public final ResponseReader request(ApiClient client, Integer[] params) throws ServerException {
+        public final ServerResponse request(ApiClient client, Integer[] params) throws ServerException {
             int carInfoId = params[0];
             // The token is sent only when a user is signed in.
             boolean withToken = ConfigClient.instance.getUserInfo() != null;
             HttpURLConnection connection = null;
             try {
-                connection = client.openConnection("VehicleReview?M=Detail&Id=" + carInfoId, null, withToken);
+                connection = client.postForm("VehicleReview?M=Detail&Id=" + carInfoId, null, withToken);
                 BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
                 // The stream is closed and the connection dropped right after this, so the reader
                 // has to consume everything it needs inside its constructor.
@@ -341,7 +341,7 @@ public class VehicleReviewDetailFragment extends BaseFragment2 implements View.O
         }
 
         @Override
-        public final void deliverResult(boolean result, ResponseReader response) {
+        public final void deliverResult(boolean result, ServerResponse response) {
             progressBar.setVisibility(View.GONE);
             if (!result) {
                 return;
@@ -393,7 +393,7 @@ public class VehicleReviewDetailFragment extends BaseFragment2 implements View.O
                     displacement.setText(getString(R.string.distance_mile, Utility.kilometersToMiles(vehicle.rangeOrDisplacement)));
                 }
                 fuelCapacityLabel.setText(R.string.battery_capacity);
-                fuelCapacity.setText(android.support.v4.media.a_2.l(decimalFormat, vehicle.fuelCapacity, new StringBuilder(), " kWh"));
+                fuelCapacity.setText(app.util.Helpers.appendFormatted(decimalFormat, vehicle.fuelCapacity, new StringBuilder(), " kWh"));
                 efficiencyStatisticsLabel.setText(R.string.ev_efficiency_statistics);
 
                 avgEfficiencyLabel.setText(R.string.avg_energy_efficiency);
@@ -413,7 +413,7 @@ public class VehicleReviewDetailFragment extends BaseFragment2 implements View.O
                 if (vehicle.rangeOrDisplacement == 0) {
                     displacement.setText(R.string.none);
                 } else {
-                    displacement.setText(android.support.v4.media.a_2.l(decimalFormat, vehicle.rangeOrDisplacement, new StringBuilder(), " cc"));
+                    displacement.setText(app.util.Helpers.appendFormatted(decimalFormat, vehicle.rangeOrDisplacement, new StringBuilder(), " cc"));
                 }
                 fuelCapacityLabel.setText(R.string.car_fuel_capacity);
 
@@ -450,7 +450,7 @@ public class VehicleReviewDetailFragment extends BaseFragment2 implements View.O
             if (vehicle.horsepower == 0) {
                 horsepower.setText(R.string.none);
             } else {
-                horsepower.setText(android.support.v4.media.a_2.l(decimalFormat, vehicle.horsepower, new StringBuilder(), " hp"));
+                horsepower.setText(app.util.Helpers.appendFormatted(decimalFormat, vehicle.horsepower, new StringBuilder(), " hp"));
             }
 
             // The x-axis title uses the same unit label as the average above it.
@@ -609,13 +609,13 @@ public class VehicleReviewDetailFragment extends BaseFragment2 implements View.O
         }
 
         @Override
-        public final ResponseReader request(ApiClient client, VehicleReviewParcel[] params) throws ServerException {
+        public final ServerResponse request(ApiClient client, VehicleReviewParcel[] params) throws ServerException {
             // Only the first parcel is sent.
             VehicleReviewParcel top = params[0];
             RequestWriter body = new RequestWriter();
             // errors while building the request body are ignored
             try {
-                body.beginDocument();
+                body.beginRequest();
                 body.writer.name("Put");
                 body.writer.beginObject();
                 body.writer.name("Id").value(top.id);
@@ -623,7 +623,7 @@ public class VehicleReviewDetailFragment extends BaseFragment2 implements View.O
                 body.writer.name("Rating").value(top.score);
                 body.writer.name("Comment").value(top.text);
                 body.writer.endObject();
-                body.endDocument();
+                body.endRequest();
             } catch (UnsupportedEncodingException e) {
                 e.getMessage();
             } catch (IOException e) {
@@ -632,7 +632,7 @@ public class VehicleReviewDetailFragment extends BaseFragment2 implements View.O
             HttpURLConnection connection = null;
             try {
                 // This request always carries the token, unlike the detail request.
-                connection = client.openConnection("VehicleReview?M=Review", body, true);
+                connection = client.postJson("VehicleReview?M=Review", body, true);
                 BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
                 ReviewSubmitReader reader = new ReviewSubmitReader(stream);
                 stream.close();
@@ -647,7 +647,7 @@ public class VehicleReviewDetailFragment extends BaseFragment2 implements View.O
         }
 
         @Override
-        public final void deliverResult(boolean result, ResponseReader response) {
+        public final void deliverResult(boolean result, ServerResponse response) {
             // Hides the progress bar even though this task never shows it.
             progressBar.setVisibility(View.GONE);
             if (!result) {

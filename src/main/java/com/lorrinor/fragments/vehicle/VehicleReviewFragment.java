@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -26,7 +26,7 @@ import app.car.VehicleReview;
 import app.config.ConfigClient;
 import app.net.ApiClient;
 import app.parser.CarGroupListReader;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
 import app.vehicle.ui.VehicleBrandFragment;
 import app.vehicle.ui.VehicleReviewFragment2;
@@ -36,7 +36,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 import model.BrandPage;
 import model.CarGroupWithItems;
@@ -106,12 +106,12 @@ public class VehicleReviewFragment extends BaseFragment2 implements TabLayout.On
 		}
 
 		@Override
-		public ResponseReader request(ApiClient client, Boolean ... params) throws ServerException {
+		public ServerResponse request(ApiClient client, Boolean ... params) throws ServerException {
 			// True whenever ConfigClient has user info.
 			boolean ownerOnly = ConfigClient.instance.getUserInfo() != null;
 			HttpURLConnection connection = null;
 			try {
-				connection = client.openConnection("VehicleReview", null, ownerOnly);
+				connection = client.postForm("VehicleReview", null, ownerOnly);
 				BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
 				CarGroupListReader reader = new CarGroupListReader(stream);
 				// The stream is closed right after the reader is built, so CarGroupListReader must
@@ -130,7 +130,7 @@ public class VehicleReviewFragment extends BaseFragment2 implements TabLayout.On
 		}
 
 		@Override
-		public void deliverResult(boolean success, ResponseReader result) {
+		public void deliverResult(boolean success, ServerResponse result) {
 			// On failure the current adapter and tabs are kept, so a failed refresh leaves the old
 			// pages showing.
 			if (!success) {
@@ -143,7 +143,7 @@ public class VehicleReviewFragment extends BaseFragment2 implements TabLayout.On
 					((CarGroupListReader) result).groups);
 			viewPager.setAdapter(adapter);
 
-			viewPager.b(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+			viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 			// Rebuilds the tabs from the adapter's page titles.
 			tabLayout.setupWithViewPager(viewPager);
 		}
@@ -154,7 +154,7 @@ public class VehicleReviewFragment extends BaseFragment2 implements TabLayout.On
 	 * One page per TypeInfo. Negative types become a user review list; all others become a brand
 	 * page.
 	 */
-	public static final class ReviewPagerAdapter extends b0_2 {
+	public static final class ReviewPagerAdapter extends FragmentStatePagerAdapter {
 
 		public final ArrayList<TypeInfo> pages;
 
@@ -165,18 +165,18 @@ public class VehicleReviewFragment extends BaseFragment2 implements TabLayout.On
 		}
 
 		@Override
-		public int e() {
+		public int getCount() {
 			// A null list gives zero pages instead of failing.
 			return pages == null ? 0 : pages.size();
 		}
 
 		@Override
-		public CharSequence g(int position) {
+		public CharSequence getPageTitle(int position) {
 			return pages.get(position).name;
 		}
 
 		@Override
-		public Fragment p(int position) {
+		public Fragment getItem(int position) {
 			Fragment f;
 			TypeInfo p = pages.get(position);
 			// Entries with a negative type must be CarGroupWithItems and all others BrandPage, or

@@ -29,7 +29,7 @@ import app.config.ConfigClient;
 import app.config.UnitPreference;
 import app.net.ApiClient;
 import app.parser.CarSummaryListReader;
-import app.parser.ResponseReader;
+import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
 
 import java.io.BufferedInputStream;
@@ -39,7 +39,7 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 
-import org.iknow99.server.ServerException;
+import com.lorrinor.server.ServerException;
 
 /**
  * Lists the review summaries of one model's variants, loaded by its id, with a banner ad for users
@@ -126,13 +126,13 @@ public class VehicleVariantPageFragment extends Fragment {
 		}
 
 		@Override
-		public ResponseReader request(ApiClient client, Integer ... params) throws ServerException {
+		public ServerResponse request(ApiClient client, Integer ... params) throws ServerException {
 			int modelId = params[0];
 			HttpURLConnection connection = null;
 			try {
 				// Unlike the review list request, this one always passes false as the third
 				// argument.
-				connection = client.openConnection("VehicleReview?M=Variants&ModelId=" + modelId, null, false);
+				connection = client.postForm("VehicleReview?M=Variants&ModelId=" + modelId, null, false);
 				BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
 				CarSummaryListReader reader = new CarSummaryListReader(stream);
 				stream.close();
@@ -147,7 +147,7 @@ public class VehicleVariantPageFragment extends Fragment {
 		}
 
 		@Override
-		public void deliverResult(boolean success, ResponseReader result) {
+		public void deliverResult(boolean success, ServerResponse result) {
 			// On failure no adapter is set, so the list stays empty.
 			if (!success) {
 				return;

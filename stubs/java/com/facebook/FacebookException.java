@@ -1,0 +1,12 @@
+// Stand-in for the Facebook SDK's FacebookException: an unchecked error from Facebook sign-in.
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+    public FacebookException() {
+        super();
+    }
+
+    public FacebookException(String message) {
+        super(message);
+    }
+}

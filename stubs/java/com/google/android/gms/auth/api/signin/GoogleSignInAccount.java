@@ -1,0 +1,14 @@
+// Stand-in for play-services-auth's GoogleSignInAccount: only the one-time server auth code.
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInAccount {
+    private final String serverAuthCode;
+
+    GoogleSignInAccount(String serverAuthCode) {
+        this.serverAuthCode = serverAuthCode;
+    }
+
+    public String getServerAuthCode() {
+        return serverAuthCode;
+    }
+}
