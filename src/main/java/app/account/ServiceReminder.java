@@ -9,7 +9,8 @@ import com.lorrinor.util.Utility;
 
 public final class ServiceReminder extends DetailedItem
 {
-    public String description;
+    /** Date of the service, yyyy-MM-dd. */
+    public String label;
 
     public int distanceKm = 0;
 
@@ -17,7 +18,7 @@ public final class ServiceReminder extends DetailedItem
 
     /**
      * Both remaining values are percentages of their interval, and a negative value means overdue.
-     * For example, dateRemaining 25 with totalMonths 24 gives 6 months left.
+     * For example, dateRemaining 25 with lifeTime 24 gives 6 months left.
      */
     public float odometerRemaining = 0;
     public float dateRemaining = 0;
@@ -36,16 +37,16 @@ public final class ServiceReminder extends DetailedItem
 
     /**
      * The choice matches getLowestRemaining and describeRemaining. With odometer 0 only the date
-     * counts, with totalMonths 0 only the distance counts, and otherwise the smaller remaining
+     * counts, with lifeTime 0 only the distance counts, and otherwise the smaller remaining
      * value wins, with ties going to the date.
      */
     public final String describeNext(Context ctx)
     {
-        if (this.odometer == 0)
+        if (this.validDistance == 0)
         {
             return formatDate(ctx);
         }
-        else if (this.totalMonths == 0)
+        else if (this.lifeTime == 0)
         {
             return formatCurrentDistance(ctx);
         }
@@ -58,11 +59,11 @@ public final class ServiceReminder extends DetailedItem
 
     public final float getLowestRemaining()
     {
-        if (this.odometer == 0)
+        if (this.validDistance == 0)
         {
             return this.dateRemaining;
         }
-        else if (this.totalMonths == 0)
+        else if (this.lifeTime == 0)
         {
             return this.odometerRemaining;
         }
@@ -76,11 +77,11 @@ public final class ServiceReminder extends DetailedItem
 
     public final String describeRemaining(Context ctx)
     {
-        if (this.odometer == 0)
+        if (this.validDistance == 0)
         {
             return formatExpiry(ctx);
         }
-        else if (this.totalMonths == 0)
+        else if (this.lifeTime == 0)
         {
             return formatOdometer(ctx);
         }
@@ -94,16 +95,16 @@ public final class ServiceReminder extends DetailedItem
     public final String formatDate(final Context ctx)
     {
         // For example, 30 months gives 2 years 6 months, and 24 gives 2 years.
-        if (totalMonths < 12)
+        if (lifeTime < 12)
         {
-            return ctx.getString(R.string.date_for_month, totalMonths);
+            return ctx.getString(R.string.date_for_month, lifeTime);
         }
         else
         {
-            final int rem = totalMonths % 12;
+            final int rem = lifeTime % 12;
             if (rem == 0)
-                return ctx.getString(R.string.date_for_year, totalMonths / 12);
-            return ctx.getString(R.string.date_for_year_month, totalMonths / 12, rem);
+                return ctx.getString(R.string.date_for_year, lifeTime / 12);
+            return ctx.getString(R.string.date_for_year_month, lifeTime / 12, rem);
         }
     }
 
@@ -113,7 +114,7 @@ public final class ServiceReminder extends DetailedItem
         {
             // The overdue percentage is turned into months and truncated. For example, -50 with 24
             // months gives 12, shown as 1 year.
-            final int expiredMonths = (int)(-dateRemaining * totalMonths / 100.f);
+            final int expiredMonths = (int)(-dateRemaining * lifeTime / 100.f);
             if (expiredMonths < 12)
                 return ctx.getString(R.string.expiry_date_for_month, expiredMonths);
             else
@@ -127,7 +128,7 @@ public final class ServiceReminder extends DetailedItem
         }
         else
         {
-            final int restMonths = (int)(dateRemaining * totalMonths / 100.f);
+            final int restMonths = (int)(dateRemaining * lifeTime / 100.f);
             if (restMonths < 12)
                 return ctx.getString(R.string.rest_date_for_month, restMonths);
             else
@@ -146,14 +147,14 @@ public final class ServiceReminder extends DetailedItem
         {
             // For example, -10 with odometer 10000 gives 1000 km, truncated to kilometres before
             // any mile conversion.
-            final int expiredKm = (int)(-this.odometerRemaining * (float)odometer / 100.f);
+            final int expiredKm = (int)(-this.odometerRemaining * (float)validDistance / 100.f);
             if (unit == 0)
                 return ctx.getString(R.string.expiry_odometer_km, expiredKm);
             else
                 return ctx.getString(R.string.expiry_odometer_mile, Utility
                         .kilometersToMilesRounded(expiredKm));
         }
-        final int restKm = (int)(this.odometerRemaining * (float)odometer / 100.f);
+        final int restKm = (int)(this.odometerRemaining * (float)validDistance / 100.f);
         if (unit == 0)
             return ctx.getString(R.string.rest_odometer_km, restKm);
         else
@@ -167,9 +168,9 @@ public final class ServiceReminder extends DetailedItem
     public final String formatCurrentDistance(final Context ctx)
     {
         if (unit == 0)
-            return ctx.getString(R.string.distance_km, odometer);
+            return ctx.getString(R.string.distance_km, validDistance);
         else
             return ctx.getString(R.string.distance_mile,
-                    Utility.kilometersToMilesRounded(odometer));
+                    Utility.kilometersToMilesRounded(validDistance));
     }
 }

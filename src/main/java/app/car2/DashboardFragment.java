@@ -195,7 +195,7 @@ public class DashboardFragment extends BaseFragment2 {
             FragmentActivity activity = getActivity();
             Bundle bundle = new Bundle();
             bundle.putSerializable("CarPropertyObject", carProperty);
-            bundle.putInt("Property", reminder.componentType);
+            bundle.putInt("Property", reminder.property);
             NavigationActivity.startGraphWithDestination(activity, R.navigation.car_manager_graph, R.id.car_component_history, bundle);
         }
     }
@@ -269,7 +269,7 @@ public class DashboardFragment extends BaseFragment2 {
                     // is still appended.
                     for (ServiceReminder component : reminders) {
                         // 該零件已使用日期
-                        buyDay.setTime(sdf.parse(component.startDate));
+                        buyDay.setTime(sdf.parse(component.label));
                         // Elapsed time counts calendar months only and ignores the day of month,
                         // so the month difference may be negative and is offset by the year
                         // difference. For a part bought in November and checked in February of the
@@ -278,26 +278,26 @@ public class DashboardFragment extends BaseFragment2 {
                         int months = today.get(Calendar.MONTH) - buyDay.get(Calendar.MONTH);
 
                         // 目前車輛已使用 KM 數
-                        int odometer = carProperty.odometer - component.startOdometer;
+                        int odometer = carProperty.odometer - component.distanceKm;
 
                         // determine the bar percent value
                         // validDate - boughtDate History Record
-                        if (component.lifeMonths > 0) {
+                        if (component.lifeTime > 0) {
                             // With lifeMonths 24 and 3 months used, (24 - 3) / 24 * 100 = 87.5.
                             // The value drops below zero once the part is past its life. When
                             // lifeMonths is zero the field is left as it was.
-                            component.timeRemainPercent = ((float) (component.lifeMonths - (years * 12 + months)) / component.lifeMonths) * 100;
+                            component.dateRemaining = ((float) (component.lifeTime - (years * 12 + months)) / component.lifeTime) * 100;
                         }
 
                         // odometer - odometerBegin History Record
-                        if (component.lifeDistance > 0) {
+                        if (component.validDistance > 0) {
                             // With lifeDistance 10000 and 2500 driven since startOdometer, (10000
                             // - 2500) / 10000 * 100 = 75. It goes negative once the distance is
                             // exceeded.
-                            component.distanceRemainPercent = ((float) (component.lifeDistance - odometer) / component.lifeDistance) * 100;
+                            component.odometerRemaining = ((float) (component.validDistance - odometer) / component.validDistance) * 100;
                         }
 
-                        component.distanceUnit = carProperty.getDistanceUnit();
+                        component.unit = carProperty.getDistanceUnit();
 
                         // Indices are added as 0 to n-1 in the original order, so after the sort
                         // below, row k shows whichever reminder lands in slot k.
@@ -341,8 +341,8 @@ public class DashboardFragment extends BaseFragment2 {
                 ServiceReminder l1 = (ServiceReminder) o1;
                 ServiceReminder l2 = (ServiceReminder) o2;
 
-                Float f1 = l1.getRemainPercent();
-                Float f2 = l2.getRemainPercent();
+                Float f1 = l1.getLowestRemaining();
+                Float f2 = l2.getLowestRemaining();
 
                 return f1 > f2 ? 1 : f1 < f2 ? -1 : 0;
             }
@@ -384,7 +384,7 @@ public class DashboardFragment extends BaseFragment2 {
                                 dialog = NumberKeypadDialog.newInstance(0, 0, hint);
                             }
                             dialog.setValue(defaultValue);
-                            dialog.onValueChangeListener = new OdometerChangeListener(DashboardFragment.this);
+                            dialog.listener = new OdometerChangeListener(DashboardFragment.this);
                             dialog.show(getChildFragmentManager(), "NumberKeyPadDialog");
                         }
                     });
@@ -551,7 +551,7 @@ public class DashboardFragment extends BaseFragment2 {
                             break;
                         }
                     }
-                    viewHolder.todayPriceText.setText("今日油價：" + stationEntry.title);
+                    viewHolder.todayPriceText.setText("今日油價：" + stationEntry.name);
 
                     // Prices show one decimal place, and a missing price shows "---".
                     DecimalFormat fmt = new DecimalFormat("0.0");
@@ -588,7 +588,7 @@ public class DashboardFragment extends BaseFragment2 {
                     viewHolder.priceChangeText.setVisibility(View.VISIBLE);
 
                     String textTemp;
-                    double weekPrice = gasInfo.forecast.gasChange;
+                    double weekPrice = gasInfo.priceChange.gas;
 
                     // Zero shows no adjustment. A rise is red with 漲, and a fall is green with 降
                     // and the sign dropped. For example, a gasChange of -0.3 prints 降0.3.
@@ -596,9 +596,9 @@ public class DashboardFragment extends BaseFragment2 {
                         textTemp = "下週油價預測：汽油<b size='14px'><font color='#A85632'>不調整</font></b>";
                     } else {
                         if (weekPrice > 0) {
-                            textTemp = "下週油價預測：汽油" + "<b size='14px'><font color='red'>" + "漲" + fmt.format(gasInfo.forecast.gasChange) + "</font></b>元";
+                            textTemp = "下週油價預測：汽油" + "<b size='14px'><font color='red'>" + "漲" + fmt.format(gasInfo.priceChange.gas) + "</font></b>元";
                         } else {
-                            textTemp = "下週油價預測：汽油" + "<b size='14px'><font color='#009900'>" + "降" + fmt.format(-gasInfo.forecast.gasChange) + "</font></b>元";
+                            textTemp = "下週油價預測：汽油" + "<b size='14px'><font color='#009900'>" + "降" + fmt.format(-gasInfo.priceChange.gas) + "</font></b>元";
                         }
                     }
 
@@ -606,15 +606,15 @@ public class DashboardFragment extends BaseFragment2 {
 
                     // Diesel uses the same three cases and is appended after the gas part. Only
                     // the rise and fall branches end with 元。.
-                    weekPrice = gasInfo.forecast.dieselChange;
+                    weekPrice = gasInfo.priceChange.diesel;
                     if (weekPrice == 0) {
                         textTemp = Helpers.concatTwo(textTemp, "<b size='14px'><font color='#A85632'>不調整</font></b>");
                     } else {
 
                         if (weekPrice > 0) {
-                            textTemp += "<b size='14px'><font color='red'>" + "漲" + fmt.format(gasInfo.forecast.dieselChange) + "</font></b>元。";
+                            textTemp += "<b size='14px'><font color='red'>" + "漲" + fmt.format(gasInfo.priceChange.diesel) + "</font></b>元。";
                         } else {
-                            textTemp += "<b size='14px'><font color='#009900'>" + "降" + fmt.format(-gasInfo.forecast.dieselChange) + "</font></b>元。";
+                            textTemp += "<b size='14px'><font color='#009900'>" + "降" + fmt.format(-gasInfo.priceChange.diesel) + "</font></b>元。";
                         }
                     }
 
@@ -639,14 +639,14 @@ public class DashboardFragment extends BaseFragment2 {
                 ServiceReminder object = reminders.get(valueIndex);
                 viewHolder.reminder = object;
 
-                int iconResID = ComponentIcons.getComponentIcon(object.componentType);
+                int iconResID = ComponentIcons.getItemIcon(object.property);
                 viewHolder.icon.setImageResource(iconResID);
 
-                viewHolder.name.setText(object.componentName);
-                viewHolder.maxValue.setText(object.getMaxValueText(getContext()));
-                viewHolder.restValue.setText(object.getRestValueText(getContext()));
+                viewHolder.name.setText(object.name);
+                viewHolder.maxValue.setText(object.describeNext(getContext()));
+                viewHolder.restValue.setText(object.describeRemaining(getContext()));
 
-                float remainPercent = object.getRemainPercent();
+                float remainPercent = object.getLowestRemaining();
 
                 // The bands are: zero or below, under 15, under 35, and otherwise normal.
                 if (remainPercent <= 0) {
@@ -665,19 +665,19 @@ public class DashboardFragment extends BaseFragment2 {
                 // distance applies. When both are set, the smaller percentage is the main bar and
                 // the larger one is drawn behind it as secondary progress. The int casts drop the
                 // fraction, and ProgressBar clamps negative values to its minimum.
-                if (object.lifeDistance == 0) {
-                    viewHolder.lifetime.setProgress((int) object.timeRemainPercent);
+                if (object.validDistance == 0) {
+                    viewHolder.lifetime.setProgress((int) object.dateRemaining);
                     viewHolder.lifetime.setSecondaryProgress(0);
-                } else if (object.lifeMonths == 0){
-                    viewHolder.lifetime.setProgress((int) object.distanceRemainPercent);
+                } else if (object.lifeTime == 0){
+                    viewHolder.lifetime.setProgress((int) object.odometerRemaining);
                     viewHolder.lifetime.setSecondaryProgress(0);
                 } else {
-                    if (object.distanceRemainPercent < object.timeRemainPercent) {
-                        viewHolder.lifetime.setProgress((int) object.distanceRemainPercent);
-                        viewHolder.lifetime.setSecondaryProgress((int) object.timeRemainPercent);
+                    if (object.odometerRemaining < object.dateRemaining) {
+                        viewHolder.lifetime.setProgress((int) object.odometerRemaining);
+                        viewHolder.lifetime.setSecondaryProgress((int) object.dateRemaining);
                     } else {
-                        viewHolder.lifetime.setProgress((int) object.timeRemainPercent);
-                        viewHolder.lifetime.setSecondaryProgress((int) object.distanceRemainPercent);
+                        viewHolder.lifetime.setProgress((int) object.dateRemaining);
+                        viewHolder.lifetime.setSecondaryProgress((int) object.odometerRemaining);
                     }
                 }
 

@@ -44,7 +44,7 @@ public final class OdometerChangeListener implements NumberKeypadDialog.OnNumber
         }
         carDatabase.updateCarProperty(dashboard.carProperty, true);
         carDatabase.close();
-        dashboard.adapter.bindCarProperty(dashboard.carProperty);
+        dashboard.adapter.loadComponents(dashboard.carProperty);
         dashboard.adapter.notifyDataSetChanged();
         dashboard.refreshService.pauseSync();
 

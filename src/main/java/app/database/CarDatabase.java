@@ -1631,13 +1631,13 @@ public final class CarDatabase extends SQLiteOpenHelper implements AutoCloseable
      */
     public static ServiceReminder readComponent(Cursor c) {
         ServiceReminder comp=new ServiceReminder();
-        comp.uuid = c.getString(0);
-        comp.formNo = c.getInt(1);
+        comp.make = c.getString(0);
+        comp.year = c.getInt(1);
         comp.name = c.getString(2);
         comp.specification = c.getString(3);
-        comp.comment = c.getString(4);
-        comp.qty = c.getFloat(5);
-        comp.unitPrice = c.getFloat(6);
+        comp.model = c.getString(4);
+        comp.scale = c.getFloat(5);
+        comp.price = c.getFloat(6);
         comp.property = c.getInt(7);
         comp.validDistance = c.getInt(8);
         comp.lifeTime = c.getInt(9);

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 
 import app.dao.BaseDao;
-import model.Notification;
+import app.address.AddressInfo;
 
 public final class NotificationDao extends BaseDao {
     /**
@@ -14,15 +14,17 @@ public final class NotificationDao extends BaseDao {
      * Time, Title, Content, Etag. IsRead is stored as an integer, and any nonzero value reads as
      * true.
      */
-    public static Notification readNotification(Cursor c) {
-        Notification n = new Notification();
+    public static AddressInfo readNotification(Cursor c) {
+        // Same field pairing as NoticeListReader: Language in city, IsRead in isDefault, Time in
+        // district, Title in street, Content in postalCode and Etag in province.
+        AddressInfo n = new AddressInfo();
         n.id = c.getLong(0);
-        n.language = c.getString(1);
-        n.read = c.getInt(2) != 0;
-        n.timestamp = c.getString(3);
-        n.title = c.getString(4);
-        n.content = c.getString(5);
-        n.etag = c.getString(6);
+        n.city = c.getString(1);
+        n.isDefault = c.getInt(2) != 0;
+        n.district = c.getString(3);
+        n.street = c.getString(4);
+        n.postalCode = c.getString(5);
+        n.province = c.getString(6);
         return n;
     }
 
@@ -30,10 +32,10 @@ public final class NotificationDao extends BaseDao {
      * Pages are zero-based and hold 30 rows, newest Time first. Page 2 skips 60 rows and returns
      * rows 61 to 90. A page past the end returns an empty list.
      */
-    public static ArrayList<Notification> getNotificationPage(CarDatabase carDatabase, int page) {
+    public static ArrayList<AddressInfo> getNotificationPage(CarDatabase carDatabase, int page) {
         final String sql = "SELECT Id,Language,IsRead,Time,Title,Content,Etag FROM Notification "
                 + " ORDER BY Time DESC LIMIT 30 OFFSET " + (30 * page);
-        ArrayList<Notification> result = new ArrayList<>();
+        ArrayList<AddressInfo> result = new ArrayList<>();
         SQLiteDatabase rdb = carDatabase.getWritableDatabase();
         try (Cursor cursor = rdb.rawQuery(sql, null)) {
             while (cursor.moveToNext()) {

@@ -8,6 +8,7 @@ public class BaseRecord implements Serializable, Cloneable {
    public int revision = 0;
    public String firstName;
    public String lastName;
+   public String name;
 
    @Override
    public final Object clone() throws CloneNotSupportedException {

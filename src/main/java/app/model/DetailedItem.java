@@ -9,4 +9,8 @@ public class DetailedItem extends BaseRecord {
     * scale starts at 1.0, not 0, on every new instance.
     */
    public float scale = 1.0F;
+   public String specification;
+   public int property;
+   public int validDistance;
+   public int lifeTime;
 }

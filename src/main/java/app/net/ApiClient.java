@@ -106,7 +106,7 @@ public final class ApiClient {
             synchronized(ApiClient.class) {
                 // Parser status 0 means success. Any other code leaves the client unauthenticated,
                 // so the next auth request signs in from stored credentials.
-                if (p.statusCode == 0) {
+                if (p.code == 0) {
                     authenticated = true;
                 } else {
                     authenticated = false;
@@ -146,7 +146,7 @@ public final class ApiClient {
             stream.close();
 
             synchronized(ApiClient.class) {
-                if (p.statusCode == 0) {
+                if (p.code == 0) {
                     authenticated = true;
                 } else {
                     authenticated = false;

@@ -242,7 +242,7 @@ public final class FuelLogListParser extends ServerResponse {
                             }
                             endObject();
                             // each item is added after its object closes, even if no key matched
-                            itemGroup.addDetailedItem(detailedItem);
+                            itemGroup.addItem(detailedItem);
                         }
                         endArray();
                     }

@@ -207,7 +207,7 @@ public class Main extends AppCompatActivity implements BottomNavigationView.OnNa
         // Read, add one, write back through the content resolver under
         // baseUri/RunThisVersionCount/int.
         int launchCount = configClient.getInt(0, PREFERENCE_LAUNCH_COUNT) + 1;
-        Uri uri = ConfigClient.baseUri.buildUpon()
+        Uri uri = ConfigClient.contentUri.buildUpon()
                 .appendPath(PREFERENCE_LAUNCH_COUNT)
                 .appendPath("int")
                 .build();
@@ -215,7 +215,7 @@ public class Main extends AppCompatActivity implements BottomNavigationView.OnNa
 
         values.put(PREFERENCE_LAUNCH_COUNT, launchCount);
 
-        configClient.resolver.update(uri, values, null, null);
+        configClient.contentResolver.update(uri, values, null, null);
         // Only the exact 12th count opens the dialog. Stored 11 becomes 12 and shows it; 13 and
         // later never do.
         if (launchCount == 12) { // show a dialog to rate this app

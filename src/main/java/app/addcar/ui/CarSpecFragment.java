@@ -211,7 +211,7 @@ public class CarSpecFragment extends Fragment implements AdapterView.OnItemSelec
 
         UnitPreference unitPreference = new UnitPreference(getContext());
         addCarFragment.setNextBoxVisible(true);
-        typeText.setText(ComponentIcons.getTypeText(selectedCar.type));
+        typeText.setText(ComponentIcons.getTypeName(selectedCar.type));
         // For an electric car the displacement row shows range, and fuelCapacity is read as
         // battery kWh.
         if (selectedCar.isEV()) {
@@ -253,7 +253,7 @@ public class CarSpecFragment extends Fragment implements AdapterView.OnItemSelec
         } else {
             horsepowerText.setText(capacityFormat.format(car.horsepower) + " hp");
         }
-        fuelText.setText(ComponentIcons.getFuelText(selectedCar.fuel));
+        fuelText.setText(ComponentIcons.getFuelName(selectedCar.fuel));
     }
 
     @Override
@@ -291,7 +291,7 @@ public class CarSpecFragment extends Fragment implements AdapterView.OnItemSelec
             // Offset by one for the prompt at position 0.
             brandItem = brandList.get(id - 1);
             brandItem.toString();
-            brandIcon.setImageResource(ComponentIcons.getBrandIcon(brandItem.name));
+            brandIcon.setImageResource(ComponentIcons.getBrandLogo(brandItem.name));
             selectedBrandId = brandItem.id;
 
             // Each request kind is paired with a callback that casts the result to one parser

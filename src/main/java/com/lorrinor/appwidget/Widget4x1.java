@@ -44,7 +44,7 @@ public class Widget4x1 extends AppWidget {
                 }
                 if (current_car != null) {
                     remoteViews.setImageViewResource(R.id.brand,
-                            ComponentIcons.getBrandIcon(current_car.carInfo.brand));
+                            ComponentIcons.getBrandLogo(current_car.carInfo.brand));
                     setNavigationClickIntent(context, remoteViews, R.id.brand,
                             R.id.car_setting,
                             CarSettingFragment.createArguments(current_car));

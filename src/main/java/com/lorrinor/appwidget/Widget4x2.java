@@ -109,7 +109,7 @@ public class Widget4x2 extends AppWidget {
                     bindAction(context, dm2x2appWidget, "NoCar");
                 } else {
                     // Update the view
-                    dm2x2appWidget.setImageViewResource(R.id.brand, ComponentIcons.getBrandIcon(carProp.carInfo.brand));
+                    dm2x2appWidget.setImageViewResource(R.id.brand, ComponentIcons.getBrandLogo(carProp.carInfo.brand));
         
                     //bind navigation intent
                     setNavigationClickIntent(context, dm2x2appWidget, R.id.brand, R.id.car_setting, CarSettingFragment.createArguments(carProp));

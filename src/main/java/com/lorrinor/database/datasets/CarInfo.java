@@ -21,6 +21,8 @@ public class CarInfo implements Serializable {
     public String locale;
     public String comment;
 
+    public CarInfo() { }
+
     public CarInfo(int id) {
         this.id = id;
     }

@@ -458,7 +458,7 @@ public class CarFragment extends Fragment implements FloatingActionsMenu.OnFloat
                 convertView = inflater.inflate(R.layout.list_item_mycar,parent,false);
             }
             CarPropertyObject obj = cars.get(position);
-            ((ImageView)convertView.findViewById(R.id.icon)).setImageResource(ComponentIcons.getIcon(obj.carInfo.brand));
+            ((ImageView)convertView.findViewById(R.id.icon)).setImageResource(ComponentIcons.getBrandLogo(obj.carInfo.brand));
             TextView nickname = convertView.findViewById(R.id.nickname);
             TextView plate = convertView.findViewById(R.id.plate);
             nickname.setText(obj.nickname);

@@ -21,21 +21,23 @@ import app.database.CarDatabase;
 import app.form.FormItemViewHolder;
 import app.form.FuelFormHolder;
 import app.model.CarStatus;
-import app.parser.StationPriceReader.GasPriceList;
+import app.parser.StationPriceReader.PriceRecord;
 import app.parser.StationPriceReader.StationEntry;
-import app.tutorial.BaseTutorialView;
-import app.tutorial.TutorialView;
 import app.util.Helpers;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.lorrinor.R;
+import com.lorrinor.activity.NavigationActivity;
 import com.lorrinor.database.models.CarPropertyObject;
 import com.lorrinor.util.Utility;
 import com.lorrinor.widget.InfoBox;
 
 import java.util.ArrayList;
 import java.util.Objects;
+
+import tutorial.BaseTutorialView;
+import tutorial.TutorialView;
 
 /**
  * Used in Add-fuel frag
@@ -61,6 +63,20 @@ public class FuelFragment extends CarFormFragment implements FragmentResultListe
 
 	public final class FuelHeaderListener implements FuelFormHolder.FuelFormListener {
 
+		/**
+		 * The linked previous fill-up may change with the odometer or the gauge, so the info row
+		 * is redrawn against it.
+		 */
+		@Override
+		public void onFuelChanged(FuelEntry r, FuelEntry pending) {
+			currentRecord = pending;
+			if (adapter2 != null && infoHolder != null) infoHolder.bind(r, pending);
+		}
+
+		@Override
+		public void gotoGasPriceList() {
+			NavigationActivity.navigateFromFragment(FuelFragment.this, R.id.gas_price_list, null);
+		}
 	}
 
 	/**
@@ -179,16 +195,16 @@ public class FuelFragment extends CarFormFragment implements FragmentResultListe
 						invoice = new QrFuelData();
 						// Characters 29–36 are the last 8 of the 16-hex block, read as a base-16
 						// number.
-						invoice.odometer = Integer.parseInt(parts[0].substring(29, 37), 16);
-						invoice.receiptCode = parts[0].substring(0, 10);
+						invoice.distance = Integer.parseInt(parts[0].substring(29, 37), 16);
+						invoice.title = parts[0].substring(0, 10);
 						// For the 77-character header this is substring(45, 53): the 8 characters
 						// just before the final 24 base64 characters.
-						invoice.issuer = parts[0].substring(parts[0].length() - 24 - 8, parts[0].length() - 24);
+						invoice.subtitle = parts[0].substring(parts[0].length() - 24 - 8, parts[0].length() - 24);
 
 						if(parts.length > 7){
-							invoice.fuelType = parts[5];
-							invoice.amount = Double.parseDouble(parts[6]);
-							invoice.total = Double.parseDouble(parts[7]);
+							invoice.note = parts[5];
+							invoice.volume = Double.parseDouble(parts[6]);
+							invoice.cost = Double.parseDouble(parts[7]);
 						}
 					}
 				}
@@ -200,7 +216,7 @@ public class FuelFragment extends CarFormFragment implements FragmentResultListe
 
 				// A total of 0 also covers a header without the extra fields, because total then
 				// keeps its default.
-				if(invoice.total == 0){
+				if(invoice.cost == 0){
 					Toast.makeText(getActivity(), "發票並未發現消費資訊，請確認QRCode 是否正確。", Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -209,21 +225,23 @@ public class FuelFragment extends CarFormFragment implements FragmentResultListe
 				FuelFormHolder holder = adapter2.header;
 
 				if(holder.record != null) {
-					holder.record.odometer = invoice.odometer;
-					holder.record.totalCost = (float) invoice.total;
-					holder.record.fuelAmount = (float) invoice.amount;
-					if (invoice.fuelType != null) {
+					holder.record.score = (int) invoice.distance;
+					holder.record.distance = invoice.cost;
+					holder.record.fuelAmount = invoice.volume;
+					// The invoice gives the total and the volume, so the unit price is derived.
+					holder.record.totalCost = invoice.volume > 0 ? invoice.cost / invoice.volume : 0;
+					if (invoice.note != null) {
 						// "98" is tested first, and "95+" before "95", because contains("95")
 						// would also match a "95+" product.
-						if (invoice.fuelType.contains("98")) {
+						if (invoice.note.contains("98")) {
 							holder.record.notes = "98無鉛";
-						} else if (invoice.fuelType.contains("95+")) {
+						} else if (invoice.note.contains("95+")) {
 							holder.record.notes = "95Plus無鉛";
-						} else if (invoice.fuelType.contains("95")) {
+						} else if (invoice.note.contains("95")) {
 							holder.record.notes = "95無鉛";
-						} else if (invoice.fuelType.contains("92")) {
+						} else if (invoice.note.contains("92")) {
 							holder.record.notes = "92無鉛";
-						} else if (invoice.fuelType.contains("柴")) {
+						} else if (invoice.note.contains("柴")) {
 							holder.record.notes = "超級柴油";
 						}
 						holder.fuelTypeField.setText(holder.record.notes);
@@ -235,8 +253,8 @@ public class FuelFragment extends CarFormFragment implements FragmentResultListe
 					holder.updateAmountFields();
 				}
 
-				String QRCodeStringBuilder = "發票號碼：" + invoice.receiptCode;
-				QRCodeStringBuilder += "\n賣方統編：" + invoice.issuer;
+				String QRCodeStringBuilder = "發票號碼：" + invoice.title;
+				QRCodeStringBuilder += "\n賣方統編：" + invoice.subtitle;
 				QRCodeStringBuilder += "\n";
 
 				// Invoice number and seller ID are placed before any existing text rather than
@@ -285,10 +303,10 @@ public class FuelFragment extends CarFormFragment implements FragmentResultListe
 		// defaults to true, so it runs on first use.
 		if (team43 == null ? true : team43.getBoolean("CarFromFuelTutorial", true)) {
 			TutorialView tutorialview = new TutorialView(getActivity(), 1);
-			tutorialview.setOnBaseTutorialViewEndListener(new BaseTutorialView.OnEndListener() {
+			tutorialview.setOnBaseTutorialViewEndListener(new BaseTutorialView.Callback() {
 
 				@Override
-				public void onEnd() {
+				public void onTutorialComplete() {
 					// Repeats the MagicCode check so that clearing cannot later erase the flag
 					// written below. commit writes it synchronously.
 					SharedPreferences team46 = (context == null ? null : context.getSharedPreferences("iknow99_v2", Context.MODE_MULTI_PROCESS));
@@ -411,7 +429,7 @@ public class FuelFragment extends CarFormFragment implements FragmentResultListe
 
 		public FuelFormHolder header;
 		public StationEntry selectedStation;
-		public GasPriceList stationList;
+		public PriceRecord stationList;
 
 		/**
 		 * Does nothing until a price list is loaded. Falls back to the first station when no name
@@ -426,7 +444,7 @@ public class FuelFragment extends CarFormFragment implements FragmentResultListe
 				ArrayList<StationEntry> stations = fuelAdapter.stationList.stations;
 				fuelAdapter.selectedStation = stations.get(0);
 				for(StationEntry s : stations){
-					if(s.name.equals(stationId)){
+					if(s.id.equals(stationId)){
 						fuelAdapter.selectedStation = s;
 						break;
 					}
@@ -453,7 +471,7 @@ public class FuelFragment extends CarFormFragment implements FragmentResultListe
 			if("zh-TW".equals(car.carInfo.locale))
 			{
 				ConfigClient cc = ConfigClient.instance;
-				GasPriceList priceList = cc.getGasPriceInfo();
+				PriceRecord priceList = cc.getGasPriceInfo();
 				this.stationList = priceList;
 
 				if(priceList != null){
@@ -467,7 +485,7 @@ public class FuelFragment extends CarFormFragment implements FragmentResultListe
 
 					String saved = cc.getString("GasStationInfo");
 					for(StationEntry e : stations){
-						if(e.name.equals(saved))
+						if(e.id.equals(saved))
 						{
 							selectedStation = e;
 							break;

@@ -122,7 +122,7 @@ public class SubscriptionFragment extends Fragment {
 			try {
 				// Starts a "subs" purchase for this plan's SKU, passing the user's id. If another
 				// flow is already running, the exception is dropped and nothing starts.
-				plan.billing.launchPurchaseFlow((Activity) getContext2(), plan.skuDetails.sku, "subs", this, plan.user.id);
+				plan.billing.launchPurchaseFlow((Activity) getContext2(), plan.skuDetails.sku, "subs", this, plan.user.uuid);
 			} catch (IabHelper.IabAsyncInProgressException e) {
 				e.getMessage();
 			}
