@@ -83,10 +83,12 @@ final class Forum {
         String m = String.valueOf(r.get("M"));
         switch (m) {
             case "TopicList": {
-                long type = r.num("Type", 0), cls = r.num("ClassId", 0), sub = r.num("SubClassId", 0);
+                // Type is the list's row layout the app asks for (the latest page sends 1), not a
+                // topic type, so it filters nothing.
+                long cls = r.num("ClassId", 0), sub = r.num("SubClassId", 0);
                 List<Topic> l = new ArrayList<>();
                 for (Topic t : topics.values()) {
-                    if (!t.draft && (type == 0 || t.type == type) && (cls == 0 || t.classId == cls) && (sub == 0 || t.subClassId == sub)) l.add(t);
+                    if (!t.draft && (cls == 0 || t.classId == cls) && (sub == 0 || t.subClassId == sub)) l.add(t);
                 }
                 return topicPage(l, r.num("Page", 1), r.userOrNull());
             }
@@ -252,7 +254,9 @@ final class Forum {
     private String classPath(Topic t) {
         String c = classes.get(t.classId);
         Map<Integer, String> subs = subClasses.get(t.classId);
-        String sub = subs == null ? null : subs.get(t.subClassId);
+        // The app sends the sub-category's position in its spinner as SubClassId.
+        String sub = subs == null || t.subClassId < 0 || t.subClassId >= subs.size() ? null
+                : new ArrayList<>(subs.values()).get(t.subClassId);
         return c == null ? "" : sub == null ? c : c + " / " + sub;
     }
 

@@ -18,7 +18,7 @@ import com.lorrinor.fragments.vehicle.VehicleReviewDetailFragment;
 
 import app.account.FuelEntry;
 import app.database.CarDatabase;
-import app.forum.ForumTopic;
+import model.ForumTopic;
 import app.model.CarInfo2;
 import app.model.CarStatus;
 import app.net.CarSpecData;

@@ -541,12 +541,12 @@ public class DashboardFragment extends BaseFragment2 {
                 StationPriceReader.PriceRecord gasInfo = config.getGasPriceInfo();
 
                 if (gasInfo != null && gasInfo.stations.size() != 0) {
-                    // Falls back to the first station when no entry's name matches the configured
+                    // Falls back to the first station when no entry's id matches the configured
                     // GasStationInfo.
                     StationPriceReader.StationEntry stationEntry = gasInfo.stations.get(0);
 
                     for (StationPriceReader.StationEntry e : gasInfo.stations) {
-                        if (e.name.equals(gasStationName)) {
+                        if (e.id.equals(gasStationName)) {
                             stationEntry = e;
                             break;
                         }

@@ -101,9 +101,9 @@ public final class RegionList extends XmlDataSource {
         }
         // For example, county 1 and city 1 become index 0 and index 0. The parts are joined with
         // no separator.
-        int county = order.county - 1;
-        int city = order.city - 1;
-        return (new StringBuilder(getCounty(county))).append(cities.get(county).get(city)).append(order.address).toString();
+        int county = order.itemCount - 1;
+        int city = order.status - 1;
+        return (new StringBuilder(getCounty(county))).append(cities.get(county).get(city)).append(order.note).toString();
     }
 
     /**

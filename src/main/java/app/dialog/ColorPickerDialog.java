@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import com.lorrinor.R;
 import com.lorrinor.fragments.forum.EditForumTopicFragment;
 import app.forum.EditForumTopicCallback;
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * A grid of color swatches. A tap writes the color into the topic editor's text color and preview,
@@ -31,7 +31,7 @@ public class ColorPickerDialog extends DialogFragment implements View.OnClickLis
      */
     public final int resolveColor(int id) {
         if (Build.VERSION.SDK_INT >= 23) {
-            return ColorCompat.getColor(id, getContext());
+            return ContextCompat.getColor(getContext(), id);
         } else {
             return getContext().getResources().getColor(id);
         }
@@ -83,8 +83,8 @@ public class ColorPickerDialog extends DialogFragment implements View.OnClickLis
         // ClassCastException.
         if (listener != null) {
             EditForumTopicFragment fragment = ((EditForumTopicCallback) listener).fragment;
-            fragment.textColor = insertColor;
-            fragment.colorPreview.setBackgroundColor(insertColor);
+            fragment.currentColor = insertColor;
+            fragment.colorBar.setBackgroundColor(insertColor);
         }
         // The picker closes after every tap, with or without a listener.
         dismiss();

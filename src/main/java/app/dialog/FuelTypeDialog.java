@@ -31,6 +31,7 @@ public class FuelTypeDialog extends DialogFragment implements ListView.OnItemCli
     public boolean electric = false;
 
     public interface FuelTypeListener {
+        void onFuelTypeSelected(String fuelType);
     }
 
     @Override
@@ -87,7 +88,7 @@ public class FuelTypeDialog extends DialogFragment implements ListView.OnItemCli
             if (isElectric) {
                 this.fuelTypes = new String[] { getString(R.string.electricity) };
             } else {
-                HashMap<String, Object> fuelEntry = unitPreference.localeConfigs.get(countryCode);
+                HashMap<String, Object> fuelEntry = unitPreference.settings.get(countryCode);
                 String[] fuelTypes;
                 // A locale without a config entry, or an entry without "FuelTypes", gets the
                 // single choice "Other".

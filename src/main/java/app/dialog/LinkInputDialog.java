@@ -29,7 +29,7 @@ public class LinkInputDialog extends DialogFragment implements DialogInterface.O
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         String urlStr = linkInput.getText().toString().trim();
-        SimpleDateFormat dateFormat = Utility.dateFormat;
+        SimpleDateFormat dateFormat = Utility.utcDateFormat;
         // The scheme must be http or https. The rest may use ASCII letters, digits, the listed
         // punctuation and non-uppercase Unicode letters. A space fails the match.
         final String pattern = "^(https?)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;*[\\p{L}&&[^\\p{Lu}]]]+";
@@ -71,5 +71,7 @@ public class LinkInputDialog extends DialogFragment implements DialogInterface.O
         return builder.create();
     }
 
-    public interface LinkListener {}
+    public interface LinkListener {
+        void onResult(int type, String url);
+    }
 }

@@ -376,6 +376,11 @@ public final class FuelFormHolder extends FormItemViewHolder
     }
 
     @Override
+    public void onFuelTypeSelected(final String fuelType) {
+        this.setFuelType(fuelType);
+    }
+
+    @Override
     public void onTouchEvent(final MotionEvent event) {
     }
 
@@ -408,7 +413,7 @@ public final class FuelFormHolder extends FormItemViewHolder
         final NumberKeypadDialog keypad =
                 NumberKeypadDialog.newInstance(2, id, label);
         keypad.setValue(initialValue);
-        keypad.onNumberSetListener = this;
+        keypad.listener = this;
         keypad.show(f.getFragmentManager(), "NumberKeyPadDialog");
     }
 

@@ -38,7 +38,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.TimeZone;
 
-import app.topic.ForumTopic;
+import model.ForumTopic;
 
 import com.lorrinor.server.ServerException;
 
@@ -192,17 +192,17 @@ public class BookmarkListFragment extends Fragment implements Serializable {
             ForumTopic topic = this.topics.get(position);
 
             Bitmap bmp = null;
-            if (topic.coverUrl != null) {
-                bmp = BitmapLoadTask.getCachedBitmap(topic.coverUrl);
+            if (topic.cover != null) {
+                bmp = BitmapLoadTask.getCachedBitmap(topic.cover);
                 if (bmp == null) {
                     // The position is recorded before the load starts, so onBitmapLoaded can find
                     // the row even if the load finishes at once.
-                    this.positionByCoverUrl.put(topic.coverUrl, position);
+                    this.positionByCoverUrl.put(topic.cover, position);
 
                     // A URL that already has a pending load is not started again, which means a
                     // URL never has two loads running at the same time.
-                    if (!BitmapLoadTask.isPending(topic.coverUrl)) {
-                        BitmapLoadTask loadTask = BitmapLoadTask.getOrCreate(topic.coverUrl);
+                    if (!BitmapLoadTask.isPending(topic.cover)) {
+                        BitmapLoadTask loadTask = BitmapLoadTask.getOrCreate(topic.cover);
                         loadTask.listener = (BitmapLoadTask.BitmapLoadListener) this;
                         loadTask.start();
                     }
@@ -213,7 +213,7 @@ public class BookmarkListFragment extends Fragment implements Serializable {
             String replies = String.valueOf(topic.replies);
             holder.repliesView.setText(replies);
             // typeIndex must be a valid index into the forum_type array, or this throws.
-            String path = "[" + forumTypes[topic.typeIndex] + "] " + topic.classPath;
+            String path = "[" + forumTypes[topic.type] + "] " + topic.classPath;
             holder.pathView.setText(path);
 
             if (topic.author != null) {
@@ -225,7 +225,7 @@ public class BookmarkListFragment extends Fragment implements Serializable {
             // The server date is read as UTC and shown in the device zone. If parsing fails, the
             // date view keeps whatever text it had before.
             try {
-                Date date = utcDateFormat.parse(topic.date);
+                Date date = utcDateFormat.parse(topic.updateTime);
                 final String localDate = localDateFormat.format(date);
                 holder.dateView.setText(localDate);
             } catch (ParseException e) {
@@ -241,7 +241,7 @@ public class BookmarkListFragment extends Fragment implements Serializable {
             }
 
             ImageView coverView = holder.coverView;
-            if (topic.coverUrl == null) {
+            if (topic.cover == null) {
                 coverView.setVisibility(View.GONE);
             } else {
                 coverView.setVisibility(View.VISIBLE);

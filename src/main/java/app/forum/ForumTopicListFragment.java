@@ -210,18 +210,18 @@ public class ForumTopicListFragment extends Fragment {
 
         public void bind(ForumTopic topic, Bitmap bitmap) {
             this.topic = topic;
-            replies.setText(String.valueOf(topic.replyCount));
+            replies.setText(String.valueOf(topic.replies));
             // topic.type must be a valid index into R.array.forum_type.
-            String cPath = "[" + typeNames[topic.type] + "] " + topic.className;
+            String cPath = "[" + typeNames[topic.type] + "] " + topic.classPath;
             classPath.setText(cPath);
             if (topic.author != null) {
-                author.setText(topic.author.name);
+                author.setText(topic.author.model);
             } else {
                 // The author is cleared so a recycled row doesn't keep the previous author.
                 author.setText("");
             }
             try {
-                Date date = utcDateFormat.parse(topic.date);
+                Date date = utcDateFormat.parse(topic.updateTime);
                 updateDate.setText(localDateFormat.format(date));
             } catch (ParseException e) {
                 // The date is left unset when it can't be parsed.
@@ -234,7 +234,7 @@ public class ForumTopicListFragment extends Fragment {
                 subject.setText(topic.subject.substring(0, 48) + "...");
             }
 
-            if (topic.coverUrl != null) {
+            if (topic.cover != null) {
                 cover.setVisibility(View.VISIBLE);
                 if (bitmap != null) {
                     // The scale type is set on every bind because rows are recycled: a loaded
@@ -407,20 +407,20 @@ public class ForumTopicListFragment extends Fragment {
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             final ForumTopic topic = topics.get(position);
-            Bitmap bitmap = loadBitmapAsync(position, topic.coverUrl);
+            Bitmap bitmap = loadBitmapAsync(position, topic.cover);
             if (holder instanceof CardTopicViewHolder) {
                 CardTopicViewHolder cardHolder = (CardTopicViewHolder) holder;
                 cardHolder.topic = topic;
-                cardHolder.replies.setText(String.valueOf(topic.replyCount));
-                String classPath = "[" + typeNames[topic.type] + "] " + topic.className;
+                cardHolder.replies.setText(String.valueOf(topic.replies));
+                String classPath = "[" + typeNames[topic.type] + "] " + topic.classPath;
                 cardHolder.classPath.setText(classPath);
                 if (topic.author != null) {
-                    cardHolder.author.setText(topic.author.name);
+                    cardHolder.author.setText(topic.author.model);
                 } else {
                     cardHolder.author.setText("");
                 }
                 try {
-                    Date date = utcDateFormat.parse(topic.date);
+                    Date date = utcDateFormat.parse(topic.updateTime);
                     cardHolder.updateDate.setText(localDateFormat.format(date));
                 } catch (ParseException e) {
                     // The date is left unset when it can't be parsed.
@@ -435,7 +435,7 @@ public class ForumTopicListFragment extends Fragment {
                 }
 
                 // Without a cover, the brief takes its place. With a cover, the brief is hidden.
-                if (topic.coverUrl == null) {
+                if (topic.cover == null) {
                     cardHolder.cover.setVisibility(View.GONE);
                     cardHolder.brief.setVisibility(View.VISIBLE);
                     cardHolder.brief.setText(topic.brief);

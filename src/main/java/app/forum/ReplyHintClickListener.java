@@ -7,7 +7,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.lorrinor.R;
 import com.lorrinor.fragments.forum.ForumPostedFragment;
 
-import p.k_2;
+import showcase.ToolbarActionTarget;
 
 public final class ReplyHintClickListener implements View.OnClickListener {
     public final ForumPostedFragment fragment;
@@ -25,7 +25,7 @@ public final class ReplyHintClickListener implements View.OnClickListener {
         // The toolbar belongs to the activity, not the fragment's view, so the fragment must be
         // attached when this runs.
         Toolbar toolbar = this.fragment.getActivity().findViewById(R.id.toolbar);
-        k_2 target = new k_2(toolbar, R.id.action_reply);
+        ToolbarActionTarget target = new ToolbarActionTarget(toolbar, R.id.action_reply);
         this.fragment.showcase.setTarget(target);
         this.fragment.showcase.setContentText(this.fragment.getString(R.string.action_reply_subject_brief));
         this.fragment.showcase.overrideButtonClick(null);

@@ -24,7 +24,9 @@ public class BaseRecord implements Parcelable {
 	public double latitude = 0d;
 	public double longitude = 0d;
 	public int status = 0;
-	public ArrayList tagIds = new ArrayList();
+	public ArrayList<Integer> tagIds = new ArrayList<>();
+	/** The store's promotion text; the list shows a promotion icon when it is set. */
+	public String promotion;
 	public double rating = 0;
 	public int kind = 0;
 	public long recordId = 0;
@@ -70,7 +72,7 @@ public class BaseRecord implements Parcelable {
 	}
 
 	public BaseRecord(Parcel parcel) {
-		tagIds = new ArrayList();
+		tagIds = new ArrayList<>();
 
 		recordId = parcel.readLong();
 		name = parcel.readString();

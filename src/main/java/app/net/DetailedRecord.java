@@ -14,12 +14,12 @@ import java.util.ArrayList;
 public final class DetailedRecord extends BaseRecord implements Parcelable {
 	public boolean flagged = false;
 	public final int[] counts = new int[] { 0, 0, 0, 0, 0 };
-	public ArrayList entries = new ArrayList();
-	public ArrayList options = new ArrayList();
+	public ArrayList<app.net.ImageAttachment> entries = new ArrayList<>();
+	public ArrayList<RecordOption> options = new ArrayList<>();
 	public String token;
 	public Review owner;
 
-	public ArrayList images = new ArrayList();
+	public ArrayList<Review> images = new ArrayList<>();
 
 	public DetailedRecord() {
 	}

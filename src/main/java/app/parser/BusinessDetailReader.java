@@ -23,41 +23,41 @@ public final class BusinessDetailReader extends ServerResponse {
       if (peek() == JsonToken.NULL) {
         nextNull();
       } else if ("Id".equals(name)) {
-        business.id = nextLong();
+        business.recordId = nextLong();
       } else if ("CUID".equals(name)) {
-        business.cuid = nextString();
-      } else if ("Name".equals(name)) {
         business.name = nextString();
+      } else if ("Name".equals(name)) {
+        business.description = nextString();
       } else if ("Branch".equals(name)) {
-        business.branch = nextString();
+        business.address = nextString();
       } else if ("Title".equals(name)) {
-        business.title = nextString();
+        business.phone = nextString();
       } else if ("Introduction".equals(name)) {
         business.token = nextString();
       } else if ("Cover".equals(name)) {
-        business.cover = nextString();
+        business.city = nextString();
       } else if ("CountryId".equals(name)) {
-        business.countryId =  nextInt();
+        business.count =  nextInt();
       } else if ("CountyId".equals(name)) {
-        business.countyId =  nextInt();
+        business.score =  nextInt();
       } else if ("CityId".equals(name)) {
-        business.cityId =  nextInt();
+        business.level =  nextInt();
       } else if ("Address".equals(name)) {
-        business.address = nextString();
+        business.label = nextString();
       } else if ("Latitude".equals(name)) {
         business.latitude = nextDouble();
       } else if ("Longitude".equals(name)) {
         business.longitude = nextDouble();
       } else if ("Category".equals(name)) {
-        business.category = nextInt();
+        business.rank = nextInt();
       } else if ("IsOpen".equals(name)) {
         business.flagged = nextBoolean();
       } else if ("ViewCount".equals(name)) {
-        business.viewCount = nextInt();
+        business.status = nextInt();
       } else if ("AvgRating".equals(name)) {
-        business.avgRating = nextDouble();
+        business.rating = nextDouble();
       } else if ("Reviews".equals(name)) {
-        business.reviews = nextInt();
+        business.kind = nextInt();
       } else if ("Contacts".equals(name)) {
         // Each contact object becomes one RecordOption appended to options; keys it lacks keep
         // their defaults.
@@ -93,7 +93,7 @@ public final class BusinessDetailReader extends ServerResponse {
       } else if ("UserReview".equals(name)) {
         business.owner = readReview();
       } else if ("ServiceItems".equals(name)) {
-        business.serviceItems = readIntList();
+        business.tagIds = readIntList();
       } else if ("Reviewers".equals(name)) {
         beginArray();
         while (hasNext()) business.images.add(readReview());

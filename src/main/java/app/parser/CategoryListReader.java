@@ -3,7 +3,7 @@ package app.parser;
 import com.google.gson.stream.JsonToken;
 
 import app.car.ModelName;
-import app.page.ForumClass;
+import model.ForumClass;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -33,7 +33,7 @@ public final class CategoryListReader extends ServerResponse{
                 if ("Id".equals(n))
                     nextInt();
                 else if ("Label".equals(n))
-                    c.label = nextString();
+                    c.name = nextString();
                 else if ("SubClass".equals(n)) {
                     beginArray();
                     while (hasNext()) {

@@ -4,7 +4,7 @@ import com.google.gson.stream.JsonToken;
 
 import app.car.ReviewCounts;
 import app.car.UserVehicleInfo;
-import app.page.Comment;
+import model.Comment;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -37,7 +37,7 @@ public final class CommentListReader extends ServerResponse{
                     // CreateTime is consumed and dropped, and only UpdateTime is kept.
                     nextString();
                 }else if ("UpdateTime".equals(n)) {
-                    c.updateTime = nextString();
+                    c.date = nextString();
                 }
                 else if ("Content".equals(n))
                     c.content = nextString();
@@ -83,7 +83,7 @@ public final class CommentListReader extends ServerResponse{
                         else skipValue();
                     }
                     endObject();
-                    c.favor = counts;
+                    c.counts = counts;
                 }
                 else skipValue();
             }

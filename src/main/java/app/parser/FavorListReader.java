@@ -2,7 +2,7 @@ package app.parser;
 
 import com.google.gson.stream.JsonToken;
 
-import app.page.PostFavor;
+import model.PostFavor;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;

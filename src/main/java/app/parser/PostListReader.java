@@ -2,7 +2,7 @@ package app.parser;
 
 import com.google.gson.stream.JsonToken;
 
-import app.forum.ForumTopicPost;
+import model.ForumTopicPost;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;

@@ -3,7 +3,7 @@ package app.parser;
 import com.google.gson.stream.JsonToken;
 
 import app.car.UserVehicleInfo;
-import app.forum.ForumTopic;
+import model.ForumTopic;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.account.UserAccount;
+import app.config.BillingStoreInstance;
 import app.config.ConfigClient;
 import app.json.CarApi;
 import app.model.CarItem;
@@ -60,6 +61,8 @@ public final class AttachmentAdapter extends BaseAdapter {
      */
     public int totalSize = 0;
     public UserAccount quota;
+    /** The store purchases, set by the form. */
+    public BillingStoreInstance.PurchaseInfo purchaseInfo;
     public boolean cleanMode = false;
     /**
      * Ensures the no-connection dialog is shown at most once per adapter, not once per getView

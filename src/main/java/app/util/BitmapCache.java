@@ -2,16 +2,15 @@ package app.util;
 
 import android.graphics.Bitmap;
 
-import cache.SizedCache;
+import androidx.collection.LruCache;
 
-public final class BitmapCache extends SizedCache {
+public final class BitmapCache extends LruCache<String, Bitmap> {
     public BitmapCache(int maxSize) {
         super(maxSize);
     }
 
     @Override
-    public final int sizeOf(Object key, Object value) {
-        Bitmap bitmap = (Bitmap) value;
+    public final int sizeOf(String key, Bitmap bitmap) {
         return bitmap.getRowBytes() * bitmap.getHeight();
     }
 

@@ -98,7 +98,7 @@ public class CarFuelFragment extends Fragment
         }
         NumberKeypadDialog dialog = NumberKeypadDialog.newInstance(2, v.getId(), unit);
         dialog.setValue(value);
-        dialog.onNumberSetListener = this;
+        dialog.listener = this;
         dialog.show(getFragmentManager(), "NumberKeyPadDialog");
     }
 
@@ -140,7 +140,7 @@ public class CarFuelFragment extends Fragment
         // onItemSelected.
         distanceUnit = unitPreference.getDistanceUnit();
         volumeUnit = unitPreference.getVolumeUnit();
-        efficiencyUnit = unitPreference.getEfficiencyUnit();
+        efficiencyUnit = unitPreference.getFuelEconomyType();
 
         distanceSpinner = (Spinner) v.findViewById(R.id.distance);
         distanceSpinner.setOnItemSelectedListener(this);

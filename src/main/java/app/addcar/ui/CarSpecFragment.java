@@ -96,7 +96,7 @@ public class CarSpecFragment extends Fragment implements AdapterView.OnItemSelec
             items[index++] = getString(R.string.spinner_brand);
             for (IdNameItem brand : brandList) {
                 // Names go through brandIcons, so it must exist before this result arrives.
-                items[index++] = brandIcons.getDisplayName(brand.name);
+                items[index++] = brandIcons.getName(brand.name);
             }
             ArrayAdapter<String> adapter = new ArrayAdapter<>(
                     context, R.layout.simple_spinner_item_center, items);

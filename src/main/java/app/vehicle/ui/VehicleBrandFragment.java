@@ -121,7 +121,7 @@ public class VehicleBrandFragment extends Fragment {
             BrandViewHolder viewHolder = (BrandViewHolder)holder;
             BrandSummary brand = brands.get(position);
             viewHolder.item = brand;
-            int resourceId = ComponentIcons.getIcon(brand.brandCode);
+            int resourceId = ComponentIcons.getBrandLogo(brand.brandCode);
             viewHolder.logoView.setImageResource(resourceId);
             String name = nameResolver.getName(brand.brandCode);
             viewHolder.nameView.setText(name);

@@ -89,7 +89,7 @@ public class VehicleReviewFragment2 extends Fragment {
 
         public ReviewViewHolder(View itemView) {
             super(itemView);
-            unitIndex = new UnitPreference(itemView.getContext()).getUnitIndex();
+            unitIndex = new UnitPreference(itemView.getContext()).getFuelEconomyType();
             itemView.setOnClickListener(this);
 
             brandImage = itemView.findViewById(R.id.brand);
@@ -148,7 +148,7 @@ public class VehicleReviewFragment2 extends Fragment {
             ReviewViewHolder viewHolder = (ReviewViewHolder) holder;
             VehicleReview vehicle = reviews.get(position);
             viewHolder.vehicle = vehicle;
-            int resourceId = ComponentIcons.getIcon(vehicle.brandCode);
+            int resourceId = ComponentIcons.getBrandLogo(vehicle.brandCode);
             viewHolder.brandImage.setImageResource(resourceId);
             viewHolder.nameView.setText(vehicle.name);
             viewHolder.modelView.setText(vehicle.model);
@@ -174,7 +174,7 @@ public class VehicleReviewFragment2 extends Fragment {
                     economyView.setText(formatter.format(Utility.convertFuelConsumption(efficiency, 0)));
                 }
 
-                unitView.setText(energyUnit);
+                unitView.setText(ReviewViewHolder.energyUnit);
             } else {
                 avgLabelView.setText(R.string.avg_fuel_efficiency);
                 efficiency = vehicle.efficiency;
@@ -184,7 +184,7 @@ public class VehicleReviewFragment2 extends Fragment {
                     economyView.setText(formatter.format(Utility.convertFuelEconomy(efficiency, viewHolder.unitIndex)));
                 }
 
-                unitView.setText(fuelUnit);
+                unitView.setText(ReviewViewHolder.fuelUnit);
             }
         }
 

@@ -18,8 +18,6 @@ import android.view.View;
 
 import com.lorrinor.R;
 
-import res.Styleable;
-
 /**
  * Horizontal gauge with two percentages in 0..100: progress drives the thumb and the
  * fuelupProgress layer, and pendingValue drives the rest layers. Touch changes both and reports
@@ -120,20 +118,22 @@ public class FuelupBar extends View {
         super(context, attributeSet, style);
         resources = context.getResources();
         final float density = resources.getDisplayMetrics().density;
+        // The style is the default style resource, so its drawables apply when the layout sets
+        // none.
         final TypedArray typedArray = context.obtainStyledAttributes(
                 attributeSet,
-                Styleable.FUELUP_BAR,
-                style,
-                0);
-        fuelUpIcon = typedArray.getDrawable(1);
-        thumbDrawable = typedArray.getDrawable(7);
-        levelDrawable = typedArray.getDrawable(0);
+                R.styleable.FuelupBar,
+                0,
+                style);
+        fuelUpIcon = typedArray.getDrawable(R.styleable.FuelupBar_fuelupIcon);
+        thumbDrawable = typedArray.getDrawable(R.styleable.FuelupBar_fuelupThumb);
+        levelDrawable = typedArray.getDrawable(R.styleable.FuelupBar_fuelupLevel);
         // Default inset is 30dp in pixels, e.g. 90 px at density 3.0. It is also the default thumb
         // width.
         final int padding = (int) (30F * density);
-        this.padding = typedArray.getDimensionPixelSize(4, padding);
-        typedArray.getDimensionPixelSize(5, padding);
-        thumbWidth = typedArray.getDimensionPixelSize(8, padding);
+        this.padding = typedArray.getDimensionPixelSize(R.styleable.FuelupBar_fuelupPadding, padding);
+        typedArray.getDimensionPixelSize(R.styleable.FuelupBar_fuelupIconPadding, padding);
+        thumbWidth = typedArray.getDimensionPixelSize(R.styleable.FuelupBar_fuelupThumbWidth, padding);
         typedArray.recycle();
     }
 

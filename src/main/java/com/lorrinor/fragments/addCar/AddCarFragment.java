@@ -147,7 +147,7 @@ public class AddCarFragment extends Fragment
                 else {
                     // Let the plate step validate the entered plate before moving on
                     com.lorrinor.fragments.addCar.CarDataFragment dataFragment = (com.lorrinor.fragments.addCar.CarDataFragment) plateStep;
-                    dataFragment.new CheckPlateTask(dataFragment.getContext())
+                    dataFragment.new PlateExistLoader(dataFragment.getContext())
                             .execute(new String[]{dataFragment.plateEdit.getText().toString()});
                 }
                 break;
@@ -279,7 +279,7 @@ public class AddCarFragment extends Fragment
                 String[] isEV;
                 String[] strArray2;
                 if(fuelFragment.car.isEV()) {
-                    fuelFragment.fuelupBar.evMode = true;
+                    fuelFragment.fuelupBar.hideLabels = true;
                     fuelFragment.descriptionText.setVisibility(View.INVISIBLE);
                     fuelFragment.barBox.setVisibility(View.GONE);
                     fuelFragment.capacityLabel.setText(R.string.battery_capacity);
@@ -287,7 +287,7 @@ public class AddCarFragment extends Fragment
                     isEV = new String[] {"kWh"};
                     strArray2 = fuelFragment.getResources().getStringArray(R.array.energy_efficiency);
                 } else {
-                    fuelFragment.fuelupBar.evMode = false;
+                    fuelFragment.fuelupBar.hideLabels = false;
                     fuelFragment.descriptionText.setVisibility(View.VISIBLE);
                     fuelFragment.barBox.setVisibility(View.VISIBLE);
                     fuelFragment.capacityLabel.setText(R.string.car_fuel_capacity);
@@ -306,8 +306,8 @@ public class AddCarFragment extends Fragment
                 fuelFragment.efficiencySpinner.setAdapter(adapter2);
                 fuelFragment.efficiencySpinner.setSelection(fuelFragment.efficiencyUnit);
 
-                fuelFragment.fuelupBar.setPercentages(fuelFragment.alertPct, fuelFragment.reservePct);
-                fuelFragment.fuelupBar.setAmounts(fuelFragment.reserveValue, fuelFragment.alertValue);
+                fuelFragment.fuelupBar.updateThresholds(fuelFragment.alertPct, fuelFragment.reservePct);
+                fuelFragment.fuelupBar.setValues(fuelFragment.reserveValue, fuelFragment.alertValue);
 
                 // Capacity is copied again from the selected car on every visit, which replaces
                 // any earlier edit.

@@ -21,7 +21,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import compat.ContextHelper;
+import androidx.core.content.ContextCompat;
 import app.config.ConfigClient;
 import app.parser.StationPriceReader;
 import app.viewholders.GasPriceViewHolder;
@@ -150,20 +150,20 @@ public class GasPriceListFragment extends Fragment implements StationViewHolder.
 
                 // "0.0" always shows one decimal, so 1 is shown as "1.0".
                 NumberFormat format = new DecimalFormat("0.0");
-                StationPriceReader.PriceChange change = priceData.change;
+                StationPriceReader.PriceChange change = priceData.priceChange;
 
                 // A zero change shows "不調整" in brown with no direction label. A positive change
                 // shows "漲" in red, and a negative change shows "降" in green.
-                if (change.gasPriceChange == 0) {
+                if (change.gas == 0) {
                     gasType.setVisibility(View.GONE);
                     gas.setTextColor(0xFFA85632);
                     gas.setText("不調整");
-                } else if (change.gasPriceChange > 0) {
+                } else if (change.gas > 0) {
                     gasType.setVisibility(View.VISIBLE);
                     gasType.setText("漲");
                     gasType.setTextColor(0xFFFF0000);
                     gas.setTextColor(0xFFFF0000);
-                    gas.setText(format.format(change.gasPriceChange));
+                    gas.setText(format.format(change.gas));
                 } else {
                     gasType.setVisibility(View.VISIBLE);
                     gasType.setText("降");
@@ -171,26 +171,26 @@ public class GasPriceListFragment extends Fragment implements StationViewHolder.
                     gas.setTextColor(0xFF009900);
                     // The sign is dropped because the "降" label already gives the direction. For
                     // example, -0.5 is shown as "0.5".
-                    gas.setText(format.format(-change.gasPriceChange));
+                    gas.setText(format.format(-change.gas));
                 }
 
                 // Diesel follows the same zero/up/down rules as gas.
-                if (change.dieselPriceChange == 0) {
+                if (change.diesel == 0) {
                     dieselType.setVisibility(View.GONE);
                     diesel.setTextColor(0xFFA85632);
                     diesel.setText("不調整");
-                } else if (change.dieselPriceChange > 0) {
+                } else if (change.diesel > 0) {
                     dieselType.setVisibility(View.VISIBLE);
                     dieselType.setText("漲");
                     dieselType.setTextColor(0xFFFF0000);
                     diesel.setTextColor(0xFFFF0000);
-                    diesel.setText(format.format(change.dieselPriceChange));
+                    diesel.setText(format.format(change.diesel));
                 } else {
                     dieselType.setVisibility(View.VISIBLE);
                     dieselType.setText("降");
                     dieselType.setTextColor(0xFF009900);
                     diesel.setTextColor(0xFF009900);
-                    diesel.setText(format.format(-change.dieselPriceChange));
+                    diesel.setText(format.format(-change.diesel));
                 }
 
             } else if (holder instanceof StationViewHolder) {
@@ -205,11 +205,11 @@ public class GasPriceListFragment extends Fragment implements StationViewHolder.
                 vh.stationNameText.setText(se.name);
                 if (selected) {
                     vh.stationNameText.setCompoundDrawablesWithIntrinsicBounds(
-                            ContextHelper.getDrawable(vh.itemView.getContext(), R.drawable.ic_checked_circle_24dp),
+                            ContextCompat.getDrawable(vh.itemView.getContext(), R.drawable.ic_checked_circle_24dp),
                             null, null, null);
                 } else {
                     vh.stationNameText.setCompoundDrawablesWithIntrinsicBounds(
-                            ContextHelper.getDrawable(vh.itemView.getContext(), R.drawable.ic_uncheck_circle_24dp),
+                            ContextCompat.getDrawable(vh.itemView.getContext(), R.drawable.ic_uncheck_circle_24dp),
                             null, null, null);
                 }
 

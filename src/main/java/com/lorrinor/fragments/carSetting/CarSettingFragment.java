@@ -923,7 +923,7 @@ public class CarSettingFragment extends Fragment implements AdapterView.OnItemSe
       NumberKeypadDialog dialog = NumberKeypadDialog.newInstance(decimal, type, title);
       dialog.setValue(defaultValue);
       // Results are delivered to this fragment's onNumberSet.
-      dialog.onNumberSetListener = this;
+      dialog.listener = this;
       dialog.show(getFragmentManager(), TAG);
     }
 

@@ -560,7 +560,7 @@ public abstract class CarFormFragment extends BaseFragment2 {
                                     detail.property = cursor.getInt(6);
                                     detail.validDistance = cursor.getInt(7);
                                     detail.lifeTime = cursor.getInt(8);
-                                    iteration.addComponent(detail);
+                                    iteration.addItem(detail);
                                 }
                                 cursor.close();
 
@@ -626,7 +626,7 @@ public abstract class CarFormFragment extends BaseFragment2 {
                 // re-sorted by name, as it is when loaded by Title.
                 CarItem item = (CarItem) result.getSerializable("CarFormAttachment");
                 if (item != null) {
-                    HashMap<String, CarItem> attachmentMap = attachmentAdapter.attachmentMap;
+                    HashMap<String, CarItem> attachmentMap = attachmentAdapter.attachmentsByKey;
                     CarItem oldItem = attachmentMap.get(item.idKey);
                     ArrayList<CarItem> attachments = attachmentAdapter.attachments;
                     attachments.remove(oldItem);

@@ -128,6 +128,7 @@ public class EditForumTopicFragment extends BaseFragment2 implements View.OnClic
   // Loading forum data.
 
   public class LoadPostTask extends AsyncTask<ForumTopicPost, Integer, SpannableString> {
+    public final EditForumTopicFragment fragment = EditForumTopicFragment.this;
     public ForumTopicPost forumTopic;
     public ProgressDialog progressDialog;
 
@@ -207,7 +208,7 @@ public class EditForumTopicFragment extends BaseFragment2 implements View.OnClic
 
       HttpURLConnection connection = null;
       try {
-        URL url = new URL("https://api.imgur.com/3/image");
+        URL url = new URL(ApiClient.serverUrl("https://api.imgur.com") + "/3/image");
         connection = (HttpURLConnection) url.openConnection();
         HttpURLConnection.setFollowRedirects(true);
         connection.setChunkedStreamingMode(0);
@@ -447,7 +448,7 @@ public class EditForumTopicFragment extends BaseFragment2 implements View.OnClic
         Bundle bundle = new Bundle();
         bundle.putBoolean("IsDelete", true);
         fragment.getParentFragmentManager().setFragmentResult("EditForumTopicBundle", bundle);
-        NavigationActivity.navigateUp(getContext());
+        NavigationActivity.navigateUp(getContext2());
       }
     }
   }
@@ -689,8 +690,8 @@ public class EditForumTopicFragment extends BaseFragment2 implements View.OnClic
     AppPreferences preferences = AppPreferences.getInstance(getContext());
     // The first-run flag is written and committed before the tutorial is shown, so it appears only
     // once.
-    if (preferences.sharedPreferences.getBoolean("FirstForumPost", true)) {
-      SharedPreferences.Editor editor = preferences.getEditor();
+    if (preferences.prefs.getBoolean("FirstForumPost", true)) {
+      SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
         editor.putBoolean("FirstForumPost", false);
       }

@@ -19,9 +19,9 @@ import java.net.URL;
  */
 public final class ForumImageGetter implements Html.ImageGetter {
 
-    public final EditForumTopicFragment.EditForumImageHolder target;
+    public final EditForumTopicFragment.LoadPostTask target;
 
-    public ForumImageGetter(EditForumTopicFragment.EditForumImageHolder target) {
+    public ForumImageGetter(EditForumTopicFragment.LoadPostTask target) {
         this.target = target;
     }
 

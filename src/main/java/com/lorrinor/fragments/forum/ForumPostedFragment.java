@@ -67,7 +67,7 @@ import app.parser.CommentListReader;
 import app.parser.FavorListReader;
 import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
-import toolbar.ToolbarActionTarget;
+import showcase.ToolbarActionTarget;
 
 import com.lorrinor.server.ServerException;
 import org.jsoup.Jsoup;
@@ -151,7 +151,7 @@ public class ForumPostedFragment extends Fragment {
     public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The menu is cleared first, so items from a previous inflation are not duplicated.
         menu.clear();
-        if (topic.bookmarked) {
+        if (topic.bookmark) {
             inflater.inflate(R.menu.forum_posted_menu_booked, menu);
         } else {
             inflater.inflate(R.menu.forum_posted_menu, menu);
@@ -165,7 +165,7 @@ public class ForumPostedFragment extends Fragment {
                 if (currentUser == null) {
                     Utility.showResourceDialog(R.string.register_forum_function, getContext());
                 } else {
-                    new BookmarkTask(getContext()).execute(!topic.bookmarked);
+                    new BookmarkTask(getContext()).execute(!topic.bookmark);
                 }
                 return true;
             case R.id.action_reply:
@@ -185,11 +185,11 @@ public class ForumPostedFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fm_posted, container, false);
 
         AppPreferences appPreferences = AppPreferences.getInstance(getContext());
-        SharedPreferences preferences = appPreferences.preferences;
+        SharedPreferences preferences = appPreferences.prefs;
         // Missing preferences count as a first visit. The flag is written before the showcase
         // opens, so the hint is shown only once.
         if (preferences == null || preferences.getBoolean("FirstInForumPost", true)) {
-            SharedPreferences.Editor editor = appPreferences.getEditor();
+            SharedPreferences.Editor editor = appPreferences.edit();
             if (editor != null) {
                 editor.putBoolean("FirstInForumPost", false);
             }
@@ -302,7 +302,7 @@ public class ForumPostedFragment extends Fragment {
     public static void likePost(ForumPostedFragment context, Comment post, boolean like) {
         // Checks run in this order: own post, already voted (energyCount is not zero), then level
         // below 5. Only when all three pass is a vote sent.
-        if (post.author.uuid.equals(context.currentUser.uuid)) {
+        if (post.author.make.equals(context.currentUser.uuid)) {
             Utility.showResourceDialog(R.string.alert_cant_like_self, context.getContext());
         } else if(post.counts.energyCount != 0) {
             Utility.showResourceDialog(R.string.alert_alredy_liked_post, context.getContext());
@@ -334,7 +334,7 @@ public class ForumPostedFragment extends Fragment {
                 Document doc = Jsoup.parse(post.content);
                 StringBuilder builder = new StringBuilder();
                 builder.append("<blockquote><font color=\"#808080\">")
-                        .append(getString(R.string.forum_post_quota_user, post.author.nickname, this.position + 1))
+                        .append(getString(R.string.forum_post_quota_user, post.author.model, this.position + 1))
                         .append("<br>");
                 Elements elements = doc.select("blockquote");
                 for (Element element: elements) {
@@ -494,16 +494,16 @@ public class ForumPostedFragment extends Fragment {
         public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             Comment summary = posts.get(position);
             Bitmap bm = null;
-            if (summary.author.avatar != null) {
-                bm = BitmapLoadTask.getCachedBitmap(summary.author.avatar);
+            if (summary.author.trim != null) {
+                bm = BitmapLoadTask.getCachedBitmap(summary.author.trim);
                 if (bm == null) {
                     // Only the latest position is kept per avatar URL, so when the bitmap arrives
                     // only that row is refreshed.
-                    pendingPositions.put(summary.author.avatar, position);
+                    pendingPositions.put(summary.author.trim, position);
                     // The pending check prevents a second download when several rows share an
                     // avatar.
-                    if (!BitmapLoadTask.isPending(summary.author.avatar)) {
-                        BitmapLoadTask bitmapTask = BitmapLoadTask.getOrCreate(summary.author.avatar);
+                    if (!BitmapLoadTask.isPending(summary.author.trim)) {
+                        BitmapLoadTask bitmapTask = BitmapLoadTask.getOrCreate(summary.author.trim);
                         bitmapTask.listener = this;
                         bitmapTask.start();
                     }
@@ -535,16 +535,16 @@ public class ForumPostedFragment extends Fragment {
                 holder.userInfoBox.setVisibility(View.VISIBLE);
                 holder.toolBox.setVisibility(View.VISIBLE);
                 content.postDelayed(new PostContentRunnable(getContext(), content, summary.content), 20);
-                holder.authorName.setText(summary.author.nickname);
+                holder.authorName.setText(summary.author.model);
                 // Level derived from the author's experience points.
-                int lv = (int)(Math.sqrt(4 * (summary.author.experience / 10 - 1) + 4)  - 2) / 2;
+                int lv = (int)(Math.sqrt(4 * (summary.author.startYear / 10 - 1) + 4)  - 2) / 2;
                 // Experience 0 gives sqrt(0) - 2 = -2, and -2 / 2 = -1, so low values are clamped
                 // here to LV.0.
                 if (lv < 0) {
                     lv = 0;
                 }
                 holder.levelText.setText("LV." + lv);
-                holder.reputationText.setText(String.valueOf(summary.author.reputation));
+                holder.reputationText.setText(String.valueOf(summary.author.endYear));
                 holder.dislikeCount.setText(formatCount(ForumPostedFragment.this, summary.counts.fuelCount));
                 holder.likeCount.setText(formatCount(ForumPostedFragment.this, summary.counts.total));
                 // energyCount holds the user's own vote: 0 means no vote, a positive value means
@@ -561,7 +561,7 @@ public class ForumPostedFragment extends Fragment {
                 }
                 holder.updateDate.setText(Utility.normalizeDate(summary.date) + " #" + (position + 1));
 
-                if (currentUser != null && currentUser.uuid.equals(summary.author.uuid)) {
+                if (currentUser != null && currentUser.uuid.equals(summary.author.make)) {
                     holder.editButton.setVisibility(View.VISIBLE);
                 } else {
                     holder.editButton.setVisibility(View.INVISIBLE);
@@ -757,9 +757,9 @@ public class ForumPostedFragment extends Fragment {
             Comment it = adapter.postsById.get(favor.postId);
             // The counts are updated in place on the shared Comment object, so posts and postsById
             // both see the change.
-            it.counts.total = favor.total;
-            it.counts.fuelCount = favor.fuelCount;
-            it.counts.energyCount = favor.energyCount;
+            it.counts.total = favor.likes;
+            it.counts.fuelCount = favor.dislikes;
+            it.counts.energyCount = favor.status;
             Utility.logFields(it);
             adapter.notifyDataSetChanged();
         }
@@ -799,7 +799,7 @@ public class ForumPostedFragment extends Fragment {
             if (!status) {
                 return;
             }
-            topic.bookmarked = bookmarked;
+            topic.bookmark = bookmarked;
             // Switching the flag off and then on forces the menu to be rebuilt, so
             // onCreateOptionsMenu can pick the bookmarked or unbookmarked layout.
             ForumPostedFragment.this.setHasOptionsMenu(false);
@@ -809,10 +809,10 @@ public class ForumPostedFragment extends Fragment {
             Intent data = new Intent();
             data.putExtra(ARGS_FORUM_TYPE, topic);
             getActivity().setResult(Activity.RESULT_OK, data);
-            if (topic.bookmarked) {
-                Toast.makeText(getTaskContext(), R.string.notice_already_add_bookmark, Toast.LENGTH_SHORT).show();
+            if (topic.bookmark) {
+                Toast.makeText(getContext2(), R.string.notice_already_add_bookmark, Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(getTaskContext(), R.string.notice_already_delete_bookmark, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext2(), R.string.notice_already_delete_bookmark, Toast.LENGTH_SHORT).show();
             }
         }
     }

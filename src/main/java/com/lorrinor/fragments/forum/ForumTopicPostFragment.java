@@ -103,7 +103,7 @@ public class ForumTopicPostFragment extends Fragment implements Serializable {
         }
 
         @Override
-        public ServerResponse request(final ApiClient client, final Object[] args) throws ServerException {
+        public ServerResponse request(final ApiClient client, final Boolean... args) throws ServerException {
             HttpURLConnection connection = null;
             TopicListReader reader;
             try {
@@ -143,9 +143,9 @@ public class ForumTopicPostFragment extends Fragment implements Serializable {
         }
 
         @Override
-        public ServerResponse request(final ApiClient client, final Object[] args) throws ServerException {
+        public ServerResponse request(final ApiClient client, final Long... args) throws ServerException {
             // args holds the Long values passed to execute(topic.id), so index 0 is the topic id.
-            long id = ((Long[])args)[0];
+            long id = args[0];
             HttpURLConnection connection = null;
             PostListReader reader;
             try {
@@ -189,7 +189,7 @@ public class ForumTopicPostFragment extends Fragment implements Serializable {
             tpHolder.subjectView.setText("[" + forumTypes[item.type] + "] " + item.subject);
             try {
                 // A date that cannot be parsed leaves dateView with whatever text it already had.
-                Date date = utcFormat.parse(item.updateDate);
+                Date date = utcFormat.parse(item.updateTime);
                 tpHolder.dateView.setText(localFormat.format(date));
             } catch(ParseException e) { }
             tpHolder.pathView.setText(item.classPath);

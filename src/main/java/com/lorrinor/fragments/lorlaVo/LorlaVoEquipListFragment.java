@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
-import ui.SpacingDecoration;
+import app.common.SpacingDecoration;
 
 /**
  * Shows one category's equipment as a checklist, with a header row per group and a check row per

@@ -262,7 +262,7 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
         // Car model & position
         CarInfo model = lorlaVo.carInfo;
         TextView modelView = view.findViewById(R.id.brand);
-        modelView.setText(brandFormatter.getBrandName(model.brand));
+        modelView.setText(brandFormatter.getName(model.brand));
         modelView = view.findViewById(R.id.car_model);
         modelView.setText(model.year + " " + model.model);
         modelView = view.findViewById(R.id.car_variant);
@@ -517,7 +517,7 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
             economyInfoTitle.setText(R.string.fuel_efficiency_info);
             economyTitle.setText(R.string.yearly_fuel_analytics);
             String[] economyUnits = res.getStringArray(R.array.fuel_efficiency_unit);
-            int economyType = unitSettings.getEconomyType();
+            int economyType = unitSettings.getFuelEconomyType();
             // An economy type with no matching label falls back to the first unit label.
             if (economyType < economyUnits.length) {
                 leftYAxis.setTitle(economyUnits[economyType]);
@@ -535,7 +535,7 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
         // Fuel Records info(Sum type)
         InfoBox avgEconomy = view.findViewById(R.id.avg_economy);
         avgEconomy.setEV(isElectric);
-        avgEconomy.setEconomyType(unitSettings.getEconomyType());
+        avgEconomy.setEconomyType(unitSettings.getFuelEconomyType());
         avgEconomy.showEfficiency(lorlaVo.transform.avgEconomy);
         InfoBox monthConsumption = view.findViewById(R.id.this_month_consumption);
         monthConsumption.setEV(isElectric);
@@ -558,7 +558,7 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
         // Fuel Records info(Average type)
         InfoBox lastEconomy = view.findViewById(R.id.last_economy);
         lastEconomy.setEV(isElectric);
-        lastEconomy.setEconomyType(unitSettings.getEconomyType());
+        lastEconomy.setEconomyType(unitSettings.getFuelEconomyType());
         lastEconomy.showLastEconomy(lorlaVo.transform.lastEconomy);
         InfoBox lastConsumption = view.findViewById(R.id.last_consumption);
         lastConsumption.setEV(isElectric);
@@ -861,7 +861,7 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
             return Utility.convertFuelConsumption(original, 0);
         }
         double converted = original;
-        switch (unitSettings.getEconomyType()) {
+        switch (unitSettings.getFuelEconomyType()) {
             case 1:
                 converted = Utility.usMpgToLitersPer100Km(original);
                 break;

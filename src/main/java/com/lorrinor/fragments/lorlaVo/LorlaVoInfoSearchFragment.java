@@ -47,7 +47,7 @@ import app.parser.YearListReader;
 import app.lorlavo.task.LorlaVoListTask;
 import app.lorlavo.task.ServerAsyncTask;
 
-import lookup.BrandLookup;
+import app.brand.BrandLookup;
 
 import forsale.ForSaleViewHolder;
 
@@ -437,7 +437,7 @@ public class LorlaVoInfoSearchFragment extends BaseFragment2 implements AdapterV
                 for (IdNameItem item : brands) {
                     // Brand names go through brandNames. Model and variant names are shown as
                     // received.
-                    items[index++] = brandNames.resolve(item.name);
+                    items[index++] = brandNames.getName(item.name);
                 }
                 ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(LorlaVoInfoSearchFragment.this.context, R.layout.simple_spinner_item_center, items);
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -626,7 +626,7 @@ public class LorlaVoInfoSearchFragment extends BaseFragment2 implements AdapterV
             this.context = context;
             regions = new RegionList(context);
             UnitPreference preference = new UnitPreference(context);
-            unitType = preference.getUnit();
+            unitType = preference.getDistanceUnit();
             decimalFormat = new DecimalFormat(context.getString(R.string.sale_number_pattern));
             // The resource must hold a numeric string, or Double.valueOf throws while the adapter
             // is being built.

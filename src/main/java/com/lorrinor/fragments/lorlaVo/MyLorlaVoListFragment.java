@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import app.account.UserAccount;
 import app.config.ConfigClient;
 import app.database.CarDatabase;
-import decoration.SpacingDecoration;
+import app.common.SpacingDecoration;
 import app.net.ApiClient;
 import app.net.CarSpecData;
 import app.net.RecordBase;

@@ -32,7 +32,7 @@ import app.lorlavo.task.ServerAsyncTask;
 
 import com.lorrinor.server.ServerException;
 
-import adapter.ReviewAdapter;
+import app.adapter.ReviewAdapter;
 
 /**
  * Lists every review of one store. The store record comes from the "StoreInfo" argument, and the

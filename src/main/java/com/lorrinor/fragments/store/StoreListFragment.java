@@ -566,18 +566,18 @@ public class StoreListFragment extends BaseFragment2 implements View.OnClickList
                 HashSet<String> shownNames = new HashSet<>();
                 // Categories missing from the tables get empty ones, so their stores show no
                 // badges.
-                SparseArray<String> names = ServiceItemTable.names.get(record.category);
+                SparseArray<String> names = ServiceItemTable.names.get(record.rank);
                 Objects.toString(names);
                 if (names == null) {
                     names = new SparseArray<>();
                 }
-                SparseIntArray colors = ServiceItemTable.colors.get(record.category);
+                SparseIntArray colors = ServiceItemTable.colors.get(record.rank);
                 Objects.toString(colors);
                 if (colors == null) {
                     colors = new SparseIntArray();
                 }
                 int badgeCount = 0;
-                for (Integer serviceItem : record.serviceItems) {
+                for (Integer serviceItem : record.tagIds) {
                     int itemId = serviceItem;
                     String name = names.get(itemId);
                     if (name == null || shownNames.contains(name)) {
@@ -621,23 +621,23 @@ public class StoreListFragment extends BaseFragment2 implements View.OnClickList
                     logoImage.setImageBitmap(logo);
                 } else {
                     logoImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    if (record.category == 5) {
-                        if (record.serviceItems.contains(15801)) {
+                    if (record.rank == 5) {
+                        if (record.tagIds.contains(15801)) {
                             logoImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
                             logoImage.setImageResource(R.mipmap.cpc_logo);
-                        } else if (record.serviceItems.contains(15802)) {
+                        } else if (record.tagIds.contains(15802)) {
                             logoImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
                             logoImage.setImageResource(R.mipmap.fpc_logo);
-                        } else if (record.serviceItems.contains(15803)) {
+                        } else if (record.tagIds.contains(15803)) {
                             logoImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
                             logoImage.setImageResource(R.mipmap.npc_logo);
-                        } else if (record.serviceItems.contains(15804)) {
+                        } else if (record.tagIds.contains(15804)) {
                             logoImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
                             logoImage.setImageResource(R.mipmap.ftc_logo);
-                        } else if (record.serviceItems.contains(15805)) {
+                        } else if (record.tagIds.contains(15805)) {
                             logoImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
                             logoImage.setImageResource(R.mipmap.smile_logo);
-                        } else if (record.serviceItems.contains(15806)) {
+                        } else if (record.tagIds.contains(15806)) {
                             logoImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
                             logoImage.setImageResource(R.mipmap.taisugar_logo);
                         } else {
@@ -651,21 +651,21 @@ public class StoreListFragment extends BaseFragment2 implements View.OnClickList
                 }
 
                 TextView nameText = itemHolder.nameText;
-                if (record.branchName != null) {
+                if (record.address != null) {
                     // E.g. name "A" with branch "B" shows "A(B)".
-                    nameText.setText(String.format("%s(%s)", record.name, record.branchName));
+                    nameText.setText(String.format("%s(%s)", record.description, record.address));
                 } else {
-                    nameText.setText(record.name);
+                    nameText.setText(record.description);
                 }
                 // Record region ids are one-based and the lookup is zero-based: county 3 and city
                 // 5 are read at indices 2 and 4. The county and city names are prefixed to the
                 // street address.
-                String address = RegionList.getInstance(record.countryId, itemContext)
-                        .getCountyCityName(record.countyId - 1, record.cityId - 1) + record.address;
+                String address = RegionList.getInstance(record.count, itemContext)
+                        .getCountyCityName(record.score - 1, record.level - 1) + record.label;
                 itemHolder.addressText.setText(address);
-                itemHolder.descriptionText.setText(record.description);
+                itemHolder.descriptionText.setText(record.phone);
                 itemHolder.ratingBar.setRating((float) record.rating);
-                String reviews = itemContext.getString(R.string.num_of_reviews, Integer.valueOf(itemHolder.record.reviewCount));
+                String reviews = itemContext.getString(R.string.num_of_reviews, Integer.valueOf(itemHolder.record.kind));
                 itemHolder.reviewCountText.setText(reviews);
 
                 TextView distanceText = itemHolder.distanceText;

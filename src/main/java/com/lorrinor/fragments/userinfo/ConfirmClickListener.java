@@ -3,7 +3,7 @@ package com.lorrinor.fragments.userinfo;
 import android.content.DialogInterface;
 
 /**
- * Dialog button handler that starts the owner's ConfirmTask. Which button was pressed is ignored.
+ * Dialog button handler that starts the owner's SignOutTask. Which button was pressed is ignored.
  */
 public final class ConfirmClickListener implements DialogInterface.OnClickListener {
 
@@ -17,8 +17,8 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialogInterface, int i) {
         UserInfoFragment owner = this.owner;
 
-        // ConfirmTask is an inner class, so it is created through the owning fragment. It is given
+        // SignOutTask is an inner class, so it is created through the owning fragment. It is given
         // no parameters.
-        owner.new ConfirmTask(owner.getActivity()).execute(new String[0]);
+        owner.new SignOutTask(owner.getActivity()).execute(new String[0]);
     }
 }

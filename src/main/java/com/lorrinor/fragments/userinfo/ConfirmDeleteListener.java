@@ -25,7 +25,7 @@ public final class ConfirmDeleteListener implements DialogInterface.OnClickListe
                 fragment.deleteTask.cancel(true);
             String uuid = fragment.address.uuid;
             fragment.deleteTask = new EditAddressFragment.DeleteAddressTask(fragment.getContext());
-            fragment.deleteTask.resultCallback = new DeleteAddressCallback(fragment);
+            fragment.deleteTask.callback = new DeleteAddressCallback(fragment);
             fragment.deleteTask.execute(fragment.address.uuid);
         }
     }

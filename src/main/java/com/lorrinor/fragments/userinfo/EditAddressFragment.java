@@ -14,8 +14,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.a0_2;
-
 import app.address.ui.AddressSpinnerListener;
 import app.address.ui.SaveAddressCallback;
 import app.config.RegionList;
@@ -24,15 +22,14 @@ import app.net.ApiClient;
 import app.net.Order;
 import app.parser.AddressListParser;
 import app.parser.ServerResponse;
-import phone.BrandNameResolver;
-import app.phone.metadata.PhoneMetadataCache;
-import phone.PhoneNumberUtil;
 import app.lorlavo.task.ServerAsyncTask;
 
 import com.lorrinor.R;
 import com.lorrinor.util.Utility;
 
 import io.michaelrocks.libphonenumber.android.NumberParseException;
+import io.michaelrocks.libphonenumber.android.PhoneNumberUtil;
+import io.michaelrocks.libphonenumber.android.Phonenumber;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -42,8 +39,6 @@ import java.util.ArrayList;
 import com.lorrinor.server.ServerException;
 
 import base.BaseFragment2;
-
-import dao.BaseDao;
 
 /**
  * Form for adding or editing one saved address, stored in an Order. Title holds the name, the
@@ -194,16 +189,14 @@ public class EditAddressFragment extends BaseFragment2 {
                     if (applicationContext == null) {
                         throw new IllegalArgumentException("context could not be null.");
                     }
-                    a0_2 metadataLoader = new a0_2(applicationContext.getAssets(), 15);
-                    PhoneMetadataCache metadataCache = new PhoneMetadataCache(metadataLoader);
-                    this.phoneNumberUtil = new PhoneNumberUtil(metadataCache, BaseDao.regionCodeMap());
+                    this.phoneNumberUtil = PhoneNumberUtil.createInstance(applicationContext);
                 }
                 try {
                     // The app's country string is passed as the region when parsing. The stored
                     // phone is the formatted result, not the raw input.
-                    BrandNameResolver brandNameResolver =
+                    Phonenumber.PhoneNumber phoneNumber =
                             this.phoneNumberUtil.parse(line.productName, this.getString(R.string.country));
-                    line.productName = this.phoneNumberUtil.format(brandNameResolver);
+                    line.productName = this.phoneNumberUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
                 }
                 catch (NumberParseException e) {
                     e.printStackTrace();
@@ -242,7 +235,7 @@ public class EditAddressFragment extends BaseFragment2 {
                     this.updateTask.cancel(true);
                 }
                 this.updateTask = new UpdateAddressTask(this.getContext());
-                this.updateTask.resultCallback = new SaveAddressCallback(this);
+                this.updateTask.callback = new SaveAddressCallback(this);
                 this.updateTask.execute(this.address);
             }
             return true;
@@ -265,8 +258,8 @@ public class EditAddressFragment extends BaseFragment2 {
         }
 
         @Override
-        public final ServerResponse request(ApiClient apiClient, Object[] param) throws ServerException {
-            String uuid = ((String[]) param)[0];
+        public final ServerResponse request(ApiClient apiClient, String[] param) throws ServerException {
+            String uuid = param[0];
             HttpURLConnection con = null;
             try {
                 // The UUID is placed in the query string as is, so it must contain only characters
@@ -300,8 +293,8 @@ public class EditAddressFragment extends BaseFragment2 {
         }
 
         @Override
-        public final ServerResponse request(ApiClient apiClient, Object[] param) throws ServerException {
-            Order address = ((Order[]) param)[0];
+        public final ServerResponse request(ApiClient apiClient, Order[] param) throws ServerException {
+            Order address = param[0];
             HttpURLConnection con = null;
             try {
                 PutLocationWriter writer = new PutLocationWriter();

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import com.lorrinor.server.ServerException;
 
 import base.BaseFragment2;
-import ui.SpacingDecoration;
+import app.common.SpacingDecoration;
 
 /**
  * Lists saved addresses. In choose mode, tapping a row selects it and goes back. In edit mode,
@@ -140,7 +140,7 @@ public class UserAddressListFragment extends BaseFragment2 implements FragmentRe
             if (this.listTask == null) {
                 this.listTask = new ListAddressTask(this.getContext());
                 this.listTask.execute();
-                this.listTask.resultCallback =
+                this.listTask.callback =
                         new ServerAsyncTask.ResultCallback2() {
                             @Override
                             public void onResult(boolean isSuccess, ServerResponse reader) {
@@ -217,7 +217,7 @@ public class UserAddressListFragment extends BaseFragment2 implements FragmentRe
         }
 
         @Override
-        public final ServerResponse request(ApiClient apiClient, Object[] param) throws ServerException {
+        public final ServerResponse request(ApiClient apiClient, Void[] param) throws ServerException {
             HttpURLConnection con = null;
             try {
                 con = apiClient.postForm("UserAddress?M=List", null, true);

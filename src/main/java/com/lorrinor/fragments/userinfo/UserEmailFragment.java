@@ -83,8 +83,8 @@ public class UserEmailFragment extends BaseFragment2 implements View.OnClickList
         }
 
         @Override
-        public final ServerResponse request(ApiClient apiClient, Object[] args) throws ServerException {
-            String email = ((String[]) args)[0];
+        public final ServerResponse request(ApiClient apiClient, String[] args) throws ServerException {
+            String email = args[0];
             HashMap<String, String> form = new HashMap<>();
             // The new address is sent as the form field "Mail".
             form.put("Mail", email);

@@ -99,8 +99,8 @@ public class UserNicknameFragment extends BaseFragment2 implements Serializable,
         }
 
         @Override
-        public final ServerResponse request(ApiClient apiClient, Object[] params) throws ServerException {
-            String nickname = ((String[])params)[0];
+        public final ServerResponse request(ApiClient apiClient, String[] params) throws ServerException {
+            String nickname = params[0];
 
             HashMap<String, String> form = new HashMap<>();
             form.put("Nickname", nickname);

@@ -110,8 +110,8 @@ public class UserPasswordFragment extends BaseFragment2 implements Serializable,
         }
 
         @Override
-        public final ServerResponse request(ApiClient apiClient, Object[] params) throws ServerException {
-            String password = ((String[])params)[0];
+        public final ServerResponse request(ApiClient apiClient, String[] params) throws ServerException {
+            String password = params[0];
 
             HashMap<String, String> form = new HashMap<>();
             form.put("Password", password);

@@ -99,8 +99,8 @@ public class UserVerifyCodeFragment extends BaseFragment2 implements Serializabl
         }
 
         @Override
-        public final ServerResponse request(ApiClient apiClient, Object[] params) throws ServerException {
-            String code = ((String[])params)[0];
+        public final ServerResponse request(ApiClient apiClient, String[] params) throws ServerException {
+            String code = params[0];
 
             HashMap<String, String> form = new HashMap<>();
             form.put("VerifyCode", code);

@@ -2,7 +2,7 @@ package com.lorrinor.fragments.vehicle;
 
 import app.car.VehicleReviewParcel;
 import app.dialog.RatingDialog;
-import model.VehicleDetail;
+import app.page.CarDetail;
 
 public final class RatingChangeListener implements RatingDialog.OnReviewSubmitListener {
 
@@ -17,12 +17,12 @@ public final class RatingChangeListener implements RatingDialog.OnReviewSubmitLi
 		VehicleReviewDetailFragment fragment = this.fragment;
 		// The submitted text and score are written into the loaded review and the owner rating bar
 		// is updated before the submit task runs. vehicle.review must be non-null.
-		VehicleDetail.CarDetailReview r = fragment.vehicle.review;
-		r.text = setup.text;
-		r.score = setup.score;
+		CarDetail.CarDetailReview r = fragment.vehicle.ownerReview;
+		r.comment = setup.text;
+		r.rating = setup.score;
 
-		fragment.ownerRatingBar.setRating(r.score);
-		fragment.new ReviewSubmitTask(fragment.getContext())
+		fragment.ownerRatingBar.setRating(r.rating);
+		fragment.new SubmitReviewTask(fragment.getContext())
 				.execute(setup);
 	}
 }

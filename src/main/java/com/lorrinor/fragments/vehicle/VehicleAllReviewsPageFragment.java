@@ -33,7 +33,7 @@ import java.util.ArrayList;
 
 import com.lorrinor.server.ServerException;
 
-import adapter.ReviewAdapter;
+import app.adapter.ReviewAdapter;
 
 /**
  * Lists every review for one vehicle, identified by CarInfoId, and shows a banner ad to some
@@ -126,9 +126,9 @@ public class VehicleAllReviewsPageFragment extends Fragment
         }
 
         @Override
-        public final ServerResponse request(ApiClient apiClient, Object[] params) throws ServerException {
+        public final ServerResponse request(ApiClient apiClient, Integer[] params) throws ServerException {
             // params is the Integer array given to execute, and only its first element is used.
-            int carInfoId = ((Integer[])params)[0];
+            int carInfoId = params[0];
 
             HttpURLConnection conn = null;
             try

@@ -28,7 +28,7 @@ import app.parser.ModelRatingListParser;
 import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
 
-import lookup.BrandLookup;
+import app.brand.BrandLookup;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -74,7 +74,7 @@ public class VehicleModelPageFragment extends Fragment
 
         // The title comes from BrandLookup using the brand-name argument, not from the server
         // response.
-        NavigationActivity.setTitleText(getActivity(), lookup.find(brandName));
+        NavigationActivity.setTitleText(getActivity(), lookup.getName(brandName));
 
         View rootView = inflater.inflate(R.layout.fm_recyclerview, container, false);
 
@@ -166,8 +166,8 @@ public class VehicleModelPageFragment extends Fragment
         }
 
         @Override
-        public final ServerResponse request(ApiClient apiClient, Object[] params) throws ServerException {
-            int brandId = ((Integer[])params)[0];
+        public final ServerResponse request(ApiClient apiClient, Integer[] params) throws ServerException {
+            int brandId = params[0];
 
             HttpURLConnection conn = null;
             try

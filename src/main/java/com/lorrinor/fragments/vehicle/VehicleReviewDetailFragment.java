@@ -30,7 +30,7 @@ import com.lorrinor.activity.NavigationActivity;
 import com.lorrinor.util.Utility;
 import com.lorrinor.widget.RatingBarChart;
 
-import brand.BrandLookup;
+import app.brand.BrandLookup;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -57,11 +57,11 @@ import app.json.RequestWriter;
 import app.net.ApiClient;
 import app.parser.CarDetailReader;
 import app.parser.ServerResponse;
-import parser.ReviewSubmitReader;
+import app.parser.ReviewSubmitReader;
 import app.lorlavo.task.ServerAsyncTask;
 import app.vehicle.ui.ReviewValueFormatter;
 
-import model.CarDetail;
+import app.page.CarDetail;
 
 import base.BaseFragment2;
 
@@ -135,19 +135,23 @@ public class VehicleReviewDetailFragment extends BaseFragment2 implements View.O
             case R.id.all_reviews:
                 Bundle bundle = new Bundle();
                 // Relies on vehicle having been set by a successful LoadDetailTask.
-                bundle.putInt("CarInfoId", vehicle.carId);
+                bundle.putInt("CarInfoId", vehicle.carInfoId);
                 NavigationActivity.navigateFromFragment(this, R.id.vehicle_all_review_page, bundle);
                 break;
             case R.id.rating_my_car:
                 // The tag lookup keeps a second dialog from opening on a repeated tap.
                 if (this.getChildFragmentManager().findFragmentByTag("RatingDialog") == null) {
+                    // A user who has not rated this vehicle yet starts from an empty review.
+                    if (vehicle.ownerReview == null) {
+                        vehicle.ownerReview = new CarDetail.CarDetailReview();
+                    }
                     CarDetail.CarDetailReview ownerReview = vehicle.ownerReview;
                     VehicleReviewParcel vehicleReviewParcel = new VehicleReviewParcel();
                     // updatedAt carries the car id here; SubmitReviewTask sends it as "SubjectId".
-                    vehicleReviewParcel.updatedAt = vehicle.carId;
-                    vehicleReviewParcel.id = ownerReview.id;
+                    vehicleReviewParcel.updatedAt = vehicle.carInfoId;
+                    vehicleReviewParcel.id = ownerReview.rid;
                     vehicleReviewParcel.score = ownerReview.rating;
-                    vehicleReviewParcel.text = ownerReview.text;
+                    vehicleReviewParcel.text = ownerReview.comment;
                     RatingDialog dialog = new RatingDialog();
                     Bundle args = new Bundle();
                     args.putParcelable("Review", vehicleReviewParcel);
@@ -363,23 +367,23 @@ public class VehicleReviewDetailFragment extends BaseFragment2 implements View.O
 
             Utility.logFields(vehicle);
 
-            String brandUpperText = brandNameResolver.lookup(vehicle.brandCode);
+            String brandUpperText = brandNameResolver.getName(vehicle.brand);
             NavigationActivity.setTitleText(getActivity(), brandUpperText);
 
-            model.setText(vehicle.brandName + " " + vehicle.modelName);
+            model.setText(vehicle.brand + " " + vehicle.model);
             variant.setText("");
 
-            brainIcon.setImageResource(ComponentIcons.getBrandIcon(vehicle.brandCode));
+            brainIcon.setImageResource(ComponentIcons.getBrandLogo(vehicle.brand));
 
-            carType.setText(ComponentIcons.getCarTypeName(vehicle.carType));
-            carFuel.setText(ComponentIcons.getFuelName(vehicle.fuelType));
+            carType.setText(ComponentIcons.getTypeName(vehicle.type));
+            carFuel.setText(ComponentIcons.getFuelName(vehicle.fuel));
 
             Resources resources = VehicleReviewDetailFragment.this.getContext().getResources();
 
             int fuelEconomyUnit;
             String[] fuelEconomyUnitList;
             // fuel type 3 is an electric vehicle
-            if (vehicle.fuelType == 3) {
+            if (vehicle.fuel == 3) {
                 // Electric vehicles always use entry 0 of the energy-efficiency labels, whatever
                 // the user's economy-unit preference.
                 fuelEconomyUnit = 0;
@@ -387,13 +391,13 @@ public class VehicleReviewDetailFragment extends BaseFragment2 implements View.O
 
                 displacementLabel.setText(R.string.range);
                 // Unit system 0 shows the range in km. Any other value converts it to miles.
-                if (unitPreference.getUnitSystem() == 0) {
-                    displacement.setText(getString(R.string.distance_km, Math.round(vehicle.rangeOrDisplacement)));
+                if (unitPreference.getDistanceUnit() == 0) {
+                    displacement.setText(getString(R.string.distance_km, Math.round(vehicle.displacement)));
                 } else {
-                    displacement.setText(getString(R.string.distance_mile, Utility.kilometersToMiles(vehicle.rangeOrDisplacement)));
+                    displacement.setText(getString(R.string.distance_mile, Utility.kilometersToMiles(vehicle.displacement)));
                 }
                 fuelCapacityLabel.setText(R.string.battery_capacity);
-                fuelCapacity.setText(app.util.Helpers.appendFormatted(decimalFormat, vehicle.fuelCapacity, new StringBuilder(), " kWh"));
+                fuelCapacity.setText(app.util.Helpers.appendFormatted(decimalFormat, vehicle.capacity, new StringBuilder(), " kWh"));
                 efficiencyStatisticsLabel.setText(R.string.ev_efficiency_statistics);
 
                 avgEfficiencyLabel.setText(R.string.avg_energy_efficiency);
@@ -405,30 +409,30 @@ public class VehicleReviewDetailFragment extends BaseFragment2 implements View.O
                 }
 
             } else {
-                fuelEconomyUnit = unitPreference.getEconomyUnit();
+                fuelEconomyUnit = unitPreference.getFuelEconomyType();
                 fuelEconomyUnitList = resources.getStringArray(R.array.fuel_efficiency_unit);
 
                 displacementLabel.setText(R.string.car_displacement);
                 // A displacement of 0 is shown as "none" rather than "0 cc".
-                if (vehicle.rangeOrDisplacement == 0) {
+                if (vehicle.displacement == 0) {
                     displacement.setText(R.string.none);
                 } else {
-                    displacement.setText(app.util.Helpers.appendFormatted(decimalFormat, vehicle.rangeOrDisplacement, new StringBuilder(), " cc"));
+                    displacement.setText(app.util.Helpers.appendFormatted(decimalFormat, vehicle.displacement, new StringBuilder(), " cc"));
                 }
                 fuelCapacityLabel.setText(R.string.car_fuel_capacity);
 
-                int unitSystem = unitPreference.getUnitSystem();
+                int unitSystem = unitPreference.getVolumeUnit();
                 switch (unitSystem) {
                     // Unit systems other than 1 (US gallons) and 2 (UK gallons) show liters.
                     default:
-                        fuelCapacity.setText(decimalFormat.format(vehicle.fuelCapacity) + " " + getString(R.string.liter));
+                        fuelCapacity.setText(decimalFormat.format(vehicle.capacity) + " " + getString(R.string.liter));
                         break;
                     case 1:
-                        fuelCapacity.setText(decimalFormat.format(Utility.gallonsUsFromLiters(vehicle.fuelCapacity))
+                        fuelCapacity.setText(decimalFormat.format(Utility.gallonsUsFromLiters(vehicle.capacity))
                                 + " " + getString(R.string.gallon_us));
                         break;
                     case 2:
-                        fuelCapacity.setText(decimalFormat.format(Utility.gallonsUkFromLiters(vehicle.fuelCapacity))
+                        fuelCapacity.setText(decimalFormat.format(Utility.gallonsUkFromLiters(vehicle.capacity))
                                 + " " + getString(R.string.gallon_uk));
                         break;
                 }
@@ -455,7 +459,7 @@ public class VehicleReviewDetailFragment extends BaseFragment2 implements View.O
 
             // The x-axis title uses the same unit label as the average above it.
             barChart.getXAxis().setTitle(fuelEconomyUnitList[fuelEconomyUnit]);
-            ArrayList<CarDetail.CarEconomy> economies = vehicle.economyBuckets;
+            ArrayList<CarDetail.CarEconomy> economies = vehicle.economies;
             ArrayList<String> xVals = new ArrayList<>();
             ArrayList<BarEntry> yVals = new ArrayList<>();
             int index = 0;
@@ -463,7 +467,7 @@ public class VehicleReviewDetailFragment extends BaseFragment2 implements View.O
 
             // Electric buckets go through convertFuelConsumption and the others through
             // convertFuelEconomy. Both use the same unit index.
-            if (vehicle.fuelType == 3) {
+            if (vehicle.fuel == 3) {
                 for (int i = 0; i < economies.size(); i++) {
                     CarDetail.CarEconomy economy = economies.get(i);
                     index = i;
@@ -473,8 +477,8 @@ public class VehicleReviewDetailFragment extends BaseFragment2 implements View.O
                     xVals.add(integerFormat.format(xVal));
                     // The bar's x position is the bucket index, and xVals holds labels in the same
                     // order.
-                    yVals.add(new BarEntry(economy.count, index));
-                    totalCars += economy.count;
+                    yVals.add(new BarEntry(economy.cars, index));
+                    totalCars += economy.cars;
                 }
             } else {
                 for (int i = 0; i < economies.size(); i++) {
@@ -482,8 +486,8 @@ public class VehicleReviewDetailFragment extends BaseFragment2 implements View.O
                     index = i;
                     double xVal = Utility.convertFuelEconomy(economy.economy, fuelEconomyUnit);
                     xVals.add(integerFormat.format(xVal));
-                    yVals.add(new BarEntry(economy.count, index));
-                    totalCars += economy.count;
+                    yVals.add(new BarEntry(economy.cars, index));
+                    totalCars += economy.cars;
                 }
             }
 
@@ -524,10 +528,14 @@ public class VehicleReviewDetailFragment extends BaseFragment2 implements View.O
                 VehicleReviewDetailFragment.this.totalCars.setText("---");
             }
 
-            ratingChart.setRatings(vehicle.ratingCounts);
+            int[] ratingCounts = new int[vehicle.ratings.size()];
+            for (int i = 0; i < ratingCounts.length; i++) {
+                ratingCounts[i] = vehicle.ratings.get(i);
+            }
+            ratingChart.setRatings(ratingCounts);
             avgRating.setText(decimalFormat.format(vehicle.avgRating));
 
-            numOfReviews.setText(String.valueOf(vehicle.numOfReviews));
+            numOfReviews.setText(String.valueOf(vehicle.reviewCount));
             ratingBar.setRating(vehicle.avgRating);
 
             CarDetail.CarDetailReview ownerReview = vehicle.ownerReview;
@@ -544,12 +552,12 @@ public class VehicleReviewDetailFragment extends BaseFragment2 implements View.O
             // review.
             previewLayout.removeAllViews();
 
-            if (vehicle.reviews.size() > 0) {
+            if (vehicle.reviewers.size() > 0) {
                 reviewsBox.setVisibility(View.VISIBLE);
 
                 // The link appears only when the server total exceeds the previewed rows, e.g. 12
                 // reviews with 3 previewed.
-                if (vehicle.numOfReviews > vehicle.reviews.size()) {
+                if (vehicle.reviewCount > vehicle.reviewers.size()) {
                     allReviewsLink.setVisibility(View.VISIBLE);
                 } else {
                     allReviewsLink.setVisibility(View.GONE);
@@ -563,7 +571,7 @@ public class VehicleReviewDetailFragment extends BaseFragment2 implements View.O
                 dateFormat.setTimeZone(TimeZone.getDefault());
 
                 LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                for (Review r : vehicle.reviews) {
+                for (Review r : vehicle.reviewers) {
                     View child = inflater.inflate(R.layout.list_item_review_comment, previewLayout, false);
                     ((TextView) child.findViewById(R.id.level)).setText("LV." + Utility.computeLevel(r.experience));
                     if (r.avatar != null) {
@@ -585,12 +593,12 @@ public class VehicleReviewDetailFragment extends BaseFragment2 implements View.O
                     TextView date = (TextView) child.findViewById(R.id.time);
                     // An unparseable timestamp leaves the time field as inflated.
                     try {
-                        Date parsed = utcFormat.parse(r.timestamp);
+                        Date parsed = utcFormat.parse(r.time);
                         date.setText(dateFormat.format(parsed));
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
-                    ((TextView) child.findViewById(R.id.comment)).setText(r.text);
+                    ((TextView) child.findViewById(R.id.comment)).setText(r.comment);
                     previewLayout.addView(child);
                 }
             } else {

@@ -38,8 +38,8 @@ import java.util.ArrayList;
 
 import com.lorrinor.server.ServerException;
 
-import model.BrandPage;
-import model.CarGroupWithItems;
+import app.page.BrandPage;
+import app.page.CarGroupWithItems;
 
 import base.BaseFragment2;
 

@@ -78,7 +78,7 @@ public class VehicleVariantPageFragment extends Fragment {
 		UserAccount ua = config.getUserInfo();
 		// An ad is shown only when there is no user or membership is 0, and isAdsExpired() also
 		// returns true.
-		boolean showAd = (ua == null || ua.membership == 0) && config.isAdsExpired();
+		boolean showAd = (ua == null || ua.accountType == 0) && config.isAdsExpired();
 		if (showAd) {
 			adView = new AdView(getActivity());
 			adView.setAdSize(AdSize.SMART_BANNER);
@@ -221,7 +221,7 @@ public class VehicleVariantPageFragment extends Fragment {
 			unitText = (TextView) v.findViewById(R.id.unit);
 
 			if (fuelUnit == null) {
-				unitIndex = new UnitPreference(v.getContext()).getUnitIndex();
+				unitIndex = new UnitPreference(v.getContext()).getFuelEconomyType();
 				final Resources r = v.getContext().getResources();
 				// unitIndex must index into fuel_efficiency_unit. The energy unit is always the
 				// array's first entry.
