@@ -38,9 +38,9 @@ public final class ItemGroup extends CarStatus
 
     public final void addItem(final DetailedItem item)
     {
-        if (item.sortKey > 0)
+        if (item.property > 0)
         {
-            itemsById.put(item.sortKey, item);
+            itemsById.put(item.property, item);
         }
         items2.add(item);
         // distance is rebuilt as the sum of price times scale over all items.

@@ -18,7 +18,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorrinor.R;
+import com.lorrinor.activity.NavigationActivity;
 import com.lorrinor.database.models.CarPropertyObject;
+import com.lorrinor.fragments.form.CarFormFragment;
 import com.lorrinor.widget.SegmentedGroup;
 
 import java.util.ArrayList;
@@ -350,6 +352,22 @@ public class CarFormListFragment extends Fragment implements RadioGroup.OnChecke
             TitleViewHolder holder = new TitleViewHolder(v);
             holder.clickListener = this;
             return holder;
+        }
+
+        /**
+         * Opens the tapped record in its own form screen: type 1 maintenance, 2 fuel, any other
+         * an expense.
+         */
+        @Override
+        public final void onRecordClick(CarStatus status) {
+            int destination;
+            switch (status.level) {
+                case 1: destination = R.id.form_maintenance; break;
+                case 2: destination = R.id.form_fuel; break;
+                default: destination = R.id.form_expense; break;
+            }
+            NavigationActivity.launch(getActivity(), R.navigation.car_manager_graph, destination,
+                    CarFormFragment.createArguments(carProperty, status.kind, status.level));
         }
 
         /**

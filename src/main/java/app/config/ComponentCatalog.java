@@ -6,6 +6,7 @@ import android.content.res.XmlResourceParser;
 import com.lorrinor.R;
 
 import app.database.CarDatabase;
+import app.account.ServiceReminder;
 import app.model.BaseRecord;
 
 import java.io.IOException;
@@ -90,13 +91,13 @@ final public class ComponentCatalog {
                     startTag = parser.getName();
                     if ("Item".equals(startTag)) {
                         BaseRecord item = new BaseRecord();
-                        item.name = parser.getAttributeValue(null, "name");
+                        item.firstName = parser.getAttributeValue(null, "name");
                         // The id attribute goes to sortKey, distance to size, and expire to
                         // shopId. A missing or non-numeric value throws NumberFormatException,
                         // which is not caught by the constructor.
                         item.sortKey = Integer.parseInt(parser.getAttributeValue(null, "id"));
-                        item.size = Integer.parseInt(parser.getAttributeValue(null, "distance"));
-                        item.shopId = Integer.parseInt(parser.getAttributeValue(null, "expire"));
+                        item.rank = Integer.parseInt(parser.getAttributeValue(null, "distance"));
+                        item.revision = Integer.parseInt(parser.getAttributeValue(null, "expire"));
                         items.add(item);
                         // For a duplicate id, the later item replaces the earlier one in
                         // itemsById, but both stay in items.
@@ -122,15 +123,15 @@ final public class ComponentCatalog {
         CarDatabase db = new CarDatabase(context);
         db.open();
 
-        for (BaseRecord itemCar : db.getComponents(vehicleId)) {
-            BaseRecord baseItem = itemsById.get(itemCar.sortKey);
+        for (ServiceReminder itemCar : db.getComponents(vehicleId)) {
+            BaseRecord baseItem = itemsById.get(itemCar.property);
             if (baseItem == null) {
                 continue;
             }
-            baseItem.name = itemCar.name;
-            baseItem.size = itemCar.size;
-            baseItem.shopId = itemCar.shopId;
-            baseItem._note = itemCar._note;
+            baseItem.firstName = itemCar.name;
+            baseItem.rank = itemCar.validDistance;
+            baseItem.revision = itemCar.lifeTime;
+            baseItem.lastName = itemCar.specification;
         }
         db.close();
     }

@@ -21,6 +21,7 @@ import app.account.ItemGroup;
 import app.config.ComponentCatalog;
 import app.config.ComponentIcons;
 import app.model.BaseRecord;
+import app.model.DetailedItem;
 
 /**
  * Lists catalog components for the form's category. A pick opens EditComponentDialog for a new
@@ -46,7 +47,7 @@ public class ComponentPickerDialog extends DialogFragment implements AdapterView
         components = new ComponentCatalog(getContext(), category);
         // The catalog must be filled before the adapter is built, since the adapter reads
         // components.items directly.
-        components.refreshFromDatabase(form.carId);
+        components.refreshFromDatabase(form.endTime);
         adapter = new ComponentAdapter();
     }
 
@@ -127,7 +128,7 @@ public class ComponentPickerDialog extends DialogFragment implements AdapterView
             int sortKey = item.sortKey;
             // sortKey 0 marks the custom-component entry, shown with a generic icon and label.
             if (sortKey != 0) {
-                iconView.setImageResource(ComponentIcons.iconFor(sortKey));
+                iconView.setImageResource(ComponentIcons.getItemIcon(sortKey));
                 nameView.setText(item.firstName);
             } else {
                 iconView.setImageResource(R.drawable.ic_customize_component);
@@ -137,5 +138,7 @@ public class ComponentPickerDialog extends DialogFragment implements AdapterView
         }
     }
 
-    public interface MaintenanceListener {}
+    public interface MaintenanceListener {
+        boolean onAddMaintenanceItem(int carType, DetailedItem component, boolean confirm);
+    }
 }

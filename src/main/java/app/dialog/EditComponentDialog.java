@@ -106,7 +106,7 @@ public class EditComponentDialog extends DialogFragment implements AdapterView.O
             BaseRecord item = (BaseRecord) getItem(position);
             ImageView iconView = view.findViewById(R.id.icon);
             // The collapsed spinner shows only the icon; names appear in the dropdown.
-            iconView.setImageResource(ComponentIcons.iconFor(item.sortKey));
+            iconView.setImageResource(ComponentIcons.getItemIcon(item.sortKey));
             return view;
         }
 
@@ -120,7 +120,7 @@ public class EditComponentDialog extends DialogFragment implements AdapterView.O
             view.setEnabled(isEnabled(position));
             BaseRecord item = (BaseRecord) getItem(position);
             ImageView iconView = view.findViewById(R.id.icon);
-            iconView.setImageResource(ComponentIcons.iconFor(item.sortKey));
+            iconView.setImageResource(ComponentIcons.getItemIcon(item.sortKey));
             TextView nameView = view.findViewById(R.id.title);
             // sortKey 0 is the custom-component entry and gets a generic label.
             if (item.sortKey != 0) {
@@ -153,11 +153,11 @@ public class EditComponentDialog extends DialogFragment implements AdapterView.O
         // A picked catalog component overrides the key, both names, the distance (rank) and the
         // lifetime in months (revision).
         if (component != null) {
-            dest.sortKey = component.sortKey;
-            dest.firstName = component.firstName;
-            dest.lastName = component.lastName;
-            dest.rank = component.rank;
-            dest.revision = component.revision;
+            dest.property = component.sortKey;
+            dest.name = component.firstName;
+            dest.specification = component.lastName;
+            dest.validDistance = component.rank;
+            dest.lifeTime = component.revision;
         }
         EditComponentDialog componentDialog = new EditComponentDialog();
         Bundle bundle = new Bundle();
@@ -188,15 +188,15 @@ public class EditComponentDialog extends DialogFragment implements AdapterView.O
         View view = inflater.inflate(R.layout.dialog_edit_component, null);
         ((Button) view.findViewById(R.id.ok)).setOnClickListener(this);
         ((Button) view.findViewById(R.id.cancel)).setOnClickListener(this);
-        // Captured before the spinner listener can change component.sortKey.
-        selectedPropertyId = component.sortKey;
+        // Captured before the spinner listener can change component.property.
+        selectedPropertyId = component.property;
         ComponentCatalog componentCatalog =
                 new ComponentCatalog(getContext(), car.getCarType());
         componentCatalog.refreshFromDatabase(car.id);
         ComponentSpinnerAdapter componentAdapter = new ComponentSpinnerAdapter(getContext(), componentCatalog.items);
         Spinner propertySpinner = view.findViewById(R.id.property);
         propertySpinner.setAdapter(componentAdapter);
-        BaseRecord componentItem = componentCatalog.itemsById.get(component.sortKey);
+        BaseRecord componentItem = componentCatalog.itemsById.get(component.property);
         // An unknown key falls back to the first row.
         propertySpinner.setSelection(componentItem == null ? 0 : componentCatalog.items.indexOf(componentItem), true);
         propertySpinner.setOnItemSelectedListener(this);
@@ -246,8 +246,8 @@ public class EditComponentDialog extends DialogFragment implements AdapterView.O
         }
         commentInput = view.findViewById(R.id.comment);
         lifeBox = view.findViewById(R.id.life_box);
-        nameInput.setText(component.firstName);
-        specInput.setText(component.lastName);
+        nameInput.setText(component.name);
+        specInput.setText(component.specification);
         commentInput.setText(component.model);
         updateFields();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -273,11 +273,11 @@ public class EditComponentDialog extends DialogFragment implements AdapterView.O
                 component.price = newValue;
                 break;
             case R.id.valid_distance:
-                // rank is always kept in kilometers; mile input is converted here.
+                // validDistance is always kept in kilometers; mile input is converted here.
                 if (car.getDistanceUnit() == 0) {
-                    component.rank = (int) newValue;
+                    component.validDistance = (int) newValue;
                 } else {
-                    component.rank = Utility.milesToKilometers((int) newValue);
+                    component.validDistance = Utility.milesToKilometers((int) newValue);
                 }
                 break;
         }
@@ -308,16 +308,16 @@ public class EditComponentDialog extends DialogFragment implements AdapterView.O
         // Cost is derived, never stored: price 7.5 with quantity 4 shows 30.
         costInput.setText(decimalFormat.format(component.price * component.scale));
         // The custom component has no distance or lifetime, so that box is hidden.
-        if (component.sortKey == 0) {
+        if (component.property == 0) {
             lifeBox.setVisibility(View.GONE);
         } else {
             lifeBox.setVisibility(View.VISIBLE);
             if (car.getDistanceUnit() == 0) {
-                distanceInput.setText(decimalFormat.format(component.rank));
+                distanceInput.setText(decimalFormat.format(component.validDistance));
             } else {
-                distanceInput.setText(decimalFormat.format(Utility.kilometersToMilesRounded(component.rank)));
+                distanceInput.setText(decimalFormat.format(Utility.kilometersToMilesRounded(component.validDistance)));
             }
-            int months = component.revision;
+            int months = component.lifeTime;
             // Lifetime is shown as years plus a quarter index. For example, 27 months gives years
             // 2 and quarters (27 % 12) / 3 = 1, while 28 months shows the same.
             int years = months / 12;
@@ -337,11 +337,11 @@ public class EditComponentDialog extends DialogFragment implements AdapterView.O
                 // A non-positive key is stored as 0 and clears distance and lifetime, since their
                 // box is hidden.
                 if (property > 0) {
-                    component.sortKey = property;
+                    component.property = property;
                 } else {
-                    component.sortKey = 0;
-                    component.rank = 0;
-                    component.revision = 0;
+                    component.property = 0;
+                    component.validDistance = 0;
+                    component.lifeTime = 0;
                 }
                 updateFields();
                 break;
@@ -349,13 +349,13 @@ public class EditComponentDialog extends DialogFragment implements AdapterView.O
                 // Keeps whole years and replaces the month part. Revision 27 with item "6" becomes
                 // 24 + 6 = 30. A non-numeric item throws NumberFormatException.
                 int selection = Integer.parseInt((String) adapter.getSelectedItem());
-                component.revision = component.revision / 12 * 12 + selection;
+                component.lifeTime = component.lifeTime / 12 * 12 + selection;
                 break;
             case R.id.years:
                 // Keeps the months within the year and replaces the years. Revision 27 with item
                 // "3" becomes 3 + 36 = 39.
                 selection = Integer.parseInt((String) adapter.getSelectedItem());
-                component.revision = component.revision % 12 + selection * 12;
+                component.lifeTime = component.lifeTime % 12 + selection * 12;
                 break;
         }
     }
@@ -396,13 +396,13 @@ public class EditComponentDialog extends DialogFragment implements AdapterView.O
                 if (car.getDistanceUnit() == 0) {
                     showNumberInput(
                             getString(R.string.valid_distance),
-                            component.rank,
+                            component.validDistance,
                             R.id.valid_distance,
                             0);
                 } else {
                     showNumberInput(
                             getString(R.string.valid_distance),
-                            Utility.kilometersToMilesRounded(component.rank),
+                            Utility.kilometersToMilesRounded(component.validDistance),
                             R.id.valid_distance,
                             0);
                 }
@@ -415,13 +415,13 @@ public class EditComponentDialog extends DialogFragment implements AdapterView.O
                     nameLayout.setError(getString(R.string.please_input_component_name));
                     return;
                 }
-                component.firstName = name;
+                component.name = name;
                 name = specInput.getText().toString().trim();
                 // Blank optional fields are stored as null, not as empty strings.
                 if (name.isEmpty()) {
-                    component.lastName = null;
+                    component.specification = null;
                 } else {
-                    component.lastName = name;
+                    component.specification = name;
                 }
                 name = commentInput.getText().toString().trim();
                 if (name.isEmpty()) {
@@ -437,9 +437,9 @@ public class EditComponentDialog extends DialogFragment implements AdapterView.O
                     // key is added only when positive, so custom items stay out of the map.
                     if (i >= 0) {
                         ItemGroup carForm = fragment.itemGroup;
-                        carForm.itemsById.remove(carForm.items2.set(i, dest).sortKey);
-                        if (dest.sortKey > 0) {
-                            carForm.itemsById.put(dest.sortKey, dest);
+                        carForm.itemsById.remove(carForm.items2.set(i, dest).property);
+                        if (dest.property > 0) {
+                            carForm.itemsById.put(dest.property, dest);
                         }
                         carForm.recalculateTotal();
                     } else {

@@ -114,7 +114,7 @@ public class StoreFilterDialog extends DialogFragment implements View.OnClickLis
                     StoreListFragment fragment = ((StoreListCallback) this.listener).fragment;
                     fragment.countyId = this.countyId;
                     fragment.cityId = this.cityId;
-                    HashMap<String, String> params = fragment.searchParams;
+                    HashMap<String, String> params = fragment.queryParams;
                     // The parameters are cleared on every search so Lat/Lon from a nearby search
                     // and region keys never mix.
                     params.clear();
@@ -127,23 +127,23 @@ public class StoreFilterDialog extends DialogFragment implements View.OnClickLis
                     if (fragment.countyId == 0) {
                         // Nearby search needs the location permission
                         if (ContextCompat.checkSelfPermission(fragment.getContext(), "android.permission.ACCESS_COARSE_LOCATION") != 0) {
-                            Utility.showMessage(fragment.getContext(), "定位功能未開啟，無法搜尋附近店家資訊。");
+                            Utility.showTextDialog(fragment.getContext(), "定位功能未開啟，無法搜尋附近店家資訊。");
                         } else {
-                            Location location = fragment.location;
+                            Location location = fragment.lastLocation;
                             if (location != null) {
                                 params.put("Lat", String.valueOf(location.getLatitude()));
-                                params.put("Lon", String.valueOf(fragment.location.getLongitude()));
+                                params.put("Lon", String.valueOf(fragment.lastLocation.getLongitude()));
                             }
                             // The search still runs when no location is known, just without
                             // Lat/Lon.
-                            fragment.loadStores(fragment.searchType, fragment.location, params);
+                            fragment.loadStores(fragment.category, fragment.lastLocation, params);
                         }
                     } else {
                         // A region search sends the ids and passes a null location.
                         params.put("CountryId", String.valueOf(158));
                         params.put("CountyId", String.valueOf(fragment.countyId));
                         params.put("CityId", String.valueOf(fragment.cityId));
-                        fragment.loadStores(fragment.searchType, null, params);
+                        fragment.loadStores(fragment.category, null, params);
                     }
                 }
                 this.dismiss();

@@ -234,14 +234,14 @@ public final class FuelFormHolder extends FormItemViewHolder
         this.record = (FuelEntry) e;
 
         if (this.priceTable != null && e.kind == 0 && !this.car.carInfo.isEV()) {
-            final String todayPriceString = "自動油價:" + this.priceTable.date;
+            final String todayPriceString = "自動油價:" + this.priceTable.name;
 
             this.quickGasBox.setVisibility(View.VISIBLE);
             this.todayGasPrice.setText(todayPriceString);
 
             final String fuelTypeKey;
             if ((fuelTypeKey = fuelTypeAliases.get(this.record.notes)) != null) {
-                final String dateString = this.priceTable.date;
+                final String dateString = this.priceTable.name;
                 final String title = this.record.notes;
                 final Double priceValue;
                 if ((priceValue = (Double) this.priceTable.prices.get(fuelTypeKey)) != null) {

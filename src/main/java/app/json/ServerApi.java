@@ -169,7 +169,7 @@ public final class ServerApi extends RequestWriter {
         beginNamedArray("MultiPut");
         for (Message2 message : arrayList) {
             writer.beginObject()
-                    .name("No").value(message.number)
+                    .name("No").value(message.messageNo)
                     .name("Receiver").value(message.receiver)
                     .name("Type").value(message.type)
                     .name("Scheme").value(message.scheme)

@@ -71,8 +71,8 @@ public class MessageViewHolder
     item = message;
     // The params are edited and then set back, so the frame lays out again with the new rules.
     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)messageFrame.getLayoutParams();
-    // A null senderId counts as the user's own message and goes on the right.
-    String str = message.senderId;
+    // A null sender counts as the user's own message and goes on the right.
+    String str = message.sender;
     // messages from someone else are shown on the left next to the sender's avatar
     if ((str != null) && (!str.equals(listener.uuid)))
     {
@@ -83,10 +83,10 @@ public class MessageViewHolder
       messageFrame.setLayoutParams(layoutParams);
       messageFrame.setBackgroundResource(R.drawable.message_receive);
       MemberInfo memberInfo = options;
-      if (memberInfo.avatarUrl != null)
+      if (memberInfo.avatar != null)
       {
         StringBuilder urlBuilder = new StringBuilder();
-        urlBuilder.append(memberInfo.avatarUrl);
+        urlBuilder.append(memberInfo.avatar);
         urlBuilder.append("?S=0");
         // The cache lookup, the pending check and the load all use this same full string, suffix
         // included.
@@ -111,9 +111,9 @@ public class MessageViewHolder
     }
     else
     {
-      // A sentTime of 0 hides the status icon. INVISIBLE keeps its space, so the bubble does not
+      // A server id of 0 (not yet sent) hides the status icon. INVISIBLE keeps its space, so the bubble does not
       // shift once the message is sent.
-      if (item.sentTime == 0L)
+      if (item.id == 0L)
       {
         sendDone.setVisibility(View.INVISIBLE);
       }

@@ -29,9 +29,9 @@ public final class CarBriefListReader extends ServerResponse{
                 String name = nextName();
                 if (peek() == JsonToken.NULL) { nextNull(); continue; }
                 if ("CarId".equals(name))
-                    info.carId = nextLong();
+                    info.timestamp = nextLong();
                 else if ("SpecBrief".equals(name)) {
-                    info.spec = nextString();
+                    info.title = nextString();
                 }
                 else if ("YearsType".equals(name)) {
                     // YearsType, Type, Transmission, CountryId and CityId are read and dropped.
@@ -46,36 +46,33 @@ public final class CarBriefListReader extends ServerResponse{
                     nextInt();
                 }
                 else if ("CoverURL".equals(name)) {
-                    info.coverUrl = nextString();
+                    info.brand = nextString();
                 }
                 else if ("Price".equals(name)) {
                     // Price is kept as a double, unlike the float fields in the other readers.
                     info.price = nextDouble();
                 }
                 else if ("Odometer".equals(name)) {
-                    info.odometer = nextInt();
+                    info.year = nextInt();
                 }
                 else if ("Year".equals(name)) {
-                    info.year = nextInt();
+                    info.mileage = nextInt();
                 }
                 else if ("CountryId".equals(name)) {
                     nextInt();
                 }
                 else if ("CountyId".equals(name)) {
-                    // CountyId, not CountryId, is the one kept, in county.
-                    info.county = nextInt();
+                    // CountyId, not CountryId, is the one kept, in views (the screens read the county there).
+                    info.views = nextInt();
                 }
                 else if ("CityId".equals(name)) {
                     nextInt();
                 }
-                else if ("Title".equals(name)) {
-                    info.title = nextString();
-                }
                 else if ("Review".equals(name)) {
-                    info.review = nextBoolean();
+                    info.featured = nextBoolean();
                 }
                 else if ("ViewCount".equals(name)) {
-                    info.views = nextInt();
+                    info.count = nextInt();
                 }
                 else skipValue();
             }

@@ -2,7 +2,7 @@ package app.parser;
 
 import com.google.gson.stream.JsonToken;
 
-import app.message.Message2;
+import app.model.Message2;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;

@@ -2,7 +2,7 @@ package app.parser;
 
 import com.google.gson.stream.JsonToken;
 
-import app.message.MemberInfo;
+import app.model.MemberInfo;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;

@@ -40,7 +40,7 @@ import java.util.HashMap;
 import java.util.Objects;
 
 import app.json.ServerApi;
-import compat.PermissionUtil;
+import androidx.core.content.ContextCompat;
 import base.BaseFragment2;
 import app.config.BitmapLoadTask;
 import app.net.ApiClient;
@@ -95,7 +95,7 @@ public class ServiceFragment extends BaseFragment2 implements View.OnClickListen
         if (context == null) return;
         final FusedLocationProviderClient fusedLocationClient =
                 LocationServices.getFusedLocationProviderClient(context);
-        if (PermissionUtil.checkSelfPermission(context,
+        if (ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             fusedLocationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
@@ -252,7 +252,7 @@ public class ServiceFragment extends BaseFragment2 implements View.OnClickListen
                         coveryView.setImageResource(R.drawable.ic_camera_alt_black_24dp);
                         if (!BitmapLoadTask.isPending(banner.cover)) {
                             BitmapLoadTask loadTask = new BitmapLoadTask(banner.cover);
-                            loadTask.bitmapLoadListener = new PromoteImageCallback(banner, coveryView);
+                            loadTask.listener = new PromoteImageCallback(banner, coveryView);
                             loadTask.start();
                         }
                     }

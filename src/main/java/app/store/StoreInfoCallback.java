@@ -9,9 +9,9 @@ import com.lorrinor.fragments.store.StoreInfoFragment;
 
 import app.config.RegionList;
 import app.database.CarDatabase;
-import message.LocaleMessageCounter;
-import message.MemberInfo;
-import message.StoreMessage;
+import app.message.LocaleMessageCounter;
+import app.model.MemberInfo;
+import app.model.StoreMessage;
 import app.net.DetailedRecord;
 import app.parser.ServerResponse;
 import app.parser.UserListReader;
@@ -96,7 +96,7 @@ public final class StoreInfoCallback implements ServerAsyncTask.ResultCallback2 
       try(CarDatabase database = new CarDatabase(f.context)) {
          database.open();
          // 儲存聯絡人Profile到DB
-         LocaleMessageCounter.saveMemberInfo(database, user);
+         LocaleMessageCounter.saveMember(database, user);
       }
 
       int defaultValue = MessageRoomFragment.DEFAULT_VALUE;

@@ -61,7 +61,7 @@ import app.forum.ForumTabsFragment;
 
 import app.billing.Inventory;
 
-import inbox.LocaleMessageCounter;
+import app.message.LocaleMessageCounter;
 
 import app.account2.MeFragment;
 import app.account2.RegisterFragment;

@@ -134,14 +134,14 @@ public class ActionSendActivity extends AppCompatActivity {
 
 		if(carProperty != null) {
 			CarStatus form = (SimpleItem)database.createForm(carProperty, 8);
-			form.title = "ETC儲值紀錄";
-			form.amount = json.getInt("Amount");
+			form.label = "ETC儲值紀錄";
+			form.distance = json.getInt("Amount");
 			// Calculate new dtg
 			Calendar calendar = Calendar.getInstance();
 			// Slashes in Date become dashes, and the current local hour and minute are appended
 			// without zero padding, so 9:05 is written as "9:5".
-			form.setDate(json.getString("Date").replace("/", "-") + " " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE));
-			form.order = database.getNeighbourFormsByDate(carProperty.id, form.date).getScore();
+			form.setTimestamp(json.getString("Date").replace("/", "-") + " " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE));
+			form.score = database.getNeighbourFormsByDate(carProperty.id, form.timestamp).getScore();
 
 			StringBuilder builder = new StringBuilder();
 			// Each optional section ends with a blank line. Comment, if present, goes last with no
@@ -158,7 +158,7 @@ public class ActionSendActivity extends AppCompatActivity {
 				builder.append(json.getString("Comment"));
 			}
 			if(builder.length() > 0) {
-				form.comment = builder.toString();
+				form.category = builder.toString();
 			}
 
 			Intent mainActivity = new Intent(this, MainActivity.class);

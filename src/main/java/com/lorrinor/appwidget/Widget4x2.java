@@ -153,7 +153,7 @@ public class Widget4x2 extends AppWidget {
                     // shown. The same avg_eco is still used for the range below, where 0 yields a
                     // range of 0.
                     if (avg_eco > 0) {
-                        float value = Utility.convertFuelEconomy(db.getAverageEconomy(carProp.id), eco_unit_index);
+                        double value = Utility.convertFuelEconomy(db.getAverageEconomy(carProp.id), eco_unit_index);
                         dm2x2appWidget.setTextViewText(R.id.avg_eco, decimalFormat.format(value));
                         dm2x2appWidget.setTextViewText(R.id.avg_eco_unit, ecoUnitString[eco_unit_index]);
                     } else

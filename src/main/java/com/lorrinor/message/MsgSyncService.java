@@ -18,8 +18,8 @@ import app.database.NotificationDao;
 import app.json.RequestWriter;
 import app.json.ServerApi;
 import app.message.LocaleMessageCounter;
-import app.message.MemberInfo;
-import app.message.Message2;
+import app.model.MemberInfo;
+import app.model.Message2;
 import app.address.AddressInfo;
 import app.net.ApiClient;
 import app.net.ItemMeta;
@@ -378,7 +378,7 @@ public class MsgSyncService extends Service implements Handler.Callback {
                 HttpURLConnection connection = null;
                 try {
                     ServerApi writer = new ServerApi();
-                    writer.writeMessages(unsyncedMessages);
+                    writer.writeMultiPut2(unsyncedMessages);
                     connection = client.postJson("Message?M=Send", writer, true);
                     BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
                     records = new EtagRecordListParser(stream);

@@ -50,17 +50,17 @@ import app.database.CarDatabase;
 import app.json.CarApi;
 import app.json.RequestWriter;
 import app.json.ServerApi;
-import model.CarAttachment;
-import model.CarComponent;
 import app.model.CarInfo2;
+import app.model.CarItem;
 import app.model.CarStatus;
+import app.model.DetailedItem;
 import app.net.ApiClient;
 import app.net.ItemMeta;
 import app.parser.CarInfoListParser;
 import app.parser.CarListReader;
 import app.parser.FuelLogListParser;
 import app.parser.EtagRecordListParser;
-import parser.UploadResultParser;
+import app.parser.ServerResponse;
 import app.parser.UserInfoParser;
 import app.util.Helpers;
 
@@ -517,7 +517,7 @@ public class SyncService extends JobIntentService {
 					HttpURLConnection connection = null;
 					EtagRecordListParser parser;
 					try {
-						connection = api.postRequest("DeleteCarForm?Id=" + carProperty.id, requestWriter, true);
+						connection = api.postJson("DeleteCarForm?Id=" + carProperty.id, requestWriter, true);
 						BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
 						parser = new EtagRecordListParser(stream);
 						stream.close();
@@ -554,21 +554,21 @@ public class SyncService extends JobIntentService {
 						} else {
 							form = new SimpleItem(type);
 						}
-						form.no = formCursor.getInt(1);
-						form.id = formCursor.getLong(2);
-						form.carPropertyId = formCursor.getLong(3);
-						form.etag = formCursor.getString(4);
-						form.createTime = formCursor.getString(5);
-						form.updateTime = formCursor.getString(6);
-						form.date = formCursor.getString(7);
-						form.odometer = formCursor.getInt(8);
-						form.amount = formCursor.getDouble(9);
-						form.payment = formCursor.getInt(10);
-						form.title = formCursor.getString(11);
-						form.comment = formCursor.getString(12);
-						form.location = formCursor.getString(13);
-						form.lastModifiedUser = formCursor.getString(14);
-						form.dirty = true;
+						form.kind = formCursor.getInt(1);
+						form.startTime = formCursor.getLong(2);
+						form.endTime = formCursor.getLong(3);
+						form.place = formCursor.getString(4);
+						form.memo = formCursor.getString(5);
+						form.title = formCursor.getString(6);
+						form.timestamp = formCursor.getString(7);
+						form.score = formCursor.getInt(8);
+						form.distance = formCursor.getDouble(9);
+						form.count = formCursor.getInt(10);
+						form.label = formCursor.getString(11);
+						form.category = formCursor.getString(12);
+						form.owner = formCursor.getString(13);
+						form.location = formCursor.getString(14);
+						form.notifyEnabled = true;
 						changedForms.add(form);
 					}
 					formCursor.close();
@@ -576,53 +576,53 @@ public class SyncService extends JobIntentService {
 						if (form instanceof FuelEntry) {
 							FuelEntry fuelEntry = (FuelEntry) form;
 							Cursor fuelCursor = database.db.rawQuery("SELECT UUID,FuelType,Sop,Eop,Quantity,UnitPrice,AvgCost,Distance,Consumption,Economy,NextCarFuelUUID FROM CarFuel WHERE CarFormNo="
-									+ fuelEntry.no, null);
+									+ fuelEntry.kind, null);
 							// Only the first CarFuel row of a form is read.
 							if (fuelCursor.moveToNext()) {
-								fuelEntry.uuid = fuelCursor.getString(0);
-								fuelEntry.fuelType = fuelCursor.getString(1);
-								fuelEntry.sop = fuelCursor.getInt(2);
-								fuelEntry.eop = fuelCursor.getInt(3);
-								fuelEntry.quantity = fuelCursor.getFloat(4);
-								fuelEntry.unitPrice = fuelCursor.getFloat(5);
-								fuelEntry.avgCost = fuelCursor.getFloat(6);
-								fuelEntry.distance = fuelCursor.getInt(7);
-								fuelEntry.consumption = fuelCursor.getFloat(8);
-								fuelEntry.economy = fuelCursor.getFloat(9);
-								fuelEntry.nextFuelUuid = fuelCursor.getString(10);
+								fuelEntry.name = fuelCursor.getString(0);
+								fuelEntry.notes = fuelCursor.getString(1);
+								fuelEntry.startLevel = fuelCursor.getInt(2);
+								fuelEntry.endLevel = fuelCursor.getInt(3);
+								fuelEntry.fuelAmount = fuelCursor.getFloat(4);
+								fuelEntry.totalCost = fuelCursor.getFloat(5);
+								fuelEntry.averageCost = fuelCursor.getFloat(6);
+								fuelEntry.distance2 = fuelCursor.getInt(7);
+								fuelEntry.fuelUsed = fuelCursor.getFloat(8);
+								fuelEntry.consumption = fuelCursor.getFloat(9);
+								fuelEntry.reference = fuelCursor.getString(10);
 							}
 							fuelCursor.close();
 						} else if (form instanceof ItemGroup) {
 							ItemGroup itemGroup = (ItemGroup) form;
 							Cursor componentCursor = database.db.rawQuery("SELECT UUID,Name,Specification,Comment,Qty,UnitPrice,Property,ValidDistance,LifeTime FROM CarComponent WHERE CarFormNo="
-									+ itemGroup.no + " ORDER BY Name ASC", null);
+									+ itemGroup.kind + " ORDER BY Name ASC", null);
 							while (componentCursor.moveToNext()) {
-								CarComponent component = new CarComponent();
-								component.carFormNo = itemGroup.no;
-								component.uuid = componentCursor.getString(0);
+								DetailedItem component = new DetailedItem();
+								component.year = itemGroup.kind;
+								component.make = componentCursor.getString(0);
 								component.name = componentCursor.getString(1);
 								component.specification = componentCursor.getString(2);
-								component.comment = componentCursor.getString(3);
-								component.qty = componentCursor.getFloat(4);
-								component.unitPrice = componentCursor.getDouble(5);
+								component.model = componentCursor.getString(3);
+								component.scale = componentCursor.getFloat(4);
+								component.price = componentCursor.getDouble(5);
 								component.property = componentCursor.getInt(6);
 								component.validDistance = componentCursor.getInt(7);
 								component.lifeTime = componentCursor.getInt(8);
-								itemGroup.addComponent(component);
+								itemGroup.addItem(component);
 							}
 							componentCursor.close();
 						}
 						Cursor attachmentCursor = database.db.rawQuery("SELECT UUID,Size,MimeType,Title,Uploaded,StatusCode FROM CarFormAttachment WHERE CarFormNo=? ORDER BY Title ASC",
-								new String[]{String.valueOf(form.no)});
+								new String[]{String.valueOf(form.kind)});
 						while (attachmentCursor.moveToNext()) {
-							CarAttachment attachment = new CarAttachment();
-							attachment.uuid = attachmentCursor.getString(0);
-							attachment.size = attachmentCursor.getInt(1);
-							attachment.mimeType = attachmentCursor.getString(2);
-							attachment.title = attachmentCursor.getString(3);
-							attachment.uploaded = attachmentCursor.getInt(4) != 0;
-							attachment.statusCode = attachmentCursor.getInt(5);
-							form.addAttachment(attachment);
+							CarItem attachment = new CarItem();
+							attachment.idKey = attachmentCursor.getString(0);
+							attachment.key2 = attachmentCursor.getInt(1);
+							attachment.value = attachmentCursor.getString(2);
+							attachment.name = attachmentCursor.getString(3);
+							attachment.enabled = attachmentCursor.getInt(4) != 0;
+							attachment.order = attachmentCursor.getInt(5);
+							form.addItem(attachment);
 						}
 						attachmentCursor.close();
 					}
@@ -638,7 +638,7 @@ public class SyncService extends JobIntentService {
 					HttpURLConnection connection = null;
 					EtagRecordListParser parser;
 					try {
-						connection = api.postRequest("PutCarForm?Id=" + carProperty.id, requestWriter, true);
+						connection = api.postJson("PutCarForm?Id=" + carProperty.id, requestWriter, true);
 						BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
 						parser = new EtagRecordListParser(stream);
 						stream.close();
@@ -674,7 +674,7 @@ public class SyncService extends JobIntentService {
 						String query = "CarFormAttachment?M=Upload&CarId=" + carProperty.id + "&UUID=" + uuid;
 						int status = CarApi.defaultCode;
 						HttpURLConnection connection = null;
-						UploadResultParser parser;
+						ServerResponse parser;
 						try {
 							ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 							int reading = 0;
@@ -689,7 +689,7 @@ public class SyncService extends JobIntentService {
 							byte[] data = bytes.toByteArray();
 							connection = api.executeRequest(query, "image/jpeg;charset=utf-8", data, true);
 							InputStream inputStream = new BufferedInputStream(connection.getInputStream());
-							parser = new UploadResultParser(inputStream);
+							parser = new ServerResponse(inputStream);
 							inputStream.close();
 						} catch (IOException ex) {
 							throw new ServerException(-10);

@@ -97,6 +97,21 @@ public class CarPropertyObject extends CarInfo2 {
     }
 
     /**
+     * The gauge level in percent (0 to 100) at which the tank holds this many liters: the inverse
+     * of pct2fuelVolume, found by bisection since the curve only rises.
+     */
+    public final int volume2pct(double volume) {
+        if (volume <= pct2fuelVolume(0)) return 0;
+        if (volume >= pct2fuelVolume(100)) return 100;
+        int lo = 0, hi = 100;
+        while (hi - lo > 1) {
+            int mid = (lo + hi) / 2;
+            if (pct2fuelVolume(mid) < volume) lo = mid; else hi = mid;
+        }
+        return volume - pct2fuelVolume(lo) < pct2fuelVolume(hi) - volume ? lo : hi;
+    }
+
+    /**
      * Age since the register date (yyyy-MM or yyyy-MM-dd), in years and months; "none" without a
      * date.
      */

@@ -94,7 +94,7 @@ public class CarComponentHistoryFragment extends Fragment {
             NavigationActivity.navigateFromFragment(
                     CarComponentHistoryFragment.this,
                     R.id.form_maintenance,
-                    CarFormFragment.createArguments(carProperty, record.formNo, 1));
+                    CarFormFragment.createArguments(carProperty, record.year, 1));
         }
     }
 
@@ -138,7 +138,7 @@ public class CarComponentHistoryFragment extends Fragment {
             NavigationActivity.navigateFromFragment(
                     CarComponentHistoryFragment.this,
                     R.id.form_maintenance,
-                    CarFormFragment.createArguments(carProperty, record.formNo, 1));
+                    CarFormFragment.createArguments(carProperty, record.year, 1));
         }
     }
 
@@ -202,7 +202,7 @@ public class CarComponentHistoryFragment extends Fragment {
                     holder.specificationRow.setVisibility(View.VISIBLE);
                     holder.specification.setText(holder.record.specification);
                 }
-                int iconRes = ComponentIcons.getIconRes(cc.iconType);
+                int iconRes = ComponentIcons.getItemIcon(cc.property);
                 holder.icon.setImageResource(iconRes);
                 holder.name.setText(cc.name);
                 holder.maxValue.setText(cc.describeNext(getContext()));
@@ -229,7 +229,7 @@ public class CarComponentHistoryFragment extends Fragment {
 
                 // An interval of 0 means no time limit, so the install date is shown in place of
                 // an expiry.
-                if (holder.record.interval == 0) {
+                if (holder.record.lifeTime == 0) {
                     holder.expiryDateTitle.setText(R.string.install_date);
                     holder.expiryDate.setText(cc.label);
                 } else {
@@ -244,14 +244,14 @@ public class CarComponentHistoryFragment extends Fragment {
                     }
                     // The expiry is the day before the same day interval months later, so an
                     // install on the 10th with interval 6 expires on the 9th six months on.
-                    c.add(Calendar.MONTH, cc.interval);
+                    c.add(Calendar.MONTH, cc.lifeTime);
                     c.add(Calendar.DATE, -1);
                     holder.expiryDate.setText(getContext().getString(
                             R.string.expiry_date_value,
                             cc.label, sdf.format(c.getTime())));
                 }
 
-                double d = cc.unitPrice  * cc.quantity;
+                double d = cc.price * cc.scale;
                 holder.cost.setText(distanceFormat.format(d));
 
                 // Remaining percentage picks the bar colour: at or below 0, below 15, below 35,
@@ -277,7 +277,7 @@ public class CarComponentHistoryFragment extends Fragment {
                 if (cc.validDistance == 0) {
                     holder.lifetimeBar.setProgress((int) cc.dateRemaining);
                     holder.lifetimeBar.setSecondaryProgress(0);
-                } else if (cc.interval == 0) {
+                } else if (cc.lifeTime == 0) {
                     holder.lifetimeBar.setProgress((int) cc.odometerRemaining);
                     holder.lifetimeBar.setSecondaryProgress(0);
                 } else {
@@ -301,7 +301,7 @@ public class CarComponentHistoryFragment extends Fragment {
                 holder.record = cc;
                 holder.date.setText(cc.label);
                 holder.odometer.setText(cc.formatDistance(context));
-                double d = cc.unitPrice * cc.quantity;
+                double d = cc.price * cc.scale;
                 holder.amount.setText("$" + distanceFormat.format(d));
                 holder.item.setText(cc.name);
                 if (holder.record.specification != null) {
@@ -411,10 +411,10 @@ public class CarComponentHistoryFragment extends Fragment {
             // Distance driven since this installation, in the same units as the two odometer
             // readings.
             int distance = carProperty.odometer - record.distanceKm;
-            if (record.interval > 0) {
+            if (record.lifeTime > 0) {
                 // Percentage of the time interval left. With interval 6 and 2 months elapsed, (6 -
                 // 2) * 100 / 6 = 66.7. Overdue parts go negative.
-                record.dateRemaining = (record.interval - months) * 100.0F / record.interval;
+                record.dateRemaining = (record.lifeTime - months) * 100.0F / record.lifeTime;
             }
             if (record.validDistance > 0) {
                 // Percentage of validDistance left. With 5000 allowed and 1000 driven, (5000 -
@@ -429,7 +429,7 @@ public class CarComponentHistoryFragment extends Fragment {
             // gives at most one row per form.
             Cursor pastCursor = database.db.rawQuery("SELECT CarComponent.UUID,CarComponent.CarFormNo,CarComponent.Name,CarComponent.Specification,CarComponent.Comment,CarComponent.Qty,CarComponent.UnitPrice,CarComponent.Property,CarComponent.ValidDistance,CarComponent.LifeTime,CarForm.Odometer,strftime('%Y-%m-%d',datetime(Date,'localtime')) AS Date FROM CarForm JOIN CarComponent ON CarComponent.CarFormNo=CarForm.No WHERE Remove=0 AND CarPropertyId=? AND CarComponent.Property=? AND CarComponent.CarFormNo<>? GROUP BY CarForm.No ORDER BY Odometer DESC",
                     new String[]{String.valueOf(carProperty.id), String.valueOf(property),
-                            String.valueOf(adapter.currentRecord.formNo)});
+                            String.valueOf(adapter.currentRecord.year)});
             while (pastCursor.moveToNext()) {
                 list.add(CarDatabase.readComponent(pastCursor));
             }

@@ -76,7 +76,7 @@ public class CarInfoLinkFragment extends Fragment implements View.OnClickListene
                 if (carInfoLink == null) {
                     return;
                 }
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(carInfoLink.url)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(carInfoLink.address)));
             }
         });
 
@@ -97,7 +97,7 @@ public class CarInfoLinkFragment extends Fragment implements View.OnClickListene
 
         // A null url means no link exists yet, so this creates one. Otherwise the delete must be
         // confirmed first.
-        if (carInfoLink.url == null) {
+        if (carInfoLink.address == null) {
             CreateLinkTask task = new CreateLinkTask(getContext());
             task.execute(carProperty.id);
         } else {
@@ -113,12 +113,12 @@ public class CarInfoLinkFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Syncs the button text, link text and share menu with carInfoLink.url. carInfoLink must be
+     * Syncs the button text, link text and share menu with carInfoLink.address. carInfoLink must be
      * non-null when this is called.
      */
     public static void refreshLinkState(CarInfoLinkFragment fragment) {
 
-        if (fragment.carInfoLink.url == null) {
+        if (fragment.carInfoLink.address == null) {
             fragment.okButton.setText(R.string.create_car_info_link);
             fragment.linkView.setText(R.string.none);
             fragment.linkView.setEnabled(false);
@@ -127,7 +127,7 @@ public class CarInfoLinkFragment extends Fragment implements View.OnClickListene
             fragment.setHasOptionsMenu(false);
         } else {
             fragment.okButton.setText(R.string.delete_car_info_link);
-            fragment.linkView.setText(fragment.carInfoLink.url);
+            fragment.linkView.setText(fragment.carInfoLink.address);
             fragment.linkView.setEnabled(true);
             fragment.setHasOptionsMenu(true);
         }
@@ -145,7 +145,7 @@ public class CarInfoLinkFragment extends Fragment implements View.OnClickListene
             case R.id.share:
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                sendIntent.putExtra(Intent.EXTRA_TEXT, carInfoLink.url);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, carInfoLink.address);
                 sendIntent.setType("text/plain");
                 startActivity(sendIntent);
                 return true;

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import carholders.CarViewHolderBase;
 import app.config.AppPreferences;
 import app.database.CarDatabase;
-import decoration.SpacingDecoration;
+import app.common.SpacingDecoration;
 
 /**
  * Lists every stored car. Tapping one opens its info-link screen, but only when online and the

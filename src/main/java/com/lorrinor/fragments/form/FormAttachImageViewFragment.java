@@ -27,7 +27,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.json.CarApi;
-import app.listeners.PermissionChecker;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.PermissionChecker;
 import app.model.CarItem;
 import app.net.ApiClient;
 import app.parser.ServerResponse;
@@ -48,7 +49,6 @@ import java.text.SimpleDateFormat;
 
 import com.lorrinor.server.ServerException;
 
-import activitycompat.PermissionRequester;
 
 /**
  * Full-screen viewer for one attachment image, with share, copy to the gallery and title editing.
@@ -234,7 +234,7 @@ public class FormAttachImageViewFragment extends Fragment {
                     sendIntent.setAction(Intent.ACTION_SEND);
                     sendIntent.setType("image/jpeg");
 
-                    SimpleDateFormat dateFormat = Utility.dateFormat;
+                    SimpleDateFormat dateFormat = Utility.localDateFormat;
                     // The authority must match the FileProvider declared for the app, and its path
                     // configuration must cover the image's folder.
                     Uri uri = FileProvider.getUriForFile(context, "com.lorrinor.provider", imageFile);
@@ -256,7 +256,7 @@ public class FormAttachImageViewFragment extends Fragment {
                     // user must choose download again after granting it.
                     if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                         String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                        PermissionRequester.request(activity, permissions, 0);
+                        ActivityCompat.requestPermissions(activity, permissions, 0);
                         break;
                     }
                     File imageFile = getImageFile();

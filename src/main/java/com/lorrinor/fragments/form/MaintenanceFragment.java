@@ -83,10 +83,10 @@ public class MaintenanceFragment extends CarFormFragment implements EditComponen
 				if (itemGroup.items2.remove(component)) {
 					// The key is boxed, so a List removes that value rather than the element at
 					// that index.
-					Integer key = component.sortKey;
-					itemGroup.sortKeys.remove(key);
+					Integer key = component.property;
+					itemGroup.itemsById.remove(key);
 					// recalculate runs only when the item was actually in the group.
-					itemGroup.recalculate();
+					itemGroup.recalculateTotal();
 				}
 				adapter3.notifyItemRemoved(getAdapterPosition());
 				adapter3.notifyItemChanged(titlePosition);
@@ -135,6 +135,22 @@ public class MaintenanceFragment extends CarFormFragment implements EditComponen
 
 	public final class AddComponentHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
+		public final MaintenanceFragment fragment = MaintenanceFragment.this;
+
+		/**
+		 * The picker's listener; the picker reaches the form through its holder.
+		 */
+		public final class MaintenanceListenerImpl implements ComponentPickerDialog.MaintenanceListener {
+			public final AddComponentHolder holder = AddComponentHolder.this;
+
+			@Override
+			public boolean onAddMaintenanceItem(int carType, DetailedItem component, boolean confirm) {
+				adapter3.notifyItemChanged(titlePosition);
+				adapter3.notifyItemInserted(adapter3.getItemCount() - 2);
+				return true;
+			}
+		}
+
 		public AddComponentHolder(View itemView) {
 			super(itemView);
 			itemView.setOnClickListener(this);	
@@ -156,14 +172,7 @@ public class MaintenanceFragment extends CarFormFragment implements EditComponen
 
 			// After an item is picked, the title row is refreshed and one row is announced just
 			// before the trailing rows.
-			ComponentPickerDialog.MaintenanceListener listener = new ComponentPickerDialog.MaintenanceListener() {
-				@Override
-				public boolean onAddMaintenanceItem(int carType, DetailedItem component, boolean confirm) {
-					adapter3.notifyItemChanged(titlePosition);
-					adapter3.notifyItemInserted(adapter3.getItemCount() - 2);
-					return true;
-				}
-			};
+			ComponentPickerDialog.MaintenanceListener listener = new MaintenanceListenerImpl();
 
 			ItemGroup group = itemGroup;
 			int carType = car.getCarType();
@@ -220,11 +229,11 @@ public class MaintenanceFragment extends CarFormFragment implements EditComponen
 				DetailedItem component = itemGroup.items2.get(position - 1);
 				ComponentHolder componentHolder = (ComponentHolder) holder;
 				componentHolder.component = component;
-				int iconResId= ComponentIcons.iconFor(component.sortKey);
+				int iconResId= ComponentIcons.getItemIcon(component.property);
 				componentHolder.icon.setImageResource(iconResId);
 				if(!editing) componentHolder.cleanIcon.setVisibility(View.GONE);
 				else componentHolder.cleanIcon.setVisibility(View.VISIBLE);
-				String mn = componentHolder.component.firstName;
+				String mn = componentHolder.component.name;
 				componentHolder.nameView.setText(mn);
 				
 				// Shown amount is scale times price, e.g. a scale of 2 and a price of 150 shows

@@ -37,7 +37,7 @@ import java.util.Map;
 
 import com.lorrinor.server.ServerException;
 
-import holders.LoadingViewHolder;
+import holder.LoadingViewHolder;
 import base.BaseFragment2;
 
 /**
@@ -309,6 +309,8 @@ public class LorlaVoFavoriteFragment extends BaseFragment2 {
         public FavoriteCarViewHolder(View v, FavoriteCarAdapter adapter) {
             super(v);
             this.adapter = adapter;
+            // Only the favourites list offers removal from the row itself.
+            favorite.setVisibility(View.VISIBLE);
         }
 
         @Override

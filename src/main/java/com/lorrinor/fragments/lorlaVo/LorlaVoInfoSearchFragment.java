@@ -49,7 +49,6 @@ import app.lorlavo.task.ServerAsyncTask;
 
 import app.brand.BrandLookup;
 
-import forsale.ForSaleViewHolder;
 
 import base.BaseFragment2;
 
@@ -721,7 +720,7 @@ public class LorlaVoInfoSearchFragment extends BaseFragment2 implements AdapterV
                     // Requests page number page with 50 items per page.
                     listTask.execute(page, 50);
                 }
-            } else if (holder instanceof ForSaleViewHolder) {
+            } else if (holder instanceof LorlaVoViewHolder) {
                 ListingSummary item = items.get(position);
                 StringBuilder sb = new StringBuilder();
                 sb.append(context.getString(R.string.date_for_year, item.mileage));
@@ -753,7 +752,7 @@ public class LorlaVoInfoSearchFragment extends BaseFragment2 implements AdapterV
                         bitmapTask.start();
                     }
                 }
-                ((ForSaleViewHolder) holder).bind(item, sb.toString(), priceStr, bmp);
+                ((LorlaVoViewHolder) holder).bind(item, sb.toString(), priceStr, bmp);
             } else if (holder instanceof NoStoreViewHolder) {
                 ((NoStoreViewHolder) holder).textView.setText(R.string.no_vehicle_for_sale);
             }
@@ -770,7 +769,7 @@ public class LorlaVoInfoSearchFragment extends BaseFragment2 implements AdapterV
                 return new NoStoreViewHolder(view);
             } else {
                 View view = inflater.inflate(R.layout.list_item_forsale_car, parent, false);
-                return new ForSaleViewHolder(view);
+                return new LorlaVoViewHolder(view);
             }
         }
     }

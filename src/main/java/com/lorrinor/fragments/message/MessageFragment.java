@@ -31,9 +31,9 @@ import app.config.BitmapLoadTask;
 import app.database.CarDatabase;
 import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
-import model.GoodsMessage;
-import model.LocaleMessageCounter;
-import model.MemberInfo;
+import app.model.GoodsMessage;
+import app.message.LocaleMessageCounter;
+import app.model.MemberInfo;
 import swipe.ButtonSwipeCallback;
 import base.BaseFragment2;
 
@@ -271,7 +271,7 @@ public class MessageFragment extends BaseFragment2 {
                 timeView.setVisibility(View.VISIBLE);
                 // GoodsMessage rows show their description instead of the raw content.
                 if (item.lastMessage instanceof GoodsMessage)
-                    contentView.setText(((GoodsMessage) item.lastMessage).description);
+                    contentView.setText(((GoodsMessage) item.lastMessage).title);
                 else
                     contentView.setText(item.lastMessage.content);
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import task.MessageTask;
 
-import model.MemberInfo;
+import app.model.MemberInfo;
 
 import swipe.ButtonSwipeCallback;
 
@@ -27,11 +27,11 @@ public final class MessageItemActionListener implements ButtonSwipeCallback.Butt
         final MemberInfo item = adapter.items.get(position);
         // Only a member with readCount above zero starts a mode-1 MessageTask. Otherwise the
         // adapter is only told to redraw its rows.
-        if(item.readCount > 0){
+        if(item.unreadCount > 0){
             final Context context = adapter.context;
             final MessageTask task = new MessageTask(context, 1);
             task.messageAdapter = adapter;
-            task.execute(item.memberUuid);
+            task.execute(item.uuid);
         }else{
             adapter.notifyDataSetChanged(); //再次通知 UI 事件執行
         }

@@ -2,7 +2,7 @@ package com.lorrinor.fragments.message;
 
 import task.MessageTask;
 
-import model.MemberInfo;
+import app.model.MemberInfo;
 
 import swipe.ButtonSwipeCallback;
 
@@ -26,6 +26,6 @@ public final class MessageItemClickListener implements ButtonSwipeCallback.Butto
         // adapter.
         MessageTask task = new MessageTask(adapter.context, 0);
         task.messageAdapter = adapter;
-        task.execute(item.memberUuid);
+        task.execute(item.uuid);
     }
 }

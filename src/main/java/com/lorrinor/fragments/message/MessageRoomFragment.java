@@ -38,10 +38,10 @@ import java.util.TimeZone;
 
 import task.MessageTask;
 
-import model.LocaleMessageCounter;
-import model.MemberInfo;
-import model.Message2;
-import model.TextMessage;
+import app.message.LocaleMessageCounter;
+import app.model.MemberInfo;
+import app.model.Message2;
+import app.model.TextMessage;
 
 import base.BaseFragment2;
 
@@ -106,7 +106,7 @@ public class MessageRoomFragment extends BaseFragment2 implements View.OnFocusCh
         this.memberInfo = (MemberInfo) bundle.getSerializable("MessageMemberInfo");
         this.preSendMessage = (Message2) bundle.getSerializable("PreSendMessagePacket");
 
-        final String title = this.memberInfo.memberNickName;
+        final String title = this.memberInfo.nickname;
         NavigationActivity.setTitleText(getActivity(), title); //設定Navigation的標題
 
         //開啟資料庫聊天訊息
@@ -295,7 +295,7 @@ public class MessageRoomFragment extends BaseFragment2 implements View.OnFocusCh
             if(this.loadTask == null || this.loadTask.getStatus() == AsyncTask.Status.FINISHED){
                 this.loadTask = new MessageTask(this.context, 1);
                 this.loadTask.dialogHandler = new DismissListener();
-                this.loadTask.execute(this.memberInfo.memberUuid);
+                this.loadTask.execute(this.memberInfo.uuid);
             }
         }
     }
@@ -303,7 +303,7 @@ public class MessageRoomFragment extends BaseFragment2 implements View.OnFocusCh
     private int getUnreadMessageCount(){
         int unreadCount = 0;
         final SQLiteOpenHelper db = this.databaseHelper;
-        final String memberUuid = this.memberInfo.memberUuid;
+        final String memberUuid = this.memberInfo.uuid;
         final SQLiteDatabase database = db.getReadableDatabase();
         // Only messages sent by this member that are not removed and have ReadCount 0 are counted.
         final String message = "SELECT COUNT(No) FROM Message WHERE IsRemove=0 AND ReadCount = 0 AND SenderUUID=?";
@@ -389,7 +389,7 @@ public class MessageRoomFragment extends BaseFragment2 implements View.OnFocusCh
 
             //決定每個訊息上的時間
             String shortDateValue = "";
-            final String rawDateValue = message.createTime;
+            final String rawDateValue = message.time;
             if(rawDateValue != null){
                 try{
                     Date rawTimeFormat = fragment.fullDateFormat.parse(rawDateValue);
@@ -443,12 +443,12 @@ public class MessageRoomFragment extends BaseFragment2 implements View.OnFocusCh
                     queryBuilder.append("SELECT Scheme,Content,No,Id,SenderUUID,ReceiverUUID,Type,ReadCount,Time,Etag FROM Message ");
                     // Members of type 1 list only Type 1 messages they received; all others list
                     // both directions and exclude Type 1.
-                    if(memberInfo.memberType != 1){
+                    if(memberInfo.type != 1){
                         queryBuilder.append("WHERE IsRemove=0 AND Type <> 1 AND (ReceiverUUID=? OR SenderUUID=?) ");
-                        parameters = new String[] {memberInfo.memberUuid, memberInfo.memberUuid};
+                        parameters = new String[] {memberInfo.uuid, memberInfo.uuid};
                     }else{
                         queryBuilder.append("WHERE Type = 1 AND ReceiverUUID=? ");
-                        parameters = new String[] {memberInfo.memberUuid};
+                        parameters = new String[] {memberInfo.uuid};
                     }
                     // Rows with no Time come last, and No breaks ties, so every page query sees
                     // the same order and OFFSET pages never overlap or skip rows.
@@ -459,7 +459,7 @@ public class MessageRoomFragment extends BaseFragment2 implements View.OnFocusCh
                     final SQLiteDatabase database = helper.getWritableDatabase();
                     try(Cursor cursor = database.rawQuery(queryBuilder.toString(), parameters)){
                         while(cursor.moveToNext()){
-                            messages.add(LocaleMessageCounter.fromCursor(cursor));
+                            messages.add(LocaleMessageCounter.readMessage(cursor));
                         }
                     }
 

@@ -13,16 +13,11 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.GoogleSignInResult;
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.PendingResult;
-import com.google.android.gms.common.api.Result;
-import com.google.android.gms.common.api.ResultCallback;
-import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
 import com.lorrinor.R;
 import com.lorrinor.service.ReadyListener;
 import com.lorrinor.service.SyncClient;
@@ -47,9 +42,9 @@ import app.config.ConfigClient;
  * backend. It then signs out of Google and waits on SyncClient, and the host activity finishes
  * once sync reports success.
  */
-public class OAuthGoogleAppFragment extends Fragment implements GoogleApiClient.OnConnectionFailedListener {
+public class OAuthGoogleAppFragment extends Fragment {
     private static final int RC_SIGN_IN = 386;
-    public GoogleApiClient apiClient;
+    public GoogleSignInClient apiClient;
     public ProgressDialog progressDialog;
     public SyncClient syncService;
 
@@ -68,9 +63,10 @@ public class OAuthGoogleAppFragment extends Fragment implements GoogleApiClient.
 
         @Override
         public void deliverResult(boolean isOKCode, @NonNull ServerResponse reader) {
+            // Signs out of Google whatever the server answered.
             if (apiClient != null) {
-                apiClient.connect();
-                apiClient.registerConnectionCallbacks(new SignOutOnConnectCallbacks());
+                apiClient.signOut();
+                apiClient = null;
             }
             if (!isOKCode) {
                 return;
@@ -82,30 +78,6 @@ public class OAuthGoogleAppFragment extends Fragment implements GoogleApiClient.
             syncService.pauseSync();
         }
 
-        public final class SignOutOnConnectCallbacks implements GoogleApiClient.ConnectionCallbacks {
-
-            @Override
-            public void onConnected(@Nullable Bundle bundle) {
-                PendingResult pendingResult = Auth.GoogleSignInApi.signOut(apiClient);
-                pendingResult.setResultCallback(new SignOutResultCallback());
-            }
-
-            @Override
-            public void onConnectionSuspended(int i) {
-
-            }
-
-            public final class SignOutResultCallback implements ResultCallback {
-
-                @Override
-                public void onResult(@NonNull Result result) {
-                    Status status = (Status) result;
-                    apiClient.stopAutoManage(OAuthGoogleAppFragment.this.getActivity());
-                    apiClient.disconnect();
-                    apiClient = null;
-                }
-            }
-        }
     }
 
     @Override
@@ -183,8 +155,8 @@ public class OAuthGoogleAppFragment extends Fragment implements GoogleApiClient.
         GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions
             .DEFAULT_SIGN_IN).requestServerAuthCode("YOUR_SERVER_CLIENT_ID" +
             ".apps.googleusercontent.com").requestEmail().build();
-        apiClient = new GoogleApiClient.Builder(getActivity()).addApi(Auth.GOOGLE_SIGN_IN_API, options).build();
-        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
+        apiClient = GoogleSignIn.getClient(getActivity(), options);
+        Intent signInIntent = apiClient.getSignInIntent();
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 
@@ -199,14 +171,13 @@ public class OAuthGoogleAppFragment extends Fragment implements GoogleApiClient.
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Other request codes are ignored and are not passed to super.
         if (requestCode == RC_SIGN_IN) {
-            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-            result.isSuccess();
-            if (result.isSuccess()) {
+            Task<GoogleSignInAccount> result = GoogleSignIn.getSignedInAccountFromIntent(data);
+            if (result.isSuccessful()) {
                 // Signed in: hand the server auth code to the backend.
-                GoogleSignInAccount acct = result.getSignInAccount();
+                GoogleSignInAccount acct = result.getResult();
                 try {
                     // The auth code travels as the "code" query parameter.
-                    URL url = new URL("https://service.example/oauth/2.0/google?code=" + acct.getServerAuthCode());
+                    URL url = new URL(ApiClient.serverUrl("https://service.example") + "/oauth/2.0/google?code=" + acct.getServerAuthCode());
                     new ServerLoginTask(getActivity()).execute(url);
                 } catch (MalformedURLException e) {
                     e.getStackTrace();
@@ -216,16 +187,10 @@ public class OAuthGoogleAppFragment extends Fragment implements GoogleApiClient.
                 // out.
                 Utility.showResourceDialog(R.string.alert_sign_in_failed, getContext());
                 if (apiClient != null) {
-                    apiClient.stopAutoManage(getActivity());
-                    apiClient.disconnect();
+                    apiClient.signOut();
                     apiClient = null;
                 }
             }
         }
-    }
-
-    @Override
-    public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-
     }
 }

@@ -26,9 +26,9 @@ public class PurchaseFragment extends BaseFragment2 {
      */
     public static final class PurchasePagerAdapter extends FragmentPagerAdapter {
         public final Fragment[] pages = new Fragment[] {
-            IntroPageFactory.create(R.drawable.introduction_01, R.string
+            IntroPageFactory.newInstance(R.drawable.introduction_01, R.string
                 .introduction_title_0, R.string.introduction_descript_0),
-            IntroPageFactory.create(R.drawable.introduction_02, R.string
+            IntroPageFactory.newInstance(R.drawable.introduction_02, R.string
                 .introduction_title_1, R.string.introduction_descript_1),
             new SubscriptionFragment()
         };
@@ -58,7 +58,7 @@ public class PurchaseFragment extends BaseFragment2 {
         PurchasePagerAdapter adapter = new PurchasePagerAdapter(getFragmentManager());
         pager.setAdapter(adapter);
         ExtensiblePageIndicator indicator = view.findViewById(R.id.flexibleIndicator);
-        indicator.a(pager);
+        indicator.initViewPager(pager);
         return view;
     }
 }

@@ -52,7 +52,7 @@ import app.car.Review;
 import app.car.VehicleReviewParcel;
 import app.dialog.RatingDialog;
 import app.json.ServerApi;
-import app.listeners.PermissionChecker;
+import androidx.core.content.ContextCompat;
 import app.net.ApiClient;
 import app.net.DetailedRecord;
 import app.net.ImageAttachment;
@@ -63,8 +63,8 @@ import app.store.StoreInfoCallback;
 
 import base.BaseFragment2;
 
-import adapter.AvatarLoader;
-import adapter.SaleImagePagerAdapter;
+import app.adapter.AvatarLoader;
+import app.adapter.SaleImagePagerAdapter;
 
 public class StoreInfoFragment extends BaseFragment2
         implements View.OnClickListener,
@@ -208,7 +208,7 @@ public class StoreInfoFragment extends BaseFragment2
 
         // Tag names are looked up per store rank. An unknown rank yields an empty map, so no
         // badges are added. Tag ids with no name for that rank are skipped.
-        SparseArray<String> tags = ComponentIcons.tagNames.get(storeInfo.rank);
+        SparseArray<String> tags = ComponentIcons.serviceNames.get(storeInfo.rank);
         Objects.toString(tags);
         if (tags == null) {
             tags = new SparseArray<>();
@@ -218,7 +218,7 @@ public class StoreInfoFragment extends BaseFragment2
             String text = tags.get(tag);
             if (text == null) continue;
 
-            int color = PermissionChecker.getColor(context, R.color.gray);
+            int color = ContextCompat.getColor(context, R.color.gray);
 
             BadgeTextView tagView = new BadgeTextView(view.getContext(), null, R.attr.badgeStyle);
             tagView.setText(text);
@@ -592,7 +592,7 @@ public class StoreInfoFragment extends BaseFragment2
             currentReview.rating = review.score;
             currentReview.comment = review.text;
             // The time shown is the device's current time, not a value from the response.
-            currentReview.time = Utility.dateFormat.format(new Date());
+            currentReview.time = Utility.utcDateFormat.format(new Date());
 
             LayoutInflater inflater = LayoutInflater.from(getContext());
             // Only the own-review card is rebound. The review count, average, chart and view-all

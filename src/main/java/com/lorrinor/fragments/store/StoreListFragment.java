@@ -52,7 +52,7 @@ import com.lorrinor.widget.RoundCornerEditText;
 import base.BaseFragment2;
 import app.config.BitmapLoadTask;
 import app.config.RegionList;
-import config.ServiceItemTable;
+import app.config.ComponentIcons;
 import app.dialog.StoreFilterDialog;
 import holder.LoadingViewHolder;
 import holder.NoStoreViewHolder;
@@ -270,7 +270,7 @@ public class StoreListFragment extends BaseFragment2 implements View.OnClickList
             case 1:
                 appbar.setVisibility(View.GONE);
                 activity.setTitle("顧問列表");
-                Context ctx = appContext;
+                Context ctx = context;
                 SharedPreferences pref;
                 if (ctx == null) {
                     pref = null;
@@ -566,12 +566,12 @@ public class StoreListFragment extends BaseFragment2 implements View.OnClickList
                 HashSet<String> shownNames = new HashSet<>();
                 // Categories missing from the tables get empty ones, so their stores show no
                 // badges.
-                SparseArray<String> names = ServiceItemTable.names.get(record.rank);
+                SparseArray<String> names = ComponentIcons.serviceItemNames.get(record.rank);
                 Objects.toString(names);
                 if (names == null) {
                     names = new SparseArray<>();
                 }
-                SparseIntArray colors = ServiceItemTable.colors.get(record.rank);
+                SparseIntArray colors = ComponentIcons.colors.get(record.rank);
                 Objects.toString(colors);
                 if (colors == null) {
                     colors = new SparseIntArray();
@@ -660,8 +660,8 @@ public class StoreListFragment extends BaseFragment2 implements View.OnClickList
                 // Record region ids are one-based and the lookup is zero-based: county 3 and city
                 // 5 are read at indices 2 and 4. The county and city names are prefixed to the
                 // street address.
-                String address = RegionList.getInstance(record.count, itemContext)
-                        .getCountyCityName(record.score - 1, record.level - 1) + record.label;
+                String address = RegionList.getByCode(record.count, itemContext)
+                        .getRegionLabel(record.score - 1, record.level - 1) + record.label;
                 itemHolder.addressText.setText(address);
                 itemHolder.descriptionText.setText(record.phone);
                 itemHolder.ratingBar.setRating((float) record.rating);

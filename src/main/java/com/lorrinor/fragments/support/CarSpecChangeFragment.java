@@ -26,7 +26,7 @@ import com.lorrinor.util.Utility;
 
 import app.config.ComponentIcons;
 import app.config.UnitPreference;
-import lookup.BrandLookup;
+import app.brand.BrandLookup;
 import app.net.DeviceReport;
 import app.net.IdNameItem;
 import app.net.IdNameValue;
@@ -183,7 +183,7 @@ public class CarSpecChangeFragment extends Fragment implements AdapterView.OnIte
                     values[0] = getString(R.string.spinner_brand);
                     int i = 1;
                     for (IdNameItem brand : brandList)
-                        values[i++] = brandNamer.lookupName(brand.name);
+                        values[i++] = brandNamer.getName(brand.name);
     
                     ArrayAdapter<String> adapter = new ArrayAdapter<>(context,
                             R.layout.simple_spinner_item_center, values);
@@ -254,7 +254,7 @@ public class CarSpecChangeFragment extends Fragment implements AdapterView.OnIte
                 // 1 is brandList index 0.
                 IdNameItem item = brandList.get(iItem - 1);
                 item.toString();
-                brandIcon.setImageResource(ComponentIcons.getBrandIconRes(item.name));
+                brandIcon.setImageResource(ComponentIcons.getBrandLogo(item.name));
                 // The brand id is sent with the year and model requests that follow.
                 selectedBrandId = item.id;
 
@@ -336,7 +336,7 @@ public class CarSpecChangeFragment extends Fragment implements AdapterView.OnIte
                         values[0] = getString(R.string.spinner_variant);
                         int i = 1;
                         for (IdNameValue variant : variantList)
-                            values[i++] = variant.value;
+                            values[i++] = variant.label;
     
                         ArrayAdapter<String> adapter = new ArrayAdapter<>(context,
                                 R.layout.simple_spinner_item_center, values);
@@ -345,7 +345,7 @@ public class CarSpecChangeFragment extends Fragment implements AdapterView.OnIte
                         variantSpinner.setEnabled(true);
                     }
                 };
-                task.execute(new Integer[] { modelItem.id, selectedYear });
+                task.execute(new Integer[] { modelItem.modelId, selectedYear });
                 return;
             }
             case R.id.variant:
@@ -392,7 +392,7 @@ public class CarSpecChangeFragment extends Fragment implements AdapterView.OnIte
             return;
         }
         
-        fuelText.setText(ComponentIcons.getFuelLabel(car.fuel));
+        fuelText.setText(ComponentIcons.getFuelName(car.fuel));
         // For electric cars the displacement field holds the range in kilometres and fuelCapacity
         // the battery size in kWh.
         if (selectedCar.isEV())
@@ -437,7 +437,7 @@ public class CarSpecChangeFragment extends Fragment implements AdapterView.OnIte
                             + getString(R.string.liter));
             }
         }
-        carTypeText.setText(ComponentIcons.getTypeLabel(selectedCar.type));
+        carTypeText.setText(ComponentIcons.getTypeName(selectedCar.type));
         // Zero horsepower is shown as the "none" text rather than "0 hp".
         if (car.horsepower == 0)
             horsepowerText.setText(R.string.none);

@@ -20,7 +20,7 @@ import com.lorrinor.R;
 import com.lorrinor.activity.NavigationActivity;
 import com.lorrinor.util.Utility;
 
-import brands.BrandLookup;
+import app.brand.BrandLookup;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;

@@ -16,7 +16,7 @@ import app.account.UserAccount;
 import app.net.ApiClient;
 import app.config.ConfigClient;
 import app.parser.ServerResponse;
-import parser.TransferResultParser;
+import app.parser.TransferResultParser;
 import app.parser.UserPublicInfoParser;
 import app.model.profile.ProfileInfo;
 import app.json.RequestWriter;
@@ -233,9 +233,9 @@ public class TransferCarFragment extends Fragment implements View.OnClickListene
 				return;
 			}
 			UserPublicInfoParser parser = (UserPublicInfoParser)reader;
-			ProfileInfo info = parser.publicInfo;
+			ProfileInfo info = parser.userPublicInfo;
 			// The dialog shows the car's plate and the recipient's name from the server.
-			String message = getString(R.string.please_confirm_transfer_mail, car.plate, info.name);
+			String message = getString(R.string.please_confirm_transfer_mail, car.plate, info.nickname);
 			Utility.showTextDialogWithOptions(getContext2(), message, true, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {

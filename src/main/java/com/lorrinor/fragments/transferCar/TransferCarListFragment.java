@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import decoration.SpacingDecoration;
+import app.common.SpacingDecoration;
 import app.database.CarDatabase;
 import viewholder.CarViewHolderBase;
 

@@ -1,0 +1,12 @@
+package app.model;
+
+/**
+ * A plain text message written on this device to a member.
+ */
+public class TextMessage extends Message2 {
+    public TextMessage(MemberInfo member, String content) {
+        if (member != null) this.receiver = member.uuid;
+        this.scheme = 0;
+        this.content = content;
+    }
+}
