@@ -132,9 +132,23 @@ final class Cars {
 
     // ---- catalogue ----
 
+    /** The app's vehicle type code of a row (its ComponentIcons.typeNames: 1 motorcycle, 2 sedan, 12 truck). */
+    static int appType(Spec sp) { return sp.type == 2 ? 1 : sp.type == 3 ? 12 : 2; }
+
+    /** The app's fuel code of a row (ComponentIcons.fuelNames: 0 petrol, 1 diesel, 3 battery). */
+    static int appFuel(Spec sp) { return sp.fuel == 1 ? 0 : sp.fuel == 2 ? 1 : 3; }
+
+    /**
+     * The catalogue types of a vehicle category as the add-car wizard sends it (1 scooter, 2 motorcycle,
+     * 3 car, which covers every four-wheeled type); the catalogue has no scooters.
+     */
+    static long[] categoryTypes(long category) {
+        return category == 1 ? new long[0] : category == 2 ? new long[] {2} : new long[] {1, 3};
+    }
+
     Map<String, Object> specJson(Spec sp) {
         return Json.map("Etag", sp.etag, "Id", sp.id, "Brand", sp.brand, "Model", sp.model, "Variant", sp.variant,
-                "Type", sp.type, "Fuel", sp.fuel, "Year", sp.year, "Displacement", sp.displacement,
+                "Type", appType(sp), "Fuel", appFuel(sp), "Year", sp.year, "Displacement", sp.displacement,
                 "FuelCapacity", sp.fuelCapacity, "Horsepower", sp.horsepower, "Comment", sp.comment,
                 "AvgReviewRating", s.reviews.avg(sp.id), "Locale", "en");
     }
@@ -169,7 +183,7 @@ final class Cars {
         TreeMap<String, Spec> m = new TreeMap<>();
         for (Spec sp : match(0, 0, modelId, 0, year)) m.put(sp.variant, sp);
         List<Object> l = new ArrayList<>();
-        m.forEach((name, sp) -> l.add(Json.map("Id", sp.variantId, "ModelId", sp.modelId, "Variant", name, "Type", sp.type, "Fuel", sp.fuel)));
+        m.forEach((name, sp) -> l.add(Json.map("Id", sp.variantId, "ModelId", sp.modelId, "Variant", name, "Type", appType(sp), "Fuel", appFuel(sp))));
         return l;
     }
 
@@ -204,9 +218,14 @@ final class Cars {
                 }
                 return StubServer.list(rows);
             }
-            case "Brands": return StubServer.list(brands(r.num("Type", 0)));
-            case "Years": return StubServer.list(years(r.num("Type", 0), r.num("BrandId", 0), 0));
-            case "Models": return StubServer.list(models(r.num("Type", 0), r.num("BrandId", 0), r.num("Year", 0)));
+            case "Brands": {
+                List<Object> rows = new ArrayList<>();
+                for (long t : categoryTypes(r.num("Type", 0))) rows.addAll(brands(t));
+                return StubServer.list(rows);
+            }
+            // The brand picks the catalogue type, so the category is not needed below.
+            case "Years": return StubServer.list(years(0, r.num("BrandId", 0), 0));
+            case "Models": return StubServer.list(models(0, r.num("BrandId", 0), r.num("Year", 0)));
             case "Variants": return StubServer.list(variants(r.num("ModelId", 0), r.num("Year", 0)));
             case "Info": {
                 List<Object> rows = new ArrayList<>();

@@ -82,26 +82,26 @@ public final class CarSpecData extends RecordBase {
     public static final class Transform implements Parcelable{
 
         /**
-         * Nine floats, parcelled in declaration order: m20 to m22, then m01 to m03, then m10 to
-         * m12.
+         * Nine fuel figures of the listed car (the last fill-up, the monthly means and the
+         * overall means), parcelled in declaration order.
          */
-        public float m20,m21,m22;
-        public float m01=0,m02=0,m03=0;
-        public float m10=0,m11=0,m12=0;
+        public float lastEconomy,lastAvgCost,lastConsumption;
+        public float monthQuantity=0,monthAvgCost=0,monthConsumption=0;
+        public float economy=0,avgCost=0,quantity=0;
 
         public Transform(){
         }
 
         public Transform(Parcel in) {
-            m20 = in.readFloat();
-            m21 = in.readFloat();
-            m22 = in.readFloat();
-            m01 = in.readFloat();
-            m02 = in.readFloat();
-            m03 = in.readFloat();
-            m10 = in.readFloat();
-            m11 = in.readFloat();
-            m12 = in.readFloat();
+            lastEconomy = in.readFloat();
+            lastAvgCost = in.readFloat();
+            lastConsumption = in.readFloat();
+            monthQuantity = in.readFloat();
+            monthAvgCost = in.readFloat();
+            monthConsumption = in.readFloat();
+            economy = in.readFloat();
+            avgCost = in.readFloat();
+            quantity = in.readFloat();
         }
 
         @Override
@@ -111,15 +111,15 @@ public final class CarSpecData extends RecordBase {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            dest.writeFloat(m20);
-            dest.writeFloat(m21);
-            dest.writeFloat(m22);
-            dest.writeFloat(m01);
-            dest.writeFloat(m02);
-            dest.writeFloat(m03);
-            dest.writeFloat(m10);
-            dest.writeFloat(m11);
-            dest.writeFloat(m12);
+            dest.writeFloat(lastEconomy);
+            dest.writeFloat(lastAvgCost);
+            dest.writeFloat(lastConsumption);
+            dest.writeFloat(monthQuantity);
+            dest.writeFloat(monthAvgCost);
+            dest.writeFloat(monthConsumption);
+            dest.writeFloat(economy);
+            dest.writeFloat(avgCost);
+            dest.writeFloat(quantity);
         }
 
         public static final Creator<Transform> CREATOR = new Creator<Transform>() {
@@ -148,6 +148,12 @@ public final class CarSpecData extends RecordBase {
     public String category;
     public String subtitle;
     public int version;
+    public String plate;
+    public long carId;
+    public boolean forSale;
+    /** 0 not submitted, 1 under review, 2 rejected, 3 approved (R.array.lorlavo_review_status). */
+    public int reviewStatus;
+    public int viewCount;
 
     /**
      * Parcels createdTime, then width and height, then the strings; this order differs from
@@ -250,6 +256,11 @@ public final class CarSpecData extends RecordBase {
         dest.writeString(category);
         dest.writeString(subtitle);
         dest.writeInt(version);
+        dest.writeString(plate);
+        dest.writeLong(carId);
+        dest.writeByte((byte) (forSale ? 1 : 0));
+        dest.writeInt(reviewStatus);
+        dest.writeInt(viewCount);
     }
 
     public CarSpecData() {}
@@ -294,5 +305,10 @@ public final class CarSpecData extends RecordBase {
         category = in.readString();
         subtitle = in.readString();
         version = in.readInt();
+        plate = in.readString();
+        carId = in.readLong();
+        forSale = in.readByte() != 0;
+        reviewStatus = in.readInt();
+        viewCount = in.readInt();
     }
 }

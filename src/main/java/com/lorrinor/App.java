@@ -21,7 +21,7 @@ public class App extends FlutterApplication {
         // Set first, because activities read ConfigClient.instance as soon as they start.
         ConfigClient.instance = new ConfigClient(this);
         MobileAds.initialize(this);
-        BitmapLoadTask.context = this;
+        BitmapLoadTask.appContext = this;
         SimpleDateFormat dateFormat = Utility.dateFormat; // loads Utility's static state
         File cacheDir;
         // External cache is used only while storage reports "mounted"; otherwise the internal
@@ -31,7 +31,7 @@ public class App extends FlutterApplication {
         } else {
             cacheDir = getCacheDir();
         }
-        BitmapLoadTask.cacheDir = cacheDir;
+        BitmapLoadTask.cacheDirectory = cacheDir;
         Objects.toString(cacheDir);
     }
 

@@ -58,6 +58,15 @@ public final class Dart {
         return reply;
     }
 
+    /**
+     * Android's part for bound services: from now on a bindService to a service the manifest
+     * declares creates that service and connects to the binder its onBind returns (Robolectric
+     * otherwise connects nothing). Call it before starting an activity that binds services.
+     */
+    public static void bindServices() {
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
     /** Runs the main looper, letting background work post back for about ms milliseconds. */
     public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idle();

@@ -21,6 +21,7 @@ public class StartRunner {
     @Test
     public void run() throws Exception {
         Class<?> cls = Class.forName(System.getProperty("activity", "com.lorrinor.activity.MainActivity"));
+        Dart.bindServices();
         Activity activity = Robolectric.buildActivity(cls.asSubclass(Activity.class)).setup().get();
         Dart.idle(200);
         System.out.println("== started " + cls.getName());

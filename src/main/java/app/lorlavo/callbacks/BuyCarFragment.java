@@ -205,7 +205,7 @@ public class BuyCarFragment extends Fragment implements View.OnClickListener, Ad
                 CoordinatorLayout.LayoutParams cl = (CoordinatorLayout.LayoutParams) fancyButton.getLayoutParams();
 
                 BottomViewMenuScrollDownBehavior<FancyButton> behavior = new BottomViewMenuScrollDownBehavior<>(mainActivity);
-                behavior.scrollCallback = new BottomViewMenuScrollDownBehavior.ScrollCallback() {};
+                behavior.callback = new BottomViewMenuScrollDownBehavior.ScrollCallback() {};
 
                 cl.setBehavior(behavior);
                 int adBannerSize = mainActivity.getResources().getDimensionPixelSize(R.dimen.ad_view_banner_height);
@@ -243,7 +243,7 @@ public class BuyCarFragment extends Fragment implements View.OnClickListener, Ad
             viewPager.setAdapter(new BannerPagerAdapter(mainActivity));
 
             ExtensiblePageIndicator pageIndicator = view.findViewById(R.id.flexibleIndicator);
-            pageIndicator.a(viewPager);
+            pageIndicator.initViewPager(viewPager);
 
             ExpandableHeightGridView gridView = view.findViewById(R.id.grid_view);
             gridView.setOnItemClickListener(this);
@@ -337,7 +337,7 @@ public class BuyCarFragment extends Fragment implements View.OnClickListener, Ad
             // The resource string must parse as a number, or this throws NumberFormatException.
             // Prices and distances are divided by it, so 0 would give Infinity.
             priceDivisor = Double.valueOf(getString(R.string.sale_number_denominator));
-            unitMode = new UnitPreference(context).getUnitMode();
+            unitMode = new UnitPreference(context).getDistanceUnit();
         }
 
         @Override

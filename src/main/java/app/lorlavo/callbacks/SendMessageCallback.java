@@ -64,7 +64,7 @@ public final class SendMessageCallback implements ServerAsyncTask.ResultCallback
         briefBuilder.append("|");
         // Owner county is 1-based while the region list is indexed from 0, so county 1 reads entry
         // 0.
-        briefBuilder.append(regionList.getCounty(fragment.lorlaVo.owner.county - 1));
+        briefBuilder.append(regionList.getCounty(fragment.lorlaVo.owner.itemCount - 1));
         briefBuilder.append("|");
 
         String pattern = fragment.context.getString(R.string.sale_number_pattern);

@@ -23,7 +23,7 @@ import com.lorrinor.util.Utility;
 
 import java.util.ArrayList;
 
-import carholders.CarViewHolderBase;
+import viewholder.CarViewHolderBase;
 import app.config.AppPreferences;
 import app.database.CarDatabase;
 import app.common.SpacingDecoration;
@@ -83,7 +83,7 @@ public class CarInfoLinkListFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        SharedPreferences preferences = AppPreferences.getInstance(getContext()).preferences;
+        SharedPreferences preferences = AppPreferences.getInstance(getContext()).prefs;
         // Shows the explanation on every start until "no more display" is chosen. A missing
         // preference, or missing preferences, counts as "show".
         if (preferences == null || preferences.getBoolean("CarInfoLink", true)) {

@@ -18,6 +18,9 @@ import com.lorrinor.database.models.CarPropertyObject;
  * A form that shows only a title header and always passes validation.
  */
 public class ExpenseFragment extends CarFormFragment {
+    /** Index the home-screen widget reads, as FuelFragment.defaultIndex. */
+    public static final int defaultIndex = 0;
+
 
     public final class ExpenseHeaderAdapter extends FormAdapter {
 

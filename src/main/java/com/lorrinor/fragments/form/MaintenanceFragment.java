@@ -28,6 +28,9 @@ import com.lorrinor.database.models.CarPropertyObject;
  * 此fragment 供保養作業使用
  */
 public class MaintenanceFragment extends CarFormFragment implements EditComponentDialog.ComponentListener {
+	/** Index the home-screen widget reads, as FuelFragment.defaultIndex. */
+	public static final int defaultIndex = 0;
+
 
 	public static final int defaultType = 0;
 	public ComponentAdapter adapter3;

@@ -274,7 +274,7 @@ public class LorlaVoEditFragment extends BaseFragment2 implements View.OnClickLi
 
         showAddress(lorlaVoInfo.owner);
         readyForSaleSwitch = root.findViewById(R.id.ready_for_sale);
-        readyForSaleSwitch.setChecked(lorlaVoInfo.readyForSale);
+        readyForSaleSwitch.setChecked(lorlaVoInfo.forSale);
 
         {
             Button previewButton = root.findViewById(R.id.bt_preview);
@@ -647,7 +647,7 @@ public class LorlaVoEditFragment extends BaseFragment2 implements View.OnClickLi
         lorlaVoInfo.category = engineNumberInput.getText().toString();
         if (lorlaVoInfo.category.isEmpty())
             lorlaVoInfo.category = null;
-        lorlaVoInfo.readyForSale = readyForSaleSwitch.isChecked();
+        lorlaVoInfo.forSale = readyForSaleSwitch.isChecked();
         return true;
     }
 
@@ -664,7 +664,7 @@ public class LorlaVoEditFragment extends BaseFragment2 implements View.OnClickLi
             return;
         NumberKeypadDialog keypad = NumberKeypadDialog.newInstance(0, viewId, label);
         keypad.setValue(initValue);
-        keypad.onNumberSetListener = this;
+        keypad.listener = this;
         keypad.show(getFragmentManager(), "NumberKeyPadDialog");
     }
 
@@ -734,7 +734,6 @@ public class LorlaVoEditFragment extends BaseFragment2 implements View.OnClickLi
         // resize the photo for upload
         File cacheDir = context.getExternalCacheDir();
         File tempResizeFile = new File(cacheDir, "tmp.jpeg");
-        SimpleDateFormat isoDateFormat = Utility.isoDateFormat;
         BitmapFactory.Options options = new BitmapFactory.Options();
         Bitmap photo = BitmapFactory.decodeFile(photoFile.getPath(), options);
         photo = Utility.scaleBitmapToFit(photo, 1920, 1920);

@@ -61,7 +61,7 @@ public class LorlaVoFavoriteFragment extends BaseFragment2 {
                     CarSpecData car = data.getParcelableExtra("LorlaVoInfo");
                     if (!car.favorite) {
                         // 從列表中移除
-                        adapter.cars.remove(car.id);
+                        adapter.cars.remove(car.carId);
                         adapter.notifyDataSetChanged();
                     }
                 } catch (Exception e) {

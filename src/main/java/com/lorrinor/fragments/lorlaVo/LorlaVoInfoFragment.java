@@ -63,7 +63,7 @@ import app.config.EquipmentCatalog;
 import app.config.RegionList;
 import app.config.UnitPreference;
 import app.json.ServerApi;
-import app.listeners.PermissionChecker;
+import androidx.core.content.ContextCompat;
 import app.net.ApiClient;
 import app.net.CarSpecData;
 import app.net.ImageAttachment;
@@ -280,7 +280,7 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
 
         // Vehicle review
         view.findViewById(R.id.vin_review_check).setVisibility(
-                lorlaVo.vinStatus == 3 ?
+                lorlaVo.reviewStatus == 3 ?
                         View.VISIBLE : View.GONE
         );
         view.findViewById(R.id.vehicle_review).setOnClickListener(this);
@@ -385,8 +385,8 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
         // The constructor fills the static equipmentsByCategory map. It must run before the lookup
         // by model.type below.
         new EquipmentCatalog(context);//Initiate Static map first
-        int orange = PermissionChecker.getColor(context, R.color.orange);
-        int gray = PermissionChecker.getColor(context, R.color.gray);
+        int orange = ContextCompat.getColor(context, R.color.orange);
+        int gray = ContextCompat.getColor(context, R.color.gray);
         ArrayList<EquipmentCatalog.EquipmentGroup> equipGroups = EquipmentCatalog.equipmentsByCategory.get(model.type);
         // If there are no groups for this type, no equipment tables are added.
         for (EquipmentCatalog.EquipmentGroup group : equipGroups == null
@@ -401,7 +401,7 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
                 // Left
                 int index = i * 2;
                 if (index < group.items.size()) {
-                    EquipmentCatalog.EquipItem itemL = group.items.get(index);
+                    EquipmentCatalog.EquipmentItem itemL = group.items.get(index);
                     TextView left = row.findViewById(R.id.left);
                     // An item is marked installed when its id is in lorlaVo.tags. The title count
                     // above uses the size of the same list.
@@ -416,7 +416,7 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
                 // Right
                 index = i * 2 + 1;
                 if (index < group.items.size()) {
-                    EquipmentCatalog.EquipItem itemR = group.items.get(index);
+                    EquipmentCatalog.EquipmentItem itemR = group.items.get(index);
                     TextView right = row.findViewById(R.id.right);
                     if (lorlaVo.tags.contains(itemR.id)) {
                         right.setText("\u2713" + itemR.name);
@@ -536,7 +536,7 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
         InfoBox avgEconomy = view.findViewById(R.id.avg_economy);
         avgEconomy.setEV(isElectric);
         avgEconomy.setEconomyType(unitSettings.getFuelEconomyType());
-        avgEconomy.showEfficiency(lorlaVo.transform.avgEconomy);
+        avgEconomy.showEfficiency(lorlaVo.transform.economy);
         InfoBox monthConsumption = view.findViewById(R.id.this_month_consumption);
         monthConsumption.setEV(isElectric);
         monthConsumption.setVolumeUnit(unitSettings.getVolumeUnit());
@@ -553,7 +553,7 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
         InfoBox totalQuantity = view.findViewById(R.id.total_quantity);
         totalQuantity.setEV(isElectric);
         totalQuantity.setVolumeUnit(unitSettings.getVolumeUnit());
-        totalQuantity.showTotalQuantity(lorlaVo.transform.totalQuantity);
+        totalQuantity.showTotalQuantity(lorlaVo.transform.quantity);
 
         // Fuel Records info(Average type)
         InfoBox lastEconomy = view.findViewById(R.id.last_economy);
@@ -720,7 +720,7 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
 
         TextView contact = view.findViewById(R.id.contact);
         // The contact text and both dialling paths use the phone of the owner's first line.
-        contact.setText(new StringBuilder().append(lorlaVo.owner.firstLine().phone)
+        contact.setText(new StringBuilder().append(lorlaVo.owner.firstLine().productName)
                 .append(" (").append(lorlaVo.owner.title).append(")"));
         contact.setOnClickListener(this);
 
@@ -749,10 +749,10 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
     public final void updateFavoriteIcon() {
         Drawable heart;
         if (lorlaVo.favorite) {
-            heart = PermissionChecker.getDrawable(context, R.drawable.ic_favorite_white_24dp);
+            heart = ContextCompat.getDrawable(context, R.drawable.ic_favorite_white_24dp);
             favoriteButton.setColorFilter(Color.RED);
         } else {
-            heart = PermissionChecker.getDrawable(context, R.drawable.ic_favorite_border_white_24dp);
+            heart = ContextCompat.getDrawable(context, R.drawable.ic_favorite_border_white_24dp);
             favoriteButton.setColorFilter(Color.DKGRAY);
         }
         favoriteButton.setImageDrawable(heart);
@@ -798,7 +798,7 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
         // phone.
         if (requestCode == 2 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            Utility.dialPhone(getContext(), lorlaVo.owner.firstLine().phone);
+            Utility.dialPhone(getContext(), lorlaVo.owner.firstLine().productName);
         }
     }
 
@@ -817,7 +817,7 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
                 // A false return skips dialling here. The only other dialling path is
                 // onRequestPermissionsResult.
                 if (Utility.requestCallPhonePermission(this)) {
-                    Utility.dialPhone(getContext(), lorlaVo.owner.firstLine().phone);
+                    Utility.dialPhone(getContext(), lorlaVo.owner.firstLine().productName);
                 }
                 break;
             case R.id.vehicle_review:
@@ -829,7 +829,7 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
                 if (userInfo == null) {
                     Utility.showTextDialog(getContext(), getString(R.string.please_signin));
                 } else {
-                    FavoriteTask task = new FavoriteTask(getContext(), lorlaVo.id);
+                    FavoriteTask task = new FavoriteTask(getContext(), lorlaVo.carId);
                     // This asks the server for the opposite of the current favorite state.
                     // lorlaVo.favorite is not changed in this method.
                     task.execute(!lorlaVo.favorite);
@@ -845,7 +845,7 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
                     // 显示发起聊天窗口当前用户
                     MultiRequestTask task = new MultiRequestTask(context, 6);
                     task.callback = new SendMessageCallback(this);
-                    task.execute(lorlaVo.id); //获取车辆货主的id
+                    task.execute(lorlaVo.carId); //获取车辆货主的id
                 }
                 break;
         }
