@@ -16,9 +16,9 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorrinor.R;
-import com.lorrinor.fragments.message.DeleteClickListener;
 import com.lorrinor.fragments.message.MessageFragment;
-import com.lorrinor.fragments.message.ReadClickListener;
+import com.lorrinor.fragments.message.MessageItemActionListener;
+import com.lorrinor.fragments.message.MessageItemClickListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -205,16 +205,16 @@ public abstract class ButtonSwipeCallback extends ItemTouchHelper.SimpleCallback
                 // This cast ties drawing to MessageFragment.MessageSwipeCallback. Any other
                 // subclass throws ClassCastException here.
                 MessageFragment.MessageSwipeCallback callback = (MessageFragment.MessageSwipeCallback) this;
-                Fragment fragment = callback.this$0;
+                Fragment fragment = callback.fragment;
                 int textSize = fragment.getResources().getDimensionPixelSize(R.dimen.default_text_size);
 
                 //Create the buttons to be used by the view holder
                 SwipeButton deleteButton = new SwipeButton(fragment.getString(R.string.delete),
-                        Color.parseColor("#FF3C30"), new DeleteClickListener(callback));
+                        Color.parseColor("#FF3C30"), new MessageItemClickListener(callback));
                 deleteButton.textSize = textSize;
                 newButtons.add(deleteButton);
                 SwipeButton readButton = new SwipeButton(fragment.getString(R.string.read),
-                        Color.parseColor("#FF9502"), new ReadClickListener(callback));
+                        Color.parseColor("#FF9502"), new MessageItemActionListener(callback));
                 readButton.textSize = textSize;
                 newButtons.add(readButton);
 

@@ -276,7 +276,9 @@ final class Cars {
                 "ReserveFuelPCT", Json.lng(c.prop, "ReserveFuelPCT", 0), "AlertFuelPCT", Json.lng(c.prop, "AlertFuelPCT", 0),
                 "FuelCapacity", Json.dbl(c.prop, "FuelCapacity", 0));
         List<Object> curve = Json.list(c.prop, "FuelCurve");
-        m.put("FuelCurve", curve != null ? curve : new ArrayList<>());
+        // A car without its own curve gets the linear gauge (0 % and 100 %): the app stores the
+        // curve as "[a, b]" and cannot read an empty one back.
+        m.put("FuelCurve", curve != null && !curve.isEmpty() ? curve : java.util.Arrays.asList(0.0, 100.0));
         for (String k : new String[] {"PurchaseDate", "RegisterDate", "InspExpireDate", "IdNumber", "Birthday",
                 "InsuranceCompany", "InsuranceExpireDate"}) {
             m.put(k, c.prop.get(k));

@@ -135,13 +135,27 @@ final class Market {
                 if (!listed(c) || c.owner == u) return StubServer.fail(1);
                 return StubServer.data(s.messages.member(c.owner, u));
             }
-            case "Brands": return StubServer.list(s.cars.brands(r.num("Type", 0)));
-            case "Models": return StubServer.list(s.cars.models(r.num("Type", 0), r.num("BrandId", 0), 0));
+            case "Brands": {
+                List<Object> l = new ArrayList<>();
+                for (long t : Cars.categoryTypes(r.num("Type", 0))) l.addAll(s.cars.brands(t));
+                return StubServer.list(l);
+            }
+            case "Models": {
+                List<Object> l = new ArrayList<>();
+                for (long t : Cars.categoryTypes(r.num("Type", 0))) l.addAll(s.cars.models(t, r.num("BrandId", 0), 0));
+                return StubServer.list(l);
+            }
             case "Variants": return StubServer.list(s.cars.variants(r.num("ModelId", 0), 0));
             case "Years": return StubServer.list(s.cars.years(0, 0, r.num("VariantId", 0)));
             default:
                 throw new Refuse(404, "no LorlaVo action " + m);
         }
+    }
+
+    /** Whether a catalogue row belongs to a sale category (Type 1 scooter, 2 motorcycle, 3 car). */
+    private static boolean inCategory(Spec sp, long category) {
+        for (long t : Cars.categoryTypes(category)) if (sp.type == t) return true;
+        return false;
     }
 
     /** Sort: 0 newest, 1 price low-high, 2 price high-low, 3 odometer low-high, 4 model year new-old. */
@@ -161,7 +175,7 @@ final class Market {
         for (Car c : s.cars.cars.values()) {
             if (!listed(c)) continue;
             Spec sp = s.cars.specById.get(c.specId());
-            if (type != 0 && (sp == null || sp.type != type)) continue;
+            if (type != 0 && (sp == null || !inCategory(sp, type))) continue;
             if (!filter.isEmpty() && sp == null) continue;
             if (sp != null && (filter.getOrDefault('B', (long) sp.brandId) != sp.brandId
                     || filter.getOrDefault('M', (long) sp.modelId) != sp.modelId
@@ -277,7 +291,9 @@ final class Market {
                 "Records", Json.map("Expenses", expenses, "Cares", cares, "Fuels", fuels, "Photos", attachments),
                 "YearlyFuelEconomy", yearly(c), "FuelData", fuelData(c), "ComponentLifes", lifes, "Photos", photos,
                 "Equips", sale.equips,
-                "Owner", Json.map("Id", o.id, "Experience", o.experience(), "Reputation", o.reputation(),
+                // Owner Id: the app offers the seller chat only when it is 0 (LorlaVoInfoFragment) and reads
+                // it nowhere else, so an ordinary seller is sent 0.
+                "Owner", Json.map("Id", 0, "Experience", o.experience(), "Reputation", o.reputation(),
                         "Avator", s.imageUrl(o.avatar), "Nickname", o.nickname));
     }
 

@@ -134,7 +134,7 @@ final class Reviews {
                 List<Object> rows = new ArrayList<>();
                 for (Spec sp : s.cars.match(0, 0, r.num("ModelId", 0), 0, 0)) {
                     rows.add(Json.map("CarInfoId", sp.id, "Variant", sp.variant + " (" + sp.year + ")", "AvgRating", avg(sp.id),
-                            "Reviews", of(sp.id).size(), "AvgEconomy", avgEconomy(sp.id), "Fuel", sp.fuel));
+                            "Reviews", of(sp.id).size(), "AvgEconomy", avgEconomy(sp.id), "Fuel", Cars.appFuel(sp)));
                 }
                 return StubServer.list(rows);
             }
@@ -148,8 +148,8 @@ final class Reviews {
                 List<Object> eco = new ArrayList<>();
                 buckets.forEach((e, n) -> eco.add(Json.map("Economy", (double) e, "Cars", n)));
                 List<Object> rows = new ArrayList<>();
-                rows.add(Json.map("CarInfoId", sp.id, "Brand", sp.brand, "Model", sp.model, "Variant", sp.variant, "Type", sp.type,
-                        "Fuel", sp.fuel, "Horsepower", sp.horsepower, "Displacement", sp.displacement, "Capacity", sp.fuelCapacity,
+                rows.add(Json.map("CarInfoId", sp.id, "Brand", sp.brand, "Model", sp.model, "Variant", sp.variant, "Type", Cars.appType(sp),
+                        "Fuel", Cars.appFuel(sp), "Horsepower", sp.horsepower, "Displacement", sp.displacement, "Capacity", sp.fuelCapacity,
                         "AvgRating", average(list), "AvgEconomy", avgEconomy(sp.id), "Reviews", list.size(),
                         "Owner", own == null ? null : Json.map("Rid", own.rid, "Rating", own.rating,
                                 "Comment", StubServer.nz(own.comment), "Time", StubServer.minute(own.time)),
@@ -180,7 +180,7 @@ final class Reviews {
                 if (sp == null) continue;
                 String name = Json.str(c.prop, "Nickname");
                 double eco = c.avgEconomy();
-                items.add(Json.map("CarInfoId", sp.id, "Fuel", sp.fuel, "Brand", sp.brand, "Model", sp.model, "Variant", sp.variant,
+                items.add(Json.map("CarInfoId", sp.id, "Fuel", Cars.appFuel(sp), "Brand", sp.brand, "Model", sp.model, "Variant", sp.variant,
                         "Name", name == null || name.isEmpty() ? c.plate() : name, "AvgRating", avg(sp.id),
                         "AvgEconomy", Double.isNaN(eco) ? 0.0 : eco, "Reviews", of(sp.id).size()));
             }

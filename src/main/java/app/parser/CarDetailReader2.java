@@ -411,20 +411,20 @@ public class CarDetailReader2 extends CarInfoListParser
                             continue;
                         }
                         if ("Spec".equals(name2)) {
-                            sn.spec = nextString();
+                            sn.specification = nextString();
                             continue;
                         }
                         if ("Comment".equals(name2)) {
-                            sn.comment = nextString(); 
+                            sn.model = nextString(); 
                             continue;
                         }
                         if ("UnitPrice".equals(name2)) {
-                            sn.unitPrice = nextDouble();
+                            sn.price = nextDouble();
                             continue;
                         }
                         // Qty is narrowed to float, while UnitPrice stays a double.
                         if ("Qty".equals(name2)) {
-                            sn.qty = (float)nextDouble();
+                            sn.scale = (float)nextDouble();
                             continue;
                         }
                         if ("ValidDistance".equals(name2)) {

@@ -99,7 +99,7 @@ public final class StoreInfoCallback implements ServerAsyncTask.ResultCallback2 
          LocaleMessageCounter.saveMember(database, user);
       }
 
-      int defaultValue = MessageRoomFragment.DEFAULT_VALUE;
+      int defaultValue = MessageRoomFragment.INITIAL_VALUE;
       Bundle bundle = new Bundle();
       // The contact and the prepared message reach the message room under these two keys.
       bundle.putSerializable("MessageMemberInfo", user);

@@ -40,8 +40,8 @@ public final class SimpleRecordViewHolder extends BaseRecordViewHolder {
         super.bind(carInfo, status);
 
         final int level = status.level;
-        Integer resId = carInfo.carInfo.isEV() ? ComponentIcons.electricIcons.get(level) :
-                ComponentIcons.fuelIcons.get(level);
+        Integer resId = carInfo.carInfo.isEV() ? ComponentIcons.chargeIcons.get(level) :
+                ComponentIcons.expenseIcons.get(level);
         // Levels missing from the icon map return null; falling back here keeps setImageResource
         // from unboxing null.
         if (resId == null) {

@@ -22,7 +22,7 @@ public class App extends FlutterApplication {
         ConfigClient.instance = new ConfigClient(this);
         MobileAds.initialize(this);
         BitmapLoadTask.appContext = this;
-        SimpleDateFormat dateFormat = Utility.dateFormat; // loads Utility's static state
+        SimpleDateFormat dateFormat = Utility.utcDateFormat; // loads Utility's static state
         File cacheDir;
         // External cache is used only while storage reports "mounted"; otherwise the internal
         // cache is used.

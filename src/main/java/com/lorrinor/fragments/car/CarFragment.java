@@ -365,6 +365,8 @@ public class CarFragment extends Fragment implements FloatingActionsMenu.OnFloat
                 pagerAdapter.setCar(selectedCar);
             }
             progressBar.setVisibility(View.GONE);
+            // The add-form buttons, hidden in onCreateView, are shown once the cars are loaded.
+            fabMenu.setVisibility(View.VISIBLE);
         },50);
     }
 

@@ -15,8 +15,8 @@ import app.database.CarDatabase;
 import com.lorrinor.R;
 import com.lorrinor.activity.NavigationActivity;
 import com.lorrinor.database.models.CarPropertyObject;
-import decoration.SpacingDecoration;
-import holder.CarViewHolderBase;
+import app.common.SpacingDecoration;
+import viewholder.CarViewHolderBase;
 
 import java.util.ArrayList;
 

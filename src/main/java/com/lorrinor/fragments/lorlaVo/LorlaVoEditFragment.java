@@ -585,9 +585,9 @@ public class LorlaVoEditFragment extends BaseFragment2 implements View.OnClickLi
 
     /**
      * The required fields are transmission, ridership, the free-text colour when status2 is 0, an
-     * owner address and the register date text. Each title turns red or gray, and one alert covers
-     * all missing fields. The text inputs are copied into lorlaVoInfo only when every check
-     * passes.
+     * owner address, the register date text and the price. Each title turns red or gray, and one
+     * alert covers all missing fields. The text inputs are copied into lorlaVoInfo only when every
+     * check passes.
      */
     public final boolean validateAndCollectForm() {
         int red = getResources().getColor(R.color.red);
@@ -627,6 +627,12 @@ public class LorlaVoEditFragment extends BaseFragment2 implements View.OnClickLi
             sendRequest = false;
         } else
             registerDateTitle.setTextColor(gray);
+        // The price (kept in rating) is required as well.
+        if (lorlaVoInfo.rating <= 0) {
+            salePriceText.setTextColor(red);
+            sendRequest = false;
+        } else
+            salePriceText.setTextColor(gray);
 
         if (!sendRequest) {
             Utility.showResourceDialog(R.string.alert_fill_required_fields, getContext());

@@ -597,14 +597,14 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
                     // 24-month interval with 15 months used gives (24 - 15) / 24 * 100 = 37.5. An
                     // overdue part goes negative. An interval of 0 or less leaves dateRemaining as
                     // it was.
-                    if (part.monthInterval > 0)
-                        part.dateRemaining = (float) (part.monthInterval - months)
-                                / part.monthInterval * 100f;
+                    if (part.lifeTime > 0)
+                        part.dateRemaining = (float) (part.lifeTime - months)
+                                / part.lifeTime * 100f;
                     // The distance is measured from the odometer reading stored on the part. For
                     // example, a 10000 km interval with 12000 km driven gives -20.
-                    if (part.odometerInterval > 0)
-                        part.odometerRemaining = (float) (part.odometerInterval - distance)
-                                / part.odometerInterval * 100f;
+                    if (part.validDistance > 0)
+                        part.odometerRemaining = (float) (part.validDistance - distance)
+                                / part.validDistance * 100f;
                     // The part stores the user's distance unit so that describeNext and
                     // describeRemaining format in that unit.
                     part.unit = unitSettings.getDistanceUnit();// Warning the unit settings
@@ -625,7 +625,7 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
                     ProgressBar progress = item.findViewById(R.id.lifetime);
 
                     // 设置数据以显示
-                    iconView.setImageResource(ComponentIcons.getComponentIcon(part.type));
+                    iconView.setImageResource(ComponentIcons.getItemIcon(part.property));
                     nameView.setText(part.name);
                     maxView.setText(part.describeNext(getContext()));
                     restView.setText(part.describeRemaining(getContext()));
@@ -654,10 +654,10 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
                         // is no month interval, only the odometer share counts. If there are both,
                         // the smaller share is the primary bar and the larger is the secondary
                         // bar. The int cast truncates, so 37.5 becomes 37.
-                        if (part.odometerInterval == 0) {
+                        if (part.validDistance == 0) {
                             progress.setProgress((int) part.dateRemaining);
                             progress.setSecondaryProgress(0);
-                        } else if (part.monthInterval == 0) {
+                        } else if (part.lifeTime == 0) {
                             progress.setProgress((int) part.odometerRemaining);
                             progress.setSecondaryProgress(0);
                         } else {
@@ -845,7 +845,7 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
                     // 显示发起聊天窗口当前用户
                     MultiRequestTask task = new MultiRequestTask(context, 6);
                     task.callback = new SendMessageCallback(this);
-                    task.execute(lorlaVo.carId); //获取车辆货主的id
+                    task.execute(new Long[]{lorlaVo.carId}); //获取车辆货主的id
                 }
                 break;
         }

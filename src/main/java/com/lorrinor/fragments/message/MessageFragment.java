@@ -77,7 +77,7 @@ public class MessageFragment extends BaseFragment2 {
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
 
-        new ButtonSwipeCallback(activity, recyclerView) {};
+        new MessageSwipeCallback(activity, recyclerView);
         recyclerView.setAdapter(adapter = new MessageAdapter(activity));
 
         return view;
@@ -135,6 +135,18 @@ public class MessageFragment extends BaseFragment2 {
         super.onStop();
         if (messageService != null)
             messageService.unbind();
+    }
+
+    /**
+     * The swipe buttons of a conversation row: delete ({@link MessageItemClickListener}) and mark
+     * read ({@link MessageItemActionListener}).
+     */
+    public final class MessageSwipeCallback extends ButtonSwipeCallback {
+        public final MessageFragment fragment = MessageFragment.this;
+
+        public MessageSwipeCallback(FragmentActivity activity, RecyclerView recyclerView) {
+            super(activity, recyclerView);
+        }
     }
 
     public final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ServerAsyncTask.ResultCallback2 {

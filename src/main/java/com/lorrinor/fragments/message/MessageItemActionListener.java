@@ -15,9 +15,9 @@ import swipe.ButtonSwipeCallback;
  */
 public final class MessageItemActionListener implements ButtonSwipeCallback.ButtonClickListener{
 
-    public final MessageFragment.ItemHost parent;
+    public final MessageFragment.MessageSwipeCallback parent;
 
-    public MessageItemActionListener(MessageFragment.ItemHost parent){
+    public MessageItemActionListener(MessageFragment.MessageSwipeCallback parent){
         this.parent = parent;
     }
 

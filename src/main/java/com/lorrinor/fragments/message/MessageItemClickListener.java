@@ -11,9 +11,9 @@ import swipe.ButtonSwipeCallback;
  */
 public final class MessageItemClickListener implements ButtonSwipeCallback.ButtonClickListener{
 
-    public final MessageFragment.ItemHost parent;
+    public final MessageFragment.MessageSwipeCallback parent;
 
-    public MessageItemClickListener(MessageFragment.ItemHost parent){
+    public MessageItemClickListener(MessageFragment.MessageSwipeCallback parent){
         this.parent = parent;
     }
 

@@ -356,10 +356,10 @@ public class MessageRoomFragment extends BaseFragment2 implements View.OnFocusCh
             if(position < this.messageCount){
 
                 final Message2 message = this.loadMessage(position);
-                return message.type;
+                return message.scheme;
             }else{
                 //For Pre-Send Message
-                return MessageRoomFragment.this.preSendMessage.type;
+                return MessageRoomFragment.this.preSendMessage.scheme;
             }
         }
 

@@ -306,10 +306,10 @@ public class NotificationFragment extends BaseFragment2 {
         }
 
         @Override
-        public final ServerResponse request(ApiClient client, Object[] args) throws ServerException {
+        public final ServerResponse request(ApiClient client, Long[] args) throws ServerException {
             // Kept in a field because deliverResult needs the id for the local update. Only the
             // first argument is used.
-            notificationId = ((Long[]) args)[0];
+            notificationId = args[0];
             return ServerApi.readNotification(client, notificationId);
         }
 
@@ -353,8 +353,8 @@ public class NotificationFragment extends BaseFragment2 {
         }
 
         @Override
-        public final ServerResponse request(ApiClient client, Object[] args) throws ServerException {
-            return ServerApi.deleteNotification(client, ((Long[]) args)[0]);
+        public final ServerResponse request(ApiClient client, Long[] args) throws ServerException {
+            return ServerApi.deleteNotification(client, args[0]);
         }
 
         @Override

@@ -1,0 +1,125 @@
+package com.lorrinor.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.lorrinor.Dart;
+import com.lorrinor.R;
+import com.lorrinor.activity.NavigationActivity;
+import com.lorrinor.fragments.purchase.PurchaseFragment;
+import com.lorrinor.fragments.purchase.SubscriptionFragment;
+import com.lorrinor.iap.IabHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.billing.Purchase;
+import app.config.BillingStoreInstance;
+import app.config.ConfigClient;
+import app.net.ApiClient;
+import stubserver.StubServer;
+
+/** J28: the upgrade screen (dest purchase) for a free account, with no store on the device. */
+@RunWith(RobolectricTestRunner.class)
+public class SubscriptionTest {
+    private StubServer server;
+    private Context context;
+
+    @Before
+    public void signUp() throws Exception {
+        server = StubServer.start(0);
+        System.setProperty("lorrinor.server", "http://127.0.0.1:" + server.port());
+        context = RuntimeEnvironment.getApplication();
+        ConfigClient.instance.putUserInfo(new ApiClient(context).signUp("Ann", "ann@x.example", "pass1").getUserInfo());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void withoutTheStoreNoPlanIsOfferedAndTheAccountStaysFree() throws Exception {
+        NavigationActivity activity = open();
+        assertTrue(Dart.texts(activity).contains(context.getString(R.string.introduction_title_0)));
+
+        // The last page is the plan list; it waits for the store, which answers "unavailable".
+        SubscriptionFragment plans = planPage(activity);
+        assertTrue(plans.billingHelper.setupResult.isFailure());
+        assertNull(plans.recyclerView.getAdapter());
+        assertEquals(View.VISIBLE, plans.progressBox.getVisibility());
+
+        assertEquals(0, ConfigClient.instance.getUserInfo().accountType);
+        assertEquals(0, new ApiClient(context).getSubscriptionInfo().type);
+        assertTrue(BillingStoreInstance.isAdEnabled());
+    }
+
+    @Test
+    public void onlyAPurchaseTheServerGrantedUpgradesTheStoredAccount() throws Exception {
+        NavigationActivity activity = open();
+        SubscriptionFragment plans = planPage(activity);
+        SubscriptionFragment.PlanItem plan = new SubscriptionFragment.PlanItem();
+        plan.billing = plans.billingHelper;
+        plan.user = plans.user;
+        // What the store would hand back after a purchase; the test sets it, as there is no store.
+        Purchase bought = new Purchase();
+        bought.productId = "basic_subscription";
+        bought.developerPayload = plans.user.uuid;
+        bought.purchaseTime = System.currentTimeMillis();
+
+        bought.token = "made-up";
+        new SubscriptionFragment.PurchaseTask(activity, plan).onPurchaseFinished(IabHelper.result(0, "OK"), bought);
+        Dart.idle(1500);
+        assertEquals(0, ConfigClient.instance.getUserInfo().accountType);
+        assertTrue(BillingStoreInstance.isAdEnabled());
+
+        bought.token = server.grantPurchaseForTest("ann@x.example", "basic_subscription");
+        new SubscriptionFragment.PurchaseTask(activity, plan).onPurchaseFinished(IabHelper.result(0, "OK"), bought);
+        Dart.idle(1500);
+        assertEquals(context.getString(R.string.account_upgrade_successed),
+                shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(1, ConfigClient.instance.getUserInfo().accountType);
+        assertFalse(BillingStoreInstance.isAdEnabled());
+    }
+
+    private SubscriptionFragment planPage(NavigationActivity activity) {
+        ViewPager pager = current(activity).getView().findViewById(R.id.viewPager);
+        pager.setCurrentItem(2);
+        Dart.idle(1000);
+        return (SubscriptionFragment) ((PurchaseFragment.PurchasePagerAdapter) pager.getAdapter()).pages[2];
+    }
+
+    private NavigationActivity open() {
+        Intent intent = new Intent(context, NavigationActivity.class)
+                .putExtra("Graphic", R.navigation.car_manager_graph).putExtra("StartDestination", R.id.purchase);
+        NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class, intent).setup().get();
+        Dart.idle(1000);
+        return activity;
+    }
+
+    private static Fragment current(NavigationActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getPrimaryNavigationFragment()
+                .getChildFragmentManager().getFragments()) {
+            if (f instanceof PurchaseFragment) return f;
+        }
+        throw new AssertionError("no PurchaseFragment shown");
+    }
+}
