@@ -24,7 +24,7 @@ import common.Inventory;
  * number keypad; a type other than 0 is a form whose amount is summed from its items, and a tap on
  * the amount then shows that string resource instead.
  */
-public class FormItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+public class FormItemViewHolder extends RecyclerView.ViewHolder {
 
     public final DecimalFormat amountFormat = new DecimalFormat("0.##");
     public final CarFormFragment fragment;
@@ -35,6 +35,17 @@ public class FormItemViewHolder extends RecyclerView.ViewHolder implements View.
     public final EditText amountField;
     public CarStatus entry;
 
+    /**
+     * Listens to the header fields; a separate object, since subclasses have click handlers of
+     * their own.
+     */
+    public final View.OnClickListener headerClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            onHeaderClick(v);
+        }
+    };
+
     public FormItemViewHolder(CarFormFragment f, View v, int type, CarPropertyObject car) {
         super(v);
         this.fragment = f;
@@ -43,16 +54,16 @@ public class FormItemViewHolder extends RecyclerView.ViewHolder implements View.
 
         dateField = v.findViewById(R.id.date);
         dateField.setFocusableInTouchMode(false);
-        dateField.setOnClickListener(this);
+        dateField.setOnClickListener(headerClickListener);
 
         odometerField = v.findViewById(R.id.odometer);
         odometerField.setFocusableInTouchMode(false);
-        odometerField.setOnClickListener(this);
+        odometerField.setOnClickListener(headerClickListener);
         odometerField.setHint(car.getDistanceUnit() == 0 ? R.string.odometer_hint_km : R.string.odometer_hint_mile);
 
         amountField = v.findViewById(R.id.amount);
         amountField.setFocusableInTouchMode(false);
-        amountField.setOnClickListener(this);
+        amountField.setOnClickListener(headerClickListener);
     }
 
     public void bind(CarStatus s) {
@@ -70,8 +81,7 @@ public class FormItemViewHolder extends RecyclerView.ViewHolder implements View.
     public void onOdometerChanged(int score) {
     }
 
-    @Override
-    public void onClick(View v) {
+    public final void onHeaderClick(View v) {
         int id = v.getId();
         if (id == R.id.date) {
             final Calendar c = Calendar.getInstance();

@@ -142,6 +142,36 @@ public class CarFuelFragment extends Fragment
         volumeUnit = unitPreference.getVolumeUnit();
         efficiencyUnit = unitPreference.getFuelEconomyType();
 
+        barCapacityText = (TextView) v.findViewById(R.id.fuelbar_capacity);
+        barCapacityUnitText = (TextView) v.findViewById(R.id.fuelbar_capacity_unit);
+        descriptionText = (TextView) v.findViewById(R.id.fm_car_fuel_description);
+        barBox = (TableLayout) v.findViewById(R.id.car_fuel_bar_box);
+        efficiencyLabel = (TextView) v.findViewById(R.id.fule_efficiency_label);
+
+        fuelupBar = (FuelupBar) v.findViewById(R.id.fuelbar);
+        fuelupBar.setFuelupBarChangeListener(this);
+
+        capacityLabel = (TextView) v.findViewById(R.id.customr_capacity_label);
+        capacityInput = (EditText) v.findViewById(R.id.customr_fuelcapacity);
+        // The field cannot be typed into. A tap goes to onClick, which opens the numeric keypad
+        // instead.
+        capacityInput.setCursorVisible(false);
+        capacityInput.setFocusableInTouchMode(false);
+        capacityInput.setOnClickListener(this);
+
+        capacityUnitText = (TextView) v.findViewById(R.id.customr_fuelcapacity_unit);
+
+        reserveFuelText = (TextView) v.findViewById(R.id.car_reserve_fuel);
+        reserveFuelUnitText = (TextView) v.findViewById(R.id.car_reserve_fuel_unit);
+        reserveBar = (SeekBar) v.findViewById(R.id.car_reserve_fuel_bar);
+        reserveBar.setOnSeekBarChangeListener(this);
+
+        alertPctText = (TextView) v.findViewById(R.id.car_alert_fuel_pct);
+        alertBar = (SeekBar) v.findViewById(R.id.car_alert_fuel_bar);
+        alertBar.setOnSeekBarChangeListener(this);
+
+        // The spinners come last: onItemSelected, which may run as soon as a selection is set,
+        // writes the unit texts found above.
         distanceSpinner = (Spinner) v.findViewById(R.id.distance);
         distanceSpinner.setOnItemSelectedListener(this);
 
@@ -174,33 +204,6 @@ public class CarFuelFragment extends Fragment
         efficiencySpinner.setAdapter(adapter);
         efficiencySpinner.setSelection(efficiencyUnit);
 
-        barCapacityText = (TextView) v.findViewById(R.id.fuelbar_capacity);
-        barCapacityUnitText = (TextView) v.findViewById(R.id.fuelbar_capacity_unit);
-        descriptionText = (TextView) v.findViewById(R.id.fm_car_fuel_description);
-        barBox = (TableLayout) v.findViewById(R.id.car_fuel_bar_box);
-        efficiencyLabel = (TextView) v.findViewById(R.id.fule_efficiency_label);
-
-        fuelupBar = (FuelupBar) v.findViewById(R.id.fuelbar);
-        fuelupBar.setFuelupBarChangeListener(this);
-
-        capacityLabel = (TextView) v.findViewById(R.id.customr_capacity_label);
-        capacityInput = (EditText) v.findViewById(R.id.customr_fuelcapacity);
-        // The field cannot be typed into. A tap goes to onClick, which opens the numeric keypad
-        // instead.
-        capacityInput.setCursorVisible(false);
-        capacityInput.setFocusableInTouchMode(false);
-        capacityInput.setOnClickListener(this);
-
-        capacityUnitText = (TextView) v.findViewById(R.id.customr_fuelcapacity_unit);
-
-        reserveFuelText = (TextView) v.findViewById(R.id.car_reserve_fuel);
-        reserveFuelUnitText = (TextView) v.findViewById(R.id.car_reserve_fuel_unit);
-        reserveBar = (SeekBar) v.findViewById(R.id.car_reserve_fuel_bar);
-        reserveBar.setOnSeekBarChangeListener(this);
-
-        alertPctText = (TextView) v.findViewById(R.id.car_alert_fuel_pct);
-        alertBar = (SeekBar) v.findViewById(R.id.car_alert_fuel_bar);
-        alertBar.setOnSeekBarChangeListener(this);
         return v;
     }
 

@@ -298,7 +298,7 @@ public class CarSpecFragment extends Fragment implements AdapterView.OnItemSelec
             // type. Change both together.
             task = new MultiRequestTask(getContext(), 4);
             task.callback = yearCallback;
-            task.execute(selectedBrand, selectedBrandId);
+            task.execute(new Integer[]{selectedBrand, selectedBrandId});
             break;
         case R.id.yearly:
             int year = yearList.get(id - 1);
@@ -306,21 +306,21 @@ public class CarSpecFragment extends Fragment implements AdapterView.OnItemSelec
             selectedModelId = year;
             task = new MultiRequestTask(getContext(), 1);
             task.callback = modelCallback;
-            task.execute(selectedBrand, selectedBrandId, selectedModelId);
+            task.execute(new Integer[]{selectedBrand, selectedBrandId, selectedModelId});
             break;
         case R.id.model:
             modelItem = modelList.get(id - 1);
             modelItem.toString();
             task = new MultiRequestTask(getContext(), 3);
             task.callback = variantCallback;
-            task.execute(modelItem.year, selectedModelId);
+            task.execute(new Integer[]{modelItem.year, selectedModelId});
             break;
         case R.id.variant:
             variantItem = variantList.get(id - 1);
             variantItem.toString();
             task = new MultiRequestTask(getContext(), 2);
             task.callback = specCallback;
-            task.execute(variantItem.id, selectedModelId);
+            task.execute(new Integer[]{variantItem.id, selectedModelId});
             break;
         }
     }

@@ -160,9 +160,9 @@ public class MsgSyncService extends Service implements Handler.Callback {
                 final ArrayList<Message2> messages = reader.messages;
                 final int M = messages.size();
                 if (M > 0) {
-                    // When any message comes back, the first message's token replaces the token
-                    // from the response envelope.
-                    syncToken = messages.get(0).syncToken;
+                    // When any message comes back, the first message's token, if it has one,
+                    // replaces the token from the response envelope (the reader fills none).
+                    if (messages.get(0).syncToken != null) syncToken = messages.get(0).syncToken;
                     for (final Message2 message: messages) {
                         LocaleMessageCounter.saveMessage(car, message);
                     }

@@ -1,6 +1,7 @@
 package com.lorrinor.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,6 +21,9 @@ import com.lorrinor.Dart;
 import com.lorrinor.R;
 import com.lorrinor.activity.MainActivity;
 import com.lorrinor.activity.NavigationActivity;
+import com.lorrinor.util.Utility;
+
+import io.flutter.plugin.common.MethodChannel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,17 +32,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import app.config.ConfigClient;
+import app.net.ApiClient;
 import stubserver.StubServer;
 
-/** J3 e-mail sign-up and sign-in, J6 profile page, J7 editors, J8 sign-out, J5 forgotten password. */
+/** J3 e-mail sign-up and sign-in, J4 social sign-in, J5 forgotten password, J6 profile page, J7 editors, J8 sign-out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private StubServer server;
@@ -111,6 +121,54 @@ public class AccountTest {
         Dart.idle(1500);
 
         assertEquals(context.getString(R.string.send_reset_password_mail), dialogMessage());
+    }
+
+    @Test
+    public void googleAndFacebookSignInExchangeTheProvidersAnswerAtTheServer() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dart.idle(200);
+        // The provider's sign-in screen is not there: its answer is handed back as the activity result.
+        Dart.Reply google = signInThroughProvider(main, "SignWithGoogle", new Intent().putExtra("serverAuthCode", "g-123"));
+        assertEquals("success", google.kind);
+        assertEquals("google-g-123@google.example", ConfigClient.instance.getUserInfo().email);
+
+        Dart.Reply facebook = signInThroughProvider(main, "SignWithFacebook", new Intent().putExtra("access_token", "f-456"));
+        assertEquals("success", facebook.kind);
+        assertEquals("facebook-f-456@facebook.example", ConfigClient.instance.getUserInfo().email);
+    }
+
+    @Test
+    public void avatarPickedFromTheGalleryIsCroppedAndUploaded() throws Exception {
+        ConfigClient.instance.putUserInfo(new ApiClient(context).signUp("Cy", "cy@x.example", "pass1").getUserInfo());
+        File picture = new File(context.getCacheDir(), "picked.jpeg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        NavigationActivity profile = open(R.id.user_info);
+        profile.findViewById(R.id.photo_edit).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        for (int i = 0; i < 100 && ConfigClient.instance.getUserInfo().avatar == null; i++) Dart.idle(50);
+
+        assertNotNull(ConfigClient.instance.getUserInfo().avatar);
+        assertTrue(Utility.getAvatarFile(context).exists());
+    }
+
+    /** Sends the channel call, answers the provider's screen with the given result and waits for the reply. */
+    private static Dart.Reply signInThroughProvider(MainActivity main, String method, Intent answer) {
+        final Dart.Reply reply = new Dart.Reply();
+        main.getFlutterEngine().getDartExecutor().invokeMethod(Dart.CHANNEL, method, new HashMap<String, Object>(),
+                new MethodChannel.Result() {
+                    @Override public void success(Object result) { reply.value = result; reply.kind = "success"; }
+                    @Override public void error(String code, String message, Object details) { reply.errorCode = code; reply.kind = "error"; }
+                    @Override public void notImplemented() { reply.kind = "notImplemented"; }
+                });
+        Dart.idle(100);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
+        for (int i = 0; i < 200 && reply.kind == null; i++) Dart.idle(50);
+        return reply;
     }
 
     /** Taps a profile row, types the value into the editor's field(s) and presses OK. */

@@ -70,7 +70,7 @@ public class AddressTest {
         EditAddressFragment editor = (EditAddressFragment) current(activity);
         editor.getView().findViewById(R.id.bt_delete).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Dart.idle(1500);
+        backToList(activity);
 
         List<Order> left = serverAddresses();
         assertEquals(1, left.size());
@@ -94,7 +94,8 @@ public class AddressTest {
         Intent intent = new Intent(context, NavigationActivity.class)
                 .putExtra("Graphic", R.navigation.car_manager_graph).putExtra("StartDestination", R.id.user_address_list);
         NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class, intent).setup().get();
-        Dart.idle(1500);
+        UserAddressListFragment list = (UserAddressListFragment) current(activity);
+        for (int i = 0; i < 200 && list.adapter == null; i++) Dart.idle(50);
         return activity;
     }
 
@@ -115,7 +116,13 @@ public class AddressTest {
 
     private void addAddress(NavigationActivity activity, String name, String phone) {
         openEditor(activity, name, phone).onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
-        Dart.idle(1500);
+        backToList(activity);
+    }
+
+    /** Waits until the editor has saved or deleted and the list shows again. */
+    private static void backToList(NavigationActivity activity) {
+        for (int i = 0; i < 200 && !(current(activity) instanceof UserAddressListFragment); i++) Dart.idle(50);
+        Dart.idle(100);
     }
 
     private static Fragment current(NavigationActivity activity) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -17,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.lorrinor.Dart;
 import com.lorrinor.R;
+import com.lorrinor.activity.MainActivity;
 import com.lorrinor.activity.NavigationActivity;
 import com.lorrinor.fragments.purchase.PurchaseFragment;
 import com.lorrinor.fragments.purchase.SubscriptionFragment;
@@ -30,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import app.billing.Purchase;
 import app.config.BillingStoreInstance;
@@ -107,10 +110,17 @@ public class SubscriptionTest {
         return (SubscriptionFragment) ((PurchaseFragment.PurchasePagerAdapter) pager.getAdapter()).pages[2];
     }
 
+    /** From the start: the Flutter home asks for the route Subscription. */
     private NavigationActivity open() {
-        Intent intent = new Intent(context, NavigationActivity.class)
-                .putExtra("Graphic", R.navigation.car_manager_graph).putExtra("StartDestination", R.id.purchase);
-        NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class, intent).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dart.idle(200);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the first start's introduction
+        }
+        Map<String, Object> route = new HashMap<>();
+        route.put("Name", "Subscription");
+        assertEquals("success", Dart.call(main, "RouteHandle", route).kind);
+        NavigationActivity activity = (NavigationActivity) Dart.startNext();
         Dart.idle(1000);
         return activity;
     }

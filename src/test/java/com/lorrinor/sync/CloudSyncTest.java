@@ -6,15 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Environment;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.lorrinor.Dart;
 import com.lorrinor.R;
+import com.lorrinor.activity.MainActivity;
 import com.lorrinor.activity.NavigationActivity;
 import com.lorrinor.database.models.CarPropertyObject;
 import com.lorrinor.message.FCMService;
-import com.lorrinor.activity.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,9 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.net.HttpURLConnection;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,11 +41,11 @@ import app.config.ConfigClient;
 import app.database.CarDatabase;
 import app.json.RequestWriter;
 import app.model.CarInfo2;
+import app.model.CarItem;
 import app.model.CarStatus;
 import app.net.ApiClient;
 import app.parser.CarInfoListParser;
 import app.parser.CarListReader;
-import com.google.firebase.messaging.RemoteMessage;
 import io.flutter.plugin.common.EventChannel;
 import stubserver.StubServer;
 
@@ -59,8 +64,19 @@ public class CloudSyncTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopAppAndServer() {
+        // Stopping the activities unbinds the services, which ends their threads.
+        for (ActivityController<MainActivity> c : started) c.pause().stop().destroy();
         server.stop();
+    }
+
+    private final List<ActivityController<MainActivity>> started = new ArrayList<>();
+
+    private MainActivity start(Intent intent) {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        started.add(c);
+        Dart.idle(200);
+        return c.get();
     }
 
     @Test
@@ -92,12 +108,20 @@ public class CloudSyncTest {
             fuel.totalCost = 1200;
             fuel.notifyEnabled = true; // Dirty: a new local record
             fuel.updateSummary();
+            CarItem photo = new CarItem(); // a receipt photo: UUID, size, MIME type, title
+            photo.idKey = "receipt-1";
+            photo.key2 = 4;
+            photo.value = "image/jpeg";
+            photo.name = "Receipt";
+            fuel.addItem(photo);
+            Files.write(new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "receipt-1.jpeg").toPath(), new byte[] {1, 2, 3, 4});
             ArrayList<CarStatus> forms = new ArrayList<>();
             forms.add(fuel);
             db.insertForms(forms);
         }
         assertEquals("[Sync Begin, Sync Complete]", syncThroughDart().toString());
         assertEquals(0, count("SELECT COUNT(*) FROM CarForm WHERE Dirty=1 OR Id=0"));
+        assertEquals(1, count("SELECT COUNT(*) FROM CarFormAttachment WHERE Uploaded=1"));
 
         // Second install: empty database and settings, the same account signed in again, synced.
         context.deleteDatabase("iknow99_v2.db");
@@ -115,6 +139,7 @@ public class CloudSyncTest {
         }
         assertEquals(1, count("SELECT COUNT(*) FROM CarForm JOIN CarFuel ON CarFuel.CarFormNo=CarForm.No"
                 + " WHERE Type=2 AND Odometer=12400 AND Quantity=35.5 AND UnitPrice=1200"));
+        assertEquals(1, count("SELECT COUNT(*) FROM CarFormAttachment WHERE UUID='receipt-1' AND Title='Receipt'"));
 
         // Sign-out: the service wipes the local tables and Dart hears SignOut.
         List<String> events = listen(activity);
@@ -128,7 +153,7 @@ public class CloudSyncTest {
     @Test
     public void pushTokenIsSentAndAPushReachesDartAndItsTapOpensTheChat() throws Exception {
         ConfigClient.instance.putUserInfo(new ApiClient(context).signUp("Bo", "bo@x.example", "pass1").getUserInfo());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = start(null);
         for (int i = 0; i < 100 && ConfigClient.instance.getString("PushNotificationToken") == null; i++) Dart.idle(50);
         assertTrue(ConfigClient.instance.getString("PushNotificationToken").startsWith("standin-"));
 
@@ -143,7 +168,7 @@ public class CloudSyncTest {
         assertEquals("[CloudMessage Receive Ann]", events.toString());
 
         // The tap opens the app with the push's extras: the chat screen opens, Dart reads the push.
-        MainActivity tapped = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class).putExtras(push)).setup().get();
+        MainActivity tapped = start(new Intent(context, MainActivity.class).putExtras(push));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(NavigationActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(R.id.messagem, next.getIntExtra("StartDestination", 0));
@@ -156,10 +181,7 @@ public class CloudSyncTest {
 
     /** Starts the app (once), then plays Dart: ServerSyncHandle Sync; returns the events heard. */
     private List<String> syncThroughDart() {
-        if (activity == null) {
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            Dart.idle(200);
-        }
+        if (activity == null) activity = start(null);
         List<String> events = listen(activity);
         Map<String, Object> arguments = new HashMap<>();
         arguments.put("Action", "Sync");

@@ -271,6 +271,8 @@ public class CarFragment extends Fragment implements FloatingActionsMenu.OnFloat
         carSelectPopup.setFocusable(true);
         carSelectPopup.setOutsideTouchable(true);
         carSelectPopup.setAnimationStyle(android.R.style.Animation_Dialog);
+        // A tap on the bar opens the car list under it.
+        toolbar.setOnClickListener(v -> carSelectPopup.showAsDropDown(toolbar));
         return fragmentView;
     }
 

@@ -535,8 +535,10 @@ public class CarSettingFragment extends Fragment implements AdapterView.OnItemSe
                 break;
         }
         // Every selection redraws, so unit labels and converted values follow the new unit at
-        // once.
-        refreshViews();
+        // once. A selection made while onCreateView is still binding the views (delivered at once
+        // under Robolectric) is drawn by the refreshViews call that ends onCreateView.
+        if (getView() != null)
+            refreshViews();
     }
 
     @Override

@@ -50,7 +50,7 @@ public class IntroductionFragment extends Fragment {
 
         // Indicator
         final ExtensiblePageIndicator indicator = (ExtensiblePageIndicator) view.findViewById(R.id.flexibleIndicator);
-        indicator.a(viewPager);
+        indicator.initViewPager(viewPager);
 
         // Close Button
         TextView close = (TextView) view.findViewById(R.id.close);

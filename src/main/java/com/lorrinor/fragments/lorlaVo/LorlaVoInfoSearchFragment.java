@@ -190,6 +190,11 @@ public class LorlaVoInfoSearchFragment extends BaseFragment2 implements AdapterV
         // Without this call the fragment's menu callbacks are not invoked.
         setHasOptionsMenu(true);
         final View root = inflater.inflate(R.layout.fm_lorlavo_search, container, false);
+        // The list comes first: the sort spinner's first selection, which may be reported at once,
+        // puts the first adapter on it.
+        recyclerView = root.findViewById(R.id.recycler_view);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        recyclerView.setLayoutManager(layoutManager);
         //get spinner view
         Spinner spinner = root.findViewById(R.id.sort_spinner);
         spinner.setOnItemSelectedListener(this);
@@ -202,10 +207,6 @@ public class LorlaVoInfoSearchFragment extends BaseFragment2 implements AdapterV
         // The spinner reports its initial selection through onItemSelected once laid out, and that
         // call installs the first list adapter.
         spinner.setSelection(DEFAULT_INDEX);
-
-        recyclerView = root.findViewById(R.id.recycler_view);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        recyclerView.setLayoutManager(layoutManager);
 
         final TextView filterButton = root.findViewById(R.id.filter);
         Utility.setRippleBackground(filterButton);

@@ -1,0 +1,131 @@
+package com.lorrinor.market;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorrinor.Dart;
+import com.lorrinor.R;
+import com.lorrinor.activity.NavigationActivity;
+import com.lorrinor.fragments.map.MapFragment;
+import com.lorrinor.fragments.store.StoreInfoFragment;
+import com.lorrinor.fragments.store.StoreListFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.List;
+
+import app.config.ConfigClient;
+import app.dialog.RatingDialog;
+import app.dialog.StoreFilterDialog;
+import app.net.ApiClient;
+import app.net.BaseRecord;
+import stubserver.StubServer;
+
+/** J31–J33: the store list filtered by county, a store's detail, the user's review of it, its map. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreTest {
+    private StubServer server;
+    private Context context;
+
+    @Before
+    public void signUp() throws Exception {
+        server = StubServer.start(0);
+        System.setProperty("lorrinor.server", "http://127.0.0.1:" + server.port());
+        context = RuntimeEnvironment.getApplication();
+        ConfigClient.instance.putUserInfo(new ApiClient(context).signUp("Ann", "ann@x.example", "pass1").getUserInfo());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void filterByCountyThenReviewAStoreAndSeeTheReviewOnItsPage() {
+        // Route StoreView with Category "CarDealer" opens the list of category 1.
+        Intent intent = new Intent(context, NavigationActivity.class)
+                .putExtra("Graphic", R.navigation.car_manager_graph).putExtra("StartDestination", R.id.store_list)
+                .putExtra("Bundle", StoreListFragment.newInstance(1, null));
+        NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class, intent).setup().get();
+        Dart.idle(1500);
+        StoreListFragment list = (StoreListFragment) current(activity);
+        layout(list);
+        assertEquals(3, list.adapter.stores.size());
+
+        // Filter: the first county of the region list.
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_filter));
+        Dart.idle(300);
+        StoreFilterDialog filter = (StoreFilterDialog) list.getParentFragmentManager().findFragmentByTag("StoreListFilterDialog");
+        filter.countySpinner.setSelection(1);
+        Dart.idle(300);
+        filter.getView().findViewById(R.id.filter_search).performClick();
+        Dart.idle(1500);
+        layout(list);
+        assertEquals(2, list.adapter.stores.size());
+        for (BaseRecord store : list.adapter.stores) assertEquals(1, store.score);
+
+        // The first store's page; the user writes a review.
+        StoreInfoFragment info = openStore(activity, list);
+        String name = info.storeInfo.description;
+        info.getView().findViewById(R.id.write_review).performClick();
+        Dart.idle(300);
+        RatingDialog dialog = (RatingDialog) info.getParentFragmentManager().findFragmentByTag("RatingDialog");
+        ((RatingBar) dialog.getView().findViewById(R.id.ratingbar)).setRating(5);
+        ((TextView) dialog.getView().findViewById(R.id.comment)).setText("Quick and honest");
+        dialog.getView().findViewById(R.id.ok).performClick();
+        Dart.idle(1500);
+
+        // Opened again, the store's page shows the review the server now holds for the user.
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        Dart.idle(500);
+        info = openStore(activity, (StoreListFragment) current(activity));
+        assertEquals(name, info.storeInfo.description);
+        assertEquals(5, info.storeInfo.owner.rating);
+        assertTrue(Dart.texts(activity).contains("Quick and honest"));
+
+        // J33: the store on the map; its address is geocoded off the main thread.
+        info.getView().findViewById(R.id.map).performClick();
+        Dart.idle(3000);
+        MapFragment map = (MapFragment) current(activity);
+        assertTrue(map.address, map.address.endsWith(info.storeInfo.label));
+        assertTrue(map.map.getCameraUpdates().size() >= 1);
+    }
+
+    private static StoreInfoFragment openStore(NavigationActivity activity, StoreListFragment list) {
+        RecyclerView rows = layout(list);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Dart.idle(1500);
+        return (StoreInfoFragment) current(activity);
+    }
+
+    private static RecyclerView layout(StoreListFragment list) {
+        RecyclerView rows = list.getView().findViewById(R.id.recycler_view);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 3000);
+        Dart.idle(1500);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 3000);
+        return rows;
+    }
+
+    static Fragment current(NavigationActivity activity) {
+        List<Fragment> shown = activity.getSupportFragmentManager().getPrimaryNavigationFragment()
+                .getChildFragmentManager().getFragments();
+        return shown.get(shown.size() - 1);
+    }
+}
