@@ -150,7 +150,7 @@ final class Cars {
         return Json.map("Etag", sp.etag, "Id", sp.id, "Brand", sp.brand, "Model", sp.model, "Variant", sp.variant,
                 "Type", appType(sp), "Fuel", appFuel(sp), "Year", sp.year, "Displacement", sp.displacement,
                 "FuelCapacity", sp.fuelCapacity, "Horsepower", sp.horsepower, "Comment", sp.comment,
-                "AvgReviewRating", s.reviews.avg(sp.id), "Locale", "en");
+                "AvgReviewRating", s.reviews.avg(sp.id), "Locale", "zh-TW");
     }
 
     /** Catalogue rows matching every non-zero filter. */

@@ -132,7 +132,7 @@ public class ForumTabsFragment extends Fragment implements FloatingActionsMenu.O
 
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
 
-        this.mainActivity = (Main) getActivity();
+        this.mainActivity = getActivity() instanceof Main ? (Main) getActivity() : null;
         if (this.mainActivity != null) {
             mainActivity.setSupportActionBar(toolbar);
             mainActivity.setTitle(R.string.page_forum);

@@ -3,6 +3,8 @@ package com.lorrinor;
 import android.os.Environment;
 
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.lorrinor.util.Utility;
 
 import io.flutter.app.FlutterApplication;
@@ -15,6 +17,16 @@ import app.config.BitmapLoadTask;
 import app.config.ConfigClient;
 
 public class App extends FlutterApplication {
+    public Tracker tracker;
+
+    /** The app's one Google Analytics tracker, made on first use. */
+    public synchronized Tracker getTracker() {
+        if (tracker == null) {
+            tracker = GoogleAnalytics.getInstance(this).newTracker("UA-XXXXXXXX-X");
+        }
+        return tracker;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

@@ -30,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -50,40 +51,38 @@ import com.lorrinor.widget.CircleImageView;
 import app.billing.BillingResult;
 import app.billing.Inventory;
 import app.billing.Purchase;
-import core.app.config.AppConfig;
-import core.app.database.DatabaseHelper;
-import core.app.database.model.Account;
-import core.app.dialog.RateDialog;
-import core.app.remote.RemoteClient;
-import core.app.server.ServerClient;
-import core.app.server.request.StartupRequest;
+import app.account.UserAccount;
+import app.account2.RegisterFragment;
+import app.config.AppPreferences;
+import app.config.ConfigClient;
+import app.dialog.RatingDialogFragment;
+import app.forum.ForumTabsFragment;
+import app.json.DeviceInfoWriter;
+import app.lorlavo.callbacks.BuyCarFragment;
+import app.lorlavo.task.ServerAsyncTask;
+import app.net.ApiClient;
 import app.parser.ServerResponse;
-import core.app.server.response.SubscriptionResponse;
-import core.app.server.response.UserInfoResponse;
-import core.app.server.task.ServerTask;
-import core.app.sync.ISyncCallback;
-import core.app.sync.ISyncService;
-import core.app.ui.buycar.BuyCarFragment;
-import core.app.ui.carmanager.CarManagerFragment;
-import core.app.ui.conversion.DataConversionFragment;
-import core.app.ui.forum.ForumFragment;
-import core.app.ui.intro.IntroductionFragment;
-import core.app.ui.message.MessageFragment;
-import core.app.ui.notification.NotificationFragment;
-import core.app.ui.profile.ProfileFragment;
-import core.app.ui.report.ReportFragment;
-import core.app.ui.review.VehicleReviewFragment;
-import core.app.ui.signin.SignInPromptFragment;
-import core.app.ui.upgrade.UpgradeFragment;
+import app.parser.SubscriptionInfoParser;
+import app.parser.UserInfoParser;
+import com.lorrinor.activity.NavigationActivity;
+import com.lorrinor.fragments.car.CarFragment;
+import com.lorrinor.fragments.message.MessageFragment;
+import com.lorrinor.fragments.notification.NotificationFragment;
+import com.lorrinor.fragments.vehicle.VehicleReviewFragment;
+import com.lorrinor.message.MsgSyncClient;
+import com.lorrinor.service.ISyncServiceBinder;
+import com.lorrinor.service.ISyncServiceCallback;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Map;
 
 public class Launcher extends RewardActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
     //content fragment
     public int currentPage;
     public boolean fcmRegistered = false;
-    public RemoteClient accountManager;
+    public MsgSyncClient accountManager;
     public boolean signedIn = false;
     public boolean inventoryQueried = false;
     //---------------------------------------------------
@@ -94,7 +93,7 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
     public LinearLayout navHeader;
     public LinearLayout syncItem, upgradeItem;
     public Tracker tracker;
-    public ISyncService syncServiceBinder = null;
+    public ISyncServiceBinder syncServiceBinder = null;
     public ProgressDialog progressDialog;
     /////
     public static void queryInventoryIfDue(Launcher activity) {
@@ -104,7 +103,7 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
             if (activity.billingHelper == null || activity.inventoryQueried) {
                 return;
             }
-            Account account = DatabaseHelper.getAccount(activity);
+            UserAccount account = ConfigClient.instance.getUserInfo();
             if (account == null) {
                 return;
             }
@@ -113,10 +112,10 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
             // failed async call also leaves the flag set.
             activity.inventoryQueried = true;
             long currentTime = System.currentTimeMillis();
-            // The query is due 24 hours after the level was last updated: 24*60*60*1000 =
-            // 86,400,000 ms. For example, levelUpdatedTime 1,000,000 gives a due time of
+            // The query is due 24 hours after the level expires: 24*60*60*1000 =
+            // 86,400,000 ms. For example, expiryTimeMillis 1,000,000 gives a due time of
             // 87,400,000.
-            long nextQueryTime = account.levelUpdatedTime + 24 * 60 * 60 * 1000;
+            long nextQueryTime = account.expiryTimeMillis + 24 * 60 * 60 * 1000;
             if (nextQueryTime <= currentTime) {
                 ArrayList<String> additionalSkuList = new ArrayList<>();
                 additionalSkuList.add("basic_subscription");
@@ -140,20 +139,20 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
         TextView userEmail = (TextView) navHeader.findViewById(R.id.user_email);
         ImageView verifyIcon = (ImageView) navHeader.findViewById(R.id.verify_icon);
 
-        Account account = DatabaseHelper.getAccount(this);
+        UserAccount account = ConfigClient.instance.getUserInfo();
 
         if (account != null) {
-            userName.setText(account.name);
+            userName.setText(account.nickname);
             userName.setVisibility(View.VISIBLE);
             userEmail.setText(account.email);
             syncItem.setVisibility(View.VISIBLE);
             // Upgrade is offered only at level 0. The verify icon shows while the account is
             // unverified.
-            upgradeItem.setVisibility(account.level == 0 ? View.VISIBLE : View.GONE);
+            upgradeItem.setVisibility(account.accountType == 0 ? View.VISIBLE : View.GONE);
             verifyIcon.setVisibility(account.verified ? View.GONE : View.VISIBLE);
 
-            if (account.avatarUrl != null) {
-                File file = Utility.getFile(this, "Img", "avatar.jpeg");
+            if (account.avatar != null) {
+                File file = Utility.getAvatarFile(this);
                 if (file.exists()) {
                     // ImageView ignores a Uri equal to the current one. Clearing it first forces
                     // the file to be re-read after the avatar changes.
@@ -201,9 +200,9 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
                 tracker.send(new HitBuilders.ScreenViewBuilder().build());
                 // Signed-out users get a sign-in prompt in place of the car manager.
                 if (signedIn) {
-                    fragment = new CarManagerFragment();
+                    fragment = new CarFragment();
                 } else {
-                    SignInPromptFragment promptFragment = new SignInPromptFragment();
+                    RegisterFragment promptFragment = new RegisterFragment();
                     Bundle args = new Bundle();
                     args.putInt("SloganId", R.string.register_car_slogan);
                     promptFragment.setArguments(args);
@@ -211,7 +210,7 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
                 }
                 break;
             case R.string.page_forum:
-                fragment = new ForumFragment();
+                fragment = new ForumTabsFragment();
                 tracker.setScreenName("Forum");
                 tracker.send(new HitBuilders.ScreenViewBuilder().build());
                 break;
@@ -264,9 +263,9 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
         }
         // shown once, on the 12th run of this version
         if (count == 12) {
-            androidx.fragment.app.DialogFragment dlgFrag = new RateDialog();
+            androidx.fragment.app.DialogFragment dlgFrag = new RatingDialogFragment();
             FragmentManager fragMgr = getSupportFragmentManager();
-            String className = RateDialog.class.getName();
+            String className = RatingDialogFragment.class.getName();
             // The dialog is skipped when a fragment with this tag is already attached, for example
             // after a recreate.
             if (fragMgr.findFragmentByTag(className) == null) {
@@ -275,9 +274,9 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
         }
 ///
         DataLoadTask dataLoadTask = new DataLoadTask(this);
-        dataLoadTask.listener = new ServerTask.EventListener() {
+        dataLoadTask.dialogHandler = new ServerAsyncTask.DialogHandler() {
             @Override
-            public void onFinish() {
+            public void onShow() {
                 //
             }
 
@@ -289,8 +288,9 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
         dataLoadTask.execute(new Void[0]);
     }
     public final synchronized void updateLastSyncTime() {
-        AppConfig config = AppConfig.getInstance(this);
-        String timeString = config.getLastSyncTime();
+        // SyncService stores the time of its last finished sync; 0 means it never finished one.
+        long syncTime = ConfigClient.instance.getLong("LastSyncTime");
+        String timeString = syncTime == 0 ? null : Utility.localDateFormat.format(new Date(syncTime));
         if (timeString == null) {
             syncTitle.setText(getString(R.string.last_data_sync, " --- "));
         } else {
@@ -328,18 +328,18 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
             case R.id.nav_header:
                 drawerLayout.closeDrawer(GravityCompat.START);
                 // Signed out: jumping to the car manager page shows its sign-in prompt.
-                if (DatabaseHelper.getAccount(this) == null) {
+                if (ConfigClient.instance.getUserInfo() == null) {
                     currentPage = R.string.page_car_manager;
                     navAdapter.selectItem(currentPage);
                     showPage(currentPage);
-                    Utility.showToast(this, getString(R.string.please_signin));
+                    Toast.makeText(this, getString(R.string.please_signin), Toast.LENGTH_SHORT).show();
                 } else {
-                    Utility.startFragment(this, new ProfileFragment());
+                    NavigationActivity.startGraph(this, R.id.user_info);
                 }
                 break;
             case R.id.sync_item:
-                if (Utility.isNetworkConnected(this) == false) {
-                    Utility.showAlert(this, R.string.alert_no_connect);
+                if (Utility.isNetworkAvailable(this) == false) {
+                    Utility.showResourceDialog(R.string.alert_no_connect, this);
                     return;
                 }
                 try {
@@ -350,16 +350,16 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
                 break;
             case R.id.upgrade_item: {
                 drawerLayout.closeDrawer(GravityCompat.START);
-                if (Utility.isNetworkConnected(this) == false) {
-                    Utility.showAlert(this, R.string.alert_no_connect);
+                if (Utility.isNetworkAvailable(this) == false) {
+                    Utility.showResourceDialog(R.string.alert_no_connect, this);
                     return;
                 }
-                Utility.startFragmentWithTitle(this, new UpgradeFragment(), null);
+                NavigationActivity.startGraph(this, R.id.purchase);
                 break;
             }
             case R.id.report_item: {
                 drawerLayout.closeDrawer(GravityCompat.START);
-                Utility.startFragmentWithTitle(this, new ReportFragment(), null);
+                NavigationActivity.startGraph(this, R.id.user_support);
                 break;
             }
 
@@ -412,7 +412,7 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
         if (savedInstanceState == null) {
             // Startup tasks run only on a fresh create. A recreate restores page and sign-in state
             // from the saved bundle.
-            signedIn = (DatabaseHelper.getAccount(this) != null) ? true : false;
+            signedIn = (ConfigClient.instance.getUserInfo() != null) ? true : false;
             if (signedIn) {
                 currentPage = R.string.page_car_manager;
                 runStartupTasks();
@@ -508,7 +508,7 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
         //refresh the header after the user signs in or out
         updateNavHeader();
         //check whether the logged-in status were reversed
-        boolean bNewLogin = (DatabaseHelper.getAccount(this) != null) ? true : false;
+        boolean bNewLogin = (ConfigClient.instance.getUserInfo() != null) ? true : false;
         if (signedIn != bNewLogin) {
             signedIn = bNewLogin;
             FCMService.clearToken();
@@ -540,17 +540,10 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
             }
             showPage(currentPage);
         }
-        RemoteClient acctMgr = accountManager;
-        // The static flag and the remote service are updated on every resume, not only when the
+        MsgSyncClient acctMgr = accountManager;
+        // The client's flag and the remote service are updated on every resume, not only when the
         // state changes.
-        RemoteClient.signedIn = signedIn;
-        if (acctMgr.service != null) {
-            try {
-                acctMgr.service.setSignedIn(signedIn);
-            } catch (RemoteException e) {
-                e.printStackTrace();
-            }
-        }
+        acctMgr.setSyncEnabled(signedIn);
     }
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -563,10 +556,10 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
     public void onStart() {
         super.onStart();
 //////////////////////////////////////////////////////////////////////////////////
-        accountManager = new RemoteClient(this);
-        accountManager.connect(new RemoteClient.ConnectionListener() {
+        accountManager = new MsgSyncClient(this);
+        accountManager.bind(new MsgSyncClient.MessageListener() {
             @Override
-            public void onStatusChanged(boolean status) {
+            public void onSyncStateChanged(boolean status) {
                 if (status == false) {
                     return;
                 }
@@ -577,34 +570,37 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
             @Override
             public void onDisconnected() {
             }
+            @Override
+            public void onMessageReceived(String title, String body, Map<String, String> data) {
+            }
         });
 ////////////////////////////////////////////////////////////////////////////////////////////////
-        AppConfig config = AppConfig.getInstance(this);
-        SharedPreferences introPrefs = config.preferences;
+        AppPreferences config = AppPreferences.getInstance(this);
+        SharedPreferences introPrefs = config.prefs;
         // A missing key counts as true, so the introduction shows once. Null preferences skip it.
         if (introPrefs == null ? false : introPrefs.getBoolean("Introduction", true)) {
-            Utility.startFragment(this, new IntroductionFragment());
-            SharedPreferences.Editor editor = config.getEditor();
+            NavigationActivity.startGraph(this, R.id.introduction);
+            SharedPreferences.Editor editor = config.edit();
             if (editor != null) {
                 editor.putBoolean("Introduction", false);
             }
-            config.save();
+            if (config.editor != null) config.editor.commit();
         } else {
-            SharedPreferences versionPrefs = config.preferences;
+            SharedPreferences versionPrefs = config.prefs;
             String versionName = versionPrefs != null ? versionPrefs.getString("VersionName", null) : null;
             // Any stored version name other than this one, including none, shows the update notice
             // once and stores the name. On a fresh install that is the start after the
             // introduction.
             if ("3.11.01".equals(versionName) == false) {
-                SharedPreferences.Editor editor = config.getEditor();
+                SharedPreferences.Editor editor = config.edit();
                 if (editor != null) {
                     editor.putString("VersionName", "3.11.01");
                 }
-                config.save();
-                Utility.showAlert(this, R.string.notice_update);
+                if (config.editor != null) config.editor.commit();
+                Utility.showResourceDialog(R.string.notice_update, this);
             }
 //////////////////////////////////////////////////////////////////////////////////////////
-            SharedPreferences conversionPrefs = config.preferences;
+            SharedPreferences conversionPrefs = config.prefs;
             if (conversionPrefs == null ? false : conversionPrefs.getBoolean("SecondChance", true)) {
                 Context context = new ContextWrapper(this);
                 File databasePath = context.getDatabasePath("iknow99.db");
@@ -612,20 +608,24 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
                 // file exists and the flag stays set, the conversion screen opens on each start.
                 if (databasePath.exists() == false) {
                     // no old database to convert
-                    SharedPreferences.Editor editor = config.getEditor();
+                    SharedPreferences.Editor editor = config.edit();
                     if (editor != null) {
                         editor.putBoolean("SecondChance", false);
                     }
-                    config.save();
+                    if (config.editor != null) config.editor.commit();
                 } else {
-                    Utility.startFragmentWithTitle(this, new DataConversionFragment(), "\u8cc7\u6599\u8f49\u63db");
+                    Intent intent = new Intent(this, NavigationActivity.class);
+                    intent.putExtra("Graphic", R.navigation.car_manager_graph);
+                    intent.putExtra("StartDestination", R.id.data_conversion);
+                    intent.putExtra("Title", "\u8cc7\u6599\u8f49\u63db");
+                    startActivity(intent);
                 }
             }
         }
         // Registration runs once per activity instance while signed in. The flag is never cleared
         // here.
         if (signedIn && fcmRegistered == false) {
-            String regId = config.getRegistrationId();
+            String regId = ConfigClient.instance.getString(FCMService.TOKEN_KEY);
             FCMService.fetchToken(this);
             fcmRegistered = true;
         }
@@ -636,19 +636,18 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
         // Widgets are refreshed each time the activity leaves the screen.
         AppWidget.updateAll(this);
 //////////////////////////////////////////////////////////////////////////////////
-        RemoteClient acctMgr = accountManager;
+        MsgSyncClient acctMgr = accountManager;
         if (acctMgr != null) {
-            acctMgr.disconnect();
+            acctMgr.unbind();
             accountManager = null;
         }
 //////////////////////////////////////////////////////////////////////////
     }
-    public ISyncCallback syncCallback = new ISyncCallback.Stub() {
-        @Override
+    public ISyncServiceCallback syncCallback = new ISyncServiceCallback.Stub() {
         public void onUploadStarted() throws RemoteException {
         }
         @Override
-        public void onSyncCompleted(boolean realTime) {
+        public void onStateChanged(boolean realTime) {
             // Binder callbacks arrive off the main thread. Posting with no delay moves the view
             // and dialog work onto the UI thread.
             syncTitle.postDelayed(new Runnable() {
@@ -664,7 +663,6 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
                 }
             }, 0);
         }
-        @Override
         public void onMessage(String msg) {
             Message message = Message.obtain();
             message.obj = msg;
@@ -674,14 +672,14 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
             handler.sendMessage(message);
         }
         @Override
-        public void onSyncCancelled() {
+        public void onError() {
 
         }
         @Override
-        public void onDownloadStarted() {
+        public void onSyncRequested() {
         }
         @Override
-        public void onSyncFailed(final int errorState) {
+        public void onProgress(final int errorState) {
             syncTitle.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -710,17 +708,13 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
                             errorId = R.string.alert_server_fail;
                             break;
                     }
-                    Utility.showAlert(Launcher.this, errorId);
+                    Utility.showResourceDialog(errorId, Launcher.this);
                 }
             }, 0);
         }
 
         @Override
-        public void onProgress(final int errorState) {
-        }
-
-        @Override
-        public void onSyncStarted() {
+        public void onStart() {
             syncTitle.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -736,12 +730,12 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             String className = name.getClassName();
-            syncServiceBinder = ISyncService.Stub.asInterface(service);
+            syncServiceBinder = ISyncServiceBinder.Stub.asInterface(service);
             try {
                 // The callback is registered before the network check, so sync events are received
                 // even when this launch starts no sync.
                 syncServiceBinder.registerCallback(syncCallback);
-                if (Utility.isNetworkConnected(Launcher.this) == false) {
+                if (Utility.isNetworkAvailable(Launcher.this) == false) {
                     return;
                 }
                 syncServiceBinder.requestSync();
@@ -767,7 +761,7 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
             switch (msg.what) {
                 case 1:
                     String text = (String) msg.obj;
-                    Utility.showToast(Launcher.this, text);
+                    Toast.makeText(Launcher.this, text, Toast.LENGTH_SHORT).show();
                     break;
             }
         }
@@ -785,7 +779,7 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
             String[] skuArray = {
                     "basic_subscription", "advance_subscription", "pro1_subscription"
             };
-            Account account = DatabaseHelper.getAccount(Launcher.this);
+            UserAccount account = ConfigClient.instance.getUserInfo();
             Purchase validPurchase = null;
             for (String sku : skuArray) {
                 // When several SKUs have purchases, validPurchase ends as the last one in array
@@ -793,7 +787,7 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
                 // own.
                 if (inventory.purchaseMap.containsKey(sku)) {
                     validPurchase = inventory.purchaseMap.get(sku);
-                    if (account.orderId.equals(validPurchase.orderId) == false) {
+                    if (account.uuid.equals(validPurchase.developerPayload) == false) {
                         SubscriptionTask subscriptionTask = new SubscriptionTask(Launcher.this);
                         subscriptionTask.execute(new Purchase[]{validPurchase});
                     }
@@ -802,57 +796,57 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
             // With no subscription purchase found and a non-zero level, the level is refreshed
             // from the server.
             if (validPurchase == null) {
-                if (account.level != 0) {
+                if (account.accountType != 0) {
                     UserInfoTask userInfoTask = new UserInfoTask(Launcher.this);
                     userInfoTask.execute(new Void[0]);
                 }
             }
         }
     };
-    public static class UserInfoTask extends ServerTask<Void, Integer> {
+    public static class UserInfoTask extends ServerAsyncTask<Void, Integer> {
         public UserInfoTask(Context context) {
             super(context);
         }
         @Override
-        public ServerResponse doRequest(ServerClient client, Object[] params) throws ServerException {
-            return client.getUserInfo();
+        public ServerResponse request(ApiClient client, Void[] params) throws ServerException {
+            return client.getSubscriptionInfo();
         }
         @Override
-        public void onResult(boolean success, ServerResponse object) {
+        public void deliverResult(boolean success, ServerResponse object) {
             if (success == false) return;
-            UserInfoResponse userInfo = (UserInfoResponse) object;
-            Account account = DatabaseHelper.getAccount(getContext());
-            // The refreshed levelUpdatedTime sets the next 24-hour inventory check window.
-            account.level = userInfo.level;
-            account.levelUpdatedTime = userInfo.levelUpdatedTime;
-            DatabaseHelper.saveAccount(getContext(), account);
+            SubscriptionInfoParser userInfo = (SubscriptionInfoParser) object;
+            UserAccount account = ConfigClient.instance.getUserInfo();
+            // The refreshed expiryTimeMillis sets the next 24-hour inventory check window.
+            account.accountType = userInfo.type;
+            account.expiryTimeMillis = userInfo.expiryTimeMillis;
+            ConfigClient.instance.putUserInfo(account);
         }
     }
-    public static class SubscriptionTask extends ServerTask<Purchase, Integer> {
+    public static class SubscriptionTask extends ServerAsyncTask<Purchase, Integer> {
         public SubscriptionTask(Context context) {
             super(context);
         }
         @Override
-        public ServerResponse doRequest(ServerClient client, Object[] params) throws ServerException {
-            return client.postSubscription(((Purchase[]) params)[0]);
+        public ServerResponse request(ApiClient client, Purchase[] params) throws ServerException {
+            return client.putSubscription(params[0]);
         }
         @Override
-        public void onResult(boolean success, ServerResponse object) {
+        public void deliverResult(boolean success, ServerResponse object) {
             if (success == false) {
                 return;
             }
             // The account returned by the server replaces the stored one as a whole.
-            DatabaseHelper.saveAccount(getContext(), ((SubscriptionResponse) object).account);
+            ConfigClient.instance.putUserInfo(((UserInfoParser) object).getUserInfo());
         }
     }
     ////////////////////////////////////////////////////////////////////////////////////////////
-    public class DataLoadTask extends ServerTask<Void, Integer> {
+    public class DataLoadTask extends ServerAsyncTask<Void, Integer> {
         public DataLoadTask(Context context) {
             super(context);
         }
         @Override
-        public ServerResponse doRequest(ServerClient client, Object[] params) throws ServerException {
-            return StartupRequest.send(client);
+        public ServerResponse request(ApiClient client, Void[] params) throws ServerException {
+            return DeviceInfoWriter.uploadDeviceInfo(client);
         }
     }
     /**

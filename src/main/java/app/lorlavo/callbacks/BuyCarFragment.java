@@ -32,6 +32,7 @@ import com.lorrinor.Main;
 import com.lorrinor.R;
 import com.lorrinor.activity.NavigationActivity;
 import com.lorrinor.fragments.common.BottomViewMenuScrollDownBehavior;
+import navigation.MainNavigator;
 import com.lorrinor.fragments.lorlaVo.LorlaVoInfoFragment;
 import com.lorrinor.fragments.store.StoreListFragment;
 import com.lorrinor.util.Utility;
@@ -205,7 +206,7 @@ public class BuyCarFragment extends Fragment implements View.OnClickListener, Ad
                 CoordinatorLayout.LayoutParams cl = (CoordinatorLayout.LayoutParams) fancyButton.getLayoutParams();
 
                 BottomViewMenuScrollDownBehavior<FancyButton> behavior = new BottomViewMenuScrollDownBehavior<>(mainActivity);
-                behavior.callback = new BottomViewMenuScrollDownBehavior.ScrollCallback() {};
+                behavior.callback = new MainNavigator.MainScrollCallback(mainActivity);
 
                 cl.setBehavior(behavior);
                 int adBannerSize = mainActivity.getResources().getDimensionPixelSize(R.dimen.ad_view_banner_height);

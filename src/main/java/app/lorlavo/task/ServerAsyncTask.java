@@ -118,6 +118,8 @@ public class ServerAsyncTask<Params, Progress> extends AsyncTask<Params, Progres
 			try {
 				return request(connection, parameters);
 			} catch (ServerException e) {
+				// Kept for onPostExecute, which shows its message and delivers failure.
+				errorCode = e.errorCode;
 				e.printStackTrace();
 			}
 		}

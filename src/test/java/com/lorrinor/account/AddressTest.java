@@ -52,6 +52,8 @@ public class AddressTest {
     @After
     public void stopServer() {
         server.stop();
+        // ApiClient's session outlives the test (static state): the next test's server needs a new handshake.
+        ApiClient.clearSession();
     }
 
     @Test

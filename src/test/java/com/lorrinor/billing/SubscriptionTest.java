@@ -18,6 +18,7 @@ import com.lorrinor.Dart;
 import com.lorrinor.R;
 import com.lorrinor.activity.MainActivity;
 import com.lorrinor.activity.NavigationActivity;
+import com.lorrinor.fragments.car.CarFragment;
 import com.lorrinor.fragments.purchase.PurchaseFragment;
 import com.lorrinor.fragments.purchase.SubscriptionFragment;
 import com.lorrinor.iap.IabHelper;
@@ -29,11 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import app.account.UserAccount;
 import app.billing.Purchase;
 import app.config.BillingStoreInstance;
 import app.config.ConfigClient;
@@ -91,6 +94,8 @@ public class SubscriptionTest {
         bought.token = "made-up";
         new SubscriptionFragment.PurchaseTask(activity, plan).onPurchaseFinished(IabHelper.result(0, "OK"), bought);
         Dart.idle(1500);
+        assertEquals(context.getString(R.string.alert_purchase_failed),
+                shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
         assertEquals(0, ConfigClient.instance.getUserInfo().accountType);
         assertTrue(BillingStoreInstance.isAdEnabled());
 
@@ -103,8 +108,28 @@ public class SubscriptionTest {
         assertFalse(BillingStoreInstance.isAdEnabled());
     }
 
+    @Test
+    public void atTheCarLimitAddingACarLeadsToTheUpgradeScreen() {
+        // The stored account as the server reports it once a free account holds its 3 cars.
+        UserAccount account = ConfigClient.instance.getUserInfo();
+        account.numOfCars = account.maxCars;
+        ConfigClient.instance.putUserInfo(account);
+        MainActivity main = start();
+        assertEquals("success", Dart.call(main, "RouteHandle", route("CarManager")).kind);
+        NavigationActivity cars = (NavigationActivity) Dart.startNext();
+        Dart.idle(1000);
+
+        current(cars, CarFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.action_add_car));
+        assertEquals(context.getString(R.string.alert_car_outnumber_if_upgrade),
+                shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Dart.idle(200);
+        NavigationActivity upgrade = (NavigationActivity) Dart.startNext();
+        current(upgrade, PurchaseFragment.class);
+    }
+
     private SubscriptionFragment planPage(NavigationActivity activity) {
-        ViewPager pager = current(activity).getView().findViewById(R.id.viewPager);
+        ViewPager pager = current(activity, PurchaseFragment.class).getView().findViewById(R.id.viewPager);
         pager.setCurrentItem(2);
         Dart.idle(1000);
         return (SubscriptionFragment) ((PurchaseFragment.PurchasePagerAdapter) pager.getAdapter()).pages[2];
@@ -112,24 +137,33 @@ public class SubscriptionTest {
 
     /** From the start: the Flutter home asks for the route Subscription. */
     private NavigationActivity open() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Dart.idle(200);
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // the first start's introduction
-        }
-        Map<String, Object> route = new HashMap<>();
-        route.put("Name", "Subscription");
-        assertEquals("success", Dart.call(main, "RouteHandle", route).kind);
+        MainActivity main = start();
+        assertEquals("success", Dart.call(main, "RouteHandle", route("Subscription")).kind);
         NavigationActivity activity = (NavigationActivity) Dart.startNext();
         Dart.idle(1000);
         return activity;
     }
 
-    private static Fragment current(NavigationActivity activity) {
+    private static MainActivity start() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dart.idle(200);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the first start's introduction
+        }
+        return main;
+    }
+
+    private static Map<String, Object> route(String name) {
+        Map<String, Object> route = new HashMap<>();
+        route.put("Name", name);
+        return route;
+    }
+
+    private static <T extends Fragment> T current(NavigationActivity activity, Class<T> type) {
         for (Fragment f : activity.getSupportFragmentManager().getPrimaryNavigationFragment()
                 .getChildFragmentManager().getFragments()) {
-            if (f instanceof PurchaseFragment) return f;
+            if (type.isInstance(f)) return type.cast(f);
         }
-        throw new AssertionError("no PurchaseFragment shown");
+        throw new AssertionError("no " + type.getSimpleName() + " shown");
     }
 }

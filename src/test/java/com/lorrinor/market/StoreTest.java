@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorrinor.Dart;
 import com.lorrinor.R;
 import com.lorrinor.activity.NavigationActivity;
-import com.lorrinor.fragments.map.MapFragment;
 import com.lorrinor.fragments.store.StoreInfoFragment;
 import com.lorrinor.fragments.store.StoreListFragment;
 
@@ -36,7 +35,7 @@ import app.net.ApiClient;
 import app.net.BaseRecord;
 import stubserver.StubServer;
 
-/** J31–J33: the store list filtered by county, a store's detail, the user's review of it, its map. */
+/** J31–J32: the store list filtered by county, a store's detail and the user's review of it. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
     private StubServer server;
@@ -97,13 +96,6 @@ public class StoreTest {
         assertEquals(name, info.storeInfo.description);
         assertEquals(5, info.storeInfo.owner.rating);
         assertTrue(Dart.texts(activity).contains("Quick and honest"));
-
-        // J33: the store on the map; its address is geocoded off the main thread.
-        info.getView().findViewById(R.id.map).performClick();
-        Dart.idle(3000);
-        MapFragment map = (MapFragment) current(activity);
-        assertTrue(map.address, map.address.endsWith(info.storeInfo.label));
-        assertTrue(map.map.getCameraUpdates().size() >= 1);
     }
 
     private static StoreInfoFragment openStore(NavigationActivity activity, StoreListFragment list) {

@@ -100,7 +100,7 @@ public class BottomViewMenuScrollDownBehavior<V extends View> extends Coordinato
             // callback is a MainNavigator.MainScrollCallback.
             if (this.callback != null) {
                 ScrollCallback interfaceCallback = this.callback;
-                ((MainNavigator.MainScrollCallback) interfaceCallback).main.bottomNav.setHidden(true);
+                ((MainNavigator.MainScrollCallback) interfaceCallback).main.setNavVisible(true);
             }
         } else if (dyConsumed < 0) {
             // User scrolled up, so the menu should be shown.
@@ -119,7 +119,7 @@ public class BottomViewMenuScrollDownBehavior<V extends View> extends Coordinato
             }
             if (this.callback != null) {
                 ScrollCallback interfaceCallback = this.callback;
-                ((MainNavigator.MainScrollCallback) interfaceCallback).main.bottomNav.setHidden(false);
+                ((MainNavigator.MainScrollCallback) interfaceCallback).main.setNavVisible(false);
             }
         }
     }

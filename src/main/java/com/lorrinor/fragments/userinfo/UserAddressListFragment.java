@@ -202,7 +202,8 @@ public class UserAddressListFragment extends BaseFragment2 implements FragmentRe
         super.onStop();
         // The bundle carries "Address" only when selectedUuid matches a listed address; otherwise
         // it stays empty.
-        Order result = this.adapter.getAddress(this.selectedUuid);
+        // The adapter is null when the list never loaded; then nothing is chosen.
+        Order result = this.adapter == null ? null : this.adapter.getAddress(this.selectedUuid);
         Bundle bundle = new Bundle();
         if (result != null) {
             bundle.putSerializable("Address", result);

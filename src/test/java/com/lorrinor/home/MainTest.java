@@ -1,0 +1,160 @@
+package com.lorrinor.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.badge.BadgeDrawable;
+import com.lorrinor.Dart;
+import com.lorrinor.Main;
+import com.lorrinor.R;
+import com.lorrinor.fragments.car.CarFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.BufferedInputStream;
+
+import app.account2.RegisterFragment;
+import app.config.ConfigClient;
+import app.dialog.RatingDialogFragment;
+import app.json.RequestWriter;
+import app.lorlavo.callbacks.BuyCarFragment;
+import app.model.CarInfo2;
+import app.net.ApiClient;
+import app.parser.CarListReader;
+import app.service.ServiceFragment;
+import stubserver.StubServer;
+
+/** Issue 14: Main, the home screen of the other version: its five tabs, the unread badge and the rating dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class MainTest {
+    private StubServer server;
+    private Context context;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(0);
+        System.setProperty("lorrinor.server", "http://127.0.0.1:" + server.port());
+        context = RuntimeEnvironment.getApplication();
+        Dart.bindServices();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void eachTabOpensItsScreen() throws Exception {
+        // Signed out, the car manager tab is the sign-in prompt.
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Main main = controller.get();
+        assertEquals(5, main.bottomNav.getMenu().size());
+        assertTrue(current(main) instanceof RegisterFragment);
+        assertTrue(Dart.texts(main).contains(main.getString(R.string.register_car_slogan)));
+
+        // Signing in elsewhere and coming back shows the car manager.
+        controller.pause();
+        ConfigClient.instance.putUserInfo(new ApiClient(context).signUp("Ann", "ann@x.example", "pass1").getUserInfo());
+        postTopic("Which oil for winter?");
+        controller.resume();
+        Dart.idle(500);
+        assertTrue(current(main) instanceof CarFragment);
+
+        assertTrue(open(main, R.id.forum).contains("Which oil for winter?"));
+        assertTrue(open(main, R.id.me).contains("ann@x.example"));
+        open(main, R.id.service);
+        assertTrue(current(main) instanceof ServiceFragment);
+        open(main, R.id.sale_car);
+        assertTrue(current(main) instanceof BuyCarFragment);
+    }
+
+    @Test
+    public void badgeCountsUnreadNotificationsAndTheTwelfthStartAsksForARating() throws Exception {
+        ConfigClient.instance.putUserInfo(new ApiClient(context).signUp("Ann", "ann@x.example", "pass1").getUserInfo());
+        server.postNotification("ann@x.example", "Service reminder", "<p>Due for service.</p>");
+        server.postNotification("ann@x.example", "Welcome", "<p>Hello.</p>");
+        ContentValues count = new ContentValues();
+        count.put("RunThisVersionCount", 10);
+        context.getContentResolver().update(ConfigClient.contentUri.buildUpon()
+                .appendPath("RunThisVersionCount").appendPath("int").build(), count, null, null);
+
+        // The 11th start: the badge follows the notification sync, no rating dialog.
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Main main = controller.get();
+        for (int i = 0; i < 100 && main.bottomNav.getBadge(R.id.me) == null; i++) Dart.idle(100);
+        BadgeDrawable badge = main.bottomNav.getBadge(R.id.me);
+        assertNotNull(badge);
+        assertEquals(2, badge.getNumber());
+        assertNull(ratingDialog(main));
+        controller.pause().stop().destroy();
+
+        // The 12th start asks once; the 13th does not.
+        controller = Robolectric.buildActivity(Main.class).setup();
+        assertNotNull(ratingDialog(controller.get()));
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Main.class).setup();
+        assertNull(ratingDialog(controller.get()));
+        controller.pause().stop().destroy();
+    }
+
+    private static Fragment current(Main main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static Fragment ratingDialog(Main main) {
+        Dart.idle(100);
+        return main.getSupportFragmentManager().findFragmentByTag(RatingDialogFragment.class.getName());
+    }
+
+    /** Selects a tab and returns the texts of the screen it opens, once its data has come in. */
+    private static java.util.List<String> open(Main main, int item) {
+        main.bottomNav.setSelectedItemId(item);
+        Dart.idle(1500);
+        return Dart.texts(main);
+    }
+
+    /** Posts a topic as the signed-in user: 30 car records first bring a new account to level 1. */
+    private void postTopic(String subject) throws Exception {
+        CarInfo2 car = new CarInfo2();
+        car.carInfoId = 102;
+        car.plate = "ANN-0001";
+        RequestWriter create = new RequestWriter();
+        create.beginRequest();
+        create.writer.name("Put");
+        create.writeCarInfo(car);
+        create.endRequest();
+        long carId;
+        try (BufferedInputStream in = new BufferedInputStream(new ApiClient(context)
+                .postJson("CarProperty?M=Create", create, true).getInputStream())) {
+            carId = new CarListReader(in).cars.get(0).id;
+        }
+        RequestWriter forms = new RequestWriter();
+        forms.beginRequest();
+        forms.writer.name("MultiPut").beginArray();
+        for (int i = 0; i < 30; i++) forms.writer.beginObject().name("Type").value(0).endObject();
+        forms.writer.endArray();
+        forms.endRequest();
+        new ApiClient(context).postJson("PutCarForm?Id=" + carId, forms, true).getInputStream().close();
+        RequestWriter topic = new RequestWriter();
+        topic.beginRequest();
+        topic.writer.name("Put").beginObject().name("Id").value(0).name("Subject").value(subject)
+                .name("Draft").value(false).name("Type").value(0).name("ClassId").value(1)
+                .name("SubClassId").value(12).name("Content").value("Any advice?").endObject();
+        topic.endRequest();
+        new ApiClient(context).postJson("Forum?M=PostTopic", topic, true).getInputStream().close();
+    }
+}
