@@ -493,7 +493,8 @@ final class Cars {
 
     private Map<String, Object> linkJson(Car c) {
         Map<String, Object> out = StubServer.ok();
-        if (c.link != null) out.put("CarInfoLink", Json.map("CarId", c.id, "Address", s.base + "/link/" + c.link, "Views", c.linkViews));
+        // The app reads a car without a link as a CarInfoLink with no Address.
+        out.put("CarInfoLink", Json.map("CarId", c.id, "Address", c.link == null ? null : s.base + "/link/" + c.link, "Views", c.linkViews));
         return out;
     }
 

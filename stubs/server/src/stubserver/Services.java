@@ -32,7 +32,7 @@ final class Services {
     private final List<Store> stores = new ArrayList<>();
     /** Date (epoch ms, newest first) → stations {Id, Name, Price{...}}. */
     private final TreeMap<Long, List<Object>> prices = new TreeMap<>(Comparator.reverseOrder());
-    private final List<Map<String, Object>> reports = new ArrayList<>();
+    final List<Map<String, Object>> reports = new ArrayList<>();
 
     Services(StubServer s, File data) {
         this.s = s;

@@ -263,6 +263,11 @@ public final class StubServer {
         messages.notify(u, title, body);
     }
 
+    /** The support reports received (route Report), oldest first, each as the posted object. */
+    public synchronized List<Map<String, Object>> reports() {
+        return new ArrayList<>(services.reports);
+    }
+
     /**
      * Test-only: records a store purchase of this SKU for this e-mail and returns its purchase
      * token. Purchase routes accept only tokens issued here.

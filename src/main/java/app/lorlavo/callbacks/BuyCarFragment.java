@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.widget.NestedScrollView;
@@ -72,7 +73,7 @@ import app.lorlavo.task.ServerAsyncTask;
 public class BuyCarFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
     public TextView firstSaleHint;
     public TextView moreSaleButton;
-    public Main mainActivity;
+    public AppCompatActivity mainActivity;
     public Context appContext;
 
     /**
@@ -160,8 +161,10 @@ public class BuyCarFragment extends Fragment implements View.OnClickListener, Ad
                 }
 
                 // The nav is visible only while fully collapsed. It is called on every offset
-                // change.
-                mainActivity.setNavVisible(state);
+                // change. Only Main has a bottom nav.
+                if (mainActivity instanceof Main) {
+                    ((Main) mainActivity).setNavVisible(state);
+                }
             }
         });
 
@@ -174,7 +177,7 @@ public class BuyCarFragment extends Fragment implements View.OnClickListener, Ad
 
         // If there is no activity, only the click listeners above are wired and everything below
         // is skipped.
-        mainActivity = (Main) getActivity();
+        mainActivity = (AppCompatActivity) getActivity();
         if (mainActivity != null) {
             Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
             mainActivity.setSupportActionBar(toolbar);
@@ -202,17 +205,20 @@ public class BuyCarFragment extends Fragment implements View.OnClickListener, Ad
             // If the account type is above 0 or ads have not expired, the button gets a scroll
             // behavior and is raised by the banner height. Otherwise the scroll view drives nav
             // visibility.
+            // Only Main has the bottom nav and the ad banner, so under another host neither is set.
             if ((info != null && info.accountType > 0) || !ConfigClient.instance.isAdsExpired()) {
-                CoordinatorLayout.LayoutParams cl = (CoordinatorLayout.LayoutParams) fancyButton.getLayoutParams();
+                if (mainActivity instanceof Main) {
+                    CoordinatorLayout.LayoutParams cl = (CoordinatorLayout.LayoutParams) fancyButton.getLayoutParams();
 
-                BottomViewMenuScrollDownBehavior<FancyButton> behavior = new BottomViewMenuScrollDownBehavior<>(mainActivity);
-                behavior.callback = new MainNavigator.MainScrollCallback(mainActivity);
+                    BottomViewMenuScrollDownBehavior<FancyButton> behavior = new BottomViewMenuScrollDownBehavior<>((Main) mainActivity);
+                    behavior.callback = new MainNavigator.MainScrollCallback((Main) mainActivity);
 
-                cl.setBehavior(behavior);
-                int adBannerSize = mainActivity.getResources().getDimensionPixelSize(R.dimen.ad_view_banner_height);
-                // This adds to the margin from the layout rather than replacing it.
-                cl.bottomMargin += adBannerSize;
-            } else {
+                    cl.setBehavior(behavior);
+                    int adBannerSize = mainActivity.getResources().getDimensionPixelSize(R.dimen.ad_view_banner_height);
+                    // This adds to the margin from the layout rather than replacing it.
+                    cl.bottomMargin += adBannerSize;
+                }
+            } else if (mainActivity instanceof Main) {
                 final NestedScrollView scroll = view.findViewById(R.id.scroll_view);
                 scroll.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
                     // 5 dp converted to pixels. Smaller differences leave the nav as it is.
@@ -226,7 +232,7 @@ public class BuyCarFragment extends Fragment implements View.OnClickListener, Ad
 
                         // The nav shows when the second value is below the first, and hides
                         // otherwise.
-                        mainActivity.setNavVisible(scrollY < scrollX);
+                        ((Main) mainActivity).setNavVisible(scrollY < scrollX);
                     }
                 });
             }
@@ -323,7 +329,7 @@ public class BuyCarFragment extends Fragment implements View.OnClickListener, Ad
         public final RegionList formatter;
         public int unitMode;
 
-        public LorlaVoGridAdapter(Main context) {
+        public LorlaVoGridAdapter(AppCompatActivity context) {
             this.priceDivisor = 0;
             this.unitMode = 0;
 
@@ -471,7 +477,7 @@ public class BuyCarFragment extends Fragment implements View.OnClickListener, Ad
         public final HashMap<String, View> pendingViews = new HashMap<>();
         public final HashSet<View> recycledViews = new HashSet<>();
 
-        public BannerPagerAdapter(Main context) {
+        public BannerPagerAdapter(AppCompatActivity context) {
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             SharedPreferences setting = context.getSharedPreferences("iknow99_v2", Context.MODE_MULTI_PROCESS);

@@ -30,7 +30,6 @@ import com.lorrinor.fragments.carSetting.CarSettingFragment;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -82,7 +81,6 @@ public class CarManagerTest {
         server.stop();
     }
 
-    @Ignore("CarFragment (route CarManager) is left out of the build until com.lorrinor.Main compiles")
     @Test
     public void newUserAddsACarSetsItsOdometerRenamesItAndSeesItOnTheWidgets() {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
@@ -110,6 +108,8 @@ public class CarManagerTest {
         enterOdometer(dashboard, "12500");
         assertEquals(12500, cars().get(0).odometer);
         assertTrue(Dart.texts(manager).contains("12500" + context.getString(R.string.km)));
+        // The catalogue's cars are zh-TW ones: their dashboard has the gas-price row (newest prices, first station).
+        assertTrue(Dart.texts(manager).contains("今日油價：North Fuel"));
 
         carFragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_car_setting));
         ActivityController<NavigationActivity> settingsScreen = Robolectric.buildActivity(NavigationActivity.class,
@@ -149,7 +149,6 @@ public class CarManagerTest {
         assertEquals(1, cars().size());
     }
 
-    @Ignore("CarFragment (route CarManager) is left out of the build until com.lorrinor.Main compiles")
     @Test
     public void theChosenGasStationIsStored() {
         // The car manager fetches the prices, the gas-price list shows them.
