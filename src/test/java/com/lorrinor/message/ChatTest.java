@@ -1,6 +1,7 @@
 package com.lorrinor.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,7 @@ import com.lorrinor.fragments.lorlaVo.LorlaVoInfoFragment;
 import com.lorrinor.fragments.message.MessageFragment;
 import com.lorrinor.fragments.message.MessageRoomFragment;
 import com.lorrinor.fragments.notification.NotificationFragment;
+import com.lorrinor.message.MsgSyncService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,8 +95,7 @@ public class ChatTest {
         room.messageEditText.setText("Is it still for sale?");
         room.getView().findViewById(R.id.message_send).performClick();
         waitFor("SELECT COUNT(*) FROM Message WHERE Id<>0", 2);
-        ann.pause().stop().destroy();
-        Dart.idle(1000);
+        close(ann);
         File annDevice = switchDevice(null);
 
         // Bo's device: after the sync, one conversation with Ann and its two unread messages.
@@ -121,8 +122,7 @@ public class ChatTest {
         room.messageEditText.setText("Yes");
         room.getView().findViewById(R.id.message_send).performClick();
         waitFor("SELECT COUNT(*) FROM Message WHERE Id<>0", 3);
-        bo.pause().stop().destroy();
-        Dart.idle(1000);
+        close(bo);
         switchDevice(annDevice);
 
         // Ann's device again: the answer arrives and her two messages show as read.
@@ -137,7 +137,7 @@ public class ChatTest {
         texts = Dart.texts(ann.get());
         assertTrue(texts.contains("Is it still for sale?"));
         assertTrue(texts.contains("Yes"));
-        ann.pause().stop().destroy();
+        close(ann);
     }
 
     @Test
@@ -162,7 +162,7 @@ public class ChatTest {
         Dart.idle(500);
         rows = layout(((NotificationFragment) current(activity)).getView().findViewById(R.id.recycler_view));
         assertEquals(View.GONE, rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.read_status).getVisibility());
-        controller.pause().stop().destroy();
+        close(controller);
     }
 
     /** Bo signs up, adds a car and puts it up for sale; returns the car's id. */
@@ -217,6 +217,27 @@ public class ChatTest {
         ActivityController<NavigationActivity> controller = Robolectric.buildActivity(NavigationActivity.class, intent).setup();
         Dart.idle(1500);
         return controller;
+    }
+
+    /**
+     * Closes the screen and waits (up to 10 s) until the message sync service it bound has stopped:
+     * the service is destroyed on the main looper after the unbind, and its thread ends after its
+     * current pass. A thread left running would go on syncing for its user into the next device
+     * or test (same process), under whoever is signed in there.
+     */
+    private static void close(ActivityController<NavigationActivity> controller) {
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 100 && syncRunning(); i++) Dart.idle(100);
+        assertFalse(syncRunning());
+    }
+
+    private static boolean syncRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(MsgSyncService.SyncTask.class.getName())) return true;
+            }
+        }
+        return false;
     }
 
     private static RecyclerView layout(RecyclerView rows) {

@@ -160,9 +160,8 @@ public class CarSpecChangeFragment extends Fragment implements AdapterView.OnIte
         // Starts with every value field showing "---" and no selected car.
         showCarInfo(null);
         
-        // The brand request is sent only while no brand list has been loaded in this fragment
-        // instance.
-        if (brandList == null)
+        // The brand request is sent with every new view: a view rebuilt on the way back from the
+        // report screen starts with the placeholder spinners and needs the brands again.
         {
             // request 0: brand list for the car type
             MultiRequestTask task = new MultiRequestTask(getContext(), 0);

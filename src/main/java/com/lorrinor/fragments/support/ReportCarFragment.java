@@ -382,7 +382,7 @@ public class ReportCarFragment extends Fragment implements View.OnClickListener,
                 // this fragment.
                 MultiRequestTask task = new MultiRequestTask(getContext(), 5);
                 task.callback = new ReportCarReportCallback(this);
-                task.execute(deviceReport);
+                task.execute(new DeviceReport[] { deviceReport });
 
                 return true;
         }
