@@ -44,6 +44,13 @@ public final class Dart {
         }
     }
 
+    /** The server stand-in on a free port of this machine, with the app's server setting pointed at it. */
+    public static stubserver.StubServer startServer() throws java.io.IOException {
+        stubserver.StubServer server = stubserver.StubServer.start(0);
+        System.setProperty("lorrinor.server", "http://127.0.0.1:" + server.port());
+        return server;
+    }
+
     public static Reply call(FlutterActivity activity, String method, Object arguments) {
         final Reply reply = new Reply();
         activity.getFlutterEngine().getDartExecutor().invokeMethod(CHANNEL, method, arguments, new MethodChannel.Result() {

@@ -43,8 +43,7 @@ public class TransferCarTest {
 
     @Before
     public void signUp() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("lorrinor.server", "http://127.0.0.1:" + server.port());
+        server = Dart.startServer();
         context = RuntimeEnvironment.getApplication();
         new ApiClient(context).signUp("Bob", "bob@x.example", "pass1");
         HashMap<String, String> code = new HashMap<>();

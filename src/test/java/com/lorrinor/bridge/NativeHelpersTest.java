@@ -35,8 +35,7 @@ public class NativeHelpersTest {
 
     @Before
     public void start() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("lorrinor.server", "http://127.0.0.1:" + server.port());
+        server = Dart.startServer();
         // The session is static: an earlier test's handshake with another server must not count here.
         ApiClient.authenticated = false;
         ApiClient.lastAuthTime = 0;

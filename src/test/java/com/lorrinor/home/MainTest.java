@@ -46,8 +46,7 @@ public class MainTest {
 
     @Before
     public void startServer() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("lorrinor.server", "http://127.0.0.1:" + server.port());
+        server = Dart.startServer();
         context = RuntimeEnvironment.getApplication();
         Dart.bindServices();
     }

@@ -65,8 +65,7 @@ public class SaleTest {
 
     @Before
     public void aSignsUpWithACar() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("lorrinor.server", "http://127.0.0.1:" + server.port());
+        server = Dart.startServer();
         context = RuntimeEnvironment.getApplication();
         // The device has free storage (the photo import checks it).
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);

@@ -43,8 +43,7 @@ public class StoreTest {
 
     @Before
     public void signUp() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("lorrinor.server", "http://127.0.0.1:" + server.port());
+        server = Dart.startServer();
         context = RuntimeEnvironment.getApplication();
         ConfigClient.instance.putUserInfo(new ApiClient(context).signUp("Ann", "ann@x.example", "pass1").getUserInfo());
     }
