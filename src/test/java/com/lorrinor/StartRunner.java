@@ -43,6 +43,9 @@ public class StartRunner {
     }
 
     private static void print(Activity activity) {
+        // Let the screen's delayed work (pages posted for later) run as the device's clock would.
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        Dart.idle(200);
         for (String text : Dart.texts(activity)) System.out.println("  " + text);
     }
 }
