@@ -13,17 +13,25 @@ public class StoreMessage extends Message2 {
     public String uri;
 
     public StoreMessage(MemberInfo member, String content) {
+        this(member, content, 2);
+    }
+
+    /** A card message of the given scheme; the card's fields are read by read(JSONObject). */
+    protected StoreMessage(MemberInfo member, String content, int scheme) {
         if (member != null) this.receiver = member.uuid;
-        this.scheme = 2;
+        this.scheme = scheme;
         this.content = content;
         try {
-            JSONObject card = new JSONObject(content);
-            title = card.optString("Title", null);
-            brief = card.optString("Brief", null);
-            imageUrl = card.optString("Photo", null);
-            uri = card.optString("URI", null);
+            read(new JSONObject(content));
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    protected void read(JSONObject card) {
+        title = card.optString("Title", null);
+        brief = card.optString("Brief", null);
+        imageUrl = card.optString("Photo", null);
+        uri = card.optString("URI", null);
     }
 }
