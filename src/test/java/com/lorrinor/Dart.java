@@ -12,11 +12,17 @@ import android.widget.TextView;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.MethodChannel;
 
+import app.json.RequestWriter;
+import app.model.CarInfo2;
+import app.net.ApiClient;
+import app.parser.CarListReader;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedInputStream;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -49,6 +55,33 @@ public final class Dart {
         stubserver.StubServer server = stubserver.StubServer.start(0);
         System.setProperty("lorrinor.server", "http://127.0.0.1:" + server.port());
         return server;
+    }
+
+    /**
+     * Brings the signed-in account to forum level 1 the server's way: a car and 30 car records in one
+     * MultiPut (one experience each). The app holds the new experience after its next sign-in.
+     */
+    public static void raiseToLevelOne(android.content.Context context, String plate) throws Exception {
+        CarInfo2 car = new CarInfo2();
+        car.carInfoId = 102;
+        car.plate = plate;
+        RequestWriter create = new RequestWriter();
+        create.beginRequest();
+        create.writer.name("Put");
+        create.writeCarInfo(car);
+        create.endRequest();
+        long carId;
+        try (BufferedInputStream in = new BufferedInputStream(new ApiClient(context)
+                .postJson("CarProperty?M=Create", create, true).getInputStream())) {
+            carId = new CarListReader(in).cars.get(0).id;
+        }
+        RequestWriter forms = new RequestWriter();
+        forms.beginRequest();
+        forms.writer.name("MultiPut").beginArray();
+        for (int i = 0; i < 30; i++) forms.writer.beginObject().name("Type").value(0).endObject();
+        forms.writer.endArray();
+        forms.endRequest();
+        new ApiClient(context).postJson("PutCarForm?Id=" + carId, forms, true).getInputStream().close();
     }
 
     public static Reply call(FlutterActivity activity, String method, Object arguments) {

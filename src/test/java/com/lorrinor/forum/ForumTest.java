@@ -42,7 +42,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
@@ -52,10 +51,7 @@ import app.config.ConfigClient;
 import app.forum.BookmarkListFragment;
 import app.forum.ForumTabsFragment;
 import app.forum.ForumTopicListFragment;
-import app.json.RequestWriter;
-import app.model.CarInfo2;
 import app.net.ApiClient;
-import app.parser.CarListReader;
 import stubserver.StubServer;
 
 /**
@@ -173,26 +169,7 @@ public class ForumTest {
         ApiClient client = new ApiClient(context);
         ApiClient.clearSession();
         client.signUp(nickname, email, "pass1");
-        CarInfo2 car = new CarInfo2();
-        car.carInfoId = 102;
-        car.plate = plate;
-        RequestWriter create = new RequestWriter();
-        create.beginRequest();
-        create.writer.name("Put");
-        create.writeCarInfo(car);
-        create.endRequest();
-        long carId;
-        try (BufferedInputStream in = new BufferedInputStream(new ApiClient(context)
-                .postJson("CarProperty?M=Create", create, true).getInputStream())) {
-            carId = new CarListReader(in).cars.get(0).id;
-        }
-        RequestWriter forms = new RequestWriter();
-        forms.beginRequest();
-        forms.writer.name("MultiPut").beginArray();
-        for (int i = 0; i < 30; i++) forms.writer.beginObject().name("Type").value(0).endObject();
-        forms.writer.endArray();
-        forms.endRequest();
-        new ApiClient(context).postJson("PutCarForm?Id=" + carId, forms, true).getInputStream().close();
+        Dart.raiseToLevelOne(context, plate);
         ApiClient.clearSession();
         ConfigClient.instance.putUserInfo(new ApiClient(context).signIn(email, "pass1", null).getUserInfo());
     }

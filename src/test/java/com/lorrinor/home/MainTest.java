@@ -25,16 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.BufferedInputStream;
 
 import app.account2.RegisterFragment;
 import app.config.ConfigClient;
 import app.dialog.RatingDialogFragment;
 import app.json.RequestWriter;
 import app.lorlavo.callbacks.BuyCarFragment;
-import app.model.CarInfo2;
 import app.net.ApiClient;
-import app.parser.CarListReader;
 import app.service.ServiceFragment;
 import stubserver.StubServer;
 
@@ -128,26 +125,7 @@ public class MainTest {
 
     /** Posts a topic as the signed-in user: 30 car records first bring a new account to level 1. */
     private void postTopic(String subject) throws Exception {
-        CarInfo2 car = new CarInfo2();
-        car.carInfoId = 102;
-        car.plate = "ANN-0001";
-        RequestWriter create = new RequestWriter();
-        create.beginRequest();
-        create.writer.name("Put");
-        create.writeCarInfo(car);
-        create.endRequest();
-        long carId;
-        try (BufferedInputStream in = new BufferedInputStream(new ApiClient(context)
-                .postJson("CarProperty?M=Create", create, true).getInputStream())) {
-            carId = new CarListReader(in).cars.get(0).id;
-        }
-        RequestWriter forms = new RequestWriter();
-        forms.beginRequest();
-        forms.writer.name("MultiPut").beginArray();
-        for (int i = 0; i < 30; i++) forms.writer.beginObject().name("Type").value(0).endObject();
-        forms.writer.endArray();
-        forms.endRequest();
-        new ApiClient(context).postJson("PutCarForm?Id=" + carId, forms, true).getInputStream().close();
+        Dart.raiseToLevelOne(context, "ANN-0001");
         RequestWriter topic = new RequestWriter();
         topic.beginRequest();
         topic.writer.name("Put").beginObject().name("Id").value(0).name("Subject").value(subject)
