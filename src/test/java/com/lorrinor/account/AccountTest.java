@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -177,6 +178,29 @@ public class AccountTest {
     }
 
     /** Sends the channel call, answers the provider's screen with the given result and waits for the reply. */
+    @Test
+    public void supportRequestsSignedOutWithAnEmailAndSignedInReachTheServerAndClose() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("success", Dart.call(main, "RouteHandle", args("Name", "Feedback")).kind);
+        NavigationActivity form = (NavigationActivity) Dart.startNext();
+        ((EditText) form.findViewById(R.id.email)).setText("guest@x.example");
+        ((EditText) form.findViewById(R.id.content)).setText("Sync is slow");
+        current(form).onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
+        for (int i = 0; i < 100 && !form.isFinishing(); i++) Dart.idle(50);
+        assertTrue(form.isFinishing());
+        assertEquals("guest@x.example", server.reports().get(0).get("Email"));
+
+        ConfigClient.instance.putUserInfo(new ApiClient(context).signUp("Eve", "eve@x.example", "pass1").getUserInfo());
+        Dart.call(main, "RouteHandle", args("Name", "Feedback"));
+        form = (NavigationActivity) Dart.startNext();
+        assertEquals(View.GONE, form.findViewById(R.id.email).getVisibility());
+        ((EditText) form.findViewById(R.id.content)).setText("Add a tyre log");
+        current(form).onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
+        for (int i = 0; i < 100 && !form.isFinishing(); i++) Dart.idle(50);
+        assertTrue(form.isFinishing());
+        assertEquals("Add a tyre log", server.reports().get(1).get("Content"));
+    }
+
     private static Dart.Reply signInThroughProvider(MainActivity main, String method, Intent answer) {
         final Dart.Reply reply = new Dart.Reply();
         main.getFlutterEngine().getDartExecutor().invokeMethod(Dart.CHANNEL, method, new HashMap<String, Object>(),

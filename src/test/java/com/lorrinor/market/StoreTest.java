@@ -2,9 +2,11 @@ package com.lorrinor.market;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import com.lorrinor.R;
 import com.lorrinor.activity.NavigationActivity;
 import com.lorrinor.fragments.store.StoreInfoFragment;
 import com.lorrinor.fragments.store.StoreListFragment;
+import com.lorrinor.fragments.webview.WebViewFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +98,21 @@ public class StoreTest {
         assertEquals(name, info.storeInfo.description);
         assertEquals(5, info.storeInfo.owner.rating);
         assertTrue(Dart.texts(activity).contains("Quick and honest"));
+    }
+
+    @Test
+    public void promoLinkNoAppCanOpenOpensInTheAppsWebView() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Intent intent = new Intent(context, NavigationActivity.class)
+                .putExtra("Graphic", R.navigation.car_manager_graph).putExtra("StartDestination", R.id.store_list)
+                .putExtra("Bundle", StoreListFragment.newInstance(1, null));
+        NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class, intent).setup().get();
+        Dart.idle(500);
+        activity.findViewById(R.id.application).performClick();
+        Dart.idle(300);
+        assertTrue(current(activity) instanceof WebViewFragment);
+        assertEquals("https://store-app.example/store.promo?D=Android",
+                shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     private static StoreInfoFragment openStore(NavigationActivity activity, StoreListFragment list) {

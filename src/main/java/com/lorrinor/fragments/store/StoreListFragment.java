@@ -145,11 +145,14 @@ public class StoreListFragment extends BaseFragment2 implements View.OnClickList
         // Opens the link in an external handler. If no activity can handle it, the in-app webview
         // destination is used instead.
         if (v.getId() == R.id.application) {
+            Uri promo = Uri.parse("https://store-app.example/store.promo?D=Android");
             try {
-                Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://store-app.example/store.promo?D=Android"));
+                Intent myIntent = new Intent(Intent.ACTION_VIEW, promo);
                 startActivity(myIntent);
             } catch (android.content.ActivityNotFoundException anfe) {
-                NavigationActivity.navigateFromFragment(this, R.id.webview, null);
+                Bundle link = new Bundle();
+                link.putString("Url", promo.toString());
+                NavigationActivity.navigateFromFragment(this, R.id.webview, link);
             }
         } else {
             // Any other click is the search button: hide the keyboard, then reload with the

@@ -130,7 +130,7 @@ public class UserSupportFragment extends Fragment {
                 // this fragment.
                 MultiRequestTask task = new MultiRequestTask(getContext(), 5);
                 task.callback = new UserSupportReportCallback(this);
-                task.execute(deviceReport);
+                task.execute(new DeviceReport[] { deviceReport });
 
                 return true;
         }
