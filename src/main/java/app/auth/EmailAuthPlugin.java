@@ -54,7 +54,7 @@ public final class EmailAuthPlugin extends BaseHandler {
                 try {
                     URL url = new URL(URLStringBuilder.buildSignInStringWithEmail(email, password));
                     Activity activity = getActivity();
-                    UserAccount user = NativeMethodPlugin.parseAccount(new ApiClient(activity).fetchProfile(url));
+                    UserAccount user = new ApiClient(activity).fetchProfile(url).parseAccount();
                     // The account is stored before the reply is posted, so the reply never reaches
                     // Dart ahead of the stored user info.
                     ConfigClient.instance.putUserInfo(user);
@@ -100,7 +100,7 @@ public final class EmailAuthPlugin extends BaseHandler {
                 try {
                     URL url = new URL(URLStringBuilder.buildSignUpStringWithEmail(email, password, nickname));
                     Activity activity = getActivity();
-                    UserAccount user = NativeMethodPlugin.parseAccount(new ApiClient(activity).fetchProfile(url));
+                    UserAccount user = new ApiClient(activity).fetchProfile(url).parseAccount();
                     ConfigClient.instance.putUserInfo(user);
                     getActivity().runOnUiThread(() -> {
                         if (pendingResult != null) {

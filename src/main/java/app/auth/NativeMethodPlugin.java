@@ -9,8 +9,6 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.HashMap;
 
 import app.account.UserAccount;
-import app.parser.UserInfoParser;
-import com.lorrinor.server.ServerException;
 
 /**
  * One channel serves all handlers; the method name picks the handler from the map.
@@ -28,15 +26,6 @@ public final class NativeMethodPlugin implements FlutterPlugin, MethodChannel.Me
         var jsObject = new HashMap<String, Object>();
         jsObject.put("Result", user.toJson().getBytes());
         r.success(jsObject);
-    }
-
-    /**
-     * The account in a sign-in reply. A reply whose status is not 0, or that has no account,
-     * becomes a ServerException with that status, so Dart gets the code (40, 41, 42 ...).
-     */
-    public static UserAccount parseAccount(UserInfoParser parser) throws ServerException {
-        if (parser.code != 0 || parser.userInfo == null) throw new ServerException(parser.code != 0 ? parser.code : -10);
-        return parser.getUserInfo();
     }
 
     @Override

@@ -3,6 +3,7 @@ package app.parser;
 import com.google.gson.stream.JsonToken;
 
 import app.account.UserAccount;
+import com.lorrinor.server.ServerException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -153,5 +154,14 @@ public final class UserInfoParser extends ServerResponse {
         // the result of toJson is not kept; only the call runs before the account is returned
         this.userInfo.toJson();
         return this.userInfo;
+    }
+
+    /**
+     * The account in a sign-in reply. A reply whose status is not 0, or that has no account,
+     * becomes a ServerException with that status, so Dart gets the code (40, 41, 42 ...).
+     */
+    public final UserAccount parseAccount() throws ServerException {
+        if (code != 0 || userInfo == null) throw new ServerException(code != 0 ? code : -10);
+        return getUserInfo();
     }
 }

@@ -513,7 +513,7 @@ public class Launcher extends RewardActivity implements View.OnClickListener, Ad
             signedIn = bNewLogin;
             FCMService.clearToken();
             if (signedIn) {
-                // The dialog cannot be cancelled. onSyncCompleted or onSyncFailed dismisses it.
+                // The dialog cannot be cancelled. onStateChanged or onProgress dismisses it.
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setCancelable(false);
                 progressDialog.setMessage(getString(R.string.please_waiting_for_sync));

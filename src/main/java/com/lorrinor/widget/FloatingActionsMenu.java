@@ -49,10 +49,6 @@ public class FloatingActionsMenu extends LinearLayout implements View.OnClickLis
         this.listener = listener;
     }
 
-    public boolean isExpanded() {
-        return expanded;
-    }
-
     public void expand() {
         if (expanded) return;
         expanded = true;

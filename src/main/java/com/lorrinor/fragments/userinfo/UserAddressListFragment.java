@@ -202,8 +202,7 @@ public class UserAddressListFragment extends BaseFragment2 implements FragmentRe
         super.onStop();
         // The bundle carries "Address" only when selectedUuid matches a listed address; otherwise
         // it stays empty.
-        // The adapter is null when the list never loaded; then nothing is chosen.
-        Order result = this.adapter == null ? null : this.adapter.getAddress(this.selectedUuid);
+        Order result = this.adapter.getAddress(this.selectedUuid);
         Bundle bundle = new Bundle();
         if (result != null) {
             bundle.putSerializable("Address", result);

@@ -141,10 +141,6 @@ public class VehicleReviewDetailFragment extends BaseFragment2 implements View.O
             case R.id.rating_my_car:
                 // The tag lookup keeps a second dialog from opening on a repeated tap.
                 if (this.getChildFragmentManager().findFragmentByTag("RatingDialog") == null) {
-                    // A user who has not rated this vehicle yet starts from an empty review.
-                    if (vehicle.ownerReview == null) {
-                        vehicle.ownerReview = new CarDetail.CarDetailReview();
-                    }
                     CarDetail.CarDetailReview ownerReview = vehicle.ownerReview;
                     VehicleReviewParcel vehicleReviewParcel = new VehicleReviewParcel();
                     // updatedAt carries the car id here; SubmitReviewTask sends it as "SubjectId".
