@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
-import app.page.ForumTopic;
+import model.ForumTopic;
 
 public class SearchCriteria implements Serializable {
     public long recordId;

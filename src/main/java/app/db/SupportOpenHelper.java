@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.io.Closeable;
 import java.io.File;
 
-import sqlite.DatabaseWrapper;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * close is redeclared without IOException, so callers need no checked catch.
@@ -15,7 +15,7 @@ public interface SupportOpenHelper extends Closeable {
    @Override
    void close();
 
-   Database getWritableDatabase();
+   SupportSQLiteDatabase getWritableDatabase();
 
    String getDatabaseName();
 
@@ -41,7 +41,7 @@ public interface SupportOpenHelper extends Closeable {
          }
       }
 
-      public abstract void onUpgrade(DatabaseWrapper db, int oldVersion, int newVersion);
+      public abstract void onUpgrade(SupportSQLiteDatabase db, int oldVersion, int newVersion);
    }
 
    public interface OpenHelperFactory {

@@ -1,6 +1,6 @@
 package app.db;
 
-import sqlite.Program;
+import androidx.sqlite.db.SupportSQLiteProgram;
 
 /**
  * getTableName names the table whose invalidation is reported through onInvalidated.
@@ -8,5 +8,5 @@ import sqlite.Program;
 public interface TableObserver {
    String getTableName();
 
-   void onInvalidated(Program program);
+   void onInvalidated(SupportSQLiteProgram program);
 }

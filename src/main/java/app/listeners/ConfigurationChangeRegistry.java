@@ -2,7 +2,7 @@ package app.listeners;
 
 import android.content.res.Configuration;
 
-import app.functions.Consumer;
+import androidx.core.util.Consumer;
 
 /**
  * Lets callers add and remove listeners that receive a Configuration.

@@ -1,6 +1,6 @@
 package app.listeners;
 
-import app.functions.Consumer;
+import androidx.core.util.Consumer;
 
 /**
  * Lets callers add and remove listeners that receive an Integer value.

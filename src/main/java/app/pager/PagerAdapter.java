@@ -63,7 +63,7 @@ public abstract class PagerAdapter {
      * This uses the same lock as notifyDataSetChanged2, so a notification sees the old observer or
      * the new one.
      */
-    public final void setViewPagerObserver(ViewPager.PagerObserver observer) {
+    public final void setViewPagerObserver(DataSetObserver observer) {
         synchronized (this) {
             this.observer = observer;
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Trace;
 
+import androidx.startup.Initializer;
 import androidx.startup.StartupException;
 
 import com.lorrinor.R;
@@ -12,8 +13,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-
-import tracing.TraceSettings;
 
 /**
  * The class responsible for initializing and discovering components that need to initialize when the
@@ -72,8 +71,8 @@ public final class AppInitializer {
                     if (startup.equals(value)) {
                         // An unknown class name aborts discovery with a StartupException.
                         Class<?> clazz = Class.forName(key);
-                        // Classes not implementing StartupComponent are skipped without error.
-                        if (StartupComponent.class.isAssignableFrom(clazz)) {
+                        // Classes not implementing Initializer are skipped without error.
+                        if (Initializer.class.isAssignableFrom(clazz)) {
                             mComponentClasses.add(clazz);
                         }
 
@@ -93,7 +92,7 @@ public final class AppInitializer {
      * constructor, and each class is created at most once.
      */
     public final Object doInitialize(Class<?> component, HashSet<Class<?>> initializing) {
-        boolean isTracingEnabled = TraceSettings.isEnabled();
+        boolean isTracingEnabled = androidx.tracing.Trace.isEnabled();
         try {
             if (isTracingEnabled) {
                 Trace.beginSection(component.getSimpleName());
@@ -111,8 +110,8 @@ public final class AppInitializer {
                 // just the ancestors of the current component.
                 initializing.add(component);
                 try {
-                    StartupComponent instance =
-                            (StartupComponent) component.getDeclaredConstructor().newInstance();
+                    Initializer instance =
+                            (Initializer) component.getDeclaredConstructor().newInstance();
                     List dependencies = instance.dependencies();
                     if (!dependencies.isEmpty()) {
                         for (Class<?> clazz : (List<Class<?>>) dependencies) {

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.constraintlayout.widget.a_2;
+import androidx.constraintlayout.widget.ConstraintAttribute;
 
 import java.util.HashMap;
 import java.util.HashSet;
 
-import app.ui.anim.AttributeCurve;
+import androidx.constraintlayout.motion.widget.SplineSet;
 
 /**
  * Both ids stay View.NO_ID until they are assigned or copied in.
@@ -17,8 +17,8 @@ import app.ui.anim.AttributeCurve;
 public abstract class LayoutConstraints {
     public int primaryId = View.NO_ID;
     public int secondaryId = View.NO_ID;
-    public HashMap<String, a_2> constraintAttributes;
-    public abstract void applyToConstraints(HashMap<String, AttributeCurve> v);
+    public HashMap<String, ConstraintAttribute> constraintAttributes;
+    public abstract void applyToConstraints(HashMap<String, SplineSet> v);
     public abstract void loadAttributes(Context context, AttributeSet attributeSet);
     @Override
     public abstract LayoutConstraints clone();

@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.view.View;
 
+import androidx.constraintlayout.motion.widget.MotionLayout;
+
 /**
  * Отладочные сообщения, связанные с именами ресурсов.
  */
@@ -29,7 +31,7 @@ public final class ResourceNames {
         }
     }
 
-    public static String resourceNameOrUndefined(int resourceId, GasPriceResponse view) {
+    public static String resourceNameOrUndefined(int resourceId, MotionLayout view) {
         // Unlike the other helpers, an id that is set but cannot be resolved still throws here.
         return resourceId == View.NO_ID ? "UNDEFINED" : view.getContext().getResources().getResourceEntryName(resourceId);
     }
