@@ -1,6 +1,6 @@
 // Part of the stand-in for the app's own server (see StubServer): accounts, sign-in, profile,
-// addresses, OAuth exchange and purchases. "Mail" the server would send (verification, password
-// reset) is written as a notification to the account and printed on stdout.
+// addresses, OAuth exchange and purchases. "Mail" the server would send (verification, e-mail change,
+// password reset) is written as a notification to the account and printed on stdout.
 package stubserver;
 
 import java.util.ArrayList;
@@ -75,6 +75,8 @@ final class Accounts {
     private final Map<String, User> oauth = new HashMap<>();
     private final Map<String, Grant> grants = new HashMap<>();
     private final Map<String, User> verifyCodes = new HashMap<>();
+    /** Verify link code → the new e-mail (Profile?M=NewMail) that opening the link switches the account to. */
+    private final Map<String, String> newMails = new HashMap<>();
     private final Map<String, User> resetCodes = new HashMap<>();
 
     Accounts(StubServer s) { this.s = s; }
@@ -186,9 +188,26 @@ final class Accounts {
         return StubServer.Raw.html("New password", "<p>Your new password is <b>" + u.password + "</b></p>");
     }
 
+    /** Mails the link /verify?Code=…; with newMail, opening it also switches the account to that e-mail. */
+    private void mailVerifyLink(User u, String newMail) {
+        String code = s.token(12);
+        verifyCodes.put(code, u);
+        if (newMail != null) newMails.put(code, newMail);
+        mail(u, "Verify your e-mail", "Open <a href=\"" + s.base + "/verify?Code=" + code + "\">this link</a> to verify "
+                + StubServer.esc(newMail == null ? u.email : newMail) + ".");
+    }
+
     Object verifyPage(Req r) {
         User u = verifyCodes.remove(r.get("Code"));
         if (u == null) throw new Refuse(404, "unknown or used link");
+        String mail = newMails.remove(r.get("Code"));
+        if (mail != null) {
+            User other = find(mail);
+            if (other != null && other != u) throw new Refuse(409, mail + " is taken");
+            byEmail.remove(key(u.email));
+            u.email = mail;
+            byEmail.put(key(u.email), u);
+        }
         u.verified = true;
         return StubServer.Raw.html("E-mail verified", "<p>" + StubServer.esc(u.email) + " is verified.</p>");
     }
@@ -206,10 +225,7 @@ final class Accounts {
                 if (mail == null || !mail.contains("@")) return StubServer.fail(1);
                 User other = find(mail);
                 if (other != null && other != u) return StubServer.fail(41);
-                byEmail.remove(key(u.email));
-                u.email = mail.trim();
-                u.verified = false;
-                byEmail.put(key(u.email), u);
+                mailVerifyLink(u, mail.trim());
                 return withUser(StubServer.ok(), u);
             }
             case "Nickname": {
@@ -242,12 +258,7 @@ final class Accounts {
                 u.avatar = null;
                 return withUser(StubServer.ok(), u);
             case "Verify":
-                if (!u.verified) {
-                    String code = s.token(12);
-                    verifyCodes.put(code, u);
-                    mail(u, "Verify your e-mail", "Open <a href=\"" + s.base + "/verify?Code=" + code + "\">this link</a> to verify "
-                            + StubServer.esc(u.email) + ".");
-                }
+                if (!u.verified) mailVerifyLink(u, null);
                 return StubServer.ok();
             case "PublicInfo": {
                 User other = find(r.get("Email"));

@@ -86,6 +86,9 @@ final class Reviews {
         return out;
     }
 
+    /** The first five of a review list (a detail page's preview). */
+    static List<Object> preview(List<Object> reviews) { return reviews.size() > 5 ? new ArrayList<>(reviews.subList(0, 5)) : reviews; }
+
     private List<Review> of(int specId) { return bySpec.computeIfAbsent(specId, k -> new ArrayList<>()); }
 
     double avg(int specId) { return average(of(specId)); }
@@ -151,9 +154,9 @@ final class Reviews {
                 rows.add(Json.map("CarInfoId", sp.id, "Brand", sp.brand, "Model", sp.model, "Variant", sp.variant, "Type", Cars.appType(sp),
                         "Fuel", Cars.appFuel(sp), "Horsepower", sp.horsepower, "Displacement", sp.displacement, "Capacity", sp.fuelCapacity,
                         "AvgRating", average(list), "AvgEconomy", avgEconomy(sp.id), "Reviews", list.size(),
-                        "Owner", own == null ? null : Json.map("Rid", own.rid, "Rating", own.rating,
+                        "Owner", own == null ? Json.map("Rid", 0L, "Rating", 0, "Comment", "", "Time", "") : Json.map("Rid", own.rid, "Rating", own.rating,
                                 "Comment", StubServer.nz(own.comment), "Time", StubServer.minute(own.time)),
-                        "Ratings", histogram(list), "Reviewers", jsonList(list), "Economies", eco));
+                        "Ratings", histogram(list), "Reviewers", preview(jsonList(list)), "Economies", eco));
                 return StubServer.list(rows);
             }
             case "Reviewer":

@@ -119,13 +119,14 @@ final class Services {
                 Map<String, Object> d = brief(st);
                 d.put("Introduction", st.intro);
                 d.put("IsOpen", true);
-                d.put("Contacts", Arrays.asList(Json.map("URI", "tel:" + st.phone, "Scheme", 1)));
+                d.put("Contacts", Arrays.asList(Json.map("URI", st.phone, "Scheme", 1)));
                 d.put("Photos", new ArrayList<>());
                 d.put("Ratings", Reviews.histogram(st.reviews));
                 Review own = Reviews.mine(st.reviews, r.userOrNull());
                 d.put("UserReview", own == null ? null : s.reviews.json(own));
-                List<Object> reviewers = s.reviews.jsonList(st.reviews);
-                d.put("Reviewers", reviewers.size() > 5 ? new ArrayList<>(reviewers.subList(0, 5)) : reviewers);
+                List<Review> others = new ArrayList<>(st.reviews);
+                others.remove(own);
+                d.put("Reviewers", Reviews.preview(s.reviews.jsonList(others)));
                 return StubServer.data(d);
             }
             case "Reviewer": {

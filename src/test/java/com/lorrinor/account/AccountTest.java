@@ -38,12 +38,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import app.config.ConfigClient;
 import app.net.ApiClient;
@@ -70,7 +75,7 @@ public class AccountTest {
     }
 
     @Test
-    public void signUpChangeNicknameAndPasswordSignOutAndSignInWithTheNewPassword() {
+    public void signUpChangeNicknamePasswordAndEmailSignOutAndSignInWithTheNewPasswordThenTheNewEmail() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Dart.idle(200);
         Dart.Reply up = Dart.call(main, "SignUpWithAccount", args("Email", "ann@x.example", "Password", "pass1", "Nickname", "Ann"));
@@ -87,6 +92,17 @@ public class AccountTest {
         assertTrue(Dart.texts(profile).contains("Driver2"));
         edit(profile, R.id.password, R.id.password, "pass2");
         assertEquals("Driver2", ConfigClient.instance.getUserInfo().nickname);
+        // A new e-mail: the server mails a link and keeps the old e-mail until the link is opened.
+        PrintStream out = System.out;
+        ByteArrayOutputStream mails = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(mails, true));
+        edit(profile, R.id.email, R.id.email_address, "ann2@x.example");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Dart.idle(1500);
+        System.setOut(out);
+        assertEquals(context.getString(R.string.please_receive_new_mail), dialogMessage());
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Dart.idle(500);
 
         // Sign-out from the profile page, after its confirmation.
         profile.findViewById(R.id.sign_out).performClick();
@@ -102,6 +118,11 @@ public class AccountTest {
         assertEquals("success", in.kind);
         String account = new String((byte[]) ((Map<?, ?>) in.value).get("Result"), StandardCharsets.UTF_8);
         assertTrue(account, account.contains("Driver2"));
+
+        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(mails.toString());
+        assertTrue(link.find());
+        new URL(link.group(1)).openStream().close();
+        assertEquals("success", Dart.call(main, "SignWithAccount", args("Email", "ann2@x.example", "Password", "pass2")).kind);
     }
 
     @Test

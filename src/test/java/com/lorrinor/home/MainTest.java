@@ -14,7 +14,10 @@ import com.google.android.material.badge.BadgeDrawable;
 import com.lorrinor.Dart;
 import com.lorrinor.Main;
 import com.lorrinor.R;
+import com.lorrinor.activity.NavigationActivity;
 import com.lorrinor.fragments.car.CarFragment;
+import com.lorrinor.fragments.store.StoreListFragment;
+import com.lorrinor.market.StoreTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +38,7 @@ import app.net.ApiClient;
 import app.service.ServiceFragment;
 import stubserver.StubServer;
 
-/** Issue 14: Main, the home screen of the other version: its five tabs, the unread badge and the rating dialog. */
+/** Issue 14: Main, the home screen of the other version: its five tabs, a service button, the unread badge and the rating dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
     private StubServer server;
@@ -74,6 +77,12 @@ public class MainTest {
         assertTrue(open(main, R.id.me).contains("ann@x.example"));
         open(main, R.id.service);
         assertTrue(current(main) instanceof ServiceFragment);
+        // Its car wash button lists the wash stores (category 2).
+        current(main).getView().findViewById(R.id.car_wash).performClick();
+        StoreListFragment wash = (StoreListFragment) StoreTest.current((NavigationActivity) Dart.startNext());
+        StoreTest.layout(wash);
+        assertEquals(1, wash.adapter.stores.size());
+        assertEquals(2, wash.adapter.stores.get(0).rank);
         open(main, R.id.sale_car);
         assertTrue(current(main) instanceof BuyCarFragment);
     }

@@ -2,9 +2,13 @@ package com.lorrinor.market;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -33,9 +37,10 @@ import app.dialog.RatingDialog;
 import app.dialog.StoreFilterDialog;
 import app.net.ApiClient;
 import app.net.BaseRecord;
+import storeholder.StoreItemViewHolder;
 import stubserver.StubServer;
 
-/** J31–J32: the store list filtered by county, a store's detail and the user's review of it. */
+/** J31–J32: the store list near the device and filtered by county, a store's detail and the user's review of it. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
     private StubServer server;
@@ -54,16 +59,25 @@ public class StoreTest {
     }
 
     @Test
-    public void filterByCountyThenReviewAStoreAndSeeTheReviewOnItsPage() {
-        // Route StoreView with Category "CarDealer" opens the list of category 1.
+    public void listNearbyThenFilterByCountyThenReviewAStoreAndSeeTheReviewOnItsPage() {
+        // A device with a fix next to the Hillview garage.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(24.77);
+        here.setLongitude(121.45);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+        // Route StoreView with Category "CarCare" opens the list of category 3, nearest first, with distances.
         Intent intent = new Intent(context, NavigationActivity.class)
                 .putExtra("Graphic", R.navigation.car_manager_graph).putExtra("StartDestination", R.id.store_list)
-                .putExtra("Bundle", StoreListFragment.newInstance(1, null));
+                .putExtra("Bundle", StoreListFragment.newInstance(3, null));
         NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class, intent).setup().get();
         Dart.idle(1500);
         StoreListFragment list = (StoreListFragment) current(activity);
-        layout(list);
+        StoreItemViewHolder nearest = (StoreItemViewHolder) layout(list).findViewHolderForAdapterPosition(0);
         assertEquals(3, list.adapter.stores.size());
+        assertEquals("Hillview", nearest.record.address);
+        assertEquals("1.1Km", nearest.distanceText.getText().toString());
 
         // Filter: the first county of the region list.
         list.onOptionsItemSelected(new RoboMenuItem(R.id.action_filter));
@@ -80,6 +94,7 @@ public class StoreTest {
         // The first store's page; the user writes a review.
         StoreInfoFragment info = openStore(activity, list);
         String name = info.storeInfo.description;
+        assertEquals("020-555-0101", info.storeInfo.options.get(0).label);
         info.getView().findViewById(R.id.write_review).performClick();
         Dart.idle(300);
         RatingDialog dialog = (RatingDialog) info.getParentFragmentManager().findFragmentByTag("RatingDialog");
@@ -94,6 +109,7 @@ public class StoreTest {
         info = openStore(activity, (StoreListFragment) current(activity));
         assertEquals(name, info.storeInfo.description);
         assertEquals(5, info.storeInfo.owner.rating);
+        assertEquals(0, info.storeInfo.images.size());
         assertTrue(Dart.texts(activity).contains("Quick and honest"));
     }
 
@@ -104,7 +120,7 @@ public class StoreTest {
         return (StoreInfoFragment) current(activity);
     }
 
-    private static RecyclerView layout(StoreListFragment list) {
+    public static RecyclerView layout(StoreListFragment list) {
         RecyclerView rows = list.getView().findViewById(R.id.recycler_view);
         rows.measure(0, 0);
         rows.layout(0, 0, 1000, 3000);
@@ -114,7 +130,7 @@ public class StoreTest {
         return rows;
     }
 
-    static Fragment current(NavigationActivity activity) {
+    public static Fragment current(NavigationActivity activity) {
         List<Fragment> shown = activity.getSupportFragmentManager().getPrimaryNavigationFragment()
                 .getChildFragmentManager().getFragments();
         return shown.get(shown.size() - 1);

@@ -31,10 +31,11 @@ import java.util.List;
 import app.adapter.ReviewAdapter;
 import app.config.ConfigClient;
 import app.dialog.RatingDialog;
+import app.json.RequestWriter;
 import app.net.ApiClient;
 import stubserver.StubServer;
 
-/** J29–J30: the review catalogue (brand → model → variant → detail), rating a variant, all reviews. */
+/** J29–J30: the review catalogue (brand → model → variant → detail), rating a variant, all reviews and their link. */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleReviewTest {
     private StubServer server;
@@ -97,13 +98,14 @@ public class VehicleReviewTest {
     }
 
     @Test
-    public void aRatingWithoutCommentIsRefusedWithTheDialogsMessage() {
+    public void aRatingWithoutCommentIsRefusedAndMoreThanFiveReviewsShowTheAllReviewsLink() throws Exception {
         Intent intent = new Intent(context, NavigationActivity.class)
                 .putExtra("Graphic", R.navigation.car_manager_graph).putExtra("StartDestination", R.id.vehicle_review_detail)
                 .putExtra("Bundle", VehicleReviewDetailFragment.createArguments(101));
         NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class, intent).setup().get();
         Dart.idle(1500);
         VehicleReviewDetailFragment detail = (VehicleReviewDetailFragment) current(activity);
+        assertEquals(0, detail.vehicle.ownerReview.rating);
         RatingDialog dialog = openRatingDialog(detail);
         dialog.ratingBar.setRating(5);
         dialog.getView().findViewById(R.id.ok).performClick();
@@ -113,6 +115,21 @@ public class VehicleReviewTest {
                 org.robolectric.Shadows.shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog())
                         .getMessage().toString());
         assertEquals(0, detail.vehicle.reviewCount);
+
+        // Six reviewers: the page previews five and links to all reviews.
+        for (int i = 0; i < 6; i++) {
+            new ApiClient(context).signUp("R" + i, "r" + i + "@x.example", "pass1");
+            RequestWriter put = new RequestWriter();
+            put.beginRequest();
+            put.writer.name("Put").beginObject().name("SubjectId").value(101).name("Rating").value(3).name("Comment").value("Fine").endObject();
+            put.endRequest();
+            new ApiClient(context).postJson("VehicleReview?M=Review", put, false).getInputStream().close();
+        }
+        detail.new LoadDetailTask(context).execute(101);
+        Dart.idle(1500);
+        assertEquals(6, detail.vehicle.reviewCount);
+        assertEquals(5, detail.vehicle.reviewers.size());
+        assertEquals(View.VISIBLE, detail.allReviewsLink.getVisibility());
     }
 
     private static RatingDialog openRatingDialog(VehicleReviewDetailFragment detail) {

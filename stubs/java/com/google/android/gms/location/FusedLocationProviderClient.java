@@ -1,9 +1,12 @@
-// Stand-in for play-services-location's FusedLocationProviderClient: there is no location provider,
-// so it reports no fix. getLastLocation completes with null; requestLocationUpdates keeps the
-// callback until removeLocationUpdates but never calls it. All answers are completed Tasks.
+// Stand-in for play-services-location's FusedLocationProviderClient: there is no fused provider, so
+// getLastLocation hands on the platform LocationManager's most recent last known location over its
+// enabled providers (null when it has none); requestLocationUpdates keeps the callback until
+// removeLocationUpdates but never calls it. All answers are completed Tasks.
 package com.google.android.gms.location;
 
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
@@ -14,14 +17,26 @@ import java.util.IdentityHashMap;
 import java.util.Set;
 
 public class FusedLocationProviderClient {
+    private final Context context;
     private final Set<LocationCallback> callbacks =
             Collections.newSetFromMap(Collections.synchronizedMap(new IdentityHashMap<LocationCallback, Boolean>()));
 
-    FusedLocationProviderClient() {
+    FusedLocationProviderClient(Context context) {
+        this.context = context;
     }
 
     public Task<Location> getLastLocation() {
-        return Tasks.forResult(null);
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Location last = null;
+        for (String provider : manager.getProviders(true)) {
+            try {
+                Location l = manager.getLastKnownLocation(provider);
+                if (l != null && (last == null || l.getTime() > last.getTime())) last = l;
+            } catch (SecurityException e) {
+                // This provider needs a permission the app does not hold.
+            }
+        }
+        return Tasks.forResult(last);
     }
 
     public Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {

@@ -1,4 +1,4 @@
-// Stand-in for play-services-location's LocationServices: hands out the no-fix location client.
+// Stand-in for play-services-location's LocationServices: hands out the location client over the platform LocationManager.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -8,6 +8,6 @@ public class LocationServices {
     }
 
     public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
-        return new FusedLocationProviderClient();
+        return new FusedLocationProviderClient(context);
     }
 }
