@@ -65,16 +65,7 @@ public final class Dart {
         CarInfo2 car = new CarInfo2();
         car.carInfoId = 102;
         car.plate = plate;
-        RequestWriter create = new RequestWriter();
-        create.beginRequest();
-        create.writer.name("Put");
-        create.writeCarInfo(car);
-        create.endRequest();
-        long carId;
-        try (BufferedInputStream in = new BufferedInputStream(new ApiClient(context)
-                .postJson("CarProperty?M=Create", create, true).getInputStream())) {
-            carId = new CarListReader(in).cars.get(0).id;
-        }
+        long carId = createCar(context, car).cars.get(0).id;
         RequestWriter forms = new RequestWriter();
         forms.beginRequest();
         forms.writer.name("MultiPut").beginArray();
@@ -82,6 +73,19 @@ public final class Dart {
         forms.writer.endArray();
         forms.endRequest();
         new ApiClient(context).postJson("PutCarForm?Id=" + carId, forms, true).getInputStream().close();
+    }
+
+    /** Creates the car at the server for the signed-in account (CarProperty?M=Create); returns the server's answer. */
+    public static CarListReader createCar(android.content.Context context, CarInfo2 car) throws Exception {
+        RequestWriter create = new RequestWriter();
+        create.beginRequest();
+        create.writer.name("Put");
+        create.writeCarInfo(car);
+        create.endRequest();
+        try (BufferedInputStream in = new BufferedInputStream(new ApiClient(context)
+                .postJson("CarProperty?M=Create", create, true).getInputStream())) {
+            return new CarListReader(in);
+        }
     }
 
     public static Reply call(FlutterActivity activity, String method, Object arguments) {

@@ -29,7 +29,6 @@ import com.lorrinor.fragments.lorlaVo.LorlaVoInfoFragment;
 import com.lorrinor.fragments.lorlaVo.LorlaVoInfoSearchFragment;
 import com.lorrinor.fragments.lorlaVo.LorlaVoUploadPhotoFragment;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,11 +43,11 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import app.config.ConfigClient;
 import app.json.RequestWriter;
+import app.model.CarInfo2;
 import app.net.ApiClient;
 import app.net.CarSpecData;
 import app.net.Order;
@@ -71,14 +70,10 @@ public class SaleTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         ApiClient client = new ApiClient(context);
         ConfigClient.instance.putUserInfo(client.signUp("Ann", "ann@x.example", "pass1").getUserInfo());
-        RequestWriter put = new RequestWriter();
-        put.beginRequest();
-        put.writer.name("Put").beginObject().name("Plate").value("ABC-1234").name("CarInfoId").value(101).endObject();
-        put.endRequest();
-        try (InputStream in = client.postJson("CarProperty?M=Create", put, true).getInputStream()) {
-            carId = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
-                    .getJSONArray("MultiStatus").getJSONObject(0).getLong("Id");
-        }
+        CarInfo2 car = new CarInfo2();
+        car.carInfoId = 101;
+        car.plate = "ABC-1234";
+        carId = Dart.createCar(context, car).cars.get(0).id;
     }
 
     @After

@@ -43,7 +43,6 @@ import app.json.RequestWriter;
 import app.net.ApiClient;
 import app.net.CarSpecData;
 import app.parser.CarDetailReader2;
-import app.parser.CarListReader;
 import app.model.CarInfo2;
 import stubserver.StubServer;
 
@@ -171,16 +170,7 @@ public class ChatTest {
         car.carInfoId = 102;
         car.plate = "BOB-0001";
         car.odometer = 42000;
-        RequestWriter create = new RequestWriter();
-        create.beginRequest();
-        create.writer.name("Put");
-        create.writeCarInfo(car);
-        create.endRequest();
-        long carId;
-        try (BufferedInputStream in = new BufferedInputStream(new ApiClient(context)
-                .postJson("CarProperty?M=Create", create, true).getInputStream())) {
-            carId = new CarListReader(in).cars.get(0).id;
-        }
+        long carId = Dart.createCar(context, car).cars.get(0).id;
         RequestWriter sale = new RequestWriter();
         sale.beginRequest();
         sale.writer.name("Put").beginObject().name("CarId").value(carId).name("ForSale").value(true)

@@ -57,7 +57,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
@@ -74,7 +73,6 @@ import app.car2.DashboardFragment;
 import app.config.ConfigClient;
 import app.database.CarDatabase;
 import app.json.CarApi;
-import app.json.RequestWriter;
 import app.model.CarInfo2;
 import app.model.CarStatus;
 import app.model.DetailedItem;
@@ -375,13 +373,7 @@ public class CarRecordsTest {
         prop.carInfoId = 102;
         prop.plate = "XYZ-9";
         prop.odometer = 5000;
-        RequestWriter put = new RequestWriter();
-        put.beginRequest();
-        put.writer.name("Put");
-        put.writeCarInfo(prop);
-        put.endRequest();
-        CarListReader created = new CarListReader(new BufferedInputStream(
-                new ApiClient(context).postJson("CarProperty?M=Create", put, true).getInputStream()));
+        CarListReader created = Dart.createCar(context, prop);
         CarInfo info = new CarInfo();
         info.id = 102; info.etag = "i102"; info.brand = "Auster"; info.model = "Pico"; info.variant = "1.2 Base";
         info.type = 2; info.fuel = 0; info.year = 2020; info.fuelCapacity = 40; info.locale = "zh-TW";

@@ -86,12 +86,7 @@ public class CloudSyncTest {
         car.carInfoId = 102;
         car.plate = "ABC-1234";
         car.odometer = 12000;
-        RequestWriter put = new RequestWriter();
-        put.beginRequest();
-        put.writer.name("Put");
-        put.writeCarInfo(car);
-        put.endRequest();
-        CarListReader created = new CarListReader(read(new ApiClient(context).postJson("CarProperty?M=Create", put, true)));
+        CarListReader created = Dart.createCar(context, car);
         ArrayList<Long> infoIds = new ArrayList<>();
         infoIds.add(102L);
         RequestWriter get = new RequestWriter();
