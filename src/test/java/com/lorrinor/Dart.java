@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -131,6 +134,13 @@ public final class Dart {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The fragment a navigation activity shows now: the last one its NavHostFragment holds. */
+    public static Fragment current(FragmentActivity activity) {
+        List<Fragment> shown = activity.getSupportFragmentManager().getPrimaryNavigationFragment()
+                .getChildFragmentManager().getFragments();
+        return shown.get(shown.size() - 1);
     }
 
     /** The texts a person sees on the activity's screen, in layout order. */

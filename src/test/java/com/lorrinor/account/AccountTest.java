@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.lorrinor.Dart.current;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -16,7 +17,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
 
 import com.lorrinor.Dart;
 import com.lorrinor.R;
@@ -46,7 +46,6 @@ import java.io.PrintStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -254,12 +253,6 @@ public class AccountTest {
         NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class, intent).setup().get();
         Dart.idle(300);
         return activity;
-    }
-
-    private static Fragment current(Activity activity) {
-        List<Fragment> shown = ((NavigationActivity) activity).getSupportFragmentManager().getPrimaryNavigationFragment()
-                .getChildFragmentManager().getFragments();
-        return shown.get(shown.size() - 1);
     }
 
     private static String dialogMessage() {

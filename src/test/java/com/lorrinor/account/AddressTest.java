@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.fragment.app.Fragment;
 
 import com.lorrinor.Dart;
 import com.lorrinor.R;
@@ -34,6 +33,7 @@ import app.parser.AddressListParser;
 import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
+import static com.lorrinor.Dart.current;
 
 /** J9: saved addresses (dest user_address_list and edit_address) for a signed-up user. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,12 +124,6 @@ public class AddressTest {
     private static void backToList(NavigationActivity activity) {
         for (int i = 0; i < 200 && !(current(activity) instanceof UserAddressListFragment); i++) Dart.idle(50);
         Dart.idle(100);
-    }
-
-    private static Fragment current(NavigationActivity activity) {
-        List<Fragment> shown = activity.getSupportFragmentManager().getPrimaryNavigationFragment()
-                .getChildFragmentManager().getFragments();
-        return shown.get(shown.size() - 1);
     }
 
     private List<Order> serverAddresses() throws Exception {

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.lorrinor.Dart.current;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.fragment.app.Fragment;
 
 import com.lorrinor.Dart;
 import com.lorrinor.R;
@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
-import java.util.List;
 
 import app.config.ConfigClient;
 import app.net.ApiClient;
@@ -93,11 +92,5 @@ public class TransferCarTest {
 
     private static String latestMessage() {
         return shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
-    }
-
-    private static Fragment current(NavigationActivity activity) {
-        List<Fragment> shown = activity.getSupportFragmentManager().getPrimaryNavigationFragment()
-                .getChildFragmentManager().getFragments();
-        return shown.get(shown.size() - 1);
     }
 }

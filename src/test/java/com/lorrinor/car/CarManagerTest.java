@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.lorrinor.Dart.current;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -208,12 +209,6 @@ public class CarManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Dart.idle(300);
         return activity;
-    }
-
-    private static Fragment current(NavigationActivity activity) {
-        List<Fragment> shown = activity.getSupportFragmentManager().getPrimaryNavigationFragment()
-                .getChildFragmentManager().getFragments();
-        return shown.get(shown.size() - 1);
     }
 
     private List<CarPropertyObject> cars() {

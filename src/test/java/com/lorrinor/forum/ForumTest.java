@@ -3,6 +3,7 @@ package com.lorrinor.forum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.lorrinor.Dart.current;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -20,7 +21,6 @@ import android.text.style.ImageSpan;
 import android.text.style.StyleSpan;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorrinor.Dart;
@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.config.ConfigClient;
@@ -224,12 +223,6 @@ public class ForumTest {
         TextView content = rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.content);
         waitUntil(() -> content.getText() instanceof Spanned && content.length() > 0);
         return content;
-    }
-
-    private static Fragment current(NavigationActivity activity) {
-        List<Fragment> shown = activity.getSupportFragmentManager().getPrimaryNavigationFragment()
-                .getChildFragmentManager().getFragments();
-        return shown.get(shown.size() - 1);
     }
 
     private static RecyclerView layout(RecyclerView rows) {

@@ -79,7 +79,7 @@ public class MainTest {
         assertTrue(current(main) instanceof ServiceFragment);
         // Its car wash button lists the wash stores (category 2).
         current(main).getView().findViewById(R.id.car_wash).performClick();
-        StoreListFragment wash = (StoreListFragment) StoreTest.current((NavigationActivity) Dart.startNext());
+        StoreListFragment wash = (StoreListFragment) Dart.current((NavigationActivity) Dart.startNext());
         StoreTest.layout(wash);
         assertEquals(1, wash.adapter.stores.size());
         assertEquals(2, wash.adapter.stores.get(0).rank);

@@ -3,6 +3,7 @@ package com.lorrinor.market;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.lorrinor.Dart.current;
 
 import android.Manifest;
 import android.content.Context;
@@ -13,7 +14,6 @@ import android.webkit.WebView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorrinor.Dart;
@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.util.List;
 
 import app.config.ConfigClient;
 import app.dialog.RatingDialog;
@@ -145,11 +144,5 @@ public class StoreTest {
         rows.measure(0, 0);
         rows.layout(0, 0, 1000, 3000);
         return rows;
-    }
-
-    public static Fragment current(NavigationActivity activity) {
-        List<Fragment> shown = activity.getSupportFragmentManager().getPrimaryNavigationFragment()
-                .getChildFragmentManager().getFragments();
-        return shown.get(shown.size() - 1);
     }
 }

@@ -2,6 +2,7 @@ package com.lorrinor.market;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.lorrinor.Dart.current;
 
 import android.content.Context;
 import android.content.Intent;
@@ -9,7 +10,6 @@ import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorrinor.Dart;
@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
 
 import app.adapter.ReviewAdapter;
 import app.config.ConfigClient;
@@ -152,11 +151,5 @@ public class VehicleReviewTest {
         list.layout(0, 0, 1000, 2000);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         Dart.idle(1500);
-    }
-
-    static Fragment current(NavigationActivity activity) {
-        List<Fragment> shown = activity.getSupportFragmentManager().getPrimaryNavigationFragment()
-                .getChildFragmentManager().getFragments();
-        return shown.get(shown.size() - 1);
     }
 }

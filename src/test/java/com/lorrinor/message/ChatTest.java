@@ -2,15 +2,14 @@ package com.lorrinor.message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.lorrinor.Dart.current;
 
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorrinor.Dart;
@@ -234,13 +233,6 @@ public class ChatTest {
         rows.layout(0, 0, 1000, 3000);
         Dart.idle(200);
         return rows;
-    }
-
-    private static Fragment current(NavigationActivity activity) {
-        List<Fragment> shown = activity.getSupportFragmentManager().getPrimaryNavigationFragment()
-                .getChildFragmentManager().getFragments();
-        assertNotNull(shown);
-        return shown.get(shown.size() - 1);
     }
 
     /** Waits (up to 15 s) for the local database to answer the count, then checks it. */
