@@ -61,8 +61,8 @@ public class AndroidPrep {
         List<String> link = new ArrayList<>(List.of("aapt2", "link", "-o", work.resolve("resources.ap_").toString(),
                 "-I", frameworkRes.toString(), "--manifest", manifest.toString(), "--java", gen.toString(),
                 "--output-text-symbols", work.resolve("R.txt").toString(), "--auto-add-overlay"));
-        for (Future<Path> f : compiled) { link.add("-R"); link.add(f.get().toString()); }
-        pool.shutdown();
+        try { for (Future<Path> f : compiled) { link.add("-R"); link.add(f.get().toString()); } }
+        finally { pool.shutdown(); }
         for (Lib lib : libs) if (lib.assets != null) { link.add("-A"); link.add(lib.assets.toString()); }
         run(link.toArray(new String[0]));
 
