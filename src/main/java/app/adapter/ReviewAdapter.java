@@ -71,6 +71,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewHold
             holder.replyTime.setText(localTime(r.replyTime));
         }
         holder.avatar.setImageResource(R.drawable.user);
+        holder.avatar.setTag(r.avatar);
         if (r.avatar != null) {
             Bitmap bitmap = BitmapLoadTask.getCachedBitmap(r.avatar);
             if (bitmap != null) {
@@ -125,7 +126,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewHold
 
         @Override
         public void onBitmapLoaded(String url, Bitmap bitmap) {
-            if (bitmap != null) {
+            if (bitmap != null && url != null && url.equals(imageView.getTag())) {
                 imageView.setImageBitmap(bitmap);
             }
         }
