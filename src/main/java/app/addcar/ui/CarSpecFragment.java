@@ -264,10 +264,11 @@ public class CarSpecFragment extends Fragment implements AdapterView.OnItemSelec
 
             // clear the spinners that depend on the reset one
             switch (parent.getId()) {
-            // Fall-through order: brand also restores the default logo; brand and year reset model
-            // and variant; model resets only variant.
+            // Fall-through order: brand also restores the default logo and resets year; brand and
+            // year reset model and variant; model resets only variant.
             case R.id.brand:
                 brandIcon.setImageResource(R.drawable.logo);
+                resetSpinner(yearSpinner, R.string.spinner_yearly);
                 // fall through
             case R.id.yearly:
                 resetSpinner(modelSpinner, R.string.spinner_model);
