@@ -339,6 +339,7 @@ public final class CarActionPlugin extends BaseHandler {
             // finally block closes it on every path, including casts that throw.
             try {
                 carProperty = database.getCarProperty(carId);
+                if (carProperty == null) return;
                 if (formParams != null) {
                     // For type 2 the result is cast to FuelEntry below, so createForm must return
                     // a FuelEntry for that type.
