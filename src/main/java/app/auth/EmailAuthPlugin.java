@@ -58,11 +58,10 @@ public final class EmailAuthPlugin extends BaseHandler {
                     // The account is stored before the reply is posted, so the reply never reaches
                     // Dart ahead of the stored user info.
                     ConfigClient.instance.putUserInfo(user);
-                    // The reply is posted to the UI thread. The null check skips it when the
-                    // pending result was already answered and cleared.
+                    // The reply is posted to the UI thread and answers this call's own result.
                     getActivity().runOnUiThread(() -> {
-                        if (pendingResult != null) {
-                            NativeMethodPlugin.replyWithBytes(pendingResult, user);
+                        NativeMethodPlugin.replyWithBytes(result, user);
+                        if (pendingResult == result) {
                             pendingResult = null;
                         }
                     });
@@ -84,8 +83,8 @@ public final class EmailAuthPlugin extends BaseHandler {
                     }
                 } catch (ServerException e) {
                     getActivity().runOnUiThread(() -> {
-                        if (pendingResult != null) {
-                            ErrorReporter.sendServerError(pendingResult, e);
+                        ErrorReporter.sendServerError(result, e);
+                        if (pendingResult == result) {
                             pendingResult = null;
                         }
                     });
@@ -103,8 +102,8 @@ public final class EmailAuthPlugin extends BaseHandler {
                     UserAccount user = new ApiClient(activity).fetchProfile(url).parseAccount();
                     ConfigClient.instance.putUserInfo(user);
                     getActivity().runOnUiThread(() -> {
-                        if (pendingResult != null) {
-                            NativeMethodPlugin.replyWithBytes(pendingResult, user);
+                        NativeMethodPlugin.replyWithBytes(result, user);
+                        if (pendingResult == result) {
                             pendingResult = null;
                         }
                     });
@@ -123,8 +122,8 @@ public final class EmailAuthPlugin extends BaseHandler {
                     }
                 } catch (ServerException e) {
                     getActivity().runOnUiThread(() -> {
-                        if (pendingResult != null) {
-                            ErrorReporter.sendServerError(pendingResult, e);
+                        ErrorReporter.sendServerError(result, e);
+                        if (pendingResult == result) {
                             pendingResult = null;
                         }
                     });
