@@ -33,10 +33,10 @@ public final class FacebookSignInPlugin extends BaseHandler {
 
     @Override
     public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        // While a call is pending, a new call answers the pending one with "40". The new result is
+        // While a call is pending, a new call is itself answered with "40". The new result is
         // not stored.
         if (pendingResult != null) {
-            sendError("40", null);
+            result.error("40", null, null);
             return;
         }
         pendingResult = result;
