@@ -80,12 +80,12 @@ public final class NativeMethodPlugin implements FlutterPlugin, MethodChannel.Me
 
     @Override
     public final void onDetachedFromActivityForConfigChanges() {
-
+        onDetachedFromActivity();
     }
 
     @Override
     public final void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-
+        onAttachedToActivity(binding);
     }
 
     @Override
