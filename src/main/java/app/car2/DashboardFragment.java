@@ -367,7 +367,7 @@ public class DashboardFragment extends BaseFragment2 {
                     viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (getParentFragmentManager().findFragmentByTag("NumberKeyPadDialog") != null) return;
+                            if (getChildFragmentManager().findFragmentByTag("NumberKeyPadDialog") != null) return;
                             NumberKeypadDialog dialog;
                             int defaultValue;
 
