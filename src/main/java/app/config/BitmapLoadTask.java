@@ -154,14 +154,25 @@ public class BitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
                 file.getAbsolutePath();
 
                 BufferedInputStream bis = new BufferedInputStream(in);
-                FileOutputStream fos = new FileOutputStream(file);
-                byte[] b = new byte[4096];
-                int read;
-                while ((read = bis.read(b)) > 0) {
-                    fos.write(b, 0, read);
+                boolean complete = false;
+                try {
+                    FileOutputStream fos = new FileOutputStream(file);
+                    try {
+                        byte[] b = new byte[4096];
+                        int read;
+                        while ((read = bis.read(b)) > 0) {
+                            fos.write(b, 0, read);
+                        }
+                    } finally {
+                        fos.close();
+                    }
+                    complete = true;
+                } finally {
+                    bis.close();
+                    if (!complete) {
+                        file.delete();
+                    }
                 }
-                fos.close();
-                bis.close();
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 int n = (int) file.length() / (512 * 1024);
