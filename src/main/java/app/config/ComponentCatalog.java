@@ -75,6 +75,8 @@ final public class ComponentCatalog {
             e.getMessage();
         } catch (IOException e) {
             e.getMessage();
+        } finally {
+            parser.close();
         }
     }
 
