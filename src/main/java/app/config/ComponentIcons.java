@@ -335,7 +335,7 @@ public final class ComponentIcons {
         chargeIconColorArray.append(0x5c, 0xff008ccc);
         chargeIconColorArray.append(0x5f, 0xff008ccc);
         chargeIconColorArray.append(0x62, 0xff008ccc);
-        chargeIconColorArray.append(0x03e8, 0xff008ccc);
+        chargeIconColorArray.append(0x03e9, 0xff008ccc);
         colors.put(0x05, chargeIconColorArray);
     }
 
