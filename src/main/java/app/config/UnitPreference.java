@@ -49,6 +49,8 @@ public final class UnitPreference implements Serializable {
             e.getMessage();
         } catch (IOException e) {
             e.getMessage();
+        } finally {
+            xrp.close();
         }
     }
 
