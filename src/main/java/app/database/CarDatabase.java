@@ -275,10 +275,10 @@ public final class CarDatabase extends SQLiteOpenHelper implements AutoCloseable
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Versions 1 and 2 fall through into the version 3 steps
+        // Each version falls through into the steps of every later version
         switch (oldVersion) {
-            // Only the steps of the matching case run. Versions 1 to 3 stop at the break after the
-            // message tables, while 4, 5 and 6 each run just their own step.
+            // The steps run from the matching case down to version 6, so an older database
+            // receives every later change in order.
             case 1:
                 db.execSQL("CREATE TABLE IF NOT EXISTS System(Key TEXT PRIMARY KEY NOT NULL," +
                         "Value TEXT" +
@@ -339,7 +339,6 @@ public final class CarDatabase extends SQLiteOpenHelper implements AutoCloseable
                         "FOREIGN KEY (MemberUUID) REFERENCES MessageMemberInfo(UUID)" +
                         ")");
 
-                break;
             case 4:
                 // Dropping and recreating discards every stored message, member and group
                 // membership.
@@ -379,7 +378,6 @@ public final class CarDatabase extends SQLiteOpenHelper implements AutoCloseable
                         "FOREIGN KEY (MemberUUID) REFERENCES MessageMemberInfo(UUID)" +
                         ")");
 
-                break;
             case 5:
                 db.execSQL("CREATE TABLE IF NOT EXISTS EventInfo(" +
                         "UId TEXT PRIMARY KEY NOT NULL,"+
@@ -391,7 +389,6 @@ public final class CarDatabase extends SQLiteOpenHelper implements AutoCloseable
                         "Status INTERGER DEFAULT 0,"+
                         "Payload TEXT NOT NULL"+
                     ")");
-                break;
             case 6:
                 // The added columns are NULL in existing rows.
                 db.execSQL("ALTER TABLE CarProperty ADD InspExpireDate DATE");
@@ -442,6 +439,7 @@ public final class CarDatabase extends SQLiteOpenHelper implements AutoCloseable
                 sth.execute();
                 sth.clearBindings();
             }
+            sth.close();
 
             sth=db.compileStatement("DELETE FROM CarComponent WHERE EXISTS( " +
                     "SELECT CarFormNo FROM CarForm " +
@@ -451,6 +449,7 @@ public final class CarDatabase extends SQLiteOpenHelper implements AutoCloseable
                 sth.execute();
                 sth.clearBindings();
             }
+            sth.close();
 
             sth=db.compileStatement("DELETE FROM CarFuel WHERE EXISTS( " +
                     "SELECT CarFormNo FROM CarForm " +
@@ -460,6 +459,7 @@ public final class CarDatabase extends SQLiteOpenHelper implements AutoCloseable
                 sth.execute();
                 sth.clearBindings();
             }
+            sth.close();
 
             sth=db.compileStatement("DELETE FROM CarForm WHERE Id=?");
             for(Long id : ids) {
@@ -467,6 +467,7 @@ public final class CarDatabase extends SQLiteOpenHelper implements AutoCloseable
                 sth.execute();
                 sth.clearBindings();
             }
+            sth.close();
 
 
             db.setTransactionSuccessful();
@@ -744,6 +745,7 @@ public final class CarDatabase extends SQLiteOpenHelper implements AutoCloseable
             if (c.moveToNext()) {
                 etag = c.getString(0);
             } else {
+                c.close();
                 return 2;
             }
             c.close();
@@ -787,6 +789,7 @@ public final class CarDatabase extends SQLiteOpenHelper implements AutoCloseable
                 if (c.moveToNext()) {
                     item.kind = no = c.getInt(0);
                 } else {
+                    c.close();
                     return;
                 }
                 c.close();
@@ -1018,12 +1021,15 @@ public final class CarDatabase extends SQLiteOpenHelper implements AutoCloseable
                 }else if(form instanceof FuelEntry) {
                     FuelEntry car=(FuelEntry) form;
 
-                    // bindString rejects null, so name and notes must be set here. The exception
+                    // bindString rejects null, so name must be set here. The exception
                     // would roll back every form in the batch, and the same holds for timestamp,
                     // label and each attachment's idKey and value.
                     fuelSth.bindString(1, car.name);
                     fuelSth.bindLong(2, car.kind);
-                    fuelSth.bindString(3, car.notes);
+                    if(car.notes==null)
+                        fuelSth.bindNull(3);
+                    else
+                        fuelSth.bindString(3, car.notes);
                     fuelSth.bindLong(4, car.startLevel);
                     fuelSth.bindLong(5, car.endLevel);
                     fuelSth.bindDouble(6, car.fuelAmount);
@@ -1265,6 +1271,7 @@ public final class CarDatabase extends SQLiteOpenHelper implements AutoCloseable
                 sth.execute();
                 sth.clearBindings();
             }
+            sth.close();
 
             db.setTransactionSuccessful();
         } catch(Exception ex) {
@@ -1305,6 +1312,7 @@ public final class CarDatabase extends SQLiteOpenHelper implements AutoCloseable
                 sth.execute();
                 sth.clearBindings();
             }
+            sth.close();
 
             db.setTransactionSuccessful();
         } catch(Exception ex) {
@@ -1672,9 +1680,10 @@ public final class CarDatabase extends SQLiteOpenHelper implements AutoCloseable
         String str=c.getString(13);
         // The curve is stored by Arrays.toString, so {10.0, 20.5} is kept as "[10.0, 20.5]".
         // Stripping the brackets and splitting on commas gives "10.0" and " 20.5", and parseDouble
-        // ignores the leading space. An empty curve is stored as "[]", which splits into one empty
-        // token that parseDouble rejects.
-        String[] strs=str.replace("[","").replace("]","").split(",");
+        // ignores the leading space. An empty curve is stored as "[]" and reads back as an empty
+        // array.
+        String inner=str.replace("[","").replace("]","").trim();
+        String[] strs=inner.isEmpty()?new String[0]:inner.split(",");
         obj.fuelCurve = new Double[strs.length];
         for (int i = 0; i < strs.length; i++)
             obj.fuelCurve[i]= Double.parseDouble(strs[i]);
