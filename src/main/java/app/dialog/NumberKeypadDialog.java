@@ -16,6 +16,8 @@ import androidx.fragment.app.DialogFragment;
 import com.lorrinor.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Keypad that builds a number as text in value and keeps its sign in a separate flag. Type 0 is
@@ -28,7 +30,7 @@ public class NumberKeypadDialog extends DialogFragment implements View.OnClickLi
      * Formats to at most three decimals with trailing zeros dropped and no grouping. For example,
      * 2.5000 becomes "2.5" and 1234.56789 becomes "1234.568".
      */
-    public static final DecimalFormat formatter = new DecimalFormat("#.###");
+    public static final DecimalFormat formatter = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.ROOT));
     /**
      * The sign and backspace keys are left out of this list and get their click listeners
      * separately in onCreateView.
@@ -98,7 +100,7 @@ public class NumberKeypadDialog extends DialogFragment implements View.OnClickLi
             if (split[0].length() > 9) {
                 integer = Integer.parseInt(split[0].substring(0, 9));
             } else {
-                integer = Integer.parseInt(split[0]);
+                integer = split[0].isEmpty() ? 0 : Integer.parseInt(split[0]);
             }
             if (split.length > 1) {
                 if (split[1].length() > 3) {
@@ -111,12 +113,12 @@ public class NumberKeypadDialog extends DialogFragment implements View.OnClickLi
             // is rebuilt as "12.". A second point is dropped: "1.2.3" becomes "1.2".
             if (this.value.indexOf(".") >= 0) {
                 if (split.length > 1) {
-                    this.value = new StringBuffer(String.format("%d.%s", integer, decimal));
+                    this.value = new StringBuffer(String.format(Locale.ROOT, "%d.%s", integer, decimal));
                 } else {
-                    this.value = new StringBuffer(String.format("%d.", integer));
+                    this.value = new StringBuffer(String.format(Locale.ROOT, "%d.", integer));
                 }
             } else {
-                this.value = new StringBuffer(String.format("%d", integer));
+                this.value = new StringBuffer(String.format(Locale.ROOT, "%d", integer));
             }
         } catch(Exception ignored) {
 
