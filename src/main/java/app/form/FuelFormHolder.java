@@ -250,7 +250,16 @@ public final class FuelFormHolder extends FormItemViewHolder
                         this.record.totalCost = priceValue.floatValue();
                         // Going through onNumberSet marks price as edited, so quantity or amount
                         // is derived from it.
-                        this.onNumberSet(priceValue, R.id.fuel_price);
+                        double displayPrice = priceValue;
+                        switch (this.car.getVolumeUnit()) {
+                            case 1:
+                                displayPrice = Utility.litersFromUsGallons(priceValue);
+                                break;
+                            case 2:
+                                displayPrice = Utility.litersFromUkGallons(priceValue);
+                                break;
+                        }
+                        this.onNumberSet(displayPrice, R.id.fuel_price);
                     }
                 }
 
@@ -361,16 +370,17 @@ public final class FuelFormHolder extends FormItemViewHolder
         if ((fuelType = fuelTypeAliases.get(this.record.notes)) != null) {
             final Double priceValue;
             if (this.priceTable != null && (priceValue = (Double) this.priceTable.prices.get(fuelType)) != null) {
+                double displayPrice = priceValue;
                 switch (this.car.getVolumeUnit()) {
                     case 1:
-                        Utility.litersFromUsGallons(priceValue);
+                        displayPrice = Utility.litersFromUsGallons(priceValue);
                         break;
                     case 2:
-                        Utility.gallonsUkFromLiters(priceValue);
+                        displayPrice = Utility.litersFromUkGallons(priceValue);
                         break;
                 }
 
-                this.onNumberSet(priceValue, R.id.fuel_price);
+                this.onNumberSet(displayPrice, R.id.fuel_price);
             }
         }
     }
