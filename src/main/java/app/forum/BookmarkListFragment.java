@@ -44,10 +44,10 @@ import com.lorrinor.server.ServerException;
 
 public class BookmarkListFragment extends Fragment implements Serializable {
     /**
-     * These are shared by every instance. Both parse and format only the date part, so any time of
-     * day is dropped.
+     * These are shared by every instance. The server's "yyyy-MM-dd HH:mm" UTC time is parsed whole
+     * and only its date in the device zone is shown.
      */
-    public static final SimpleDateFormat utcDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    public static final SimpleDateFormat utcDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
     public static final SimpleDateFormat localDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
     public LinearLayout progressBox = null;
@@ -222,14 +222,14 @@ public class BookmarkListFragment extends Fragment implements Serializable {
                 holder.authorView.setText("");
             }
 
-            // The server date is read as UTC and shown in the device zone. If parsing fails, the
-            // date view keeps whatever text it had before.
+            // The server time is read as UTC and its date shown in the device zone. If parsing
+            // fails, the date view is cleared.
             try {
                 Date date = utcDateFormat.parse(topic.updateTime);
                 final String localDate = localDateFormat.format(date);
                 holder.dateView.setText(localDate);
             } catch (ParseException e) {
-                e.printStackTrace();
+                holder.dateView.setText("");
             }
 
             // Subjects of 48 characters or more are cut. For example, a 60-character subject shows
