@@ -76,10 +76,10 @@ public class ForumTopicListFragment extends Fragment {
     public String[] typeNames;
 
     /**
-     * Dates are parsed as midnight UTC and shown in the device zone, so the day displayed depends
-     * on the device's offset.
+     * The server's "yyyy-MM-dd HH:mm" UTC time is parsed whole and its date is shown in the
+     * device zone.
      */
-    public final SimpleDateFormat utcDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    public final SimpleDateFormat utcDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
     public final SimpleDateFormat localDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
     @Override
@@ -177,9 +177,12 @@ public class ForumTopicListFragment extends Fragment {
 
         @Override
         public void deliverResult(boolean success, ServerResponse response) {
-            // A failed page is dropped without setting endReached, so binding the last row again
-            // requests the next page again.
-            if (!success) return;
+            // A failed page is dropped without setting endReached, and the adapter's page is set
+            // back, so binding the last row again requests the same page again.
+            if (!success) {
+                adapter.page = page - 1;
+                return;
+            }
             TopicListReader reader = (TopicListReader) response;
             adapter.addPage(page, reader.topics);
         }
@@ -224,7 +227,8 @@ public class ForumTopicListFragment extends Fragment {
                 Date date = utcDateFormat.parse(topic.updateTime);
                 updateDate.setText(localDateFormat.format(date));
             } catch (ParseException e) {
-                // The date is left unset when it can't be parsed.
+                // The date is cleared when it can't be parsed.
+                updateDate.setText("");
             }
             if(topic.subject.length() < 48) {
                 subject.setText(topic.subject);
@@ -423,7 +427,8 @@ public class ForumTopicListFragment extends Fragment {
                     Date date = utcDateFormat.parse(topic.updateTime);
                     cardHolder.updateDate.setText(localDateFormat.format(date));
                 } catch (ParseException e) {
-                    // The date is left unset when it can't be parsed.
+                    // The date is cleared when it can't be parsed.
+                    cardHolder.updateDate.setText("");
                     e.printStackTrace();
                 }
                 if(topic.subject.length() < 64) {
