@@ -42,17 +42,18 @@ public final class CarApi extends RequestWriter {
         try {
             uRLConnection = client.postForm(urlPath, null, true);
 
-            InputStream inputStream = new BufferedInputStream(uRLConnection.getInputStream(), 8192);
-            FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
-            // Copies in 4096-byte chunks from an 8192-byte buffered stream.
-            byte[] bytes = new byte[4096];
-            int count;
-            while ((count = inputStream.read(bytes)) != -1) {
-                fileOutputStream.write(bytes, 0, count);
+            try (InputStream inputStream = new BufferedInputStream(uRLConnection.getInputStream(), 8192);
+                 FileOutputStream fileOutputStream = new FileOutputStream(outputFile)) {
+                // Copies in 4096-byte chunks from an 8192-byte buffered stream.
+                byte[] bytes = new byte[4096];
+                int count;
+                while ((count = inputStream.read(bytes)) != -1) {
+                    fileOutputStream.write(bytes, 0, count);
+                }
+                fileOutputStream.flush();
+                fileOutputStream.close();
+                inputStream.close();
             }
-            fileOutputStream.flush();
-            fileOutputStream.close();
-            inputStream.close();
 
             return new ServerResponse(new StringReader("{\"Code\":0}"));
         } catch (IOException e) {
