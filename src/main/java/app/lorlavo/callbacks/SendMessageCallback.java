@@ -48,6 +48,8 @@ public final class SendMessageCallback implements ServerAsyncTask.ResultCallback
         if (reader.users.size() > 0) {
             targetMember = reader.users.get(0);
         }
+        if (targetMember == null)
+            return;
         //Goods Message
         MemberInfo fromMember = targetMember;
         CarInfo carInfo = fragment.lorlaVo.carInfo;
