@@ -61,6 +61,13 @@ public final class GoodsMessageViewHolder
   @Override
   public final void onBitmapLoaded(String url, Bitmap bitmap)
   {
+    if (goods == null || goods.imageUrl == null || !(goods.imageUrl + "?S=0").equals(url)) {
+      // The base bind registers this holder for the sender's avatar too.
+      if (options.avatar != null && (options.avatar + "?S=0").equals(url)) {
+        super.onBitmapLoaded(url, bitmap);
+      }
+      return;
+    }
     image.setScaleType(ImageView.ScaleType.CENTER_CROP);
     image.setImageBitmap(bitmap);
   }
@@ -128,7 +135,11 @@ public final class GoodsMessageViewHolder
     if (!"/lorlavo_info".equals(uri.getPath())) {
       return;
     }
-    String[] pairs = uri.getQuery().split("&");
+    String query = uri.getQuery();
+    if (query == null) {
+      return;
+    }
+    String[] pairs = query.split("&");
     HashMap queryParams = new HashMap();
     int j = pairs.length;
     int i = 0;
@@ -136,11 +147,17 @@ public final class GoodsMessageViewHolder
     {
       String[] keyValue = pairs[i].split("=");
       // For a repeated key, the last value wins.
-      queryParams.put(keyValue[0], keyValue[1]);
+      if (keyValue.length > 1) {
+        queryParams.put(keyValue[0], keyValue[1]);
+      }
       i += 1;
+    }
+    String carId = (String)queryParams.get("CarId");
+    if (carId == null) {
+      return;
     }
     LorlaVoInfoLoader loader = new LorlaVoInfoLoader(itemView.getContext(), false);
     loader.callback = this;
-    loader.execute(new Long[] { Long.parseLong((String)queryParams.get("CarId")) });
+    loader.execute(new Long[] { Long.parseLong(carId) });
   }
 }
