@@ -54,6 +54,16 @@ public final class StoreMessageViewHolder
   @Override
   public final void onBitmapLoaded(String url, Bitmap bitmap)
   {
+    if (store == null || store.imageUrl == null || !(store.imageUrl + "?S=0").equals(url))
+    {
+      // Only the avatar registered by the base bind goes to the base; a late image of an earlier
+      // store card is dropped.
+      if (options.avatar != null && (options.avatar + "?S=0").equals(url))
+      {
+        super.onBitmapLoaded(url, bitmap);
+      }
+      return;
+    }
     image.setScaleType(ImageView.ScaleType.CENTER_CROP);
     image.setImageBitmap(bitmap);
   }
@@ -124,7 +134,11 @@ public final class StoreMessageViewHolder
     if (!"/store".equals(uri.getPath())) {
       return;
     }
-    String[] pairs = uri.getQuery().split("&");
+    String query = uri.getQuery();
+    if (query == null) {
+      return;
+    }
+    String[] pairs = query.split("&");
     HashMap queryParams = new HashMap();
     int j = pairs.length;
     int i = 0;
@@ -132,7 +146,9 @@ public final class StoreMessageViewHolder
     {
       String[] keyValue = pairs[i].split("=");
       // For a repeated key, the last value wins.
-      queryParams.put(keyValue[0], keyValue[1]);
+      if (keyValue.length > 1) {
+        queryParams.put(keyValue[0], keyValue[1]);
+      }
       i += 1;
     }
     String storeId = (String)queryParams.get("Id");
