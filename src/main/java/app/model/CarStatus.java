@@ -94,6 +94,7 @@ public class CarStatus implements Serializable {
 		notifyEnabled = true;
 		reminderEnabled = false;
 		items = new ArrayList<CarItem>();
+		itemMap = new HashMap<String, CarItem>();
 	}
 
 	public final String getDate() {
