@@ -114,7 +114,9 @@ public final class ApiClient {
             }
             return p;
         } catch (IOException e) {
-            authenticated = false;
+            synchronized(ApiClient.class) {
+                authenticated = false;
+            }
             throw new ServerException(-10);
         } finally {
             if (connection != null) {
@@ -154,7 +156,9 @@ public final class ApiClient {
             }
             return p;
         } catch (IOException e) {
-            authenticated = false;
+            synchronized(ApiClient.class) {
+                authenticated = false;
+            }
             throw new ServerException(-10);
         } finally {
             if (connection != null) {
@@ -415,6 +419,12 @@ public final class ApiClient {
                             int debugLog = DebugConfig.DEFAULT_VALUE;
                             throw new ServerException(-4);
                         }
+                        InputStream stream = new BufferedInputStream(connection.getInputStream());
+                        UserInfoParser p = new UserInfoParser(stream);
+                        stream.close();
+                        if (p.code != 0) {
+                            throw new ServerException(-4);
+                        }
                         connection.disconnect();
 
                         authenticated = true;
@@ -429,6 +439,7 @@ public final class ApiClient {
                 HttpURLConnection routeConnection = openUserConnection(route, contentType, postData);
                 int responseCode = routeConnection.getResponseCode();
                 if (responseCode != HttpURLConnection.HTTP_OK) {
+                    routeConnection.disconnect();
                     throw new ServerException(-6);
                 }
                 return routeConnection;
