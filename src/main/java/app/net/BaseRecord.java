@@ -52,6 +52,9 @@ public class BaseRecord implements Parcelable {
 		parcel.writeInt(status);
 		parcel.writeDouble(rating);
 		parcel.writeInt(kind);
+		parcel.writeDouble(latitude);
+		parcel.writeDouble(longitude);
+		parcel.writeString(promotion);
 
 		// The count is always written. The int array follows only when the count is positive, and
 		// the reader skips it on 0. Every element must be an Integer, or the cast throws.
@@ -87,6 +90,9 @@ public class BaseRecord implements Parcelable {
 		status = parcel.readInt();
 		rating = parcel.readDouble();
 		kind = parcel.readInt();
+		latitude = parcel.readDouble();
+		longitude = parcel.readDouble();
+		promotion = parcel.readString();
 
 		// Matches the writer: no array is read when the length is 0 or less, and tagIds stays
 		// empty.
