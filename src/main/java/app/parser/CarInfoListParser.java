@@ -35,8 +35,12 @@ public class CarInfoListParser extends ServerResponse {
         CarInfo carInfo = new CarInfo();
         beginObject();
         while (hasNext()) {
-            // only Comment is null-checked; any other known key holding null reaches a typed read
+            // a null value for any key is skipped so the field keeps its default
             String nextName = nextName();
+            if (peek() == JsonToken.NULL) {
+                skipValue();
+                continue;
+            }
             if ("Etag".equals(nextName)) {
                 carInfo.etag = nextString();
             } else {
