@@ -122,6 +122,7 @@ public final class RenderNode implements Comparable
         {
             listeners[i].onUpdate(ctx, this, false);
         }
+        Arrays.fill(listeners, 0, Math.max(snapshot, listenerCount), null);
         this.listenerCount = 0;
     }
 
@@ -133,6 +134,7 @@ public final class RenderNode implements Comparable
         {
             listeners[i].onDispatch(ctx, listener, false);
         }
+        Arrays.fill(listeners, 0, Math.max(snapshot, listenerCount), null);
         this.listenerCount = 0;
     }
 
