@@ -411,6 +411,7 @@ public class ServiceFragment extends BaseFragment2 implements View.OnClickListen
                 String[] arr = q.split("&");
                 for (String s : arr) {
                     String[] t = s.split("=");
+                    if (t.length < 2) continue;
                     params.put(t[0], t[1]);
                 }
             }
@@ -425,12 +426,18 @@ public class ServiceFragment extends BaseFragment2 implements View.OnClickListen
                     task.callback = this;
                     task.execute(Long.parseLong(storeId));
                 } else if ("/store_list".equals(path)) {
-                    int category = Integer.parseInt(params.get("Category"));
+                    String categoryString = params.get("Category");
                     String serviceString = params.get("ServiceItems");
-                    String[] indexes = serviceString.split(",");
-                    ArrayList<Integer> serviceItems = new ArrayList<>();
-                    for (String index : indexes) {
-                        serviceItems.add(Integer.parseInt(index));
+                    // Without a Category the click does nothing; without ServiceItems no filter is
+                    // sent, as for the gas station button.
+                    if (categoryString == null) return;
+                    int category = Integer.parseInt(categoryString);
+                    ArrayList<Integer> serviceItems = null;
+                    if (serviceString != null) {
+                        serviceItems = new ArrayList<>();
+                        for (String index : serviceString.split(",")) {
+                            serviceItems.add(Integer.parseInt(index));
+                        }
                     }
                     NavigationActivity.launch((Activity) view.getContext(),
                             R.navigation.car_manager_graph,
