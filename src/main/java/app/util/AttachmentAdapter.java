@@ -19,6 +19,7 @@ import com.lorrinor.activity.NavigationActivity;
 import com.lorrinor.database.models.CarPropertyObject;
 import com.lorrinor.util.Utility;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -190,14 +191,20 @@ public final class AttachmentAdapter extends BaseAdapter {
         File cache = new File(cacheDir, Helpers.concatTwo(cacheFilename, ".jpeg"));
         File cacheSmall = new File(cacheDir, Helpers.concatTwo(cacheFilename, "_small.jpeg"));
         file.getAbsolutePath();
+        FileInputStream in = null;
+        FileOutputStream out = null;
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+            if (bitmap == null) {
+                Utility.showResourceDialog(R.string.alert_only_support_jpeg, this.context);
+                return;
+            }
             // The thumbnail fits within 512x512. It is put in the memory cache because getView
             // otherwise looks only in picturesDir, not in the cache dir.
             Bitmap bitmapSmall = Utility.scaleBitmapToFit(bitmap, 512, 512);
 
-            FileOutputStream out = new FileOutputStream(cacheSmall);
+            out = new FileOutputStream(cacheSmall);
             bitmapSmall.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
             out.close();
@@ -205,7 +212,7 @@ public final class AttachmentAdapter extends BaseAdapter {
             bitmapCache.put(cacheFilename, bitmapSmall);
 
             // The original is copied byte for byte, not re-encoded.
-            FileInputStream in = new FileInputStream(file);
+            in = new FileInputStream(file);
             out = new FileOutputStream(cache);
             byte buffer[] = new byte[4096];
             int length;
@@ -224,8 +231,22 @@ public final class AttachmentAdapter extends BaseAdapter {
             attachments.add(image);
             attachmentsByKey.put(image.idKey, image);
             notifyDataSetChanged();
+        } catch (OutOfMemoryError e) {
+            Utility.showResourceDialog(R.string.alert_over_image_limit, this.context);
         } catch (IOException e) {
             e.getMessage();
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
