@@ -7,13 +7,13 @@ import java.util.Comparator;
 public final class NameComparator implements Comparator<CarItem> {
     @Override
     public int compare(CarItem obj1, CarItem obj2) {
-        // A null first name sorts before anything. A null second name with a non-null first name
-        // compares equal.
+        // A null name sorts before any non-null name. Two null names
+        // compare equal.
         if (obj1.name == null || obj2.name == null) {
             if (obj1.name == null) {
-                return -1;
+                return obj2.name == null ? 0 : -1;
             } else {
-                return 0;
+                return 1;
             }
         }
 
