@@ -83,8 +83,9 @@ public class VehicleReviewFragment2 extends Fragment {
         public final DecimalFormat numberFormat = new DecimalFormat("#.###");
         public final int unitIndex;
 
-        // Unit labels are resolved once and shared by all holders
+        // Unit labels are resolved for the current unit index and shared by all holders
         public static String fuelUnit = null;
+        private static int fuelUnitIndex = -1;
         public static String energyUnit;
 
         public ReviewViewHolder(View itemView) {
@@ -100,13 +101,14 @@ public class VehicleReviewFragment2 extends Fragment {
             avgLabelView = itemView.findViewById(R.id.avg_efficiency_label);
             unitView = itemView.findViewById(R.id.unit);
 
-            // The static labels are filled only while fuelUnit is still null. They therefore
-            // reflect the unit index of the first holder created in the process and are shared by
-            // every holder after it.
-            if (fuelUnit == null) {
+            // The static labels are filled while fuelUnit is still null or the unit index has
+            // changed. They therefore reflect the unit index of the latest holder created and are
+            // shared by every holder after it.
+            if (fuelUnit == null || fuelUnitIndex != unitIndex) {
                 Resources resources = itemView.getResources();
                 // unitIndex must be a valid index into the fuel_efficiency_unit array.
                 fuelUnit = resources.getStringArray(R.array.fuel_efficiency_unit)[unitIndex];
+                fuelUnitIndex = unitIndex;
                 energyUnit = resources.getStringArray(R.array.energy_efficiency)[0];
             }
 
