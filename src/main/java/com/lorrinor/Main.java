@@ -580,9 +580,21 @@ public class Main extends AppCompatActivity implements BottomNavigationView.OnNa
 
             @Override
             public void onSyncComplete(boolean dataUpdated) {
-                // Re-running onResume refreshes the account, ads and introduction state after a
-                // change.
-                onResume();
+                // A sign-in or sign-out found here is applied now; onResume refreshes ads and
+                // introduction state, and handles the change itself if the activity is stopped.
+                final UserAccount newAccount = ConfigClient.instance.getUserInfo();
+
+                if (messageClient == null || (account == null) == (newAccount == null)) {
+                    return;
+                }
+
+                FCMService.clearToken();
+                if (newAccount != null) {
+                    incrementLaunchCount();
+                }
+                showFragment(navItemId);
+                account = newAccount;
+                messageClient.setSyncEnabled(newAccount != null);
             }
         });
         messageClient = new com.lorrinor.message.MsgSyncClient(this);
