@@ -60,7 +60,7 @@ public class ActionSendActivity extends AppCompatActivity {
 			try {
 				// A malformed payload, or a missing Plate, Amount or Date key, throws
 				// JSONException and ends in the data error dialog.
-				createExpenseFromJson(new JSONObject(data));
+				createExpenseFromJson(new JSONObject(data != null ? data : ""));
 			} catch (JSONException exception) {
 				Utility.showTextDialogWithOptions(this, "資料錯誤，無法建立表單，請確認資料是否正確！", false, new AlertDialogListener(this));
 			}
@@ -81,6 +81,7 @@ public class ActionSendActivity extends AppCompatActivity {
 		// Query car
 		CarDatabase database = new CarDatabase(this);
 		database.open();
+		try {
 		Cursor cursor = database.db.rawQuery(
 				"SELECT " +
 					"CarProperty.Id," +
@@ -184,7 +185,9 @@ public class ActionSendActivity extends AppCompatActivity {
 			Utility.showTextDialogWithOptions(this, Helpers.concatThree("找不到 ", plate, " 的車輛資料，請確認是否有建立車輛呢？"), false, new AlertDialogListener(this));
 		}
 
-		// Both branches reach this line. The early no-user return never opened the database.
-		database.close();
+		} finally {
+			// Both branches reach this line. The early no-user return never opened the database.
+			database.close();
+		}
 	}
 }
