@@ -34,7 +34,8 @@ public class AppWidget extends AppWidgetProvider {
     public static final DecimalFormat decimalFormat = new DecimalFormat("#.###");
 
     /**
-     * Set in onEnabled. Until then it stays 1, so bitmaps are drawn at 1:1 pixel size.
+     * Set from the display metrics on each widget broadcast and in updateAll. Until then it stays
+     * 1, so bitmaps are drawn at 1:1 pixel size.
      */
     public static float density = 1.f;
 
@@ -162,6 +163,7 @@ public class AppWidget extends AppWidgetProvider {
      * Refreshes both widget sizes. A size with no placed instances is skipped.
      */
     public static void updateAll(Context context) {
+        density = context.getResources().getDisplayMetrics().density;
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(
                 context.getApplicationContext());
 
@@ -203,13 +205,14 @@ public class AppWidget extends AppWidgetProvider {
     public final void onEnabled(Context context) {
         super.onEnabled(context);
 
-        // Density is captured only when the first instance is enabled.
+        // Density is captured when the first instance is enabled.
         DisplayMetrics display = context.getResources().getDisplayMetrics();
         density = display.density;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        density = context.getResources().getDisplayMetrics().density;
         super.onReceive(context, intent);
 
         // A broadcast with no action throws here. Other actions, including updates handled by
