@@ -34,10 +34,23 @@ public class RewardAdFragment extends BaseFragment2 implements RewardedVideoAdLi
         getClass().getSimpleName();
         // The listener is set again on every resume so callbacks reach this fragment, and a new
         // load is requested only when no ad is ready yet.
+        rewardedVideoAd.resume(getActivity());
         rewardedVideoAd.setRewardedVideoAdListener(this);
         if (!rewardedVideoAd.isLoaded()) {
             loadRewardedAd();
         }
+    }
+
+    @Override
+    public void onPause() {
+        rewardedVideoAd.pause(getActivity());
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        rewardedVideoAd.destroy(getActivity());
+        super.onDestroy();
     }
 
     public void loadRewardedAd() {

@@ -75,5 +75,21 @@ public class MobileAds {
         @Override
         public void show() {
         }
+
+        @Override
+        public void pause(Context context) {
+        }
+
+        @Override
+        public void resume(Context context) {
+        }
+
+        // Drops the listener and any pending failure report, so a destroyed owner is not called back.
+        @Override
+        public void destroy(Context context) {
+            mainHandler.removeCallbacksAndMessages(null);
+            loading = false;
+            listener = null;
+        }
     }
 }

@@ -2,6 +2,8 @@
 // never loaded, so show() does nothing.
 package com.google.android.gms.ads.reward;
 
+import android.content.Context;
+
 import com.google.android.gms.ads.AdRequest;
 
 public interface RewardedVideoAd {
@@ -12,4 +14,10 @@ public interface RewardedVideoAd {
     boolean isLoaded();
 
     void show();
+
+    void pause(Context context);
+
+    void resume(Context context);
+
+    void destroy(Context context);
 }
