@@ -101,7 +101,7 @@ public class AddCarFragment extends Fragment
                 // An empty nickname is stored as null rather than as an empty string.
                 carProperty.nickname = nickname.isEmpty() ? null : nickname;
                 String plate = plateFragment.plateEdit.getText().toString();
-                carProperty.plate = (plate.isEmpty() ? null : plate).toUpperCase();
+                carProperty.plate = plate.isEmpty() ? null : plate.toUpperCase();
                 break;
             case 3:
                 carProperty.alertFuelPCT = unitFragment.alertPct;
