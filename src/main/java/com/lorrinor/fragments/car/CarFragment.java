@@ -395,6 +395,9 @@ public class CarFragment extends Fragment implements FloatingActionsMenu.OnFloat
             case R.id.action_car_info_link_manage: {
                 // Only a car with status 0 may have its info link managed; any other status gets
                 // an alert.
+                if(selectedCar==null) {
+                    return true;
+                }
                 if(selectedCar.status==0) {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("CarProperty", selectedCar);
@@ -406,6 +409,9 @@ public class CarFragment extends Fragment implements FloatingActionsMenu.OnFloat
             }
             case R.id.action_transfer_car:
                 // Only a car with status 0 may be transferred; any other status gets an alert.
+                if(selectedCar==null) {
+                    return true;
+                }
                 if(selectedCar.status==0) {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("CarProperty", selectedCar);
