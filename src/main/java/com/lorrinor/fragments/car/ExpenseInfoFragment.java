@@ -112,7 +112,7 @@ public class ExpenseInfoFragment extends BaseFragment2 {
                 colorList.add(colors[i]);
                 // Value becomes a percent of the total, for example 50 of 200 gives 25. When every
                 // total is zero no entry is added, so no division by zero happens.
-                dataSet.add(new Entry((float) (value*100/total),i));
+                dataSet.add(new Entry((float) (value*100/total),dataSet.size()));
             }
         }
 
