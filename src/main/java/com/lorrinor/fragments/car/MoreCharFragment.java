@@ -129,11 +129,11 @@ public class MoreCharFragment extends Fragment {
 
         ArrayList<Entry> yVals = new ArrayList<>();
 
-        // Each share is scaled to 0–100 (for example, 100 of 500 gives 20). If every amount is 0,
-        // each slice is 0/0, which is NaN in double arithmetic.
-        yVals.add(new Entry((float) ((feeAmount * 100) / totalAmount), 0));
-        yVals.add(new Entry((float) ((maintenanceAmount * 100) / totalAmount), 1));
-        yVals.add(new Entry((float) ((fuelAmount * 100) / totalAmount), 2));
+        // Each share is scaled to 0–100 (for example, 100 of 500 gives 20). If the total is 0,
+        // each slice is 0 instead of dividing by zero.
+        yVals.add(new Entry(totalAmount == 0 ? 0f : (float) ((feeAmount * 100) / totalAmount), 0));
+        yVals.add(new Entry(totalAmount == 0 ? 0f : (float) ((maintenanceAmount * 100) / totalAmount), 1));
+        yVals.add(new Entry(totalAmount == 0 ? 0f : (float) ((fuelAmount * 100) / totalAmount), 2));
 
         PieDataSet dataSet = new PieDataSet(yVals, null);
         dataSet.setSliceSpace(4);
