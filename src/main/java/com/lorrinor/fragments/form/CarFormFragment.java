@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -373,6 +374,7 @@ public abstract class CarFormFragment extends BaseFragment2 {
             db.updateForm(form, false);
         else { // 有新表格
 
+            boolean failed = false;
             db.db.beginTransaction(); // 整批寫入, 項目可能很多
             try {
                 // 基本資料
@@ -420,8 +422,15 @@ public abstract class CarFormFragment extends BaseFragment2 {
                 db.db.setTransactionSuccessful();
             } catch (Exception ex) {
                 String ind = ex.getMessage();
+                failed = true;
+                form.kind = NO_FORM; // 寫入已復原, 仍為新表格
+                Toast.makeText(getContext(), String.valueOf(ind), Toast.LENGTH_LONG).show();
             } finally {
                 db.db.endTransaction();
+            }
+            if (failed) {
+                db.close();
+                return;
             }
         }
 
@@ -593,9 +602,11 @@ public abstract class CarFormFragment extends BaseFragment2 {
                         }
                     } catch (Exception ex) {
                         String ind = ex.getMessage();
+                        form = null;
                     } finally {
                         db.db.endTransaction();
                     }
+                    if (form == null) form = db.createForm(car, level);
                 }
                 db.close();
             }
