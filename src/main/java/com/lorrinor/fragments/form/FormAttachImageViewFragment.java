@@ -284,14 +284,13 @@ public class FormAttachImageViewFragment extends Fragment {
                         // Copies in 8 KB chunks; read returns -1 at the end of the file, and only
                         // readBytes of each chunk is written.
                         byte[] buffer = new byte[8192];
-                        FileInputStream fileInputStream = new FileInputStream(imageFile);
-                        FileOutputStream outputStream = new FileOutputStream(photoFile);
-                        int readBytes;
-                        while ((readBytes = fileInputStream.read(buffer)) != -1) {
-                            outputStream.write(buffer, 0, readBytes);
+                        try (FileInputStream fileInputStream = new FileInputStream(imageFile);
+                             FileOutputStream outputStream = new FileOutputStream(photoFile)) {
+                            int readBytes;
+                            while ((readBytes = fileInputStream.read(buffer)) != -1) {
+                                outputStream.write(buffer, 0, readBytes);
+                            }
                         }
-                        outputStream.close();
-                        fileInputStream.close();
                         Context appContext = activity.getApplicationContext();
 
                         // Let the media scanner pick up the copied image.
@@ -303,7 +302,7 @@ public class FormAttachImageViewFragment extends Fragment {
 
                         Utility.showResourceDialog(R.string.download_complete, activity);
                     } catch (IOException e) {
-                        e.getMessage();
+                        Utility.showResourceDialog(R.string.download_failed, activity);
                     } finally {
                         // This runs on both paths; after a successful copy the dialog is already
                         // dismissed, and dismissing again has no effect.
