@@ -99,7 +99,8 @@ abstract public class FormBaseFragment extends RewardAdFragment implements Seria
                         Cursor cursor = dbHelper.db.rawQuery("SELECT Type,Id,CarpropertyId,Etag,CreateTime,UpdateTime,Date,Odometer,Amount,Payment,Title,Comment,Location,LastModifiedUser,Dirty FROM CarForm WHERE Remove=0 AND No="
                                 + formNo, null);
                         // Only the first matching row is used, and removed forms are excluded.
-                        // When no row matches, loadedForm stays null and so does carForm.
+                        // When no row matches, loadedForm stays null and a new form is created
+                        // below instead.
                         if (cursor.moveToNext()) {
                             int type = cursor.getInt(0);
                             // Type 1 is a component form and type 2 a fuel form; any other value
@@ -195,6 +196,9 @@ abstract public class FormBaseFragment extends RewardAdFragment implements Seria
                         dbHelper.db.endTransaction();
                     }
                     carForm = loadedForm;
+                    if (carForm == null) {
+                        carForm = dbHelper.createCarForm(carProperty, formType);
+                    }
                 }
                 dbHelper.close();
             }
