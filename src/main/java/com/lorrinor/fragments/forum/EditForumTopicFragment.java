@@ -270,11 +270,14 @@ public class EditForumTopicFragment extends BaseFragment2 implements View.OnClic
                   new BitmapImageGetter(bitmap), null));
           // Inserts the hosted image at the cursor, drawn from the local bitmap, so it is not
           // downloaded again.
+          contentEditText.removeTextChangedListener(contentWatcher);
           contentEditText.getText().insert(contentEditText.getSelectionStart(), ss);
           contentEditText.addTextChangedListener(contentWatcher);
         } catch (JSONException e) {
           // Malformed upload response: nothing is inserted.
         }
+      } else {
+        Utility.showResourceDialog(R.string.alert_image_upload_failed, getContext());
       }
     }
   }
