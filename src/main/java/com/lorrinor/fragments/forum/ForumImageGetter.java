@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
+import android.util.Log;
 
 import com.lorrinor.util.Utility;
 
@@ -58,7 +59,7 @@ public final class ForumImageGetter implements Html.ImageGetter {
                 throw new Exception("InputStream null");
             }
         } catch (Exception e) {
-            e.getMessage();
+            Log.w("ForumImageGetter", "Failed to load image", e);
             return null;
         } finally {
             // Runs on both success and failure, so the connection is always released.
