@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -132,12 +133,15 @@ public class ForumPostedFragment extends Fragment {
                 if (requestKey.equals("EditForumTopicBundle")) {
                     ForumTopicPost post = (ForumTopicPost) bundle.getSerializable("ForumTopicPostObject");
                     if (post != null) {
-                        // postId 0 means a new reply was posted. Clearing reachedEnd and reloading
-                        // the last fetched page lets the reply appear at the end of the list. Any
+                        // postId 0 means a new reply was posted. Once the end has been reached,
+                        // clearing reachedEnd and reloading the last fetched page lets the reply
+                        // appear at the end of the list; otherwise paging reaches it. Any
                         // other id refreshes only that post.
                         if (post.postId == 0) {
-                            postAdapter.reachedEnd = false;
-                            postAdapter.loadPage(postAdapter.nextPage - 1);
+                            if (postAdapter.reachedEnd) {
+                                postAdapter.reachedEnd = false;
+                                postAdapter.loadPage(postAdapter.nextPage - 1);
+                            }
                         } else {
                             new SinglePostRefreshTask(getContext()).execute(post.postId);
                         }
@@ -241,7 +245,7 @@ public class ForumPostedFragment extends Fragment {
         menuList.setAdapter(menuAdapter);
         int popupWidth = (int) getActivity().getResources().getDimension(R.dimen.popup_menu_list_width);
         menuPopup = new PopupWindow(menuList, popupWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
-        menuPopup.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+        menuPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         menuPopup.setFocusable(true);
         menuPopup.setOutsideTouchable(true);
         menuPopup.setAnimationStyle(android.R.style.Animation_Dialog);
@@ -415,10 +419,9 @@ public class ForumPostedFragment extends Fragment {
                     // before it is shown.
                     popupMenuView.measure(0, 0);
                     int popupHeight = popupMenuView.getMeasuredHeight();
-                    // Worked example: a popup 300 px tall, a button 48 px tall and density 2 give
-                    // (300 + 48) / 2 = 174.
+                    // Worked example: a popup 300 px tall and a button 48 px tall give
+                    // 300 + 48 = 348 px.
                     offset += popupHeight + moreButton.getMeasuredHeight();
-                    offset /= metrics.density;
                     int height = moreButton.getMeasuredHeight();
                     int hei = menuPopup.getHeight();
                     // Negative offset places the popup above the more button.
@@ -780,7 +783,7 @@ public class ForumPostedFragment extends Fragment {
             try {
                 // Mark is 1 to add the bookmark and 0 to remove it. bookmarked is kept so
                 // deliverResult can apply it.
-                connection = client.postForm("Forum?M=Bookmark&TopicId=" + topicId + "&Mark=" + (bookmarked ? "1" : "0"), null, false);
+                connection = client.postForm("Forum?M=Bookmark&TopicId=" + topicId + "&Mark=" + (bookmarked ? "1" : "0"), null, true);
                 InputStream stream = new BufferedInputStream(connection.getInputStream());
                 ServerResponse reader = new ServerResponse(stream);
                 stream.close();
