@@ -188,10 +188,12 @@ public class ForumTopicPostFragment extends Fragment implements Serializable {
             // within that array's bounds.
             tpHolder.subjectView.setText("[" + forumTypes[item.type] + "] " + item.subject);
             try {
-                // A date that cannot be parsed leaves dateView with whatever text it already had.
+                // A date that cannot be parsed leaves dateView empty.
                 Date date = utcFormat.parse(item.updateTime);
                 tpHolder.dateView.setText(localFormat.format(date));
-            } catch(ParseException e) { }
+            } catch(ParseException e) {
+                tpHolder.dateView.setText("");
+            }
             tpHolder.pathView.setText(item.classPath);
         }
 
