@@ -46,7 +46,7 @@ public class IntroductionFragment extends Fragment {
         viewPager = (ViewPager) view.findViewById(R.id.viewPager);
         // A new adapter, and so a new set of page fragments, is built every time the view is
         // created.
-        viewPager.setAdapter(new IntroPagerAdapter(getFragmentManager()));
+        viewPager.setAdapter(new IntroPagerAdapter(getChildFragmentManager()));
 
         // Indicator
         final ExtensiblePageIndicator indicator = (ExtensiblePageIndicator) view.findViewById(R.id.flexibleIndicator);
