@@ -117,6 +117,7 @@ public class LorlaVoEditFragment extends BaseFragment2 implements View.OnClickLi
         FragmentManager childFM = getParentFragmentManager();
         childFM.setFragmentResultListener("EquipDataBundle", this, this);
         childFM.setFragmentResultListener("UserAddressListBundle", this, this);
+        childFM.setFragmentResultListener("LorlaVoUploadPhotoFragment", this, this);
     }
 
     @Nullable
