@@ -62,7 +62,8 @@ public class LorlaVoEquipListFragment extends Fragment {
             RecyclerView mListView = (RecyclerView) mFlexibleRoot.findViewById(R.id.recycler_view);
             mListView.setLayoutManager(new LinearLayoutManager(context));
             mListView.addItemDecoration(new SpacingDecoration(context));
-            mListView.setAdapter(adapter = new EquipListAdapter(category, getContext(), equipIds));
+            mListView.setAdapter(adapter = new EquipListAdapter(category, getContext(),
+                    adapter != null ? new ArrayList<>(adapter.selectedIds) : equipIds));
         }
 
         return mFlexibleRoot;
