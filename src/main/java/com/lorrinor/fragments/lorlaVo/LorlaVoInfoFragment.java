@@ -396,7 +396,7 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
             equipType.setText(group.name);
             LinearLayout table = items.findViewById(R.id.table);
             // Add rows, two items per row
-            for (int i = 0; i < group.items.size() / 2 + 1; i++) {
+            for (int i = 0; i < (group.items.size() + 1) / 2; i++) {
                 View row = inflater.inflate(R.layout.list_item_equip_items, container, false);
                 // Left
                 int index = i * 2;
@@ -901,7 +901,10 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
         // below cannot be read.
         if (getContext() == null) return;
         ArrayList<CarSpecData.Coordinate3D> positions = lorlaVo.coordinatesBySet.get(year);
-        if (positions == null) return;
+        if (positions == null) {
+            chart.clear();
+            return;
+        }
 
         Resources res = getContext().getResources();
         CombinedData data = new CombinedData(res.getStringArray(R.array.chart_month));

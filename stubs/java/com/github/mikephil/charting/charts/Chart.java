@@ -39,6 +39,13 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         return mData;
     }
 
+    /** Removes the data, as the real Chart.clear(): the chart shows as empty. */
+    public void clear() {
+        mData = null;
+        mIndicesToHighlight = null;
+        invalidate();
+    }
+
     public void setDescription(String desc) {
         mDescription = desc == null ? "" : desc;
     }
