@@ -426,8 +426,10 @@ public class LorlaVoUploadPhotoFragment extends BaseFragment2 {
                 selectedImagePath = Utility.getFilePathFromUri(context, selectedImage);
             } catch (OutOfMemoryError e) {
                 Utility.showResourceDialog(R.string.alert_over_image_limit, context);
+                return;
             } catch (Exception e) {
                 Utility.showResourceDialog(R.string.alert_wrong_url, context);
+                return;
             }
 
             if (selectedImagePath == null) {
