@@ -235,10 +235,10 @@ public class MessageRoomFragment extends BaseFragment2 implements View.OnFocusCh
                 //文字框取得焦點時，重新將畫面置底
                 this.recyclerView.scrollToPosition(adapter.getItemCount() - 1);
             }else{
-                //關閉黏貼圖片按鈕
-                this.imageButton.setVisibility(View.GONE);
-                //關閉黏貼影像按鈕
-                this.cameraButton.setVisibility(View.GONE);
+                //開啟黏貼圖片按鈕
+                this.imageButton.setVisibility(View.VISIBLE);
+                //開啟黏貼影像按鈕
+                this.cameraButton.setVisibility(View.VISIBLE);
             }
         }
     }
