@@ -87,6 +87,7 @@ public class NotificationContentFragment extends BaseFragment2 implements Serial
     @NonNull
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (notification == null) return inflater.inflate(R.layout.fm_webview, container, false);
         setHasOptionsMenu(true);
 
         // The title is HTML-escaped because it goes into both the title and the h4. The content
@@ -160,7 +161,7 @@ public class NotificationContentFragment extends BaseFragment2 implements Serial
         }
 
         // Loaded after the cookies are set, so the first requests already include them.
-        webview.loadData(template, "text/html;charset=utf-8", "utf-8");
+        webview.loadDataWithBaseURL(null, template, "text/html", "utf-8", null);
 
         return view;
     }
