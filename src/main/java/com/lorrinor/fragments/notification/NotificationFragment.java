@@ -221,6 +221,7 @@ public class NotificationFragment extends BaseFragment2 {
 
                 // If the page returned fewer rows than the position needs, this is still null.
                 notification = notificationCache.get(position);
+                if (notification == null) return;
             }
 
             if (holder instanceof NotificationViewHolder) {
@@ -283,6 +284,7 @@ public class NotificationFragment extends BaseFragment2 {
 
         @Override
         public final void onClick(View v) {
+            if (notification == null) return;
             final Context context= v.getContext();
             final Bundle bundle = new Bundle();
             // The key must match the "NofificationId" read in
