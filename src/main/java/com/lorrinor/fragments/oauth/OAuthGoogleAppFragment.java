@@ -156,8 +156,10 @@ public class OAuthGoogleAppFragment extends Fragment {
             .DEFAULT_SIGN_IN).requestServerAuthCode("YOUR_SERVER_CLIENT_ID" +
             ".apps.googleusercontent.com").requestEmail().build();
         apiClient = GoogleSignIn.getClient(getActivity(), options);
-        Intent signInIntent = apiClient.getSignInIntent();
-        startActivityForResult(signInIntent, RC_SIGN_IN);
+        if (savedInstanceState == null) {
+            Intent signInIntent = apiClient.getSignInIntent();
+            startActivityForResult(signInIntent, RC_SIGN_IN);
+        }
     }
 
     @Nullable
