@@ -119,6 +119,9 @@ public class SubscriptionFragment extends Fragment {
 				Utility.showResourceDialog(R.string.already_subscription, getContext2());
 				return;
 			}
+			if (plan.skuDetails == null) {
+				return;
+			}
 			try {
 				// Starts a "subs" purchase for this plan's SKU, passing the user's id. If another
 				// flow is already running, the exception is dropped and nothing starts.
