@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -223,7 +224,8 @@ public class StoreInfoFragment extends BaseFragment2
             BadgeTextView tagView = new BadgeTextView(view.getContext(), null, R.attr.badgeStyle);
             tagView.setText(text);
             tagView.setBadgeColor(color);
-            tagView.setTextSize(R.dimen.default_text_size);
+            tagView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                    view.getContext().getResources().getDimension(R.dimen.default_text_size));
             tagView.setPadding(badgePadding, 0, badgePadding, 0);
 
             LinearLayout.LayoutParams layoutParams =new LinearLayout.LayoutParams(
@@ -261,7 +263,7 @@ public class StoreInfoFragment extends BaseFragment2
         // Shows the first option's label, the same value make_call and contact dial in onClick.
         DetailedRecord.RecordOption option = storeInfo.options.size() == 0 ?
                 null : storeInfo.options.get(0);
-        contact.setText(option.label);
+        contact.setText(option != null ? option.label : "");
 
         Context context = getContext();
         RegionList regions = RegionList.getByCode(storeInfo.count, context);
@@ -466,7 +468,7 @@ public class StoreInfoFragment extends BaseFragment2
                 if (Utility.requestCallPhonePermission(this)) {
                     DetailedRecord.RecordOption option = storeInfo.options.size() == 0 ?
                             null : storeInfo.options.get(0);
-                    Utility.dialPhone(getContext(), option.label);
+                    if (option != null) Utility.dialPhone(getContext(), option.label);
                 }
                 break;
             }
