@@ -229,6 +229,7 @@ public class CarSpecChangeFragment extends Fragment implements AdapterView.OnIte
             {
                 case R.id.brand:
                     brandIcon.setImageResource(R.drawable.logo);
+                    setPlaceholderSpinner(yearSpinner, R.string.spinner_yearly);
                     setPlaceholderSpinner(modelSpinner, R.string.spinner_model);
                     break;
                 case R.id.yearly:
