@@ -120,6 +120,19 @@ public class ReportCarFragment extends Fragment implements View.OnClickListener,
             // and the contents of the type spinner.
             carType = args.getInt("CarType");
         }
+        if (savedInstanceState != null) {
+            displacement = savedInstanceState.getFloat("displacement");
+            horsepower = savedInstanceState.getFloat("horsepower");
+            fuelCapacity = savedInstanceState.getFloat("fuelCapacity");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putFloat("displacement", displacement);
+        outState.putFloat("horsepower", horsepower);
+        outState.putFloat("fuelCapacity", fuelCapacity);
     }
 
     public ReportCarFragment() {
@@ -316,7 +329,7 @@ public class ReportCarFragment extends Fragment implements View.OnClickListener,
                 int type;
                 // carType 0 and 1 are sent unchanged. Otherwise spinner position p sends p+1,
                 // which is the index of the shown entry in cat_types. The prompt position 0 sends
-                // 2, the same value as position 1.
+                // -1, which is written as JSON null.
                 switch (carType) {
                     case 0:
                         type = 0;
@@ -325,7 +338,7 @@ public class ReportCarFragment extends Fragment implements View.OnClickListener,
                         type = 1;
                         break;
                     default:
-                        type = typeSpinner.getSelectedItemPosition() == 0? 2:
+                        type = typeSpinner.getSelectedItemPosition() == 0? -1:
                                 typeSpinner.getSelectedItemPosition() + 1;
                 }
                 // An unselected fuel gives -1, which is written as JSON null.
