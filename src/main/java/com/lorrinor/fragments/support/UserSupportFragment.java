@@ -95,10 +95,10 @@ public class UserSupportFragment extends Fragment {
                         return true;
                     }
                 }
-                // Emptiness is checked on the untrimmed text. Trimming happens only when the
-                // content is stored in the report.
+                // Emptiness is checked on the trimmed text, and the trimmed content is stored
+                // in the report.
                 String content = contentEdit.getText().toString();
-                if (content.isEmpty()) {
+                if (content.trim().isEmpty()) {
                     Utility.showResourceDialog(R.string.alert_not_type_content, getContext());
                     return true;
                 }
