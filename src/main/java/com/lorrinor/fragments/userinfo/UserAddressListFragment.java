@@ -147,8 +147,10 @@ public class UserAddressListFragment extends BaseFragment2 implements FragmentRe
                                 if (isSuccess) {
                                     AddressListParser data = (AddressListParser) reader;
                                     UserAddressListFragment.this.addresses = data.addresses;
-                                    UserAddressListFragment.this.adapter = new AddressListAdapter(UserAddressListFragment.this.getContext(), addresses);
-                                    UserAddressListFragment.this.recyclerView.setAdapter(UserAddressListFragment.this.adapter);
+                                    if (UserAddressListFragment.this.getContext() != null) {
+                                        UserAddressListFragment.this.adapter = new AddressListAdapter(UserAddressListFragment.this.getContext(), addresses);
+                                        UserAddressListFragment.this.recyclerView.setAdapter(UserAddressListFragment.this.adapter);
+                                    }
                                 }
                                 else {
                                     UserAddressListFragment.this.listTask = null;
@@ -183,7 +185,8 @@ public class UserAddressListFragment extends BaseFragment2 implements FragmentRe
             this.setMenuVisibility(false);
             this.setMenuVisibility(true);
             // 更新列表
-            this.adapter.notifyDataSetChanged();
+            if (this.adapter != null)
+                this.adapter.notifyDataSetChanged();
             return true;
         }
         return false;
@@ -200,6 +203,9 @@ public class UserAddressListFragment extends BaseFragment2 implements FragmentRe
     @Override
     public void onStop() {
         super.onStop();
+        // Not loaded (or the load failed): send nothing, so the caller keeps its address.
+        if (this.adapter == null)
+            return;
         // The bundle carries "Address" only when selectedUuid matches a listed address; otherwise
         // it stays empty.
         Order result = this.adapter.getAddress(this.selectedUuid);
