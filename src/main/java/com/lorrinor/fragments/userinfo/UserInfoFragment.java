@@ -235,9 +235,10 @@ public class UserInfoFragment extends BaseFragment2
 
 			try {
 				File file = Utility.getAvatarFile(getContext2());
-				FileOutputStream fos = new FileOutputStream(file);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-			} catch (FileNotFoundException e) {
+				try (FileOutputStream fos = new FileOutputStream(file)) {
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+				}
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
