@@ -114,11 +114,21 @@ public class VehicleModelPageFragment extends Fragment
     @Override
     public final void onPause() {
         // The ad is paused before super.onPause, resumed after super.onResume and destroyed before
-        // super.onDestroy. The null checks cover pages without a banner.
+        // super.onDestroyView or super.onDestroy. The null checks cover pages without a banner.
         if (adView != null)
             adView.pause();
 
         super.onPause();
+    }
+
+    @Override
+    public final void onDestroyView() {
+        if (adView != null) {
+            adView.destroy();
+            adView = null;
+        }
+
+        super.onDestroyView();
     }
 
     @Override
