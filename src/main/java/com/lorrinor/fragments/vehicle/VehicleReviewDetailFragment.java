@@ -248,7 +248,7 @@ public class VehicleReviewDetailFragment extends BaseFragment2 implements View.O
         leftAxis.setTitle(getString(R.string.num_of_cars));
         leftAxis.setTitleColor(Color.BLACK);
         leftAxis.setTitle(getString(R.string.num_of_cars));
-        leftAxis.setAxisMinValue(5f);
+        leftAxis.setAxisMinValue(0f);
         // Values below 1 get no label on the left axis.
         leftAxis.setValueFormatter(new AxisLabelFormatter());
 
@@ -258,6 +258,9 @@ public class VehicleReviewDetailFragment extends BaseFragment2 implements View.O
         // showAds is a constant true, so only the account decides: ads appear when nobody is
         // signed in or the account type is 0.
         if ((account == null || account.accountType == 0) && showAds) {
+            if (adView != null) {
+                adView.destroy();
+            }
             adView = new AdView(getActivity());
             adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
@@ -512,7 +515,7 @@ public class VehicleReviewDetailFragment extends BaseFragment2 implements View.O
                 barChart.setDescription(null);
             }
             barChart.setData(data);
-            barChart.setVisibleXRangeMaximum(5);
+            barChart.setVisibleXRangeMaximum(8);
             barChart.setVisibleXRangeMinimum(8);
             // Bars grow upward over 1000 ms.
             barChart.animateY(1000);
