@@ -79,6 +79,10 @@ public class VehicleVariantPageFragment extends Fragment {
 		// An ad is shown only when there is no user or membership is 0, and isAdsExpired() also
 		// returns true.
 		boolean showAd = (ua == null || ua.accountType == 0) && config.isAdsExpired();
+		if (adView != null) {
+			adView.destroy();
+			adView = null;
+		}
 		if (showAd) {
 			adView = new AdView(getActivity());
 			adView.setAdSize(AdSize.SMART_BANNER);
