@@ -51,24 +51,25 @@ public class MsgSyncService extends Service implements Handler.Callback {
 
 
     /**
-     * Delivers to every registered callback. A RemoteException from one callback stops delivery to
-     * the ones after it.
+     * Delivers to every registered callback. A RemoteException from one callback does not stop
+     * delivery to the ones after it.
      */
     public static void notifyCallbacks(MsgSyncService service, boolean received)
     {
         final RemoteCallbackList<IMsgSyncServiceCallback> callbacks = service.callbacks;
+        synchronized (callbacks) {
         final int M = callbacks.beginBroadcast();
         for (int i = 0; i < M; i++) {
             try {
                 callbacks.getBroadcastItem(i).onSyncStateChanged(received);
             } catch (RemoteException e) {
                 e.printStackTrace();
-                break;
             }
         }
         // Every beginBroadcast must be paired with finishBroadcast, or the next beginBroadcast on
         // this list throws.
         callbacks.finishBroadcast();
+        }
     }
 
     public final class SyncTask implements Runnable
@@ -241,8 +242,8 @@ public class MsgSyncService extends Service implements Handler.Callback {
                          * 那就不更新 */
                         if (message1.etag.equals(localEtags.valueAt(i))) {}
                         else {
-                            String time = (String) message1.extra.get("Time"),
-                                    readCount = (String) message1.extra.get("ReadCount");
+                            String time = message1.extra == null ? null : (String) message1.extra.get("Time"),
+                                    readCount = message1.extra == null ? null : (String) message1.extra.get("ReadCount");
                             // Without both Time and ReadCount the local row keeps its old values
                             // and old etag.
                             if (time != null && readCount != null) {
@@ -320,7 +321,9 @@ public class MsgSyncService extends Service implements Handler.Callback {
                     LocaleMessageCounter.saveMember(car, user);
                 }
             }
-            final String uuid = account.uuid;
+            final UserAccount currentAccount = account;
+            if (currentAccount == null) return changed;
+            final String uuid = currentAccount.uuid;
             ArrayList<String> uuidRemote = new ArrayList<>();
             /* 查詢和使用者最近聯絡的成員，且沒有資料 */
             try (Cursor cur = car.getWritableDatabase().rawQuery("SELECT DISTINCT SenderUUID AS uuid" +
@@ -577,16 +580,17 @@ public class MsgSyncService extends Service implements Handler.Callback {
         @Override
         public void showNotification(String senderUUID, String messageNo, Map<String, String> messageInfo) throws RemoteException {
             final RemoteCallbackList<IMsgSyncServiceCallback> callbacks = MsgSyncService.callbacks;
+            synchronized (callbacks) {
             final int M = callbacks.beginBroadcast();
             for (int i = 0; i < M; i++) {
                 try {
                     callbacks.getBroadcastItem(i).onMessageReceived(senderUUID, messageNo, messageInfo);
                 } catch (RemoteException e) {
                     e.printStackTrace();
-                    break;
                 }
             }
             callbacks.finishBroadcast();
+            }
         }
 
         @Override
