@@ -91,8 +91,8 @@ public class SyncService extends JobIntentService {
 	 * @param data	A flag to indicate synchronization result.
 	 */
 	public static void notifyProgress(SyncService context, int data) {
-		// finishBroadcast must follow every beginBroadcast. The loop stops at the first
-		// RemoteException, so callbacks after a failing one are not notified of this event.
+		// finishBroadcast must follow every beginBroadcast. A RemoteException from one
+		// callback does not stop the remaining callbacks from being notified of this event.
 		final int N = callbacks.beginBroadcast();
 		for (int i = 0; i < N; i++) {
 			try {
@@ -100,7 +100,6 @@ public class SyncService extends JobIntentService {
 			}
 			catch (RemoteException e) {
 				e.printStackTrace();
-				break;
 			}
 		}
 		callbacks.finishBroadcast();
@@ -117,7 +116,6 @@ public class SyncService extends JobIntentService {
 			}
 			catch (RemoteException e) {
 				e.printStackTrace();
-				break;
 			}
 		}
 		callbacks.finishBroadcast();
@@ -134,7 +132,6 @@ public class SyncService extends JobIntentService {
 			}
 			catch (RemoteException e) {
 				e.printStackTrace();
-				break;
 			}
 		}
 		callbacks.finishBroadcast();
@@ -197,6 +194,7 @@ public class SyncService extends JobIntentService {
 						outputStream.flush();
 					} catch (IOException e) {
 						e.getMessage();
+						avatarFile.delete();
 					} finally {
 						try {
 							if (inputStream != null) inputStream.close();
@@ -239,6 +237,7 @@ public class SyncService extends JobIntentService {
 						outputStream.flush();
 					} catch (IOException e) {
 						e.getMessage();
+						avatarFile.delete();
 					} finally {
 						try {
 							if (inputStream != null) inputStream.close();
