@@ -116,8 +116,8 @@ public abstract class ButtonSwipeCallback extends ItemTouchHelper.SimpleCallback
 
         this.recyclerView = recyclerView;
         this.buttons = new ArrayList<>();
-        // The cast truncates density before the multiply, so 2.75 gives 2 * 80 = 160 px.
-        int dimension = (int) fragmentActivity.getResources().getDisplayMetrics().density * 80;
+        // The cast truncates the product after the multiply, so 2.75 gives 2.75 * 80 = 220 px.
+        int dimension = (int) (fragmentActivity.getResources().getDisplayMetrics().density * 80);
         this.buttonWidth = dimension;
         this.gestureDetector = new GestureDetector(fragmentActivity, gestureListener);
         recyclerView.setOnTouchListener(touchListener);
