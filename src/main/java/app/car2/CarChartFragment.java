@@ -392,7 +392,7 @@ public class CarChartFragment extends Fragment implements AdapterView.OnItemSele
         ArrayList<Entry> yVals1 = new ArrayList<>();
         for(int i = 0; i < total.size(); i++) {
             // Each slice is its share of the year total in percent, e.g. 50 out of 200 gives 25.
-            yVals1.add(new Entry((float) (total.get(i) * 100 / totalAmount ), i));
+            yVals1.add(new Entry(totalAmount == 0 ? 0f : (float) (total.get(i) * 100 / totalAmount ), i));
         }
         PieDataSet set =  new PieDataSet(yVals1, null);
         set.setSliceSpace(4f);
