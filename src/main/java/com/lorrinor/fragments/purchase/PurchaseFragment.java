@@ -55,7 +55,7 @@ public class PurchaseFragment extends BaseFragment2 {
         setTitleRes(R.string.account_upgrade);
         ViewPager pager = view.findViewById(R.id.viewPager);
         // A new adapter, with new page fragments, is built every time the view is created.
-        PurchasePagerAdapter adapter = new PurchasePagerAdapter(getFragmentManager());
+        PurchasePagerAdapter adapter = new PurchasePagerAdapter(getChildFragmentManager());
         pager.setAdapter(adapter);
         ExtensiblePageIndicator indicator = view.findViewById(R.id.flexibleIndicator);
         indicator.initViewPager(pager);

@@ -139,7 +139,7 @@ public class VehicleReviewFragment extends BaseFragment2 implements TabLayout.On
 
 			// Each successful load, including a refresh, builds a new adapter that replaces the
 			// previous one.
-			ReviewPagerAdapter adapter = new ReviewPagerAdapter(getParentFragmentManager(),
+			ReviewPagerAdapter adapter = new ReviewPagerAdapter(getChildFragmentManager(),
 					((CarGroupListReader) result).groups);
 			viewPager.setAdapter(adapter);
 
