@@ -219,6 +219,9 @@ public class ForumPostedFragment extends Fragment {
         // only when showAds is set.
         if (currentUser == null || currentUser.accountType == 0) {
             if (showAds) {
+                if (adView != null) {
+                    adView.destroy();
+                }
                 adView = new AdView(getActivity());
                 adView.setAdSize(AdSize.SMART_BANNER);
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");

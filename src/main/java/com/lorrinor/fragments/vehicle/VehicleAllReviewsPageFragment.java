@@ -45,6 +45,8 @@ public class VehicleAllReviewsPageFragment extends Fragment
 
     public RecyclerView reviewList;
 
+    public AdView adView;
+
     @Override
     public final void onCreate(Bundle savedInstanceState)
     {
@@ -82,7 +84,7 @@ public class VehicleAllReviewsPageFragment extends Fragment
         {
             if (configClient.isAdsExpired())
             {
-                AdView adView = new AdView(getActivity());
+                adView = new AdView(getActivity());
                 adView.setAdSize(AdSize.SMART_BANNER);
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
@@ -96,6 +98,17 @@ public class VehicleAllReviewsPageFragment extends Fragment
         }
 
         return rootView;
+    }
+
+    @Override
+    public final void onDestroyView()
+    {
+        if (adView != null)
+        {
+            adView.destroy();
+            adView = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
