@@ -21,8 +21,10 @@ import com.lorrinor.widget.FuelupBar;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import app.account.FuelEntry;
 import app.database.CarDatabase;
@@ -79,7 +81,9 @@ public final class FuelFormHolder extends FormItemViewHolder
     public FuelFormHolder(final FuelFragment f, final View v, final CarPropertyObject car) {
         super(f, v, 0, car);
 
-        this.amountFormat2 = new DecimalFormat(f.getString(R.string.fual_amount_format));
+        // Dot decimals in every locale, so updateAmountFields can parse the text back.
+        this.amountFormat2 = new DecimalFormat(f.getString(R.string.fual_amount_format),
+                DecimalFormatSymbols.getInstance(Locale.ROOT));
         this.amountFormat2.setRoundingMode(RoundingMode.HALF_UP);
 
         this.fuelTypeField = (EditText) v.findViewById(R.id.fuel_type);
