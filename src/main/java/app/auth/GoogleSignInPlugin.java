@@ -37,14 +37,9 @@ public final class GoogleSignInPlugin extends BaseHandler {
 
     @Override
     public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        // A second call while one is pending answers the pending call with "40" and is not stored.
+        // A second call while one is pending is itself answered with "40" and is not stored.
         if (pendingResult != null) {
-            getActivity().runOnUiThread(() -> {
-                if (pendingResult != null) {
-                    pendingResult.error("40", null, null);
-                    pendingResult = null;
-                }
-            });
+            result.error("40", null, null);
             return;
         }
         pendingResult = result;
