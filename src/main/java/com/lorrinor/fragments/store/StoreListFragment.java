@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -597,7 +598,8 @@ public class StoreListFragment extends BaseFragment2 implements View.OnClickList
                     BadgeTextView badge = new BadgeTextView(itemView.getContext(), null, R.attr.badgeStyle);
                     badge.setText(name);
                     badge.setBadgeColor(color);
-                    badge.setTextSize(R.dimen.description_text_size);
+                    badge.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                            itemView.getResources().getDimension(R.dimen.description_text_size));
                     int padding = itemHolder.badgePadding;
                     badge.setPadding(padding, 0, padding, 0);
                     ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(
