@@ -80,7 +80,7 @@ public class RatingDialog extends DialogFragment implements View.OnClickListener
             case R.id.ok:
                 String comment = this.commentView.getText().toString();
                 // The comment is checked before the rating, so an empty comment is reported first.
-                if (comment.isEmpty()) {
+                if (comment.trim().isEmpty()) {
                     Utility.showResourceDialog(R.string.please_input_rating_comment, getContext());
                     return;
                 }
