@@ -471,6 +471,10 @@ public class LorlaVoUploadPhotoFragment extends BaseFragment2 {
                 {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getPath(), options);
+                    if (bitmap == null) {
+                        Utility.showResourceDialog(R.string.alert_only_support_jpeg, context);
+                        return;
+                    }
 
                     int thumbWidth = 320, thumbHeight = 256;
                     {
@@ -519,6 +523,9 @@ public class LorlaVoUploadPhotoFragment extends BaseFragment2 {
                     fos.close();
                 }
 
+            } catch (OutOfMemoryError e) {
+                Utility.showResourceDialog(R.string.alert_over_image_limit, context);
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
                 Utility.showResourceDialog(R.string.alert_wrong_url, context);
