@@ -863,10 +863,10 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
         double converted = original;
         switch (unitSettings.getFuelEconomyType()) {
             case 1:
-                converted = Utility.usMpgToLitersPer100Km(original);
+                converted = Utility.litersFromUsGallons(original);
                 break;
             case 2:
-                converted = Utility.ukMpgToLitersPer100Km(original);
+                converted = Utility.litersFromUkGallons(original);
                 break;
             case 3:
                 converted = Utility.kilometersToMiles(original); // Convert km to mile
@@ -883,10 +883,10 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
                 converted = Utility.kmPerLiterToLitersPer100Km(original);
                 break;
             case 7:
-                converted = Utility.litersFromUsGallons(original);
+                converted = Utility.usMpgToLitersPer100Km(original);
                 break;
             case 8:
-                converted = Utility.litersFromUkGallons(original);
+                converted = Utility.ukMpgToLitersPer100Km(original);
                 break;
         }
         return converted;
