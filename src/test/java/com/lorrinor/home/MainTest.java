@@ -88,6 +88,25 @@ public class MainTest {
     }
 
     @Test
+    public void aBannerForAWholeCategoryListsItsStoresWithoutAServiceFilter() throws Exception {
+        ConfigClient.instance.putUserInfo(new ApiClient(context).signUp("Ann", "ann@x.example", "pass1").getUserInfo());
+        // A cached service-tab banner that names only a category (gas stations), no ServiceItems.
+        context.getSharedPreferences("iknow99_v2", Context.MODE_MULTI_PROCESS).edit()
+                .putInt("MagicCode", 20151110).putString("PromoteInfoTitle", "Offers")
+                .putString("PromoteInfo", "[{\"Url\":\"store:/store_list?Category=5\",\"Title\":\"Fuel\",\"Type\":0}]")
+                .commit();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        open(main, R.id.service);
+        android.view.ViewGroup banners = current(main).getView().findViewById(R.id.promote_info);
+        banners.getChildAt(0).performClick();
+        StoreListFragment gas = (StoreListFragment) Dart.current((NavigationActivity) Dart.startNext());
+        StoreTest.layout(gas);
+        assertNull(gas.serviceItems);
+        assertEquals(1, gas.adapter.stores.size());
+        assertEquals(5, gas.adapter.stores.get(0).rank);
+    }
+
+    @Test
     public void badgeCountsUnreadNotificationsAndTheTwelfthStartAsksForARating() throws Exception {
         ConfigClient.instance.putUserInfo(new ApiClient(context).signUp("Ann", "ann@x.example", "pass1").getUserInfo());
         server.postNotification("ann@x.example", "Service reminder", "<p>Due for service.</p>");
