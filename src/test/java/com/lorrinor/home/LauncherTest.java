@@ -2,10 +2,12 @@ package com.lorrinor.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -17,8 +19,10 @@ import androidx.fragment.app.Fragment;
 import com.lorrinor.Dart;
 import com.lorrinor.Launcher;
 import com.lorrinor.R;
+import com.lorrinor.activity.NavigationActivity;
 import com.lorrinor.fragments.car.CarFragment;
 import com.lorrinor.fragments.message.MessageFragment;
+import com.lorrinor.fragments.notification.NotificationContentFragment;
 import com.lorrinor.fragments.notification.NotificationFragment;
 import com.lorrinor.fragments.vehicle.VehicleReviewFragment;
 
@@ -122,5 +126,17 @@ public class LauncherTest {
         assertEquals(View.GONE, launcher.findViewById(R.id.sync_item).getVisibility());
         assertEquals(4, ((ListView) launcher.findViewById(R.id.nav_list)).getAdapter().getCount());
         assertTrue(choose(launcher, 0) instanceof RegisterFragment);
+    }
+
+    @Test
+    public void aNotificationNoLongerStoredOpensAnEmptyPage() {
+        // An id whose row is not in the Notification table, e.g. one deleted since the list was shown.
+        Launcher launcher = start();
+        Bundle args = new Bundle();
+        args.putLong("NofificationId", 999);
+        NavigationActivity.launch(launcher, R.navigation.car_manager_graph, R.id.notification_content, args);
+        Fragment shown = Dart.current((NavigationActivity) Dart.startNext());
+        assertTrue(shown instanceof NotificationContentFragment);
+        assertNotNull(shown.getView());
     }
 }
