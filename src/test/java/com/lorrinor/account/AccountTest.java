@@ -179,6 +179,23 @@ public class AccountTest {
     }
 
     @Test
+    public void twoEmailSignInsSentTogetherAreEachAnsweredWithTheirOwnAccount() throws Exception {
+        new ApiClient(context).signUp("Ann", "ann@x.example", "pass1");
+        new ApiClient(context).signUp("Bo", "bo@x.example", "pass2");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dart.idle(200);
+        // Both calls go out before either is answered.
+        Dart.Reply ann = send(main, "SignWithAccount", args("Email", "ann@x.example", "Password", "pass1"));
+        Dart.Reply bo = send(main, "SignWithAccount", args("Email", "bo@x.example", "Password", "pass2"));
+        for (int i = 0; i < 200 && (ann.kind == null || bo.kind == null); i++) Dart.idle(50);
+
+        assertEquals("success", ann.kind);
+        assertEquals("success", bo.kind);
+        assertTrue(account(ann).contains("ann@x.example"));
+        assertTrue(account(bo).contains("bo@x.example"));
+    }
+
+    @Test
     public void avatarPickedFromTheGalleryIsCroppedAndUploaded() throws Exception {
         ConfigClient.instance.putUserInfo(new ApiClient(context).signUp("Cy", "cy@x.example", "pass1").getUserInfo());
         File picture = new File(context.getCacheDir(), "picked.jpeg");
@@ -233,6 +250,21 @@ public class AccountTest {
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
         for (int i = 0; i < 200 && reply.kind == null; i++) Dart.idle(50);
         return reply;
+    }
+
+    /** Sends the channel call without waiting for its reply, which fills in the returned Reply later. */
+    private static Dart.Reply send(MainActivity main, String method, Map<String, Object> arguments) {
+        final Dart.Reply reply = new Dart.Reply();
+        main.getFlutterEngine().getDartExecutor().invokeMethod(Dart.CHANNEL, method, arguments, new MethodChannel.Result() {
+            @Override public void success(Object result) { reply.value = result; reply.kind = "success"; }
+            @Override public void error(String code, String message, Object details) { reply.errorCode = code; reply.kind = "error"; }
+            @Override public void notImplemented() { reply.kind = "notImplemented"; }
+        });
+        return reply;
+    }
+
+    private static String account(Dart.Reply reply) {
+        return new String((byte[]) ((Map<?, ?>) reply.value).get("Result"), StandardCharsets.UTF_8);
     }
 
     /** Taps a profile row, types the value into the editor's field(s) and presses OK. */
