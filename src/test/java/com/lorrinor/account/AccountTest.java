@@ -196,6 +196,27 @@ public class AccountTest {
     }
 
     @Test
+    public void aSecondProviderSignInWhileOneIsPendingIsRefusedWith40AndTheFirstStillSignsIn() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dart.idle(200);
+        String[][] providers = {
+                {"SignWithGoogle", "serverAuthCode", "g-123", "google-g-123@google.example"},
+                {"SignWithFacebook", "access_token", "f-456", "facebook-f-456@facebook.example"}};
+        for (String[] p : providers) {
+            Dart.Reply first = send(main, p[0], new HashMap<String, Object>());
+            Dart.Reply second = send(main, p[0], new HashMap<String, Object>());
+            // The provider's screen, opened by the first call, answers.
+            shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().putExtra(p[1], p[2]));
+            for (int i = 0; i < 200 && first.kind == null; i++) Dart.idle(50);
+
+            assertEquals(p[0], "error 40", second.kind + " " + second.errorCode);
+            assertEquals(p[0], "success", first.kind);
+            assertEquals(p[3], ConfigClient.instance.getUserInfo().email);
+        }
+    }
+
+    @Test
     public void avatarPickedFromTheGalleryIsCroppedAndUploaded() throws Exception {
         ConfigClient.instance.putUserInfo(new ApiClient(context).signUp("Cy", "cy@x.example", "pass1").getUserInfo());
         File picture = new File(context.getCacheDir(), "picked.jpeg");
