@@ -50,6 +50,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.account.UserAccount;
 import app.config.ConfigClient;
 import app.net.ApiClient;
 import stubserver.StubServer;
@@ -217,6 +218,24 @@ public class AccountTest {
     }
 
     @Test
+    public void storedCredentialsTheServerRefusesGiveASignInErrorNotAServerError() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dart.idle(200);
+        // The password was changed elsewhere: the stored one (no certificate) is refused with Code 40.
+        UserAccount ann = new ApiClient(context).signUp("Ann", "ann@x.example", "pass1").getUserInfo();
+        ann.certificate = null;
+        ann.password = "old-pass";
+        ConfigClient.instance.putUserInfo(ann);
+        ApiClient.clearSession();
+        // Sign-in refused (-4) reaches Dart as -30000; a failed request (-6) would be -10005.
+        assertEquals("error -30000", reply(Dart.call(main, "ServerHandle", args("Route", "Profile"))));
+        // An e-mail the server does not know (Code 42) is refused the same way, also on the next request.
+        ann.email = "gone@x.example";
+        ConfigClient.instance.putUserInfo(ann);
+        assertEquals("error -30000", reply(Dart.call(main, "ServerHandle", args("Route", "Profile"))));
+    }
+
+    @Test
     public void avatarPickedFromTheGalleryIsCroppedAndUploaded() throws Exception {
         ConfigClient.instance.putUserInfo(new ApiClient(context).signUp("Cy", "cy@x.example", "pass1").getUserInfo());
         File picture = new File(context.getCacheDir(), "picked.jpeg");
@@ -286,6 +305,10 @@ public class AccountTest {
 
     private static String account(Dart.Reply reply) {
         return new String((byte[]) ((Map<?, ?>) reply.value).get("Result"), StandardCharsets.UTF_8);
+    }
+
+    private static String reply(Dart.Reply reply) {
+        return reply.kind + " " + reply.errorCode;
     }
 
     /** Taps a profile row, types the value into the editor's field(s) and presses OK. */
