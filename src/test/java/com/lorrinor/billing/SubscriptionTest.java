@@ -108,6 +108,21 @@ public class SubscriptionTest {
     }
 
     @Test
+    public void buyingAPlanTheStoreGaveNoDetailsForStartsNoPurchase() {
+        NavigationActivity activity = open();
+        SubscriptionFragment plans = planPage(activity);
+        SubscriptionFragment.PlanItem plan = new SubscriptionFragment.PlanItem();
+        plan.billing = plans.billingHelper;
+        plan.user = plans.user;
+        // skuDetails stays null, as for a plan the store left out of its answer.
+        new SubscriptionFragment.PurchaseTask(activity, plan).execute();
+        Dart.idle(1500);
+        assertNull(plans.billingHelper.purchasingSku);
+        assertFalse(plans.billingHelper.asyncInProgress);
+        assertEquals(0, ConfigClient.instance.getUserInfo().accountType);
+    }
+
+    @Test
     public void atTheCarLimitAddingACarLeadsToTheUpgradeScreen() {
         // The stored account as the server reports it once a free account holds its 3 cars.
         UserAccount account = ConfigClient.instance.getUserInfo();
