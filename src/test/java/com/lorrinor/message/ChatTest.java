@@ -2,12 +2,14 @@ package com.lorrinor.message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.lorrinor.Dart.current;
 
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,10 +41,13 @@ import java.util.List;
 import app.config.ConfigClient;
 import app.database.CarDatabase;
 import app.json.RequestWriter;
+import app.message.StoreMessageViewHolder;
 import app.net.ApiClient;
 import app.net.CarSpecData;
 import app.parser.CarDetailReader2;
 import app.model.CarInfo2;
+import app.model.MemberInfo;
+import app.model.StoreMessage;
 import stubserver.StubServer;
 
 /**
@@ -160,6 +165,24 @@ public class ChatTest {
         rows = layout(((NotificationFragment) current(activity)).getView().findViewById(R.id.recycler_view));
         assertEquals(View.GONE, rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.read_status).getVisibility());
         close(controller);
+    }
+
+    @Test
+    public void clickingAStoreCardWithoutAStoreIdStaysInTheRoom() throws Exception {
+        ConfigClient.instance.putUserInfo(new ApiClient(context).signUp("Ann", "ann@x.example", "pass1").getUserInfo());
+        MemberInfo store = new MemberInfo();
+        store.uuid = "store-0007";
+        store.nickname = "Lucky Fuel Riverside";
+        // A store card whose link has no query, so no store Id.
+        Bundle args = new Bundle();
+        args.putSerializable("MessageMemberInfo", store);
+        args.putSerializable("PreSendMessagePacket", new StoreMessage(store, "{\"Title\":\"Lucky Fuel\",\"URI\":\"store:/store\"}"));
+        ActivityController<NavigationActivity> ann = open(R.id.message_room, args);
+        MessageRoomFragment room = (MessageRoomFragment) current(ann.get());
+        ((StoreMessageViewHolder) layout(room.recyclerView).findViewHolderForAdapterPosition(0)).container.performClick();
+        Dart.idle(500);
+        assertSame(room, current(ann.get()));
+        close(ann);
     }
 
     /** Bo signs up, adds a car and puts it up for sale; returns the car's id. */
