@@ -42,6 +42,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
@@ -50,7 +51,9 @@ import app.config.ConfigClient;
 import app.forum.BookmarkListFragment;
 import app.forum.ForumTabsFragment;
 import app.forum.ForumTopicListFragment;
+import app.json.RequestWriter;
 import app.net.ApiClient;
+import app.parser.TopicListReader;
 import stubserver.StubServer;
 
 /**
@@ -133,6 +136,40 @@ public class ForumTest {
         BookmarkListFragment bookmarks = (BookmarkListFragment) tabs.pagerAdapter.pages[1];
         waitUntil(() -> bookmarks.adapter != null && bookmarks.adapter.getItemCount() == 1);
         assertEquals("Winter tyres", bookmarks.adapter.topics.get(0).subject);
+    }
+
+    @Test
+    public void bookmarkAfterTheSessionIsGoneReachesTheServer() throws Exception {
+        signInAtLevelOne("Ann", "ann@x.example", "ANN-0001");
+        RequestWriter topic = new RequestWriter();
+        topic.beginRequest();
+        topic.writer.name("Put").beginObject().name("Id").value(0).name("Subject").value("Winter tyres")
+                .name("Draft").value(false).name("Type").value(0).name("ClassId").value(1)
+                .name("SubClassId").value(12).name("Content").value("Any advice?").endObject();
+        topic.endRequest();
+        new ApiClient(context).postJson("Forum?M=PostTopic", topic, true).getInputStream().close();
+
+        // Bo opens the thread from the forum tab; then his session cookie is gone.
+        ApiClient.clearSession();
+        ConfigClient.instance.putUserInfo(new ApiClient(context).signUp("Bo", "bo@x.example", "pass1").getUserInfo());
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.bottomNav.setSelectedItemId(R.id.forum);
+        Dart.idle(100);
+        ForumTopicListFragment latest = (ForumTopicListFragment) tabs(main).pagerAdapter.pages[0];
+        waitUntil(() -> latest.adapter.getItemCount() == 1);
+        layout(latest.topicList).findViewHolderForAdapterPosition(0).itemView.performClick();
+        ForumPostedFragment posted = (ForumPostedFragment) current((NavigationActivity) Dart.startNext());
+        waitUntil(() -> posted.postAdapter.getItemCount() == 1);
+        ApiClient.clearSession();
+
+        posted.onOptionsItemSelected(new RoboMenuItem(R.id.action_bookmark));
+        waitUntil(() -> posted.topic.bookmark);
+        try (BufferedInputStream in = new BufferedInputStream(new ApiClient(context)
+                .postForm("Forum?M=BookmarkList", null, true).getInputStream())) {
+            TopicListReader bookmarks = new TopicListReader(in);
+            assertEquals(1, bookmarks.topics.size());
+            assertEquals("Winter tyres", bookmarks.topics.get(0).subject);
+        }
     }
 
     @Test
