@@ -2,6 +2,7 @@ package com.lorrinor.records;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import com.github.mikephil.charting.data.Entry;
 import com.lorrinor.Dart;
 import com.lorrinor.R;
 import com.lorrinor.activity.ActionSendActivity;
+import com.lorrinor.activity.MainActivity;
 import com.lorrinor.activity.NavigationActivity;
 import com.lorrinor.database.datasets.CarInfo;
 import com.lorrinor.database.models.CarPropertyObject;
@@ -64,7 +66,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import app.account.ItemGroup;
 import app.car2.CarChartFragment;
@@ -203,6 +208,92 @@ public class CarRecordsTest {
         List<String> texts = Dart.texts(activity);
         assertTrue(texts.toString(), texts.contains("ETC儲值紀錄") && texts.contains("300") && texts.contains("ETC"));
         assertTrue(((CarFormFragment) current(activity)).form.category.contains("Taipei"));
+    }
+
+    @Test
+    public void sharedJsonWithoutTextShowsTheDataError() {
+        Intent send = new Intent(context, ActionSendActivity.class).setAction(Intent.ACTION_SEND).setType("application/json");
+        Robolectric.buildActivity(ActionSendActivity.class, send).setup();
+        assertEquals("資料錯誤，無法建立表單，請確認資料是否正確！",
+                shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void createFormForAnUnknownCarOpensNothing() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dart.idle(200);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the home screen's own start
+        Map<String, Object> form = new HashMap<>();
+        form.put("Title", "Parking");
+        form.put("Amount", 100.0);
+        form.put("Date", "2024-01-01");
+        Map<String, Object> args = new HashMap<>();
+        args.put("Name", "CreateForm");
+        args.put("CarId", 999);
+        args.put("Type", 2);
+        args.put("Form", form);
+        assertEquals("success", Dart.call(main, "RouteHandle", args).kind);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void removedRecordOpensAsANewForm() {
+        // A stored record that a sync then marked removed.
+        saveRecord(4, 100);
+        int no = (int) queryDouble("SELECT No FROM CarForm");
+        try (CarDatabase db = new CarDatabase(context)) {
+            db.open();
+            db.db.execSQL("UPDATE CarForm SET Remove=1");
+        }
+        CarFormFragment form = openForm(R.id.form_expense, 0, CarFormFragment.createArguments(car, no, 0));
+        assertEquals(CarFormFragment.NO_FORM, form.form.kind);
+    }
+
+    @Test
+    public void keypadConfirmsADecimalOnACommaLocale() {
+        Locale before = Locale.getDefault();
+        // The keypad's number format takes the locale it is first loaded under.
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            CarFormFragment form = openForm(R.id.form_fuel, 2, null);
+            form.getView().findViewById(R.id.odometer).performClick();
+            keypad(form, "12000");
+            form.getView().findViewById(R.id.quantity).performClick();
+            keypad(form, "30");
+            form.getView().findViewById(R.id.fuel_price).performClick();
+            keypad(form, "2.5");
+            // Opened again, the keypad holds 2.5; confirming keeps it.
+            form.getView().findViewById(R.id.fuel_price).performClick();
+            Dart.idle(100);
+            dialog(form, "NumberKeyPadDialog").getView().findViewById(R.id.num_yes).performClick();
+            save(form);
+            assertEquals(2.5, queryDouble("SELECT UnitPrice FROM CarFuel"), 0.001);
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void fuelTypeFromThePriceTableKeepsThePerLitrePriceForAGallonCar() {
+        // The cached gas prices (per litre): one station, 95 at 30.
+        ConfigClient.instance.putString("GasPriceInfo", "{\"Code\":0,\"MultiStatus\":[{\"Time\":0,"
+                + "\"PriceChange\":{\"Gas\":0,\"Diesel\":0},\"Station\":[{\"Id\":\"A\",\"Name\":\"North Fuel\",\"Price\":{\"Gas95\":30.0}}]}]}");
+        car.setVolumeUnit(1); // US gallons
+        CarFormFragment form = openForm(R.id.form_fuel, 2, null);
+        form.getView().findViewById(R.id.odometer).performClick();
+        keypad(form, "12000");
+        form.getView().findViewById(R.id.quantity).performClick();
+        keypad(form, "5");
+        form.getView().findViewById(R.id.fuel_type).performClick();
+        ListView types = dialog(form, "FuelTypeDialog").getDialog().findViewById(R.id.list);
+        for (int i = 0; i < types.getCount(); i++) {
+            if ("95無鉛".equals(types.getItemAtPosition(i))) types.performItemClick(null, i, i);
+        }
+        Dart.idle(100);
+        // The field shows the price per gallon; the record keeps the table's price per litre.
+        assertEquals("113.56", ((TextView) form.getView().findViewById(R.id.fuel_price)).getText().toString());
+        save(form);
+        assertEquals(30.0, queryDouble("SELECT UnitPrice FROM CarFuel"), 0.01);
     }
 
     @Test
