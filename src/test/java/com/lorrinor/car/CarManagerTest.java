@@ -2,6 +2,7 @@ package com.lorrinor.car;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.lorrinor.Dart.current;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,6 +26,7 @@ import com.lorrinor.activity.MainActivity;
 import com.lorrinor.activity.NavigationActivity;
 import com.lorrinor.appwidget.Widget4x1;
 import com.lorrinor.appwidget.Widget4x2;
+import com.lorrinor.database.datasets.CarInfo;
 import com.lorrinor.database.models.CarPropertyObject;
 import com.lorrinor.fragments.addCar.AddCarFragment;
 import com.lorrinor.fragments.car.GasPriceListFragment;
@@ -52,6 +55,7 @@ import app.config.ComponentIcons;
 import app.config.ConfigClient;
 import app.database.CarDatabase;
 import app.dialog.NumberKeypadDialog;
+import app.model.CarInfo2;
 import app.net.ApiClient;
 import stubserver.StubServer;
 
@@ -159,6 +163,40 @@ public class CarManagerTest {
         assertEquals(3, recycler.getAdapter().getItemCount());
         recycler.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertEquals("B", ConfigClient.instance.getString("GasStationInfo"));
+    }
+
+    @Test
+    public void transferAndInfoLinkDoNothingWithoutACar() {
+        Fragment carFragment = current(route("CarManager"));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // what opening the screen started
+        assertTrue(carFragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_transfer_car)));
+        assertTrue(carFragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_car_info_link_manage)));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aVersion5DatabaseIsUpgradedAndReadsACarWithAnEmptyFuelCurve() {
+        // Version 5 had no EventInfo table and none of the four CarProperty columns version 6 adds.
+        cars();
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(context.getDatabasePath("iknow99_v2.db").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        old.execSQL("DROP TABLE EventInfo");
+        for (String column : new String[]{"InspExpireDate", "IdNumber", "Birthday", "InsuranceCompany"}) {
+            old.execSQL("ALTER TABLE CarProperty DROP COLUMN " + column);
+        }
+        old.setVersion(5);
+        old.close();
+
+        CarInfo info = new CarInfo();
+        info.id = 7; info.etag = "i7"; info.brand = "Toyota"; info.model = "Yaris"; info.variant = "1.5"; info.locale = "zh-TW";
+        CarInfo2 prop = new CarInfo2();
+        prop.id = 1; prop.carInfoId = 7; prop.etag = "p1"; prop.plate = "ABC-1234"; prop.fuelCurve = new Double[0];
+        try (CarDatabase db = new CarDatabase(context)) {
+            db.open();
+            db.saveCarInfos(new ArrayList<>(Collections.singletonList(info)));
+            db.saveCarProperties(new ArrayList<>(Collections.singletonList(prop)));
+            assertEquals("ABC-1234", db.getCarProperty(1).plate);
+        }
     }
 
     /** Runs the wizard (RouteHandle AddVehicle): a car, the first brand/year/model/variant, the plate. */
