@@ -2,6 +2,7 @@ package com.lorrinor.market;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.lorrinor.Dart.current;
@@ -28,6 +29,7 @@ import com.lorrinor.fragments.lorlaVo.LorlaVoFavoriteFragment;
 import com.lorrinor.fragments.lorlaVo.LorlaVoInfoFragment;
 import com.lorrinor.fragments.lorlaVo.LorlaVoInfoSearchFragment;
 import com.lorrinor.fragments.lorlaVo.LorlaVoUploadPhotoFragment;
+import com.lorrinor.fragments.userinfo.UserAddressListFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -152,6 +154,30 @@ public class SaleTest {
         assertFalse(saleInfo().forSale);
         ConfigClient.instance.putUserInfo(new ApiClient(context).signIn("bob@x.example", "pass2", null).getUserInfo());
         assertEquals(0, countListings(searchAuster()));
+    }
+
+    @Test
+    public void leavingTheAddressListAfterItsLoadFailedKeepsTheChosenAddress() throws Exception {
+        NavigationActivity edit = openEditor();
+        LorlaVoEditFragment form = (LorlaVoEditFragment) current(edit);
+        // A has picked one of her saved addresses for the sale.
+        Bundle chosen = new Bundle();
+        chosen.putSerializable("Address", savedAddress());
+        form.getParentFragmentManager().setFragmentResult("UserAddressListBundle", chosen);
+        String uuid = form.lorlaVoInfo.owner.uuid;
+
+        // The server is gone: the address list cannot load, and A goes back to the form.
+        server.stop();
+        form.getView().findViewById(R.id.bt_address_choose).performClick();
+        Dart.idle(500);
+        UserAddressListFragment list = (UserAddressListFragment) current(edit);
+        for (int i = 0; i < 200 && list.listTask != null; i++) Dart.idle(50);
+        edit.getOnBackPressedDispatcher().onBackPressed();
+        Dart.idle(500);
+
+        form = (LorlaVoEditFragment) current(edit);
+        assertNotNull(form.lorlaVoInfo.owner);
+        assertEquals(uuid, form.lorlaVoInfo.owner.uuid);
     }
 
     private NavigationActivity openEditor() throws Exception {
