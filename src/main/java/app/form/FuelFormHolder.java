@@ -21,8 +21,10 @@ import com.lorrinor.widget.FuelupBar;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import app.account.FuelEntry;
 import app.database.CarDatabase;
@@ -79,7 +81,9 @@ public final class FuelFormHolder extends FormItemViewHolder
     public FuelFormHolder(final FuelFragment f, final View v, final CarPropertyObject car) {
         super(f, v, 0, car);
 
-        this.amountFormat2 = new DecimalFormat(f.getString(R.string.fual_amount_format));
+        // Dot decimals in every locale, so updateAmountFields can parse the text back.
+        this.amountFormat2 = new DecimalFormat(f.getString(R.string.fual_amount_format),
+                DecimalFormatSymbols.getInstance(Locale.ROOT));
         this.amountFormat2.setRoundingMode(RoundingMode.HALF_UP);
 
         this.fuelTypeField = (EditText) v.findViewById(R.id.fuel_type);
@@ -250,7 +254,16 @@ public final class FuelFormHolder extends FormItemViewHolder
                         this.record.totalCost = priceValue.floatValue();
                         // Going through onNumberSet marks price as edited, so quantity or amount
                         // is derived from it.
-                        this.onNumberSet(priceValue, R.id.fuel_price);
+                        double displayPrice = priceValue;
+                        switch (this.car.getVolumeUnit()) {
+                            case 1:
+                                displayPrice = Utility.litersFromUsGallons(priceValue);
+                                break;
+                            case 2:
+                                displayPrice = Utility.litersFromUkGallons(priceValue);
+                                break;
+                        }
+                        this.onNumberSet(displayPrice, R.id.fuel_price);
                     }
                 }
 
@@ -361,16 +374,17 @@ public final class FuelFormHolder extends FormItemViewHolder
         if ((fuelType = fuelTypeAliases.get(this.record.notes)) != null) {
             final Double priceValue;
             if (this.priceTable != null && (priceValue = (Double) this.priceTable.prices.get(fuelType)) != null) {
+                double displayPrice = priceValue;
                 switch (this.car.getVolumeUnit()) {
                     case 1:
-                        Utility.litersFromUsGallons(priceValue);
+                        displayPrice = Utility.litersFromUsGallons(priceValue);
                         break;
                     case 2:
-                        Utility.gallonsUkFromLiters(priceValue);
+                        displayPrice = Utility.litersFromUkGallons(priceValue);
                         break;
                 }
 
-                this.onNumberSet(priceValue, R.id.fuel_price);
+                this.onNumberSet(displayPrice, R.id.fuel_price);
             }
         }
     }

@@ -50,6 +50,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.account.UserAccount;
 import app.config.ConfigClient;
 import app.net.ApiClient;
 import stubserver.StubServer;
@@ -179,6 +180,62 @@ public class AccountTest {
     }
 
     @Test
+    public void twoEmailSignInsSentTogetherAreEachAnsweredWithTheirOwnAccount() throws Exception {
+        new ApiClient(context).signUp("Ann", "ann@x.example", "pass1");
+        new ApiClient(context).signUp("Bo", "bo@x.example", "pass2");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dart.idle(200);
+        // Both calls go out before either is answered.
+        Dart.Reply ann = send(main, "SignWithAccount", args("Email", "ann@x.example", "Password", "pass1"));
+        Dart.Reply bo = send(main, "SignWithAccount", args("Email", "bo@x.example", "Password", "pass2"));
+        for (int i = 0; i < 200 && (ann.kind == null || bo.kind == null); i++) Dart.idle(50);
+
+        assertEquals("success", ann.kind);
+        assertEquals("success", bo.kind);
+        assertTrue(account(ann).contains("ann@x.example"));
+        assertTrue(account(bo).contains("bo@x.example"));
+    }
+
+    @Test
+    public void aSecondProviderSignInWhileOneIsPendingIsRefusedWith40AndTheFirstStillSignsIn() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dart.idle(200);
+        String[][] providers = {
+                {"SignWithGoogle", "serverAuthCode", "g-123", "google-g-123@google.example"},
+                {"SignWithFacebook", "access_token", "f-456", "facebook-f-456@facebook.example"}};
+        for (String[] p : providers) {
+            Dart.Reply first = send(main, p[0], new HashMap<String, Object>());
+            Dart.Reply second = send(main, p[0], new HashMap<String, Object>());
+            // The provider's screen, opened by the first call, answers.
+            shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().putExtra(p[1], p[2]));
+            for (int i = 0; i < 200 && first.kind == null; i++) Dart.idle(50);
+
+            assertEquals(p[0], "error 40", second.kind + " " + second.errorCode);
+            assertEquals(p[0], "success", first.kind);
+            assertEquals(p[3], ConfigClient.instance.getUserInfo().email);
+        }
+    }
+
+    @Test
+    public void storedCredentialsTheServerRefusesGiveASignInErrorNotAServerError() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dart.idle(200);
+        // The password was changed elsewhere: the stored one (no certificate) is refused with Code 40.
+        UserAccount ann = new ApiClient(context).signUp("Ann", "ann@x.example", "pass1").getUserInfo();
+        ann.certificate = null;
+        ann.password = "old-pass";
+        ConfigClient.instance.putUserInfo(ann);
+        ApiClient.clearSession();
+        // Sign-in refused (-4) reaches Dart as -30000; a failed request (-6) would be -10005.
+        assertEquals("error -30000", reply(Dart.call(main, "ServerHandle", args("Route", "Profile"))));
+        // An e-mail the server does not know (Code 42) is refused the same way, also on the next request.
+        ann.email = "gone@x.example";
+        ConfigClient.instance.putUserInfo(ann);
+        assertEquals("error -30000", reply(Dart.call(main, "ServerHandle", args("Route", "Profile"))));
+    }
+
+    @Test
     public void avatarPickedFromTheGalleryIsCroppedAndUploaded() throws Exception {
         ConfigClient.instance.putUserInfo(new ApiClient(context).signUp("Cy", "cy@x.example", "pass1").getUserInfo());
         File picture = new File(context.getCacheDir(), "picked.jpeg");
@@ -233,6 +290,25 @@ public class AccountTest {
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
         for (int i = 0; i < 200 && reply.kind == null; i++) Dart.idle(50);
         return reply;
+    }
+
+    /** Sends the channel call without waiting for its reply, which fills in the returned Reply later. */
+    private static Dart.Reply send(MainActivity main, String method, Map<String, Object> arguments) {
+        final Dart.Reply reply = new Dart.Reply();
+        main.getFlutterEngine().getDartExecutor().invokeMethod(Dart.CHANNEL, method, arguments, new MethodChannel.Result() {
+            @Override public void success(Object result) { reply.value = result; reply.kind = "success"; }
+            @Override public void error(String code, String message, Object details) { reply.errorCode = code; reply.kind = "error"; }
+            @Override public void notImplemented() { reply.kind = "notImplemented"; }
+        });
+        return reply;
+    }
+
+    private static String account(Dart.Reply reply) {
+        return new String((byte[]) ((Map<?, ?>) reply.value).get("Result"), StandardCharsets.UTF_8);
+    }
+
+    private static String reply(Dart.Reply reply) {
+        return reply.kind + " " + reply.errorCode;
     }
 
     /** Taps a profile row, types the value into the editor's field(s) and presses OK. */

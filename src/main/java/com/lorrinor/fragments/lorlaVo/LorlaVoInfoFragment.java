@@ -396,7 +396,7 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
             equipType.setText(group.name);
             LinearLayout table = items.findViewById(R.id.table);
             // Add rows, two items per row
-            for (int i = 0; i < group.items.size() / 2 + 1; i++) {
+            for (int i = 0; i < (group.items.size() + 1) / 2; i++) {
                 View row = inflater.inflate(R.layout.list_item_equip_items, container, false);
                 // Left
                 int index = i * 2;
@@ -863,10 +863,10 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
         double converted = original;
         switch (unitSettings.getFuelEconomyType()) {
             case 1:
-                converted = Utility.usMpgToLitersPer100Km(original);
+                converted = Utility.litersFromUsGallons(original);
                 break;
             case 2:
-                converted = Utility.ukMpgToLitersPer100Km(original);
+                converted = Utility.litersFromUkGallons(original);
                 break;
             case 3:
                 converted = Utility.kilometersToMiles(original); // Convert km to mile
@@ -883,10 +883,10 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
                 converted = Utility.kmPerLiterToLitersPer100Km(original);
                 break;
             case 7:
-                converted = Utility.litersFromUsGallons(original);
+                converted = Utility.usMpgToLitersPer100Km(original);
                 break;
             case 8:
-                converted = Utility.litersFromUkGallons(original);
+                converted = Utility.ukMpgToLitersPer100Km(original);
                 break;
         }
         return converted;
@@ -901,7 +901,10 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
         // below cannot be read.
         if (getContext() == null) return;
         ArrayList<CarSpecData.Coordinate3D> positions = lorlaVo.coordinatesBySet.get(year);
-        if (positions == null) return;
+        if (positions == null) {
+            chart.clear();
+            return;
+        }
 
         Resources res = getContext().getResources();
         CombinedData data = new CombinedData(res.getStringArray(R.array.chart_month));

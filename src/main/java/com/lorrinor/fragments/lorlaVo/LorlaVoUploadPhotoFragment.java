@@ -426,8 +426,10 @@ public class LorlaVoUploadPhotoFragment extends BaseFragment2 {
                 selectedImagePath = Utility.getFilePathFromUri(context, selectedImage);
             } catch (OutOfMemoryError e) {
                 Utility.showResourceDialog(R.string.alert_over_image_limit, context);
+                return;
             } catch (Exception e) {
                 Utility.showResourceDialog(R.string.alert_wrong_url, context);
+                return;
             }
 
             if (selectedImagePath == null) {
@@ -469,6 +471,10 @@ public class LorlaVoUploadPhotoFragment extends BaseFragment2 {
                 {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getPath(), options);
+                    if (bitmap == null) {
+                        Utility.showResourceDialog(R.string.alert_only_support_jpeg, context);
+                        return;
+                    }
 
                     int thumbWidth = 320, thumbHeight = 256;
                     {
@@ -517,6 +523,9 @@ public class LorlaVoUploadPhotoFragment extends BaseFragment2 {
                     fos.close();
                 }
 
+            } catch (OutOfMemoryError e) {
+                Utility.showResourceDialog(R.string.alert_over_image_limit, context);
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
                 Utility.showResourceDialog(R.string.alert_wrong_url, context);
