@@ -1,14 +1,14 @@
 package app.net;
 
 public final class ModelItem {
-    public int year, modelId;
+    public int id, brandId;
     public String name;
 
     public ModelItem(){}
 
     @Override
     public String toString() {
-        // For example year 2015, name "Civic", modelId 7 gives "2015 Civic bId:7".
-        return year + " " + name + " bId:" + modelId;
+        // For example id 2015, name "Civic", brandId 7 gives "2015 Civic bId:7".
+        return id + " " + name + " bId:" + brandId;
     }
 }

@@ -31,13 +31,13 @@ public final class BrandModelListParser extends ServerResponse {
                     nextNull();
                 } else {
                     if ("Id".equals(s)) {
-                        modelItem.year = nextInt();
+                        modelItem.id = nextInt();
                     } else {
                         if ("Model".equals(s)) {
                             modelItem.name = nextString();
                         } else {
                             if ("BrandId".equals(s)) {
-                                modelItem.modelId = nextInt();
+                                modelItem.brandId = nextInt();
                             } else {
                                 skipValue();
                             }

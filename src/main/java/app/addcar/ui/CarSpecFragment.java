@@ -314,7 +314,7 @@ public class CarSpecFragment extends Fragment implements AdapterView.OnItemSelec
             modelItem.toString();
             task = new MultiRequestTask(getContext(), 3);
             task.callback = variantCallback;
-            task.execute(new Integer[]{modelItem.year, selectedModelId});
+            task.execute(new Integer[]{modelItem.id, selectedModelId});
             break;
         case R.id.variant:
             variantItem = variantList.get(id - 1);

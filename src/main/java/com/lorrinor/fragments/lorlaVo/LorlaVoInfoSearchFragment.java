@@ -325,7 +325,7 @@ public class LorlaVoInfoSearchFragment extends BaseFragment2 implements AdapterV
                     case R.id.model: {
                         ModelItem item = models.get(pos - 1);
                         item.toString();
-                        modelId = item.year;
+                        modelId = item.id;
                         variantId = 0;
                         year = 0;
                         new VariantsLoadTask(getContext()).execute(modelId);

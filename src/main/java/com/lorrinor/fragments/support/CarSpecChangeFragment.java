@@ -345,7 +345,7 @@ public class CarSpecChangeFragment extends Fragment implements AdapterView.OnIte
                         variantSpinner.setEnabled(true);
                     }
                 };
-                task.execute(new Integer[] { modelItem.year, selectedYear });
+                task.execute(new Integer[] { modelItem.id, selectedYear });
                 return;
             }
             case R.id.variant:
