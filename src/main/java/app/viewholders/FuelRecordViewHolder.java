@@ -175,13 +175,13 @@ public final class FuelRecordViewHolder extends BaseRecordViewHolder {
             case 7:
                 this.avgFuelEconomyText.setText(context.getString(
                         R.string.value_fuel_economy_gallon_us_100mile,
-                        Utility.usMpgToLitersPer100Km(fuelEfficiency)));
+                        Utility.kmPerLiterToUsGallonsPer100Miles(fuelEfficiency)));
                 break;
 
             case 8:
                 this.avgFuelEconomyText.setText(context.getString(
                         R.string.value_fuel_economy_gallon_uk_100mile,
-                        Utility.ukMpgToLitersPer100Km(fuelEfficiency)));
+                        Utility.kmPerLiterToUkGallonsPer100Miles(fuelEfficiency)));
                 break;
 
             // Placing default before case 3 does not change matching: type 3 still reaches its own

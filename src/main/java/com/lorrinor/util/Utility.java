@@ -387,16 +387,16 @@ public class Utility {
 		dialog.show();
 	}
 
-	public static double usMpgToLitersPer100Km(double mpg) {
-		if (mpg == 0) return 0;
-		double lpm = mpg * 2.3521413803100586;
-		return 100 / lpm;
+	public static double kmPerLiterToUsGallonsPer100Miles(double kmPerLiter) {
+		if (kmPerLiter == 0) return 0;
+		double mpg = kmPerLiter * 2.3521413803100586;
+		return 100 / mpg;
 	}
 
-	public static double ukMpgToLitersPer100Km(double mpg) {
-		if (mpg == 0) return 0;
-		double lpm = mpg * 2.824794292449951;
-		return 100 / lpm;
+	public static double kmPerLiterToUkGallonsPer100Miles(double kmPerLiter) {
+		if (kmPerLiter == 0) return 0;
+		double mpg = kmPerLiter * 2.824794292449951;
+		return 100 / mpg;
 	}
 
 	/**
@@ -422,9 +422,9 @@ public class Utility {
 			case 6:
 				return kmPerLiterToLitersPer100Km(value);
 			case 7:
-				return usMpgToLitersPer100Km(value);
+				return kmPerLiterToUsGallonsPer100Miles(value);
 			case 8:
-				return ukMpgToLitersPer100Km(value);
+				return kmPerLiterToUkGallonsPer100Miles(value);
 		}
 		// Unknown unit codes pass the value through unchanged.
 		return value;

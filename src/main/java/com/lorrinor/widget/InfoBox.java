@@ -152,10 +152,10 @@ public class InfoBox extends LinearLayout {
                     d = Utility.kmPerLiterToLitersPer100Km(d);
                     break;
                 case 7:
-                    d = Utility.usMpgToLitersPer100Km(d);
+                    d = Utility.kmPerLiterToUsGallonsPer100Miles(d);
                     break;
                 case 8:
-                    d = Utility.ukMpgToLitersPer100Km(d);
+                    d = Utility.kmPerLiterToUkGallonsPer100Miles(d);
                     break;
                 default:
 

@@ -883,10 +883,10 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
                 converted = Utility.kmPerLiterToLitersPer100Km(original);
                 break;
             case 7:
-                converted = Utility.usMpgToLitersPer100Km(original);
+                converted = Utility.kmPerLiterToUsGallonsPer100Miles(original);
                 break;
             case 8:
-                converted = Utility.ukMpgToLitersPer100Km(original);
+                converted = Utility.kmPerLiterToUkGallonsPer100Miles(original);
                 break;
         }
         return converted;
