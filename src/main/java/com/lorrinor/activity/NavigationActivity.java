@@ -231,11 +231,11 @@ public class NavigationActivity extends AppCompatActivity {
      * Without transition, visibility changes at once. With it, the toolbar slides over 150 ms, and
      * the listeners handle the state after the animation.
      */
-    public static void setToolbarVisible(FragmentActivity activity, boolean visible, boolean transition) {
+    public static void setToolbarHidden(FragmentActivity activity, boolean hidden, boolean transition) {
         if (activity instanceof NavigationActivity) {
             NavigationActivity navigationActivity = (NavigationActivity) activity;
             if (!transition) {
-                if (visible) {
+                if (hidden) {
                     navigationActivity.toolbar.setVisibility(View.GONE);
                 } else {
                     navigationActivity.toolbar.setVisibility(View.VISIBLE);
@@ -246,7 +246,7 @@ public class NavigationActivity extends AppCompatActivity {
                         actionBar.setHomeButtonEnabled(true);
                     }
                 }
-            } else if (visible) {
+            } else if (hidden) {
                 // A negative offset equal to the height moves the toolbar fully above its slot.
                 // For example, a 56 px toolbar goes to -56.
                 int offsetY = -navigationActivity.toolbar.getHeight();

@@ -63,7 +63,7 @@ public class FormAttachImageViewFragment extends Fragment {
             // A single tap toggles fullscreen. The title fades out in 150 ms and fades back in
             // over 1000 ms.
             fullscreen = !fullscreen;
-            NavigationActivity.setToolbarVisible(getActivity(), fullscreen, true);
+            NavigationActivity.setToolbarHidden(getActivity(), fullscreen, true);
             if (fullscreen) {
                 titleLayout.animate().alpha(0.0f).setDuration(150).setListener(new AnimatorListenerAdapter() {
                     @Override
@@ -338,6 +338,6 @@ public class FormAttachImageViewFragment extends Fragment {
         // Fullscreen is cleared on every stop, so the next tap starts from the non-fullscreen
         // state.
         fullscreen = false;
-        NavigationActivity.setToolbarVisible(getActivity(), false, true);
+        NavigationActivity.setToolbarHidden(getActivity(), false, true);
     }
 }

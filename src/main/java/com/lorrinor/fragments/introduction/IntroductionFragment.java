@@ -63,7 +63,7 @@ public class IntroductionFragment extends Fragment {
         });
 
         // Set Toolbar Visible
-        NavigationActivity.setToolbarVisible(getActivity(), true, false);
+        NavigationActivity.setToolbarHidden(getActivity(), true, false);
 
         return view;
     }

@@ -163,7 +163,7 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
         // Restore previous appbar state
         AppBarLayout appBar = getView().findViewById(R.id.appbar);
         appBar.setExpanded(appBarExpanded, false);
-        NavigationActivity.setToolbarVisible(getActivity(), true, false);
+        NavigationActivity.setToolbarHidden(getActivity(), true, false);
     }
 
     /**
@@ -179,7 +179,7 @@ public class LorlaVoInfoFragment extends BaseFragment2 implements
         // expanded. For example, height 600 and bottom 600 gives true; scrolled up by 400 gives
         // bottom 200 and false. onResume restores this state without animation.
         appBarExpanded = appBar.getHeight() - appBar.getBottom() == 0;
-        NavigationActivity.setToolbarVisible(getActivity(), false, false);
+        NavigationActivity.setToolbarHidden(getActivity(), false, false);
     }
 
     // 绑定fragment一些原本xml中设置的事情

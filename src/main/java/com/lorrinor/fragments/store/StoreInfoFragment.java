@@ -344,7 +344,7 @@ public class StoreInfoFragment extends BaseFragment2
         // Restores the expanded or collapsed state saved in onStop, without animation.
         appBarLayout.setExpanded(appBarExpanded, false);
 
-        NavigationActivity.setToolbarVisible(getActivity(), true, false);
+        NavigationActivity.setToolbarHidden(getActivity(), true, false);
     }
 
     @Override
@@ -356,7 +356,7 @@ public class StoreInfoFragment extends BaseFragment2
         // scrolled up at all. Any partial collapse comes back fully collapsed.
         appBarExpanded = appBarLayout.getHeight() - appBarLayout.getBottom() == 0;
 
-        NavigationActivity.setToolbarVisible(getActivity(), false, false);
+        NavigationActivity.setToolbarHidden(getActivity(), false, false);
     }
 
     @SuppressLint("SetTextI18n")

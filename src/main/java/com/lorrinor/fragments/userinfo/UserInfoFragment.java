@@ -665,7 +665,7 @@ public class UserInfoFragment extends BaseFragment2
 		// not visibly scroll the bar.
 		appBarLayout.setExpanded(appBarExpanded, false);
 
-		NavigationActivity.setToolbarVisible(getActivity(), true, false);
+		NavigationActivity.setToolbarHidden(getActivity(), true, false);
 	}
 
 	@Override
@@ -780,7 +780,7 @@ public class UserInfoFragment extends BaseFragment2
 
 		appBarExpanded = currentScroll == 0;
 
-		NavigationActivity.setToolbarVisible(getActivity(), false, false);
+		NavigationActivity.setToolbarHidden(getActivity(), false, false);
 	}
 
 	public void showPhotoOptions() {
