@@ -30,7 +30,7 @@ public class ColorPickerDialog extends DialogFragment implements View.OnClickLis
      * Resources.getColor.
      */
     public final int resolveColor(int id) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return ContextCompat.getColor(getContext(), id);
         } else {
             return getContext().getResources().getColor(id);

@@ -302,7 +302,7 @@ public class ForumTabsFragment extends Fragment implements FloatingActionsMenu.O
         public final Fragment pages[] = new Fragment[titleResIds.length];
 
         public TabsPagerAdapter(FragmentManager fm) {
-            super(fm, 0);
+            super(fm, BEHAVIOR_SET_USER_VISIBLE_HINT);
         }
 
         @Override

@@ -16,7 +16,7 @@ public final class PermissionChecker {
             String packageName = context.getPackageName();
             PackageInfo packageInfo;
             // From API 33 this uses the PackageInfoFlags overload of getPackageInfo.
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
             } else {
                 packageInfo = packageManager.getPackageInfo(

@@ -26,7 +26,7 @@ public final class StoreListTutorialCallback implements BaseTutorialView.Callbac
          resetEditor = null;
       } else {
          // Mode 4 is MODE_MULTI_PROCESS.
-         preferences = context.getSharedPreferences("iknow99_v2", 4);
+         preferences = context.getSharedPreferences("iknow99_v2", Context.MODE_MULTI_PROCESS);
          int magicCode = preferences.getInt("MagicCode", 0);
          // A stored code other than this one clears every preference in the file, then writes the
          // code back.

@@ -154,7 +154,7 @@ public class AppWidget extends AppWidgetProvider {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent
                 = PendingIntent.getActivities(context, viewId, new Intent[]{mainIntent, intent},
-                Build.VERSION.SDK_INT > 23 ? PendingIntent.FLAG_UPDATE_CURRENT |
+                Build.VERSION.SDK_INT > Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT |
                         PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
         remoteView.setOnClickPendingIntent(viewId, pendingIntent);
     }
@@ -197,7 +197,7 @@ public class AppWidget extends AppWidgetProvider {
         intent.setAction(action);
         PendingIntent pendingIntent
                 = PendingIntent.getBroadcast(context, 0, intent,
-                Build.VERSION.SDK_INT > 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                Build.VERSION.SDK_INT > Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         remoteView.setOnClickPendingIntent(viewId, pendingIntent);
     }
 

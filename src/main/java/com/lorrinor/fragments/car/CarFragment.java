@@ -490,7 +490,7 @@ public class CarFragment extends Fragment implements FloatingActionsMenu.OnFloat
         public CarPropertyObject car;
 
         public CarPagerAdapter(FragmentManager fm, CarPropertyObject selectedCar){
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
             setCar(selectedCar);
         }
 

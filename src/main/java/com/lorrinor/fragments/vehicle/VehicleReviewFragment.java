@@ -159,8 +159,7 @@ public class VehicleReviewFragment extends BaseFragment2 implements TabLayout.On
 		public final ArrayList<TypeInfo> pages;
 
 		public ReviewPagerAdapter(FragmentManager fm, ArrayList<TypeInfo> pages) {
-			// 1: only the current fragment is resumed
-			super(fm, 1);
+			super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 			this.pages = pages;
 		}
 
