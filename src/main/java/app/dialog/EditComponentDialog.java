@@ -86,7 +86,7 @@ public class EditComponentDialog extends DialogFragment implements AdapterView.O
         @Override
         public final long getItemId(int position) {
             // The row id is the sortKey, which isEnabled compares against the form's keys.
-            return ((BaseRecord) getItem(position)).sortKey;
+            return getItem(position).sortKey;
         }
 
         @Override
@@ -103,7 +103,7 @@ public class EditComponentDialog extends DialogFragment implements AdapterView.O
             if (view == null) {
                 view = inflater.inflate(R.layout.spinner_item_component, parent, false);
             }
-            BaseRecord item = (BaseRecord) getItem(position);
+            BaseRecord item = getItem(position);
             ImageView iconView = view.findViewById(R.id.icon);
             // The collapsed spinner shows only the icon; names appear in the dropdown.
             iconView.setImageResource(ComponentIcons.getItemIcon(item.sortKey));
@@ -118,7 +118,7 @@ public class EditComponentDialog extends DialogFragment implements AdapterView.O
             }
             // Recycled dropdown rows would otherwise keep a stale enabled state.
             view.setEnabled(isEnabled(position));
-            BaseRecord item = (BaseRecord) getItem(position);
+            BaseRecord item = getItem(position);
             ImageView iconView = view.findViewById(R.id.icon);
             iconView.setImageResource(ComponentIcons.getItemIcon(item.sortKey));
             TextView nameView = view.findViewById(R.id.title);

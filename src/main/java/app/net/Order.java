@@ -30,7 +30,7 @@ public final class Order implements Serializable {
 	public final OrderLine firstLine() {
 		if (lines.size() == 0)
 			return null;
-		return (OrderLine) lines.get(0);
+		return lines.get(0);
 	}
 
 	public static final class OrderLine implements Serializable {

@@ -303,7 +303,7 @@ public final class AttachmentAdapter extends BaseAdapter {
 
         ImageView thumbnail = (ImageView) view.findViewById(R.id.image);
         // Lookup order is memory cache, then the thumbnail file in picturesDir, then a download.
-        Bitmap bitmap = (Bitmap) bitmapCache.get(item.idKey);
+        Bitmap bitmap = bitmapCache.get(item.idKey);
         if (bitmap != null) {
             thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
             thumbnail.setImageBitmap(bitmap);

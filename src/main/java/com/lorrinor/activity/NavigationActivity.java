@@ -305,7 +305,7 @@ public class NavigationActivity extends AppCompatActivity {
      */
     @Override
     public final void onBackPressed() {
-        Fragment fragment = (Fragment) navHostFragment.getChildFragmentManager().getFragments().get(0);
+        Fragment fragment = navHostFragment.getChildFragmentManager().getFragments().get(0);
         if (fragment instanceof BaseFragment2) {
             if (!((BaseFragment2) fragment).onBackPressed()) {
                 return;

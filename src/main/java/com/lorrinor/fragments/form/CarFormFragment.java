@@ -379,7 +379,7 @@ public abstract class CarFormFragment extends BaseFragment2 {
             try {
                 // 基本資料
                 ContentValues values = new ContentValues();
-                values.put("CarPropertyId", (long) form.endTime);
+                values.put("CarPropertyId", form.endTime);
                 values.put("Amount", form.distance);
                 values.put("Date", form.timestamp);
                 values.put("Odometer", form.score);

@@ -149,8 +149,8 @@ public class FuelFragment extends CarFormFragment implements FragmentResultListe
 		}
 
 		// compute current form
-		FuelEntry qq = (FuelEntry) db.getNextFuel(car.id, formRecord.score, formRecord.kind);
-		formRecord.computeConsumption(car, qq);
+		FuelEntry nextFillUp = db.getNextFuel(car.id, formRecord.score, formRecord.kind);
+		formRecord.computeConsumption(car, nextFillUp);
 
 
 		return true;
