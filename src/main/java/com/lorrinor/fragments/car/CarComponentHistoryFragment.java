@@ -194,44 +194,44 @@ public class CarComponentHistoryFragment extends Fragment {
                 @NonNull RecyclerView.ViewHolder recyclerViewHolder, int i) {
             if (recyclerViewHolder instanceof CurrentComponentViewHolder) {
                 CurrentComponentViewHolder holder = (CurrentComponentViewHolder) recyclerViewHolder;
-                ServiceReminder cc = currentRecord;
-                holder.record = cc;
+                ServiceReminder reminder = currentRecord;
+                holder.record = reminder;
                 if (holder.record.specification == null) {
                     holder.specificationRow.setVisibility(View.GONE);
                 } else {
                     holder.specificationRow.setVisibility(View.VISIBLE);
                     holder.specification.setText(holder.record.specification);
                 }
-                int iconRes = ComponentIcons.getItemIcon(cc.property);
+                int iconRes = ComponentIcons.getItemIcon(reminder.property);
                 holder.icon.setImageResource(iconRes);
-                holder.name.setText(cc.name);
-                holder.maxValue.setText(cc.describeNext(getContext()));
-                holder.restValue.setText(cc.describeRemaining(getContext()));
+                holder.name.setText(reminder.name);
+                holder.maxValue.setText(reminder.describeNext(getContext()));
+                holder.restValue.setText(reminder.describeRemaining(getContext()));
 
                 // A validDistance of 0 means no distance limit, so the install odometer is shown
                 // in place of a range.
                 if (holder.record.validDistance == 0) {
                     holder.rangeOdometerTitle.setText(R.string.install_odometer);
-                    holder.rangeOdometer.setText(cc.formatDistance(getContext()));
+                    holder.rangeOdometer.setText(reminder.formatDistance(getContext()));
                 } else {
                     holder.rangeOdometerTitle.setText(R.string.range_odometer);
                     // Unit 0 shows kilometres, any other unit shows converted miles. Installed at
                     // 40000 km with validDistance 5000, the range is 40000 to 45000.
                     holder.rangeOdometer.setText(
-                            cc.unit == 0 ?
+                            reminder.unit == 0 ?
                                     getContext().getString(R.string.odometer_range_value_km,
-                                            cc.distanceKm,
-                                            cc.distanceKm + cc.validDistance) :
+                                            reminder.distanceKm,
+                                            reminder.distanceKm + reminder.validDistance) :
                                     getContext().getString(R.string.odometer_range_value_mile,
-                                            Utility.kilometersToMilesRounded(cc.distanceKm),
-                                            Utility.kilometersToMilesRounded(cc.distanceKm + cc.validDistance)));
+                                            Utility.kilometersToMilesRounded(reminder.distanceKm),
+                                            Utility.kilometersToMilesRounded(reminder.distanceKm + reminder.validDistance)));
                 }
 
                 // An interval of 0 means no time limit, so the install date is shown in place of
                 // an expiry.
                 if (holder.record.lifeTime == 0) {
                     holder.expiryDateTitle.setText(R.string.install_date);
-                    holder.expiryDate.setText(cc.label);
+                    holder.expiryDate.setText(reminder.label);
                 } else {
                     holder.expiryDateTitle.setText(R.string.expiry_date);
                     Calendar c = Calendar.getInstance();
@@ -239,24 +239,24 @@ public class CarComponentHistoryFragment extends Fragment {
                     try {
                         // If the label does not parse, the calendar keeps the current time and the
                         // expiry is counted from today.
-                        c.setTime(sdf.parse(cc.label));
+                        c.setTime(sdf.parse(reminder.label));
                     } catch (ParseException ignore) {
                     }
                     // The expiry is the day before the same day interval months later, so an
                     // install on the 10th with interval 6 expires on the 9th six months on.
-                    c.add(Calendar.MONTH, cc.lifeTime);
+                    c.add(Calendar.MONTH, reminder.lifeTime);
                     c.add(Calendar.DATE, -1);
                     holder.expiryDate.setText(getContext().getString(
                             R.string.expiry_date_value,
-                            cc.label, sdf.format(c.getTime())));
+                            reminder.label, sdf.format(c.getTime())));
                 }
 
-                double d = cc.price * cc.scale;
+                double d = reminder.price * reminder.scale;
                 holder.cost.setText(distanceFormat.format(d));
 
                 // Remaining percentage picks the bar colour: at or below 0, below 15, below 35,
                 // otherwise normal.
-                float p = cc.getLowestRemaining();
+                float p = reminder.getLowestRemaining();
                 if (p <= 0f) {
                     holder.progressDrawable =
                             getResources().getDrawable(R.drawable.progress_horizontal_die);
@@ -274,39 +274,39 @@ public class CarComponentHistoryFragment extends Fragment {
                 // With only a date limit or only a distance limit, that value alone is drawn. With
                 // both, the smaller is the primary progress and the larger the secondary, so both
                 // stay visible.
-                if (cc.validDistance == 0) {
-                    holder.lifetimeBar.setProgress((int) cc.dateRemaining);
+                if (reminder.validDistance == 0) {
+                    holder.lifetimeBar.setProgress((int) reminder.dateRemaining);
                     holder.lifetimeBar.setSecondaryProgress(0);
-                } else if (cc.lifeTime == 0) {
-                    holder.lifetimeBar.setProgress((int) cc.odometerRemaining);
+                } else if (reminder.lifeTime == 0) {
+                    holder.lifetimeBar.setProgress((int) reminder.odometerRemaining);
                     holder.lifetimeBar.setSecondaryProgress(0);
                 } else {
-                    if (cc.odometerRemaining < cc.dateRemaining) {
+                    if (reminder.odometerRemaining < reminder.dateRemaining) {
 
-                        holder.lifetimeBar.setProgress((int) cc.odometerRemaining);
-                        holder.lifetimeBar.setSecondaryProgress((int) cc.dateRemaining);
+                        holder.lifetimeBar.setProgress((int) reminder.odometerRemaining);
+                        holder.lifetimeBar.setSecondaryProgress((int) reminder.dateRemaining);
 
                     } else {
 
-                        holder.lifetimeBar.setProgress((int) cc.dateRemaining);
-                        holder.lifetimeBar.setSecondaryProgress((int) cc.odometerRemaining);
+                        holder.lifetimeBar.setProgress((int) reminder.dateRemaining);
+                        holder.lifetimeBar.setSecondaryProgress((int) reminder.odometerRemaining);
                     }
                 }
                 holder.lifetimeBar.postInvalidate();
             } else if (recyclerViewHolder instanceof RecordViewHolder) {
                 RecordViewHolder holder = (RecordViewHolder) recyclerViewHolder;
                 // Past records start at adapter position 2, after the current and title rows.
-                ServiceReminder cc = pastRecords.get(i - 2);
+                ServiceReminder reminder = pastRecords.get(i - 2);
                 Context context = getContext();
-                holder.record = cc;
-                holder.date.setText(cc.label);
-                holder.odometer.setText(cc.formatDistance(context));
-                double d = cc.price * cc.scale;
+                holder.record = reminder;
+                holder.date.setText(reminder.label);
+                holder.odometer.setText(reminder.formatDistance(context));
+                double d = reminder.price * reminder.scale;
                 holder.amount.setText("$" + distanceFormat.format(d));
-                holder.item.setText(cc.name);
+                holder.item.setText(reminder.name);
                 if (holder.record.specification != null) {
                     holder.specificationRow.setVisibility(View.VISIBLE);
-                    holder.specification.setText(cc.specification);
+                    holder.specification.setText(reminder.specification);
                 } else {
                     holder.specificationRow.setVisibility(View.GONE);
                 }

@@ -470,8 +470,8 @@ public class FuelFragment extends CarFormFragment implements FragmentResultListe
 			// selectedStation null. A saved station name overrides the first entry.
 			if("zh-TW".equals(car.carInfo.locale))
 			{
-				ConfigClient cc = ConfigClient.instance;
-				PriceRecord priceList = cc.getGasPriceInfo();
+				ConfigClient config = ConfigClient.instance;
+				PriceRecord priceList = config.getGasPriceInfo();
 				this.stationList = priceList;
 
 				if(priceList != null){
@@ -483,7 +483,7 @@ public class FuelFragment extends CarFormFragment implements FragmentResultListe
 						return;
 					}
 
-					String saved = cc.getString("GasStationInfo");
+					String saved = config.getString("GasStationInfo");
 					for(StationEntry e : stations){
 						if(e.id.equals(saved))
 						{

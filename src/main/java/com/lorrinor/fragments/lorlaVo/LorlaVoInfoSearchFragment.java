@@ -359,15 +359,15 @@ public class LorlaVoInfoSearchFragment extends BaseFragment2 implements AdapterV
 
     @Override
     public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
-        int tmp;
+        int carType;
         if (checkedId == R.id.car) {
-            tmp = 3;
+            carType = 3;
         } else if (checkedId == R.id.motorcycle) {
-            tmp = 2;
+            carType = 2;
         } else if (checkedId == R.id.scooter) {
-            tmp = 1;
+            carType = 1;
         } else {
-            tmp = 0;
+            carType = 0;
         }
 
         // The first call always loads brands. Later calls reload only when the type really
@@ -375,17 +375,17 @@ public class LorlaVoInfoSearchFragment extends BaseFragment2 implements AdapterV
         // one.
         if (brandsTask == null) {
             brandsTask = new BrandsLoadTask(getContext());
-            brandsTask.execute(tmp);
+            brandsTask.execute(carType);
         } else {
-            if (tmp != type) {
+            if (carType != type) {
                 brandsTask.cancel(true);
                 brandsTask = new BrandsLoadTask(getContext());
-                brandsTask.execute(tmp);
+                brandsTask.execute(carType);
             }
         }
 
         // Assigned only after the comparison above, which needs the previous type.
-        type = tmp;
+        type = carType;
     }
 
 

@@ -270,8 +270,8 @@ public class LorlaVoUploadPhotoFragment extends BaseFragment2 {
                 RequestWriter writer = new ServerApi();
                 writer.writeDeleteKeys(s3Keys);
 
-                String todo = "LorlaVo?M=DeletePhotos&CarId=" + carId;
-                conn = api.postJson(todo, writer, true);
+                String route = "LorlaVo?M=DeletePhotos&CarId=" + carId;
+                conn = api.postJson(route, writer, true);
 
                 InputStream inputStream = new BufferedInputStream(conn.getInputStream());
                 CarDetailReader2 reader = new CarDetailReader2(inputStream);
@@ -326,8 +326,8 @@ public class LorlaVoUploadPhotoFragment extends BaseFragment2 {
                 }
                 is.close();
 
-                String todo = "LorlaVo?M=UploadPhoto&CarId=" + carId + "&UUID=" + photoName;
-                conn = api.executeRequest(todo, "image/jpeg;charset=utf-8", bos.toByteArray(), true);
+                String route = "LorlaVo?M=UploadPhoto&CarId=" + carId + "&UUID=" + photoName;
+                conn = api.executeRequest(route, "image/jpeg;charset=utf-8", bos.toByteArray(), true);
 
                 InputStream inputStream = new BufferedInputStream(conn.getInputStream());
                 CarPhotoDetailReader reader = new CarPhotoDetailReader(inputStream);
