@@ -257,9 +257,9 @@ public class CarSpecFragment extends Fragment implements AdapterView.OnItemSelec
     }
 
     @Override
-    public final void onItemSelected(AdapterView<?> parent, View view, final int id, long arg1) {
+    public final void onItemSelected(AdapterView<?> parent, View view, final int position, long id) {
         // Position 0 is the prompt: clear the shown spec and empty the spinners below this one.
-        if (id == 0) {
+        if (position == 0) {
             showCarInfo(null);
 
             // clear the spinners that depend on the reset one
@@ -290,7 +290,7 @@ public class CarSpecFragment extends Fragment implements AdapterView.OnItemSelec
         switch (parent.getId()) {
         case R.id.brand:
             // Offset by one for the prompt at position 0.
-            brandItem = brandList.get(id - 1);
+            brandItem = brandList.get(position - 1);
             brandItem.toString();
             brandIcon.setImageResource(ComponentIcons.getBrandLogo(brandItem.name));
             selectedBrandId = brandItem.id;
@@ -302,7 +302,7 @@ public class CarSpecFragment extends Fragment implements AdapterView.OnItemSelec
             task.execute(new Integer[]{selectedBrand, selectedBrandId});
             break;
         case R.id.yearly:
-            int year = yearList.get(id - 1);
+            int year = yearList.get(position - 1);
             // The year is stored in selectedModelId and sent with the later requests.
             selectedModelId = year;
             task = new MultiRequestTask(getContext(), 1);
@@ -310,14 +310,14 @@ public class CarSpecFragment extends Fragment implements AdapterView.OnItemSelec
             task.execute(new Integer[]{selectedBrand, selectedBrandId, selectedModelId});
             break;
         case R.id.model:
-            modelItem = modelList.get(id - 1);
+            modelItem = modelList.get(position - 1);
             modelItem.toString();
             task = new MultiRequestTask(getContext(), 3);
             task.callback = variantCallback;
             task.execute(new Integer[]{modelItem.id, selectedModelId});
             break;
         case R.id.variant:
-            variantItem = variantList.get(id - 1);
+            variantItem = variantList.get(position - 1);
             variantItem.toString();
             task = new MultiRequestTask(getContext(), 2);
             task.callback = specCallback;
