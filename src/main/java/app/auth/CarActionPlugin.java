@@ -19,10 +19,10 @@ import com.lorrinor.fragments.vehicle.VehicleReviewDetailFragment;
 import app.account.FuelEntry;
 import app.database.CarDatabase;
 import model.ForumTopic;
-import app.model.CarInfo2;
+import app.model.CarProperty;
 import app.model.CarStatus;
 import app.net.CarSpecData;
-import app.parser.CarDetailReader2;
+import app.parser.SaleCarDetailReader;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
@@ -186,7 +186,7 @@ public final class CarActionPlugin extends BaseHandler {
     public static final class TransferCarHandler implements ActionHandler {
         @Override
         public void handle(Activity activity, MethodCall call) {
-            CarInfo2 carInfo;
+            CarProperty carInfo;
             long carId = ((Number) call.argument("CarId")).longValue();
             CarDatabase database = new CarDatabase(activity);
             database.open();
@@ -207,7 +207,7 @@ public final class CarActionPlugin extends BaseHandler {
     public static final class VehicleInfoLinkHandler implements ActionHandler {
         @Override
         public void handle(Activity activity, MethodCall call) {
-            CarInfo2 carInfo;
+            CarProperty carInfo;
             long carId = ((Number) call.argument("CarId")).longValue();
             CarDatabase database = new CarDatabase(activity);
             database.open();
@@ -235,14 +235,14 @@ public final class CarActionPlugin extends BaseHandler {
             HashMap<String, Object> dataJson = call.argument("Data");
             try {
                 // The map is wrapped as {"Data": {...}} and serialised to bytes because
-                // CarDetailReader2 reads from a stream. getBytes uses the platform default
+                // SaleCarDetailReader reads from a stream. getBytes uses the platform default
                 // charset, which is UTF-8 on Android.
                 JSONObject params = new JSONObject(dataJson), json = new JSONObject();
                 json.put("Data", params);
                 ByteArrayInputStream stream = new ByteArrayInputStream(json.toString().getBytes());
                 // Parsing runs before the car lookup, so a parse failure never touches the
                 // database.
-                CarSpecData carSpecData = new CarDetailReader2(stream).car;
+                CarSpecData carSpecData = new SaleCarDetailReader(stream).car;
                 CarPropertyObject carProperty;
                 CarDatabase database = new CarDatabase(activity);
                 database.open();
@@ -269,7 +269,7 @@ public final class CarActionPlugin extends BaseHandler {
                 JSONObject params = new JSONObject(dataJson), json = new JSONObject();
                 json.put("Data", params);
                 ByteArrayInputStream stream = new ByteArrayInputStream(json.toString().getBytes());
-                CarSpecData carSpecData = new CarDetailReader2(stream).car;
+                CarSpecData carSpecData = new SaleCarDetailReader(stream).car;
                 NavigationActivity.launch(activity, R.navigation.car_manager_graph, R.id.sale_car_info,
                         LorlaVoInfoFragment.newArguments(carSpecData, true));
             } catch (IOException | JSONException e) {

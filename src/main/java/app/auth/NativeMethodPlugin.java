@@ -45,7 +45,7 @@ public final class NativeMethodPlugin implements FlutterPlugin, MethodChannel.Me
         this.handlers.put("SignWithAccount", new EmailAuthPlugin(this.binding, true));
         this.handlers.put("SignUpWithAccount", new EmailAuthPlugin(this.binding, false));
         this.handlers.put("MessageOpenApp", new MessageOpenAppHandler(this.binding));
-        this.handlers.put("CookieManager", new CookieHandler2(this.binding));
+        this.handlers.put("CookieManager", new CookieManagerHandler(this.binding));
     }
 
     @Override

@@ -25,7 +25,7 @@ import com.lorrinor.util.Utility;
 import com.lorrinor.widget.InfoBox;
 
 import app.account.ServiceReminder;
-import base.BaseFragment2;
+import base.BaseFragment;
 import app.config.ComponentIcons;
 import app.config.ConfigClient;
 import app.database.CarDatabase;
@@ -48,7 +48,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Locale;
 
-public class DashboardFragment extends BaseFragment2 {
+public class DashboardFragment extends BaseFragment {
 
     public final static int DEFAULT_VALUE = 0;
     public TextView emptyView;

@@ -21,7 +21,7 @@ import app.account.FuelEntry;
 import app.account.ItemGroup;
 import app.account.ServiceReminder;
 import app.account.SimpleItem;
-import app.model.CarInfo2;
+import app.model.CarProperty;
 import app.model.CarItem;
 import app.model.CarStatus;
 import app.model.DetailedItem;
@@ -1194,7 +1194,7 @@ public final class CarDatabase extends SQLiteOpenHelper implements AutoCloseable
         return point;
     }
 
-    public void saveCarProperties(ArrayList<CarInfo2> props) {
+    public void saveCarProperties(ArrayList<CarProperty> props) {
         db.beginTransaction();
         try {
             // INSERT OR REPLACE keyed on Id rewrites the whole row. Every column is listed, so
@@ -1207,7 +1207,7 @@ public final class CarDatabase extends SQLiteOpenHelper implements AutoCloseable
                     "RegisterDate,InsuranceExpireDate,FuelCurve,InspExpireDate," +
                     "IdNumber,Birthday,InsuranceCompany,Remove,Dirty) " +
                     "VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
-            for (CarInfo2 prop : props) {
+            for (CarProperty prop : props) {
                 sth.bindLong(1,prop.id);
                 sth.bindLong(2,prop.carInfoId);
                 sth.bindString(3,prop.etag);

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import app.account.FuelEntry;
 import app.account.ItemGroup;
 import app.billing.Purchase;
-import app.model.CarInfo2;
+import app.model.CarProperty;
 import app.model.CarItem;
 import app.model.CarStatus;
 import app.model.DetailedItem;
@@ -32,7 +32,7 @@ public class RequestWriter extends ByteArrayOutputStream {
      * @param ci сериализуемый объект
      * @throws java.io.IOException произошла ошибка ввода-вывода при сериализации
      */
-    public final void writeCarInfo(CarInfo2 ci) throws IOException {
+    public final void writeCarInfo(CarProperty ci) throws IOException {
         // Writes one object as a value, so it must follow a name or sit inside an array of an open
         // request. It neither opens nor closes the request.
         writer.beginObject();

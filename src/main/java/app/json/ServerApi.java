@@ -14,7 +14,7 @@ import java.util.Objects;
 
 import app.car.VehicleReviewParcel;
 
-import app.model.Message2;
+import app.model.ChatMessage;
 
 import app.net.ApiClient;
 import app.net.CarSpecData;
@@ -23,7 +23,7 @@ import app.net.ImageAttachment;
 import app.net.Order;
 
 import app.parser.BannerSectionReader;
-import app.parser.CarDetailReader2;
+import app.parser.SaleCarDetailReader;
 import app.parser.ServerResponse;
 
 import com.lorrinor.server.ServerException;
@@ -164,10 +164,10 @@ public final class ServerApi extends RequestWriter {
     /**
      * One object per message, in list order. An empty list gives an empty MultiPut array.
      */
-    public final void writeMultiPut2(ArrayList<Message2> arrayList) throws IOException {
+    public final void writeMultiPut2(ArrayList<ChatMessage> arrayList) throws IOException {
         beginRequest();
         beginNamedArray("MultiPut");
-        for (Message2 message : arrayList) {
+        for (ChatMessage message : arrayList) {
             writer.beginObject()
                     .name("No").value(message.messageNo)
                     .name("Receiver").value(message.receiver)
@@ -224,7 +224,7 @@ public final class ServerApi extends RequestWriter {
         }
     }
 
-    public static CarDetailReader2 setFavorite(long id, ApiClient client, boolean favorite) throws ServerException {
+    public static SaleCarDetailReader setFavorite(long id, ApiClient client, boolean favorite) throws ServerException {
         HttpURLConnection sessionSSLConnection = null;
         try {
             ServerApi serverApi = new ServerApi();
@@ -234,9 +234,9 @@ public final class ServerApi extends RequestWriter {
             sessionSSLConnection = client.postJson("LorlaVo?M=SetFavorite&CarId=" + id + "&Value=" + favorite, serverApi, true);
 
             InputStream inputStream = new BufferedInputStream(sessionSSLConnection.getInputStream());
-            CarDetailReader2 carDetailReader2 = new CarDetailReader2(inputStream);
+            SaleCarDetailReader saleCarDetailReader = new SaleCarDetailReader(inputStream);
             inputStream.close();
-            return carDetailReader2;
+            return saleCarDetailReader;
         } catch (IOException e) {
             throw new ServerException(-10);
         } finally {

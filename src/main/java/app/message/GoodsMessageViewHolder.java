@@ -11,9 +11,9 @@ import app.account.UserAccount;
 import app.config.BitmapLoadTask;
 import app.model.GoodsMessage;
 import app.model.MemberInfo;
-import app.model.Message2;
+import app.model.ChatMessage;
 import app.net.CarSpecData;
-import app.parser.CarDetailReader2;
+import app.parser.SaleCarDetailReader;
 import app.parser.ServerResponse;
 import app.lorlavo.callbacks.LorlaVoInfoLoader;
 import app.lorlavo.task.ServerAsyncTask;
@@ -79,12 +79,12 @@ public final class GoodsMessageViewHolder
     if (!success) {
       return;
     }
-    CarSpecData car = ((CarDetailReader2)reader).car;
+    CarSpecData car = ((SaleCarDetailReader)reader).car;
     NavigationActivity.navigateFromContext(itemView.getContext(), R.id.sale_car_info, LorlaVoInfoFragment.newArguments(car, false));
   }
   
   @Override
-  public final void bind(Message2 message, String timeText)
+  public final void bind(ChatMessage message, String timeText)
   {
     super.bind(message, timeText);
     goods = ((GoodsMessage)message);

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteStatement;
 import app.database.CarDatabase;
 import app.model.GoodsMessage;
 import app.model.MemberInfo;
-import app.model.Message2;
+import app.model.ChatMessage;
 import app.model.StoreMessage;
 import app.model.TextMessage;
 
@@ -16,7 +16,7 @@ import app.model.TextMessage;
 public final class LocaleMessageCounter {
 
     /** The message of the right class for its scheme (1 goods, 2 store, else text). */
-    public static Message2 newMessage(int scheme, String content) {
+    public static ChatMessage newMessage(int scheme, String content) {
         switch (scheme) {
             case 1: return new GoodsMessage(null, content);
             case 2: return new StoreMessage(null, content);
@@ -28,8 +28,8 @@ public final class LocaleMessageCounter {
      * Reads a row with the columns Scheme,Content,No,Id,SenderUUID,ReceiverUUID,Type,ReadCount,
      * Time,Etag.
      */
-    public static Message2 readMessage(Cursor c) {
-        Message2 message = newMessage(c.getInt(0), c.getString(1));
+    public static ChatMessage readMessage(Cursor c) {
+        ChatMessage message = newMessage(c.getInt(0), c.getString(1));
         message.messageNo = c.getInt(2);
         message.id = c.getLong(3);
         message.sender = c.getString(4);
@@ -92,7 +92,7 @@ public final class LocaleMessageCounter {
      * Inserts a message written on this device (Id 0 until the server accepts it) and sets its
      * messageNo to the new row.
      */
-    public static void insertMessage(CarDatabase database, Message2 message) {
+    public static void insertMessage(CarDatabase database, ChatMessage message) {
         try (SQLiteStatement sth = database.getWritableDatabase().compileStatement(
                 "INSERT INTO Message(Id,SenderUUID,ReceiverUUID,Type,ReadCount,Time,Scheme,Content,Etag) " +
                         "VALUES(?,?,?,?,?,?,?,?,?)")) {
@@ -102,7 +102,7 @@ public final class LocaleMessageCounter {
     }
 
     /** Stores a message from the server: the row with its Id is updated, else a row is added. */
-    public static void saveMessage(CarDatabase database, Message2 message) {
+    public static void saveMessage(CarDatabase database, ChatMessage message) {
         try (SQLiteStatement sth = database.getWritableDatabase().compileStatement(
                 "UPDATE Message SET Id=?,SenderUUID=?,ReceiverUUID=?,Type=?,ReadCount=?,Time=?,Scheme=?," +
                         "Content=?,Etag=? WHERE Id=?")) {
@@ -113,7 +113,7 @@ public final class LocaleMessageCounter {
         insertMessage(database, message);
     }
 
-    public static void bindMessage(SQLiteStatement sth, Message2 message) {
+    public static void bindMessage(SQLiteStatement sth, ChatMessage message) {
         sth.bindLong(1, message.id);
         bindString(sth, 2, message.sender);
         bindString(sth, 3, message.receiver == null ? "" : message.receiver);

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.account.UserAccount;
 import app.config.BitmapLoadTask;
 import app.model.MemberInfo;
-import app.model.Message2;
+import app.model.ChatMessage;
 
 import com.lorrinor.R;
 
@@ -30,7 +30,7 @@ public class MessageViewHolder
   public final FrameLayout container;
   public final Drawable doneAllIcon;
   public final Drawable doneIcon;
-  public Message2 item;
+  public ChatMessage item;
   public final MemberInfo options;
   public final TextView time;
   public final UserAccount listener;
@@ -66,7 +66,7 @@ public class MessageViewHolder
     avatar.setImageDrawable(new BitmapDrawable(avatar.getResources(), bitmap));
   }
   
-  public void bind(Message2 message, String timeText)
+  public void bind(ChatMessage message, String timeText)
   {
     item = message;
     // The params are edited and then set back, so the frame lays out again with the new rules.

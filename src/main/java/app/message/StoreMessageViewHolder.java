@@ -10,7 +10,7 @@ import android.widget.TextView;
 import app.account.UserAccount;
 import app.config.BitmapLoadTask;
 import app.model.MemberInfo;
-import app.model.Message2;
+import app.model.ChatMessage;
 import app.model.StoreMessage;
 import app.net.DetailedRecord;
 import app.parser.BusinessDetailReader;
@@ -84,7 +84,7 @@ public final class StoreMessageViewHolder
   }
   
   @Override
-  public final void bind(Message2 message, String timeText)
+  public final void bind(ChatMessage message, String timeText)
   {
     super.bind(message, timeText);
     store = ((StoreMessage)message);

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import app.account.UserAccount;
 import app.model.MemberInfo;
-import app.model.Message2;
+import app.model.ChatMessage;
 
 import com.lorrinor.R;
 
@@ -28,7 +28,7 @@ public final class TextMessageViewHolder
   }
   
   @Override
-  public final void bind(Message2 message, String timeText)
+  public final void bind(ChatMessage message, String timeText)
   {
     super.bind(message, timeText);
     // super.bind has already placed the bubble and set the time.

@@ -16,5 +16,5 @@ public class MemberInfo implements Serializable {
     public int unreadCount;
     public String updateTime;
     public String createTime;
-    public Message2 lastMessage;
+    public ChatMessage lastMessage;
 }

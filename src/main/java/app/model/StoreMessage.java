@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * A store card message (scheme 2). Its content is the card as JSON: Title, Brief, Photo, URI.
  */
-public class StoreMessage extends Message2 {
+public class StoreMessage extends ChatMessage {
     public String title;
     public String brief;
     public String imageUrl;

@@ -2,18 +2,18 @@ package app.parser;
 
 import com.google.gson.stream.JsonToken;
 
-import app.model.CarInfo2;
+import app.model.CarProperty;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Reads a car list response. Each object in the items array becomes one CarInfo2, kept in array
+ * Reads a car list response. Each object in the items array becomes one CarProperty, kept in array
  * order.
  */
 public final class CarListReader extends ServerResponse{
-    public ArrayList<CarInfo2> cars;
+    public ArrayList<CarProperty> cars;
 
     public CarListReader(java.io.InputStream in) throws IOException {
         super(in);
@@ -25,7 +25,7 @@ public final class CarListReader extends ServerResponse{
         cars = new ArrayList<>();
         beginArray();
         while(hasNext()){
-            CarInfo2 car = new CarInfo2();
+            CarProperty car = new CarProperty();
             beginObject();
             while(hasNext()){
                 String name = nextName();

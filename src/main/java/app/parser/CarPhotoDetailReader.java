@@ -5,7 +5,7 @@ import app.net.ImageAttachment;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 
-public final class CarPhotoDetailReader extends CarDetailReader2
+public final class CarPhotoDetailReader extends SaleCarDetailReader
 {
     public ImageAttachment photo;
 

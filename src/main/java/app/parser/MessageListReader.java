@@ -2,7 +2,7 @@ package app.parser;
 
 import com.google.gson.stream.JsonToken;
 
-import app.model.Message2;
+import app.model.ChatMessage;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -13,7 +13,7 @@ import java.util.ArrayList;
  */
 public final class MessageListReader extends ServerResponse
 {
-    public ArrayList<Message2> messages;
+    public ArrayList<ChatMessage> messages;
 
     public MessageListReader(java.io.InputStream in)
         throws IOException
@@ -25,12 +25,12 @@ public final class MessageListReader extends ServerResponse
     public final void readItems()
         throws IOException
     {
-        messages = new ArrayList<Message2>();
+        messages = new ArrayList<ChatMessage>();
         // 解析服务端响应的JSON对象
         beginArray();
         while(hasNext())
         {
-            Message2 msg = new Message2();
+            ChatMessage msg = new ChatMessage();
             beginObject();
             while (hasNext()) 
             {

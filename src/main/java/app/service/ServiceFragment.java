@@ -41,7 +41,7 @@ import java.util.Objects;
 
 import app.json.ServerApi;
 import androidx.core.content.ContextCompat;
-import base.BaseFragment2;
+import base.BaseFragment;
 import app.config.BitmapLoadTask;
 import app.net.ApiClient;
 import app.net.DetailedRecord;
@@ -61,7 +61,7 @@ import org.json.JSONObject;
  * Cached promote banners are drawn when the view is built. NearbyStoresTask refreshes the cache
  * from the server, and the refreshed banners appear the next time the view is built.
  */
-public class ServiceFragment extends BaseFragment2 implements View.OnClickListener {
+public class ServiceFragment extends BaseFragment implements View.OnClickListener {
     public Main activity;
     public static final int DEFAULT_OFFSET = 0;
     public Location lastLocation = null;

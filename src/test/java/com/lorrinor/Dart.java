@@ -16,7 +16,7 @@ import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.MethodChannel;
 
 import app.json.RequestWriter;
-import app.model.CarInfo2;
+import app.model.CarProperty;
 import app.net.ApiClient;
 import app.parser.CarListReader;
 
@@ -65,7 +65,7 @@ public final class Dart {
      * MultiPut (one experience each). The app holds the new experience after its next sign-in.
      */
     public static void raiseToLevelOne(android.content.Context context, String plate) throws Exception {
-        CarInfo2 car = new CarInfo2();
+        CarProperty car = new CarProperty();
         car.carInfoId = 102;
         car.plate = plate;
         long carId = createCar(context, car).cars.get(0).id;
@@ -79,7 +79,7 @@ public final class Dart {
     }
 
     /** Creates the car at the server for the signed-in account (CarProperty?M=Create); returns the server's answer. */
-    public static CarListReader createCar(android.content.Context context, CarInfo2 car) throws Exception {
+    public static CarListReader createCar(android.content.Context context, CarProperty car) throws Exception {
         RequestWriter create = new RequestWriter();
         create.beginRequest();
         create.writer.name("Put");

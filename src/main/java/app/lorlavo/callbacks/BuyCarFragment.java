@@ -61,7 +61,7 @@ import app.config.UnitPreference;
 import app.net.CarSpecData;
 import app.net.ListingSummary;
 import app.parser.CarBriefListReader;
-import app.parser.CarDetailReader2;
+import app.parser.SaleCarDetailReader;
 import app.parser.ServerResponse;
 import app.lorlavo.task.LorlaVoListTask;
 import app.lorlavo.task.ServerAsyncTask;
@@ -281,7 +281,7 @@ public class BuyCarFragment extends Fragment implements View.OnClickListener, Ad
                         return;
                     }
 
-                    CarSpecData brief = ((CarDetailReader2) responseReader).car;
+                    CarSpecData brief = ((SaleCarDetailReader) responseReader).car;
 
                     Bundle args = LorlaVoInfoFragment.newArguments(brief, true);
                     NavigationActivity.launch(getActivity(), R.navigation.car_manager_graph, R.id.sale_car_info, args);

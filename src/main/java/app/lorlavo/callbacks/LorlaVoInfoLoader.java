@@ -10,12 +10,12 @@ import java.net.HttpURLConnection;
 import com.lorrinor.server.ServerException;
 
 import app.net.ApiClient;
-import app.parser.CarDetailReader2;
+import app.parser.SaleCarDetailReader;
 import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
 
 /**
- * Loads one sale listing's detail by car id and returns a CarDetailReader2. Only params[0] is read,
+ * Loads one sale listing's detail by car id and returns a SaleCarDetailReader. Only params[0] is read,
  * so an empty array throws before any request is made.
  */
 public final class LorlaVoInfoLoader extends ServerAsyncTask<Long, Integer> {
@@ -31,11 +31,11 @@ public final class LorlaVoInfoLoader extends ServerAsyncTask<Long, Integer> {
         boolean useCache = this.useCache;
         long carId = params[0];
         HttpURLConnection connection = null;
-        CarDetailReader2 reader;
+        SaleCarDetailReader reader;
         try {
             connection = client.postForm("LorlaVo?M=GetSaleInfo&CarId=" + carId, null, useCache);
             InputStream stream = new BufferedInputStream(connection.getInputStream());
-            reader = new CarDetailReader2(stream);
+            reader = new SaleCarDetailReader(stream);
             stream.close();
         } catch (IOException e) {
             // Every I/O failure becomes ServerException(-10), and the original cause is dropped.

@@ -7,7 +7,7 @@ import com.lorrinor.activity.NavigationActivity;
 import com.lorrinor.fragments.lorlaVo.LorlaVoEditFragment;
 import com.lorrinor.util.Utility;
 
-import base.BaseFragment2;
+import base.BaseFragment;
 
 public final class PurchaseClickListener implements DialogInterface.OnClickListener {
     public final LorlaVoEditFragment editFragment;
@@ -18,7 +18,7 @@ public final class PurchaseClickListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        BaseFragment2 frag = editFragment;
+        BaseFragment frag = editFragment;
         // Checked before navigating. Without a connection a dialog is shown and the purchase
         // screen never opens.
         if (!Utility.isNetworkAvailable(frag.context)) {

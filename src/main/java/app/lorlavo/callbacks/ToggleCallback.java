@@ -2,7 +2,7 @@ package app.lorlavo.callbacks;
 
 import com.lorrinor.fragments.lorlaVo.LorlaVoInfoFragment;
 
-import app.parser.CarDetailReader2;
+import app.parser.SaleCarDetailReader;
 import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
 
@@ -18,7 +18,7 @@ public final class ToggleCallback implements ServerAsyncTask.ResultCallback2 {
         if (!success)
             return;
 
-        CarDetailReader2 detailReader = (CarDetailReader2) response;
+        SaleCarDetailReader detailReader = (SaleCarDetailReader) response;
         if (detailReader.code == 0) {
             // The local flag flips only when the server answers code 0; failures and other codes
             // leave the icon unchanged.

@@ -27,7 +27,7 @@ import androidx.navigation.NavDestination;
 import androidx.navigation.NavGraph;
 import androidx.navigation.NavOptions;
 
-import base.BaseFragment2;
+import base.BaseFragment;
 
 import com.lorrinor.R;
 
@@ -301,13 +301,13 @@ public class NavigationActivity extends AppCompatActivity {
 
     /**
      * Expects the nav host to hold at least one fragment, since get(0) throws otherwise. A
-     * BaseFragment2 that returns false consumes the press.
+     * BaseFragment that returns false consumes the press.
      */
     @Override
     public final void onBackPressed() {
         Fragment fragment = navHostFragment.getChildFragmentManager().getFragments().get(0);
-        if (fragment instanceof BaseFragment2) {
-            if (!((BaseFragment2) fragment).onBackPressed()) {
+        if (fragment instanceof BaseFragment) {
+            if (!((BaseFragment) fragment).onBackPressed()) {
                 return;
             }
         }

@@ -2,7 +2,7 @@ package com.lorrinor.fragments;
 
 import android.os.Bundle;
 
-import base.BaseFragment2;
+import base.BaseFragment;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
@@ -14,7 +14,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAdListener;
  * Base fragment that owns one rewarded video ad and handles its callbacks; subclasses override the
  * ones they need.
  */
-public class RewardAdFragment extends BaseFragment2 implements RewardedVideoAdListener {
+public class RewardAdFragment extends BaseFragment implements RewardedVideoAdListener {
     public RewardedVideoAd rewardedVideoAd;
 
     @Override

@@ -19,7 +19,7 @@ import app.json.RequestWriter;
 import app.json.ServerApi;
 import app.message.LocaleMessageCounter;
 import app.model.MemberInfo;
-import app.model.Message2;
+import app.model.ChatMessage;
 import app.address.AddressInfo;
 import app.net.ApiClient;
 import app.net.ItemMeta;
@@ -158,13 +158,13 @@ public class MsgSyncService extends Service implements Handler.Callback {
                     if (connection != null) connection.disconnect();
                 }
                 syncToken = reader.syncToken;
-                final ArrayList<Message2> messages = reader.messages;
+                final ArrayList<ChatMessage> messages = reader.messages;
                 final int M = messages.size();
                 if (M > 0) {
                     // When any message comes back, the first message's token, if it has one,
                     // replaces the token from the response envelope (the reader fills none).
                     if (messages.get(0).syncToken != null) syncToken = messages.get(0).syncToken;
-                    for (final Message2 message: messages) {
+                    for (final ChatMessage message: messages) {
                         LocaleMessageCounter.saveMessage(car, message);
                     }
                     changed = true;
@@ -277,7 +277,7 @@ public class MsgSyncService extends Service implements Handler.Callback {
                         } finally {
                             if (multiGetConnection != null) multiGetConnection.disconnect();
                         }
-                        for (final Message2 message: reader.messages) {
+                        for (final ChatMessage message: reader.messages) {
                             LocaleMessageCounter.saveMessage(car, message);
                         }
                     }
@@ -364,7 +364,7 @@ public class MsgSyncService extends Service implements Handler.Callback {
             }
             // Rows with Id=0 are messages written locally but not yet accepted by the server. They
             // are sent again on every pass until an UPDATE below gives them a server id.
-            final ArrayList<Message2> unsyncedMessages = new ArrayList<>();
+            final ArrayList<ChatMessage> unsyncedMessages = new ArrayList<>();
             try (Cursor cur = car.getReadableDatabase().rawQuery(
                     "SELECT Scheme,Content,No,Id,SenderUUID," +
                             "ReceiverUUID,Type,ReadCount,Time,Etag" +

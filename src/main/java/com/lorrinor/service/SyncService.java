@@ -50,7 +50,7 @@ import app.database.CarDatabase;
 import app.json.CarApi;
 import app.json.RequestWriter;
 import app.json.ServerApi;
-import app.model.CarInfo2;
+import app.model.CarProperty;
 import app.model.CarItem;
 import app.model.CarStatus;
 import app.model.DetailedItem;
@@ -295,7 +295,7 @@ public class SyncService extends JobIntentService {
 					hasChanges = true;
 				}
 			}
-			ArrayList<CarInfo2> changedCarProperties = new ArrayList<>();
+			ArrayList<CarProperty> changedCarProperties = new ArrayList<>();
 			Cursor changedCursor = database.db.rawQuery("SELECT CarProperty.Id,CarProperty.Etag,CarProperty.Owner,CarProperty.Permission,CarProperty.Flag,CarProperty.Plate,CarProperty.Status,CarProperty.Nickname,CarProperty.Odometer,CarProperty.OdometerOffset,CarProperty.ReserveFuelPCT,CarProperty.AlertFuelPCT,CarProperty.FuelCapacity,CarProperty.FuelCurve,CarProperty.PurchaseDate,CarProperty.RegisterDate,CarProperty.InspExpireDate,CarProperty.IdNumber,CarProperty.Birthday,CarProperty.InsuranceCompany,CarProperty.InsuranceExpireDate,CarProperty.ShareFlag,CarProperty.Remove,CarProperty.Dirty,CarInfo.Id AS CarInfoId,CarInfo.Etag AS CarInfoEtag,CarInfo.Brand,CarInfo.Model,CarInfo.Variant,CarInfo.Type,CarInfo.Fuel,CarInfo.Year,CarInfo.Displacement,CarInfo.FuelCapacity,CarInfo.Horsepower,CarInfo.AvgRating,CarInfo.Locale,CarInfo.Comment FROM CarProperty JOIN CarInfo ON CarInfo.Id=CarProperty.CarInfoId  WHERE Remove=0 AND Dirty=1",
 					null);
 			while (changedCursor.moveToNext()) {
@@ -308,7 +308,7 @@ public class SyncService extends JobIntentService {
 					requestWriter.beginRequest();
 					requestWriter.beginNamedArray("MultiPut");
 
-					for(CarInfo2 carPropertyObject: changedCarProperties) {
+					for(CarProperty carPropertyObject: changedCarProperties) {
 						requestWriter.writeCarInfo(carPropertyObject);
 					}
 

@@ -55,7 +55,7 @@ import app.config.ComponentIcons;
 import app.config.ConfigClient;
 import app.database.CarDatabase;
 import app.dialog.NumberKeypadDialog;
-import app.model.CarInfo2;
+import app.model.CarProperty;
 import app.net.ApiClient;
 import stubserver.StubServer;
 
@@ -189,7 +189,7 @@ public class CarManagerTest {
 
         CarInfo info = new CarInfo();
         info.id = 7; info.etag = "i7"; info.brand = "Toyota"; info.model = "Yaris"; info.variant = "1.5"; info.locale = "zh-TW";
-        CarInfo2 prop = new CarInfo2();
+        CarProperty prop = new CarProperty();
         prop.id = 1; prop.carInfoId = 7; prop.etag = "p1"; prop.plate = "ABC-1234"; prop.fuelCurve = new Double[0];
         try (CarDatabase db = new CarDatabase(context)) {
             db.open();

@@ -48,12 +48,12 @@ import java.io.InputStream;
 
 import app.config.ConfigClient;
 import app.json.RequestWriter;
-import app.model.CarInfo2;
+import app.model.CarProperty;
 import app.net.ApiClient;
 import app.net.CarSpecData;
 import app.net.Order;
 import app.parser.AddressListParser;
-import app.parser.CarDetailReader2;
+import app.parser.SaleCarDetailReader;
 import stubserver.StubServer;
 
 /** J34–J36: A sells a car, B searches for it, opens it and keeps it in favourites; A takes it off sale. */
@@ -71,7 +71,7 @@ public class SaleTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         ApiClient client = new ApiClient(context);
         ConfigClient.instance.putUserInfo(client.signUp("Ann", "ann@x.example", "pass1").getUserInfo());
-        CarInfo2 car = new CarInfo2();
+        CarProperty car = new CarProperty();
         car.carInfoId = 101;
         car.plate = "ABC-1234";
         carId = Dart.createCar(context, car).cars.get(0).id;
@@ -237,7 +237,7 @@ public class SaleTest {
 
     private CarSpecData saleInfo() throws Exception {
         try (InputStream in = new ApiClient(context).postForm("LorlaVo?M=GetSaleInfo&CarId=" + carId, null, true).getInputStream()) {
-            return new CarDetailReader2(in).car;
+            return new SaleCarDetailReader(in).car;
         }
     }
 

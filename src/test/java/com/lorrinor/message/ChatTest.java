@@ -44,8 +44,8 @@ import app.json.RequestWriter;
 import app.message.StoreMessageViewHolder;
 import app.net.ApiClient;
 import app.net.CarSpecData;
-import app.parser.CarDetailReader2;
-import app.model.CarInfo2;
+import app.parser.SaleCarDetailReader;
+import app.model.CarProperty;
 import app.model.MemberInfo;
 import app.model.StoreMessage;
 import stubserver.StubServer;
@@ -82,7 +82,7 @@ public class ChatTest {
         CarSpecData listing;
         try (BufferedInputStream in = new BufferedInputStream(new ApiClient(context)
                 .postForm("LorlaVo?M=GetSaleInfo&CarId=" + carId, null, true).getInputStream())) {
-            listing = new CarDetailReader2(in).car;
+            listing = new SaleCarDetailReader(in).car;
         }
         ActivityController<NavigationActivity> ann = open(R.id.sale_car_info, LorlaVoInfoFragment.newArguments(listing, true));
         ann.get().findViewById(R.id.online_message).performClick();
@@ -188,7 +188,7 @@ public class ChatTest {
     /** Bo signs up, adds a car and puts it up for sale; returns the car's id. */
     private long sellerListsACar() throws Exception {
         new ApiClient(context).signUp("Bo", "bo@x.example", "pass1");
-        CarInfo2 car = new CarInfo2();
+        CarProperty car = new CarProperty();
         car.carInfoId = 102;
         car.plate = "BOB-0001";
         car.odometer = 42000;

@@ -78,7 +78,7 @@ import app.car2.DashboardFragment;
 import app.config.ConfigClient;
 import app.database.CarDatabase;
 import app.json.CarApi;
-import app.model.CarInfo2;
+import app.model.CarProperty;
 import app.model.CarStatus;
 import app.model.DetailedItem;
 import app.net.ApiClient;
@@ -106,7 +106,7 @@ public class CarRecordsTest {
         CarInfo info = new CarInfo();
         info.id = 7; info.etag = "i7"; info.brand = "Toyota"; info.model = "Yaris"; info.variant = "1.5";
         info.type = 2; info.fuel = 0; info.year = 2020; info.fuelCapacity = 42; info.locale = "zh-TW";
-        CarInfo2 prop = new CarInfo2();
+        CarProperty prop = new CarProperty();
         prop.id = 1; prop.carInfoId = 7; prop.etag = "p1"; prop.plate = "ABC-1234"; prop.owner = true;
         prop.odometer = 11800; prop.fuelCapacity = 42; prop.fuelCurve = new Double[]{0.0, 100.0}; prop.reserveFuelPCT = 10; prop.alertFuelPCT = 20;
         CarDatabase db = new CarDatabase(context);
@@ -114,7 +114,7 @@ public class CarRecordsTest {
         ArrayList<CarInfo> infos = new ArrayList<>();
         infos.add(info);
         db.saveCarInfos(infos);
-        ArrayList<CarInfo2> props = new ArrayList<>();
+        ArrayList<CarProperty> props = new ArrayList<>();
         props.add(prop);
         db.saveCarProperties(props);
         car = db.getCarProperty(1);
@@ -460,7 +460,7 @@ public class CarRecordsTest {
 
     /** Creates this car on the server for the signed-in user and saves it locally, as a sync would. */
     private CarPropertyObject serverCar() throws Exception {
-        CarInfo2 prop = new CarInfo2();
+        CarProperty prop = new CarProperty();
         prop.carInfoId = 102;
         prop.plate = "XYZ-9";
         prop.odometer = 5000;

@@ -40,7 +40,7 @@ import app.account.FuelEntry;
 import app.config.ConfigClient;
 import app.database.CarDatabase;
 import app.json.RequestWriter;
-import app.model.CarInfo2;
+import app.model.CarProperty;
 import app.model.CarItem;
 import app.model.CarStatus;
 import app.net.ApiClient;
@@ -82,7 +82,7 @@ public class CloudSyncTest {
     public void carAndFuelUpReachASecondInstallAndSignOutWipesThem() throws Exception {
         // First install: sign up, add a car (server create, then CarDatabase's saves) and a fuel-up.
         ConfigClient.instance.putUserInfo(new ApiClient(context).signUp("Ann", "ann@x.example", "pass1").getUserInfo());
-        CarInfo2 car = new CarInfo2();
+        CarProperty car = new CarProperty();
         car.carInfoId = 102;
         car.plate = "ABC-1234";
         car.odometer = 12000;

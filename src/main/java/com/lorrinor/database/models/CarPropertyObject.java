@@ -8,7 +8,7 @@ import com.lorrinor.util.Utility;
 
 import java.util.Calendar;
 
-import app.model.CarInfo2;
+import app.model.CarProperty;
 
 /**
  * A user's car (a CarProperty row) together with the CarInfo row it is joined to. The per-car
@@ -17,7 +17,7 @@ import app.model.CarInfo2;
  * (position in car_kind), bit 12 inspection alarm, bit 13 insurance alarm, bits 16-23 alarm
  * period in days.
  */
-public class CarPropertyObject extends CarInfo2 {
+public class CarPropertyObject extends CarProperty {
     public CarInfo carInfo;
 
     public final int getFlagBits(int shift, int mask) {

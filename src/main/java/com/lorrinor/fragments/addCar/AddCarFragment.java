@@ -20,7 +20,7 @@ import app.addcar.ui.CarSuccessFragment;
 import app.addcar.ui.CarTypeFragment;
 import app.database.CarDatabase;
 import app.json.RequestWriter;
-import app.model.CarInfo2;
+import app.model.CarProperty;
 import app.net.ApiClient;
 import app.parser.CarListReader;
 import app.parser.ServerResponse;
@@ -118,7 +118,7 @@ public class AddCarFragment extends Fragment
         int nextPage = position + 1;
 
         if (nextPage == 4)
-            new AddCarTask(getContext()).execute(new CarInfo2[]{carProperty});
+            new AddCarTask(getContext()).execute(new CarProperty[]{carProperty});
         else
             pager.setCurrentItem(nextPage);
     }
@@ -420,15 +420,15 @@ public class AddCarFragment extends Fragment
         }
     }
 
-    public final class AddCarTask extends ServerAsyncTask<CarInfo2, Integer> {
+    public final class AddCarTask extends ServerAsyncTask<CarProperty, Integer> {
         public AddCarTask(Context context) {
             super(context);
         }
 
         @Override
-        public final ServerResponse request(ApiClient apiClient, CarInfo2[] requestObjects) throws ServerException {
+        public final ServerResponse request(ApiClient apiClient, CarProperty[] requestObjects) throws ServerException {
             RequestWriter requestWriter = new RequestWriter();
-            CarInfo2 property = requestObjects[0];
+            CarProperty property = requestObjects[0];
             try {
                 requestWriter.beginRequest();
                 requestWriter.writer.name("Put");
@@ -465,11 +465,11 @@ public class AddCarFragment extends Fragment
             // On failure nothing changes, so the user stays on step 3.
             if (!success) return;
             CarListReader reader = (CarListReader) response;
-            ArrayList<CarInfo2> carsWithProperties = reader.cars;
+            ArrayList<CarProperty> carsWithProperties = reader.cars;
 
             // An empty reply saves nothing, does not change the page and leaves carAdded false.
             if (carsWithProperties.size() > 0) {
-                CarInfo2 firstCar = carsWithProperties.get(0);
+                CarProperty firstCar = carsWithProperties.get(0);
 
                 CarDatabase database = new CarDatabase(getContext2());
                 database.open();

@@ -24,13 +24,13 @@ import java.util.ArrayList;
 
 import app.database.CarDatabase;
 
-import base.BaseFragment2;
+import base.BaseFragment;
 
 /**
  * Pie chart and per-category totals of one car's expenses for a single year, taken from the "Year"
  * argument.
  */
-public class ExpenseInfoFragment extends BaseFragment2 {
+public class ExpenseInfoFragment extends BaseFragment {
     public CarPropertyObject carProperty;
     public int year;
     public PieChart PieChart;

@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.util.AttachmentAdapter;
 import app.util.FormDeleteListener;
 import app.util.NameComparator;
-import base.BaseFragment2;
+import base.BaseFragment;
 import app.config.ConfigClient;
 import app.config.BillingStoreInstance;
 import app.database.CarDatabase;
@@ -61,7 +61,7 @@ import java.util.HashMap;
 
 import common.Inventory;
 
-public abstract class CarFormFragment extends BaseFragment2 {
+public abstract class CarFormFragment extends BaseFragment {
 
     public static final int NO_FORM = 0; // 新表單的表單號
 

@@ -88,13 +88,13 @@ import showcase.ToolbarActionTarget;
 import model.ForumClass;
 import model.ForumTopicPost;
 
-import base.BaseFragment2;
+import base.BaseFragment;
 
 /**
  * Editor for adding a topic, editing a draft or post, or replying. Uploaded images are inserted as
  * <img> spans, and content is saved as HTML.
  */
-public class EditForumTopicFragment extends BaseFragment2 implements View.OnClickListener, AdapterView.OnItemSelectedListener, BitmapLoadTask.BitmapLoadListener {
+public class EditForumTopicFragment extends BaseFragment implements View.OnClickListener, AdapterView.OnItemSelectedListener, BitmapLoadTask.BitmapLoadListener {
   public static final int DEFAULT_CODE = 0;
 
   // Loading dialogs.

@@ -57,11 +57,11 @@ import app.net.ApiClient;
 import app.net.CarSpecData;
 import app.net.ImageAttachment;
 import app.net.Order;
-import app.parser.CarDetailReader2;
+import app.parser.SaleCarDetailReader;
 import app.parser.CarPhotoDetailReader;
 import app.parser.ServerResponse;
 
-import base.BaseFragment2;
+import base.BaseFragment;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -82,7 +82,7 @@ import com.lorrinor.server.ServerException;
  * This screen edits a car's sale listing. Changes are held in lorlaVoInfo and sent to the server
  * only when the send action is chosen and the form validates.
  */
-public class LorlaVoEditFragment extends BaseFragment2 implements View.OnClickListener, NumberKeypadDialog.OnNumberSetListener, FragmentResultListener {
+public class LorlaVoEditFragment extends BaseFragment implements View.OnClickListener, NumberKeypadDialog.OnNumberSetListener, FragmentResultListener {
 
     public static final int DEFAULT_SELECTION = 0;
     public final DecimalFormat priceFormat = new DecimalFormat("#,###,###");
@@ -779,7 +779,7 @@ public class LorlaVoEditFragment extends BaseFragment2 implements View.OnClickLi
                 connection = client.postJson(requestPath, body, true);
                 bis = new BufferedInputStream(connection.getInputStream());
                 // The reader is built from the stream before the stream is closed.
-                CarDetailReader2 reader = new CarDetailReader2(bis);
+                SaleCarDetailReader reader = new SaleCarDetailReader(bis);
                 bis.close();
                 return reader;
             } catch (IOException e) {

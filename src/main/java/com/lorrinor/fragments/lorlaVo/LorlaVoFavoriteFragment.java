@@ -38,12 +38,12 @@ import java.util.Map;
 import com.lorrinor.server.ServerException;
 
 import holder.LoadingViewHolder;
-import base.BaseFragment2;
+import base.BaseFragment;
 
 /**
  * Shows the user's favorite cars, loading 50 per page whenever the trailing loading row is bound.
  */
-public class LorlaVoFavoriteFragment extends BaseFragment2 {
+public class LorlaVoFavoriteFragment extends BaseFragment {
     public FavoriteCarAdapter adapter;
 
     @Override

@@ -54,7 +54,7 @@ import com.lorrinor.widget.InfoBox;
 import app.account.ServiceReminder;
 import app.account.UserAccount;
 import app.adapter.SaleImagePagerAdapter;
-import base.BaseFragment2;
+import base.BaseFragment;
 import app.brand.BrandLookup;
 import app.config.BitmapLoadTask;
 import app.config.ComponentIcons;
@@ -87,7 +87,7 @@ import mehdi.sakout.fancybuttons.FancyButton;
 
 import com.lorrinor.server.ServerException;
 
-public class LorlaVoInfoFragment extends BaseFragment2 implements
+public class LorlaVoInfoFragment extends BaseFragment implements
         ViewPager.OnPageChangeListener, View.OnClickListener, AdapterView.OnItemSelectedListener {
     public static final int DEFAULT_MODE = 0;
 

@@ -50,7 +50,7 @@ import app.lorlavo.task.ServerAsyncTask;
 import app.brand.BrandLookup;
 
 
-import base.BaseFragment2;
+import base.BaseFragment;
 
 import holder.LoadingViewHolder;
 import holder.NoStoreViewHolder;
@@ -63,7 +63,7 @@ import java.util.ArrayList;
 
 import com.lorrinor.server.ServerException;
 
-public class LorlaVoInfoSearchFragment extends BaseFragment2 implements AdapterView.OnItemSelectedListener, View.OnClickListener, RadioGroup.OnCheckedChangeListener {
+public class LorlaVoInfoSearchFragment extends BaseFragment implements AdapterView.OnItemSelectedListener, View.OnClickListener, RadioGroup.OnCheckedChangeListener {
 
     public static final int DEFAULT_INDEX = 0;
 

@@ -36,13 +36,13 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.BaseFragment2;
+import base.BaseFragment;
 import app.config.BitmapLoadTask;
 import app.json.RequestWriter;
 import app.json.ServerApi;
 import app.net.ApiClient;
 import app.net.ImageAttachment;
-import app.parser.CarDetailReader2;
+import app.parser.SaleCarDetailReader;
 import app.parser.CarPhotoDetailReader;
 import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
@@ -76,7 +76,7 @@ import com.lorrinor.server.ServerException;
  * Grid for adding, reordering, viewing and deleting a car's photos. Photos are uploaded as soon as
  * they are imported and deleted on the server as soon as they are removed.
  */
-public class LorlaVoUploadPhotoFragment extends BaseFragment2 {
+public class LorlaVoUploadPhotoFragment extends BaseFragment {
 
     private static final int SELECT_PHOTO = 123;
     private static final int TAKE_PHOTO = 124;
@@ -274,7 +274,7 @@ public class LorlaVoUploadPhotoFragment extends BaseFragment2 {
                 conn = api.postJson(route, writer, true);
 
                 InputStream inputStream = new BufferedInputStream(conn.getInputStream());
-                CarDetailReader2 reader = new CarDetailReader2(inputStream);
+                SaleCarDetailReader reader = new SaleCarDetailReader(inputStream);
                 inputStream.close();
                 return reader;
             } catch (IOException e) {

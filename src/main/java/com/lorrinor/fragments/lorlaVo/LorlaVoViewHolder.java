@@ -14,7 +14,7 @@ import app.lorlavo.callbacks.LorlaVoInfoLoader;
 import app.lorlavo.task.ServerAsyncTask;
 import app.net.CarSpecData;
 import app.net.ListingSummary;
-import app.parser.CarDetailReader2;
+import app.parser.SaleCarDetailReader;
 import app.parser.ServerResponse;
 
 /**
@@ -82,7 +82,7 @@ public class LorlaVoViewHolder extends RecyclerView.ViewHolder implements View.O
         if (!success) {
             return;
         }
-        CarSpecData data = ((CarDetailReader2) response).car;
+        CarSpecData data = ((SaleCarDetailReader) response).car;
         NavigationActivity.navigateFromContext(itemView.getContext(), R.id.sale_car_info,
                 LorlaVoInfoFragment.newArguments(data, true));
     }

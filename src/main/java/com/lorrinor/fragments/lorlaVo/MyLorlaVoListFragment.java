@@ -36,8 +36,8 @@ import app.common.SpacingDecoration;
 import app.net.ApiClient;
 import app.net.CarSpecData;
 import app.net.RecordBase;
-import app.parser.CarDetailReader2;
-import app.parser.CarListReader2;
+import app.parser.SaleCarDetailReader;
+import app.parser.SaleStatusListReader;
 import app.parser.ServerResponse;
 import app.lorlavo.callbacks.LorlaVoInfoLoader;
 import app.lorlavo.task.ServerAsyncTask;
@@ -172,7 +172,7 @@ public class MyLorlaVoListFragment extends Fragment {
                 BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
                 // The reader is built while the stream is open. Any IOException becomes
                 // ServerException(-10), and the finally block disconnects on both paths.
-                CarListReader2 resp = new CarListReader2(in);
+                SaleStatusListReader resp = new SaleStatusListReader(in);
                 in.close();
                 return resp;
             } catch (IOException e) {
@@ -244,7 +244,7 @@ public class MyLorlaVoListFragment extends Fragment {
                 return;
             }
 
-            CarListReader2 resp = (CarListReader2) rawResponse;
+            SaleStatusListReader resp = (SaleStatusListReader) rawResponse;
             for (RecordBase rec : resp.cars) {
                 // LongSparseArray.append is cheapest with ascending keys and falls back to put
                 // otherwise. A repeated key keeps the last record.
@@ -296,7 +296,7 @@ public class MyLorlaVoListFragment extends Fragment {
                         return;
                     }
 
-                    CarSpecData info = ((CarDetailReader2) response).car;
+                    CarSpecData info = ((SaleCarDetailReader) response).car;
                     MyLorlaVoListFragment fragment = getFragment();
                     CarPropertyObject carProperty = car;
                     Bundle bundle = new Bundle();

@@ -35,13 +35,13 @@ import app.model.GoodsMessage;
 import app.message.LocaleMessageCounter;
 import app.model.MemberInfo;
 import swipe.ButtonSwipeCallback;
-import base.BaseFragment2;
+import base.BaseFragment;
 
 /**
  * Lists conversation partners from the local database, newest message first. The list is refreshed
  * when the message sync service reports a successful sync.
  */
-public class MessageFragment extends BaseFragment2 {
+public class MessageFragment extends BaseFragment {
     public FragmentActivity activity;
     public SimpleDateFormat fullDateFormat;
     public SimpleDateFormat shortDateFormat;

@@ -40,12 +40,12 @@ import task.MessageTask;
 
 import app.message.LocaleMessageCounter;
 import app.model.MemberInfo;
-import app.model.Message2;
+import app.model.ChatMessage;
 import app.model.TextMessage;
 
-import base.BaseFragment2;
+import base.BaseFragment;
 
-public class MessageRoomFragment extends BaseFragment2 implements View.OnFocusChangeListener, View.OnClickListener{
+public class MessageRoomFragment extends BaseFragment implements View.OnFocusChangeListener, View.OnClickListener{
 
     public static final int INITIAL_VALUE;
     private static final int PAGE_SIZE;     //載入訊息時每次讀取的筆數
@@ -55,7 +55,7 @@ public class MessageRoomFragment extends BaseFragment2 implements View.OnFocusCh
         PAGE_SIZE = 50;
     }
 
-    public Message2 preSendMessage;    //撈取訊息的時候其裡面的資料亦包含這則尚未寄出的訊息
+    public ChatMessage preSendMessage;    //撈取訊息的時候其裡面的資料亦包含這則尚未寄出的訊息
 
     public MemberInfo memberInfo;
     public IconButton cameraButton;
@@ -104,7 +104,7 @@ public class MessageRoomFragment extends BaseFragment2 implements View.OnFocusCh
         }
 
         this.memberInfo = (MemberInfo) bundle.getSerializable("MessageMemberInfo");
-        this.preSendMessage = (Message2) bundle.getSerializable("PreSendMessagePacket");
+        this.preSendMessage = (ChatMessage) bundle.getSerializable("PreSendMessagePacket");
 
         final String title = this.memberInfo.nickname;
         NavigationActivity.setTitleText(getActivity(), title); //設定Navigation的標題
@@ -323,7 +323,7 @@ public class MessageRoomFragment extends BaseFragment2 implements View.OnFocusCh
 
         public final LayoutInflater inflater;
         public final SparseIntArray idByPosition; //以 position 作為 key 並存入 messageNo(db) 作為索引的陣列
-        public final android.util.LruCache<Integer, Message2> messageCache; //訊息快取
+        public final android.util.LruCache<Integer, ChatMessage> messageCache; //訊息快取
 
         public int messageCount; //透過計算用戶歷史聊天訊息的數量
 
@@ -355,7 +355,7 @@ public class MessageRoomFragment extends BaseFragment2 implements View.OnFocusCh
             // counted by getItemCount.
             if(position < this.messageCount){
 
-                final Message2 message = this.loadMessage(position);
+                final ChatMessage message = this.loadMessage(position);
                 return message.scheme;
             }else{
                 //For Pre-Send Message
@@ -385,7 +385,7 @@ public class MessageRoomFragment extends BaseFragment2 implements View.OnFocusCh
             final MessageRoomFragment fragment = MessageRoomFragment.this;
 
             //從快取資料庫載入依據 position = index 的訊息索引
-            final Message2 message = this.loadMessage(index);
+            final ChatMessage message = this.loadMessage(index);
 
             //決定每個訊息上的時間
             String shortDateValue = "";
@@ -423,11 +423,11 @@ public class MessageRoomFragment extends BaseFragment2 implements View.OnFocusCh
             }
         }
 
-        public final Message2 loadMessage(int position){
+        public final ChatMessage loadMessage(int position){
             //判斷是否已經超過從資料庫撈取的範圍，若超過就從 Pre-Send Packet 拿出資料
             if(position < this.messageCount){
                 final int messageId = this.idByPosition.get(position);
-                Message2 messageContent = this.messageCache.get(messageId);
+                ChatMessage messageContent = this.messageCache.get(messageId);
 
                 if(messageContent == null){
                     final int buffer = PAGE_SIZE;
@@ -455,7 +455,7 @@ public class MessageRoomFragment extends BaseFragment2 implements View.OnFocusCh
                     queryBuilder.append("ORDER BY Time IS NULL,Time ASC,No ASC ");
                     queryBuilder.append("LIMIT " + PAGE_SIZE + " OFFSET " + pos);
 
-                    final ArrayList<Message2> messages = new ArrayList<>();
+                    final ArrayList<ChatMessage> messages = new ArrayList<>();
                     final SQLiteDatabase database = helper.getWritableDatabase();
                     try(Cursor cursor = database.rawQuery(queryBuilder.toString(), parameters)){
                         while(cursor.moveToNext()){
@@ -465,7 +465,7 @@ public class MessageRoomFragment extends BaseFragment2 implements View.OnFocusCh
 
                     //將讀出的訊息依序記錄位置並存入快取
                     int nextId = pos;
-                    for(final Message2 message: messages){
+                    for(final ChatMessage message: messages){
                         this.idByPosition.put(nextId, message.messageNo);
                         this.messageCache.put(message.messageNo, message);
                         nextId++;
@@ -485,7 +485,7 @@ public class MessageRoomFragment extends BaseFragment2 implements View.OnFocusCh
          * Saves the pending pre-send message, if any, before the new message and clears the field,
          * so the pending row is not counted twice.
          */
-        void addAndSaveMessage(Message2 preSendMessage, Message2 message){
+        void addAndSaveMessage(ChatMessage preSendMessage, ChatMessage message){
             //檢查是否有從進入該聊天室之後得暫存訊息，沒有就不予理會
             if(preSendMessage != null){
                 LocaleMessageCounter.insertMessage(MessageRoomFragment.this.databaseHelper, preSendMessage);

@@ -44,13 +44,13 @@ import action.NotificationActionTask;
 import org.jsoup.Jsoup;
 import org.jsoup.safety.Safelist;
 
-import base.BaseFragment2;
+import base.BaseFragment;
 
 /**
  * Shows one stored notification as an HTML page in a WebView. The row is read once in onCreate,
  * using the id passed in the arguments.
  */
-public class NotificationContentFragment extends BaseFragment2 implements Serializable {
+public class NotificationContentFragment extends BaseFragment implements Serializable {
     public static final int DEFAULT_ID = 0;
     public AddressInfo notification = null;
 

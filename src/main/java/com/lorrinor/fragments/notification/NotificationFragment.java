@@ -42,13 +42,13 @@ import com.lorrinor.server.ServerException;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 
-import base.BaseFragment2;
+import base.BaseFragment;
 
 /**
  * Lists stored notifications, triggers a sync through MsgSyncClient, and offers read-all and
  * delete-all actions.
  */
-public class NotificationFragment extends BaseFragment2 {
+public class NotificationFragment extends BaseFragment {
     public MsgSyncClient messageClient = null;
     public NotificationAdapter adapter = null;
 

@@ -16,9 +16,9 @@ import com.merhold.extensiblepageindicator.ExtensiblePageIndicator;
 
 import intro.IntroPageFactory;
 
-import base.BaseFragment2;
+import base.BaseFragment;
 
-public class PurchaseFragment extends BaseFragment2 {
+public class PurchaseFragment extends BaseFragment {
 
     /**
      * Holds three fixed pages: two intro pages, then the subscription list last. p returns the

@@ -62,12 +62,12 @@ import app.lorlavo.task.ServerAsyncTask;
 import app.store.ContactStoreInfoTask;
 import app.store.StoreInfoCallback;
 
-import base.BaseFragment2;
+import base.BaseFragment;
 
 import app.adapter.AvatarLoader;
 import app.adapter.SaleImagePagerAdapter;
 
-public class StoreInfoFragment extends BaseFragment2
+public class StoreInfoFragment extends BaseFragment
         implements View.OnClickListener,
         ViewPager.OnPageChangeListener {
 

@@ -50,7 +50,7 @@ import com.lorrinor.util.Utility;
 import com.lorrinor.widget.BadgeTextView;
 import com.lorrinor.widget.RoundCornerEditText;
 
-import base.BaseFragment2;
+import base.BaseFragment;
 import app.config.BitmapLoadTask;
 import app.config.RegionList;
 import app.config.ComponentIcons;
@@ -85,7 +85,7 @@ import com.lorrinor.server.ServerException;
  * passes this same instance to the adapter and each StoreListTask, so keys changed here (Keyword,
  * Lat/Lon, ServiceItems) also apply to later pages of the current list.
  */
-public class StoreListFragment extends BaseFragment2 implements View.OnClickListener {
+public class StoreListFragment extends BaseFragment implements View.OnClickListener {
 
     /**
      * Zero means "not set" for category, countyId and cityId. onRefresh treats countyId 0 as no

@@ -38,14 +38,14 @@ import java.util.ArrayList;
 
 import com.lorrinor.server.ServerException;
 
-import base.BaseFragment2;
+import base.BaseFragment;
 
 /**
  * Form for adding or editing one saved address, stored in an Order. Title holds the name, the
  * first line's productName holds the phone, note holds the street address, itemCount and status
  * hold the county and city spinner positions, and total holds the region list's countryId.
  */
-public class EditAddressFragment extends BaseFragment2 {
+public class EditAddressFragment extends BaseFragment {
 
     public Order address;
     public boolean isEdit;

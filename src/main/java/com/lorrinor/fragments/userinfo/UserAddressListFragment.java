@@ -35,14 +35,14 @@ import java.util.ArrayList;
 
 import com.lorrinor.server.ServerException;
 
-import base.BaseFragment2;
+import base.BaseFragment;
 import app.common.SpacingDecoration;
 
 /**
  * Lists saved addresses. In choose mode, tapping a row selects it and goes back. In edit mode,
  * tapping a row opens the editor.
  */
-public class UserAddressListFragment extends BaseFragment2 implements FragmentResultListener {
+public class UserAddressListFragment extends BaseFragment implements FragmentResultListener {
 
     public RecyclerView recyclerView;
     public ArrayList<Order> addresses;

@@ -24,13 +24,13 @@ import java.util.HashMap;
 
 import com.lorrinor.server.ServerException;
 
-import base.BaseFragment2;
+import base.BaseFragment;
 
 /**
  * Requests an email change. The input is checked, the user confirms, and then the new address is
  * posted.
  */
-public class UserEmailFragment extends BaseFragment2 implements View.OnClickListener {
+public class UserEmailFragment extends BaseFragment implements View.OnClickListener {
     public EditText emailInput;
 
     public static final int NO_ID = 0;

@@ -57,7 +57,7 @@ import java.text.DecimalFormat;
 import com.lorrinor.server.ServerException;
 
 import app.account.UserAccount;
-import base.BaseFragment2;
+import base.BaseFragment;
 import app.config.ConfigClient;
 import app.database.CarDatabase;
 import app.json.ServerApi;
@@ -66,7 +66,7 @@ import app.parser.ServerResponse;
 import app.parser.UserInfoParser;
 import app.lorlavo.task.ServerAsyncTask;
 
-public class UserInfoFragment extends BaseFragment2
+public class UserInfoFragment extends BaseFragment
 		implements View.OnClickListener {
 
 	/**

@@ -29,12 +29,12 @@ import java.util.HashMap;
 
 import com.lorrinor.server.ServerException;
 
-import base.BaseFragment2;
+import base.BaseFragment;
 
 /**
  * Screen for changing the account nickname. It is its own OK-button listener.
  */
-public class UserNicknameFragment extends BaseFragment2 implements Serializable, View.OnClickListener
+public class UserNicknameFragment extends BaseFragment implements Serializable, View.OnClickListener
 {
     public EditText nicknameInput;
 

@@ -29,13 +29,13 @@ import java.util.HashMap;
 
 import com.lorrinor.server.ServerException;
 
-import base.BaseFragment2;
+import base.BaseFragment;
 
 /**
  * Screen for setting a new password. The password is typed twice and is sent only when both copies
  * agree.
  */
-public class UserPasswordFragment extends BaseFragment2 implements Serializable, View.OnClickListener
+public class UserPasswordFragment extends BaseFragment implements Serializable, View.OnClickListener
 {
     public EditText passwordInput;
     public EditText confirmPasswordInput;

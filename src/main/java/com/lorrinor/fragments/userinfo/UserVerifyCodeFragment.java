@@ -29,12 +29,12 @@ import java.util.HashMap;
 
 import com.lorrinor.server.ServerException;
 
-import base.BaseFragment2;
+import base.BaseFragment;
 
 /**
  * Screen for changing the account's verify code, prefilled from the stored account.
  */
-public class UserVerifyCodeFragment extends BaseFragment2 implements Serializable, View.OnClickListener
+public class UserVerifyCodeFragment extends BaseFragment implements Serializable, View.OnClickListener
 {
     public EditText codeInput;
 

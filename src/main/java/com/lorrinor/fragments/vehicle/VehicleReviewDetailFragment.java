@@ -63,14 +63,14 @@ import app.vehicle.ui.ReviewValueFormatter;
 
 import app.page.CarDetail;
 
-import base.BaseFragment2;
+import base.BaseFragment;
 
 /**
  * Review detail page for one vehicle model: specs, an economy histogram, rating statistics, a
  * preview of recent reviews and the signed-in owner's own rating. Data is fetched again each time
  * the view is created and after each submitted review.
  */
-public class VehicleReviewDetailFragment extends BaseFragment2 implements View.OnClickListener
+public class VehicleReviewDetailFragment extends BaseFragment implements View.OnClickListener
 {
     public final boolean showAds = true;
     public AdView adView;

@@ -29,7 +29,7 @@ import app.parser.CarGroupListReader;
 import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
 import app.vehicle.ui.VehicleBrandFragment;
-import app.vehicle.ui.VehicleReviewFragment2;
+import app.vehicle.ui.UserReviewListFragment;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -41,13 +41,13 @@ import com.lorrinor.server.ServerException;
 import app.page.BrandPage;
 import app.page.CarGroupWithItems;
 
-import base.BaseFragment2;
+import base.BaseFragment;
 
 /**
  * Shows the review groups from the server as one scrollable tab per group, with a refresh item in
  * the options menu.
  */
-public class VehicleReviewFragment extends BaseFragment2 implements TabLayout.OnTabSelectedListener {
+public class VehicleReviewFragment extends BaseFragment implements TabLayout.OnTabSelectedListener {
 
 	public ViewPager viewPager;
 	public TabLayout tabLayout;
@@ -182,7 +182,7 @@ public class VehicleReviewFragment extends BaseFragment2 implements TabLayout.On
 			// the casts below throw.
 			if (p.type < 0) { // type < 0 indicates user review
 				ArrayList<VehicleReview> reviews = ((CarGroupWithItems) p).items;
-				f = new VehicleReviewFragment2();
+				f = new UserReviewListFragment();
 				Bundle b = new Bundle();
 				// This key is the contract with the fragment that reads its arguments, so both
 				// sides must use the same name.

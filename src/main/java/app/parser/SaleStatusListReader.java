@@ -8,7 +8,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public final class CarListReader2 extends ServerResponse {
+public final class SaleStatusListReader extends ServerResponse {
   public ArrayList<RecordBase> cars;
 
   /**
@@ -42,7 +42,7 @@ public final class CarListReader2 extends ServerResponse {
     } endArray();
   }
 
-  public CarListReader2(java.io.InputStream bis) throws IOException {
+  public SaleStatusListReader(java.io.InputStream bis) throws IOException {
     super(bis);
   }
 }

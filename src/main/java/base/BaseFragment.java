@@ -10,7 +10,7 @@ import com.lorrinor.activity.NavigationActivity;
  * Base of the app's fragments: keeps the host context from onAttach, lets a fragment take the
  * back press, and sets the host's title.
  */
-public class BaseFragment2 extends Fragment {
+public class BaseFragment extends Fragment {
     public Context context;
 
     @Override

@@ -2,7 +2,7 @@ package app.model;
 
 import java.io.Serializable;
 
-public class CarInfo2 implements Serializable, Cloneable {
+public class CarProperty implements Serializable, Cloneable {
 	/**
 	 * id is 0 until assigned.
 	 */

@@ -17,8 +17,8 @@ import com.lorrinor.server.ServerException;
 /**
  * Replies with the names and values of cookies stored for the vendor host.
  */
-public final class CookieHandler2 extends BaseHandler {
-    public CookieHandler2(FlutterPlugin.FlutterPluginBinding pluginBinding) {
+public final class CookieManagerHandler extends BaseHandler {
+    public CookieManagerHandler(FlutterPlugin.FlutterPluginBinding pluginBinding) {
         super(pluginBinding);
     }
 

@@ -6,7 +6,7 @@ import java.io.Serializable;
  * One chat message, as a row of the Message table and as the server sends it. Scheme tells the
  * content apart: 0 text, 1 goods card (GoodsMessage), 2 store card (StoreMessage).
  */
-public class Message2 implements Serializable {
+public class ChatMessage implements Serializable {
     /** Local row number (Message.No). */
     public int messageNo;
     /** Server id; 0 while the message is not yet accepted by the server. */

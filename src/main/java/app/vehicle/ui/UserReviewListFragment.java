@@ -33,7 +33,7 @@ import app.config.UnitPreference;
  * Lists the vehicle reviews passed in under "UserVehicleInfoList". The swipe container is turned
  * off, so there is no pull-to-refresh.
  */
-public class VehicleReviewFragment2 extends Fragment {
+public class UserReviewListFragment extends Fragment {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

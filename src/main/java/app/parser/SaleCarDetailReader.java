@@ -18,11 +18,11 @@ import java.util.Arrays;
 /**
  * Reads one car detail object into car. Each readData call creates a new CarSpecData.
  */
-public class CarDetailReader2 extends CarInfoListParser
+public class SaleCarDetailReader extends CarInfoListParser
 {
     public CarSpecData car;
 
-    public CarDetailReader2(InputStream in)
+    public SaleCarDetailReader(InputStream in)
         throws IOException
     {
         super(in);
@@ -32,7 +32,7 @@ public class CarDetailReader2 extends CarInfoListParser
     public void readData()
         throws IOException
     {
-        CarDetailReader2 r = this;
+        SaleCarDetailReader r = this;
         r.car = new CarSpecData();
 
         beginObject();

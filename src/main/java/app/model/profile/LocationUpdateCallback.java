@@ -3,7 +3,7 @@ package app.model.profile;
 import android.location.Location;
 
 @FunctionalInterface
-public interface LocationCallback2 {
+public interface LocationUpdateCallback {
     /**
      * Takes each location update; a single method, so a lambda can be passed.
      */
