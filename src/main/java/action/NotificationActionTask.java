@@ -18,7 +18,7 @@ import com.lorrinor.server.ServerException;
 public class NotificationActionTask extends ServerAsyncTask<Long, Integer> {
     public final int mode;
     public long notificationId;
-    public ResultCallback2 resultCallback;
+    public ResultCallback resultCallback;
 
     public NotificationActionTask(Context context, int mode) {
         super(context);
@@ -34,7 +34,7 @@ public class NotificationActionTask extends ServerAsyncTask<Long, Integer> {
 
     @Override
     public void deliverResult(boolean success, ServerResponse response) {
-        final Context context = getContext2();
+        final Context context = getLiveContext();
         if (success && context != null) {
             try (CarDatabase db = new CarDatabase(context)) {
                 db.open();

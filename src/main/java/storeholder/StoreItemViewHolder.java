@@ -26,7 +26,7 @@ import app.store.StoreInfoTask;
  * One store row of the store list. A tap fetches the store's detail and opens its page.
  */
 public class StoreItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
-        ServerAsyncTask.ResultCallback2 {
+        ServerAsyncTask.ResultCallback {
     public final WeakReference<Context> contextRef;
     public final ImageView logoImage;
     public final TextView nameText;

@@ -9,7 +9,7 @@ import com.lorrinor.R;
 import com.lorrinor.activity.NavigationActivity;
 import com.lorrinor.fragments.support.CarSpecChangeFragment;
 
-public final class CarSpecChangeReportCallback implements ServerAsyncTask.ResultCallback2 {
+public final class CarSpecChangeReportCallback implements ServerAsyncTask.ResultCallback {
 
     public final CarSpecChangeFragment fragment;
 

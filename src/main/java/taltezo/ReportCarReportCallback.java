@@ -9,7 +9,7 @@ import com.lorrinor.R;
 import com.lorrinor.activity.NavigationActivity;
 import com.lorrinor.fragments.support.ReportCarFragment;
 
-public final class ReportCarReportCallback implements ServerAsyncTask.ResultCallback2 {
+public final class ReportCarReportCallback implements ServerAsyncTask.ResultCallback {
 
     public final ReportCarFragment fragment;
 

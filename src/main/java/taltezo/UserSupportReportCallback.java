@@ -8,7 +8,7 @@ import app.lorlavo.task.ServerAsyncTask;
 import com.lorrinor.R;
 import com.lorrinor.fragments.support.UserSupportFragment;
 
-public final class UserSupportReportCallback implements ServerAsyncTask.ResultCallback2 {
+public final class UserSupportReportCallback implements ServerAsyncTask.ResultCallback {
 
     public final UserSupportFragment fragment;
 

@@ -64,8 +64,8 @@ public final class SharedPreferencesHandler extends BaseHandler {
                         break;
                     }
                     case "Bytes":
-                        // A null from getBytes2 answers null rather than a map.
-                        byte[] dValue = localConfig.getBytes2(key);
+                        // A null from getBytes answers null rather than a map.
+                        byte[] dValue = localConfig.getBytes(key);
                         if (dValue != null) {
                             var jsObject2 = new HashMap<String, Object>();
                             jsObject2.put("Result", dValue);

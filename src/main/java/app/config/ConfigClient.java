@@ -71,7 +71,7 @@ public final class ConfigClient {
     }
 
     public final UserAccount getUserInfo() {
-        byte[] data = getBytes2("UserInfo");
+        byte[] data = getBytes("UserInfo");
         if (data == null) return null;
         // The bytes are read back as UTF-8.
         return new UserAccount(new String(data, StandardCharsets.UTF_8));
@@ -130,7 +130,7 @@ public final class ConfigClient {
         return contentResolver.update(uri, values, null, null) > 0;
     }
 
-    public final byte[] getBytes2(String key) {
+    public final byte[] getBytes(String key) {
         Uri uri = contentUri.buildUpon().appendPath(key).appendPath("bytes").build();
         try (Cursor cursor = query(uri)) {
             return cursor.moveToFirst() ? cursor.getBlob(0) : null;

@@ -164,7 +164,7 @@ public final class ServerApi extends RequestWriter {
     /**
      * One object per message, in list order. An empty list gives an empty MultiPut array.
      */
-    public final void writeMultiPut2(ArrayList<ChatMessage> arrayList) throws IOException {
+    public final void writeMessagesMultiPut(ArrayList<ChatMessage> arrayList) throws IOException {
         beginRequest();
         beginNamedArray("MultiPut");
         for (ChatMessage message : arrayList) {

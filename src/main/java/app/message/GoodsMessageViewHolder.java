@@ -32,7 +32,7 @@ import java.util.HashMap;
  */
 public final class GoodsMessageViewHolder
   extends MessageViewHolder
-  implements ServerAsyncTask.ResultCallback2
+  implements ServerAsyncTask.ResultCallback
 {
   public final ImageView image;
   public final TextView brief;

@@ -31,7 +31,7 @@ import java.util.HashMap;
  */
 public final class StoreMessageViewHolder
   extends MessageViewHolder
-  implements ServerAsyncTask.ResultCallback2
+  implements ServerAsyncTask.ResultCallback
 {
   public final ImageView image;
   public final TextView brief;

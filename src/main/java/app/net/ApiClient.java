@@ -520,7 +520,7 @@ public final class ApiClient {
      * Uses the default GET method. Accept-Language comes from the device locale, for example
      * "en-US"; an empty country gives "en-". The connection is already open on return.
      */
-    public static HttpURLConnection openConnection2(String s) throws IOException
+    public static HttpURLConnection openGetConnection(String s) throws IOException
     {
         URL url = new URL(s);
         HttpURLConnection conn = (HttpURLConnection)url.openConnection();

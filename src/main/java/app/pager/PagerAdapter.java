@@ -17,7 +17,7 @@ public abstract class PagerAdapter {
 
     public abstract void destroyItem(ViewGroup container, int position, Object object);
 
-    public abstract int getCount2();
+    public abstract int getCount();
 
     /**
      * By default this returns -1 for every object.
@@ -39,7 +39,7 @@ public abstract class PagerAdapter {
      * The pager's own observer is told first, under the lock, and then every observer registered
      * on the observable.
      */
-    public final void notifyDataSetChanged2() {
+    public final void notifyDataSetChanged() {
         synchronized (this) {
             DataSetObserver observer = this.observer;
             if (observer != null) {
@@ -60,7 +60,7 @@ public abstract class PagerAdapter {
     }
 
     /**
-     * This uses the same lock as notifyDataSetChanged2, so a notification sees the old observer or
+     * This uses the same lock as notifyDataSetChanged, so a notification sees the old observer or
      * the new one.
      */
     public final void setViewPagerObserver(DataSetObserver observer) {

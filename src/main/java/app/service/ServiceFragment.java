@@ -298,7 +298,7 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
             nearbyTask = null;
             if (!success) return;
             BannerSectionReader promoteInfoReader = (BannerSectionReader) response;
-            final Context context = getContext2();
+            final Context context = getLiveContext();
             SharedPreferences sp;
             SharedPreferences.Editor ed = null;
             if (context == null) {
@@ -367,7 +367,7 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
      * Opens the target of a promote banner. Store lookups report back through onResult.
      */
     public static final class PromoteClickListener implements View.OnClickListener,
-            ServerAsyncTask.ResultCallback2 {
+            ServerAsyncTask.ResultCallback {
         public final Banner promotion;
         public final Context context;
         public PromoteClickListener(Main activity, Banner promotion) {

@@ -20,7 +20,7 @@ import app.lorlavo.task.ServerAsyncTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class StoreInfoCallback implements ServerAsyncTask.ResultCallback2 {
+public final class StoreInfoCallback implements ServerAsyncTask.ResultCallback {
    public final StoreInfoFragment fragment;
 
    public StoreInfoCallback(StoreInfoFragment f) {

@@ -83,7 +83,7 @@ public class CarSpecFragment extends Fragment implements AdapterView.OnItemSelec
     public int selectedModelId = 0;
 
     // Retrieve brand list
-    public final ServerAsyncTask.ResultCallback2 brandCallback = new ServerAsyncTask.ResultCallback2() {
+    public final ServerAsyncTask.ResultCallback brandCallback = new ServerAsyncTask.ResultCallback() {
         @Override
         public void onResult(boolean success, ServerResponse result) {
             // On failure the spinner stays as resetSpinner left it: a prompt only, and disabled.
@@ -108,7 +108,7 @@ public class CarSpecFragment extends Fragment implements AdapterView.OnItemSelec
     };
 
     // Retrieve model list
-    public final ServerAsyncTask.ResultCallback2 modelCallback = new ServerAsyncTask.ResultCallback2() {
+    public final ServerAsyncTask.ResultCallback modelCallback = new ServerAsyncTask.ResultCallback() {
         @Override
         public void onResult(boolean success, ServerResponse result) {
             if (! success) return;
@@ -127,7 +127,7 @@ public class CarSpecFragment extends Fragment implements AdapterView.OnItemSelec
         }
     };
 
-    public final ServerAsyncTask.ResultCallback2 variantCallback = new ServerAsyncTask.ResultCallback2() {
+    public final ServerAsyncTask.ResultCallback variantCallback = new ServerAsyncTask.ResultCallback() {
         // Retrieve variant list
         @Override
         public void onResult(boolean success, ServerResponse result) {
@@ -148,7 +148,7 @@ public class CarSpecFragment extends Fragment implements AdapterView.OnItemSelec
         }
     };
 
-    public final ServerAsyncTask.ResultCallback2 yearCallback = new ServerAsyncTask.ResultCallback2() {
+    public final ServerAsyncTask.ResultCallback yearCallback = new ServerAsyncTask.ResultCallback() {
         //retrieve year list
         @Override
         public void onResult(boolean success, ServerResponse result) {
@@ -168,7 +168,7 @@ public class CarSpecFragment extends Fragment implements AdapterView.OnItemSelec
         }
     };
 
-    public final ServerAsyncTask.ResultCallback2 specCallback = new ServerAsyncTask.ResultCallback2() {
+    public final ServerAsyncTask.ResultCallback specCallback = new ServerAsyncTask.ResultCallback() {
 
         // Retrieve spec
         @Override

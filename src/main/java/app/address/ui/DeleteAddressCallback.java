@@ -11,7 +11,7 @@ import app.parser.ServerResponse;
 
 import app.lorlavo.task.ServerAsyncTask;
 
-public final class DeleteAddressCallback implements ServerAsyncTask.ResultCallback2 {
+public final class DeleteAddressCallback implements ServerAsyncTask.ResultCallback {
 	
 	public final EditAddressFragment fragment;
 	

@@ -11,7 +11,7 @@ import app.parser.ServerResponse;
 
 import app.lorlavo.task.ServerAsyncTask;
 
-public final class SaveAddressCallback implements ServerAsyncTask.ResultCallback2 {
+public final class SaveAddressCallback implements ServerAsyncTask.ResultCallback {
 	
 	public final EditAddressFragment fragment;
 	

@@ -273,7 +273,7 @@ public class BuyCarFragment extends Fragment implements View.OnClickListener, Ad
         if (id != 0) {
             // Passes useCache false for this detail request.
             LorlaVoInfoLoader sale = new LorlaVoInfoLoader(getContext(), false);
-            sale.callback = new ServerAsyncTask.ResultCallback2() {
+            sale.callback = new ServerAsyncTask.ResultCallback() {
                 @Override
                 public final void onResult(boolean result, ServerResponse responseReader) {
                     // A failed load does nothing and shows no message.
@@ -321,7 +321,7 @@ public class BuyCarFragment extends Fragment implements View.OnClickListener, Ad
     /**
      * Grid of recent listings. It shows nothing until the load started in the constructor answers.
      */
-    public final class LorlaVoGridAdapter extends BaseAdapter implements ServerAsyncTask.ResultCallback2, BitmapLoadTask.BitmapLoadListener {
+    public final class LorlaVoGridAdapter extends BaseAdapter implements ServerAsyncTask.ResultCallback, BitmapLoadTask.BitmapLoadListener {
         public final LayoutInflater inflater;
         public final DecimalFormat priceFormat;
         public ArrayList<ListingSummary> items;
@@ -470,7 +470,7 @@ public class BuyCarFragment extends Fragment implements View.OnClickListener, Ad
      * Banners come from the "LorlaVoCovery" preference. With none stored, a single default image
      * is shown.
      */
-    public static final class BannerPagerAdapter extends PagerAdapter implements ServerAsyncTask.ResultCallback2, BitmapLoadTask.BitmapLoadListener {
+    public static final class BannerPagerAdapter extends PagerAdapter implements ServerAsyncTask.ResultCallback, BitmapLoadTask.BitmapLoadListener {
         public final LayoutInflater inflater;
         public final int[] defaultImages = new int[]{R.mipmap.findcar_default_pic};
         public final ArrayList<BrandModelKey> bannerItems;

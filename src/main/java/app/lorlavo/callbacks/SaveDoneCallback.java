@@ -12,7 +12,7 @@ import app.net.CarSpecData;
 import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
 
-public final class SaveDoneCallback implements ServerAsyncTask.ResultCallback2 {
+public final class SaveDoneCallback implements ServerAsyncTask.ResultCallback {
     public final LorlaVoEditFragment editFragment;
 
     public SaveDoneCallback(LorlaVoEditFragment editFragment) {

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Runs after the server returns a user list; builds a goods card for this car and opens the
  * message room with it.
  */
-public final class SendMessageCallback implements ServerAsyncTask.ResultCallback2 {
+public final class SendMessageCallback implements ServerAsyncTask.ResultCallback {
     public final LorlaVoInfoFragment fragment;
 
     public SendMessageCallback(LorlaVoInfoFragment fragment) {

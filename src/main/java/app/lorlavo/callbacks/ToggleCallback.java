@@ -6,7 +6,7 @@ import app.parser.SaleCarDetailReader;
 import app.parser.ServerResponse;
 import app.lorlavo.task.ServerAsyncTask;
 
-public final class ToggleCallback implements ServerAsyncTask.ResultCallback2 {
+public final class ToggleCallback implements ServerAsyncTask.ResultCallback {
     public final LorlaVoInfoFragment fragment;
 
     public ToggleCallback(LorlaVoInfoFragment fragment) {

@@ -31,7 +31,7 @@ public class ServerAsyncTask<Params, Progress> extends AsyncTask<Params, Progres
 		public void onDismiss();
 	}
 	
-	public static interface ResultCallback2 {
+	public static interface ResultCallback {
 		public void onResult(boolean success, ServerResponse response);
 	}
 	
@@ -41,7 +41,7 @@ public class ServerAsyncTask<Params, Progress> extends AsyncTask<Params, Progres
 	public ProgressDialog progressDialog;
 	public DialogHandler dialogHandler;
 	public int errorCode = 0;
-	public ResultCallback2 callback;
+	public ResultCallback callback;
 
 	public ServerAsyncTask(Context context) {
 		contextRef = new WeakReference<Context>(context);
@@ -68,14 +68,14 @@ public class ServerAsyncTask<Params, Progress> extends AsyncTask<Params, Progres
 	}
 	
 	public void deliverResult(boolean success, ServerResponse response) {
-		final ResultCallback2 callback = this.callback;
+		final ResultCallback callback = this.callback;
 		if (callback != null) callback.onResult(success, response);
 	}
 	
 	/**
 	 * Returns null when the context has been collected or the activity is finishing.
 	 */
-	public final Context getContext2() {
+	public final Context getLiveContext() {
 		final Context context = contextRef.get();
 		if (context == null) return null;
 		if ((context instanceof Activity) && ((Activity)context).isFinishing())
@@ -84,13 +84,13 @@ public class ServerAsyncTask<Params, Progress> extends AsyncTask<Params, Progres
 	}
 	
 	public String getWaitingMessage() {
-		final Context context = getContext2();
+		final Context context = getLiveContext();
 		return context == null ? null : context.getString(R.string.please_waiting);
 	}
 	
 	@Override
 	public void onPreExecute() {
-		final Context context = getContext2();
+		final Context context = getLiveContext();
 		if (context == null) return;
 		// Without network only a toast is shown and no dialog is created; onPostExecute then
 		// delivers failure.

@@ -381,7 +381,7 @@ public class MsgSyncService extends Service implements Handler.Callback {
                 HttpURLConnection connection = null;
                 try {
                     ServerApi writer = new ServerApi();
-                    writer.writeMultiPut2(unsyncedMessages);
+                    writer.writeMessagesMultiPut(unsyncedMessages);
                     connection = client.postJson("Message?M=Send", writer, true);
                     BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
                     records = new EtagRecordListParser(stream);

@@ -181,7 +181,7 @@ public class SyncService extends JobIntentService {
 					InputStream inputStream = null;
 					FileOutputStream outputStream = null;
 					try {
-						connection = ApiClient.openConnection2(userInfo.avatar);
+						connection = ApiClient.openGetConnection(userInfo.avatar);
 						inputStream = connection.getInputStream();
 						inputStream = new BufferedInputStream(inputStream, 8192);
 						outputStream = new FileOutputStream(avatarFile);
@@ -224,7 +224,7 @@ public class SyncService extends JobIntentService {
 					InputStream inputStream = null;
 					FileOutputStream outputStream = null;
 					try {
-						connection = ApiClient.openConnection2(userInfo.avatar);
+						connection = ApiClient.openGetConnection(userInfo.avatar);
 						inputStream = connection.getInputStream();
 						inputStream = new BufferedInputStream(inputStream, 8192);
 						outputStream = new FileOutputStream(avatarFile);

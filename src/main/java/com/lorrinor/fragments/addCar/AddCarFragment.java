@@ -471,7 +471,7 @@ public class AddCarFragment extends Fragment
             if (carsWithProperties.size() > 0) {
                 CarProperty firstCar = carsWithProperties.get(0);
 
-                CarDatabase database = new CarDatabase(getContext2());
+                CarDatabase database = new CarDatabase(getLiveContext());
                 database.open();
 
                 // Save the new car info

@@ -451,7 +451,7 @@ public class EditForumTopicFragment extends BaseFragment implements View.OnClick
         Bundle bundle = new Bundle();
         bundle.putBoolean("IsDelete", true);
         fragment.getParentFragmentManager().setFragmentResult("EditForumTopicBundle", bundle);
-        NavigationActivity.navigateUp(getContext2());
+        NavigationActivity.navigateUp(getLiveContext());
       }
     }
   }

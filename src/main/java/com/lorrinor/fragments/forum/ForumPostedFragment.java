@@ -816,9 +816,9 @@ public class ForumPostedFragment extends Fragment {
             data.putExtra(ARGS_FORUM_TYPE, topic);
             getActivity().setResult(Activity.RESULT_OK, data);
             if (topic.bookmark) {
-                Toast.makeText(getContext2(), R.string.notice_already_add_bookmark, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getLiveContext(), R.string.notice_already_add_bookmark, Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(getContext2(), R.string.notice_already_delete_bookmark, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getLiveContext(), R.string.notice_already_delete_bookmark, Toast.LENGTH_SHORT).show();
             }
         }
     }

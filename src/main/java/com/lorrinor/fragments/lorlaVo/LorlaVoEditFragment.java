@@ -846,7 +846,7 @@ public class LorlaVoEditFragment extends BaseFragment implements View.OnClickLis
             // and redraws the label.
             if (!success)
                 return;
-            Context optionalContext = getContext2();
+            Context optionalContext = getLiveContext();
             if (optionalContext == null)
                 return;
             Utility.showResourceDialog(R.string.upload_complete, optionalContext);

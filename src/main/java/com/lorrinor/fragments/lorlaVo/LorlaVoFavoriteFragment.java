@@ -144,7 +144,7 @@ public class LorlaVoFavoriteFragment extends BaseFragment {
      * Cars are kept in a LongSparseArray keyed by timestamp, so rows are ordered by ascending key,
      * not server order. A repeated timestamp replaces the earlier entry.
      */
-    public static final class FavoriteCarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ServerAsyncTask.DialogHandler, ServerAsyncTask.ResultCallback2, BitmapLoadTask.BitmapLoadListener {
+    public static final class FavoriteCarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ServerAsyncTask.DialogHandler, ServerAsyncTask.ResultCallback, BitmapLoadTask.BitmapLoadListener {
         public FavoriteListLoadTask loadTask = null;
         /**
          * Starting true makes the first layout show the loading row, which triggers the first page
@@ -316,7 +316,7 @@ public class LorlaVoFavoriteFragment extends BaseFragment {
         @Override
         public final void removeFavorite() {
             FavoriteRemoveTask task = new FavoriteRemoveTask(itemView.getContext(), car.timestamp);
-            task.callback = new ServerAsyncTask.ResultCallback2() {
+            task.callback = new ServerAsyncTask.ResultCallback() {
                 @Override
                 public final void onResult(boolean success, ServerResponse result) {
                     if (!success) return;

@@ -496,7 +496,7 @@ public class LorlaVoInfoSearchFragment extends BaseFragment implements AdapterVi
                     items[index++] = item.name;
                 }
 
-                ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(getContext2(), R.layout.simple_spinner_item_center, items);
+                ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(getLiveContext(), R.layout.simple_spinner_item_center, items);
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 modelSpinner.setAdapter(spinnerArrayAdapter);
                 modelSpinner.setEnabled(true);
@@ -543,7 +543,7 @@ public class LorlaVoInfoSearchFragment extends BaseFragment implements AdapterVi
                 for (IdNameValue item : variants) {
                     items[index++] = item.label;
                 }
-                ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(getContext2(), R.layout.simple_spinner_item_center, items);
+                ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(getLiveContext(), R.layout.simple_spinner_item_center, items);
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 variantSpinner.setAdapter(spinnerArrayAdapter);
                 variantSpinner.setEnabled(true);
@@ -589,7 +589,7 @@ public class LorlaVoInfoSearchFragment extends BaseFragment implements AdapterVi
                 for (Integer item : years) {
                     items[index++] = String.valueOf(item);
                 }
-                ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(getContext2(), R.layout.simple_spinner_item_center, items);
+                ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(getLiveContext(), R.layout.simple_spinner_item_center, items);
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 yearSpinner.setAdapter(spinnerArrayAdapter);
                 yearSpinner.setEnabled(true);
@@ -602,7 +602,7 @@ public class LorlaVoInfoSearchFragment extends BaseFragment implements AdapterVi
      * search needs a new adapter.
      */
     public static final class LorlaVoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
-            implements ServerAsyncTask.DialogHandler, ServerAsyncTask.ResultCallback2, BitmapLoadTask.BitmapLoadListener {
+            implements ServerAsyncTask.DialogHandler, ServerAsyncTask.ResultCallback, BitmapLoadTask.BitmapLoadListener {
 
         public final LayoutInflater inflater;
         public final ArrayList<ListingSummary> items;

@@ -23,7 +23,7 @@ import app.parser.ServerResponse;
  * nothing here (the favourites list overrides it).
  */
 public class LorlaVoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
-        ServerAsyncTask.ResultCallback2 {
+        ServerAsyncTask.ResultCallback {
     public final ImageView image;
     public final TextView title;
     public final TextView info;

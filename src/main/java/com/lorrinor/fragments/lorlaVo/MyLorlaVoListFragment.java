@@ -184,7 +184,7 @@ public class MyLorlaVoListFragment extends Fragment {
         }
     }
 
-    public final class MyCarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ServerAsyncTask.ResultCallback2 {
+    public final class MyCarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ServerAsyncTask.ResultCallback {
 
         public final Context context;
         public ArrayList<CarPropertyObject> cars;
@@ -289,7 +289,7 @@ public class MyLorlaVoListFragment extends Fragment {
                 statusTask.cancel(true);
             }
             statusTask = new LorlaVoInfoLoader(itemView.getContext(), true);
-            statusTask.callback = new ServerAsyncTask.ResultCallback2() {
+            statusTask.callback = new ServerAsyncTask.ResultCallback() {
                 @Override
                 public void onResult(boolean success, ServerResponse response) {
                     if (!success) {

@@ -149,7 +149,7 @@ public class MessageFragment extends BaseFragment {
         }
     }
 
-    public final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ServerAsyncTask.ResultCallback2 {
+    public final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ServerAsyncTask.ResultCallback {
         public final Context context;
         public final LayoutInflater inflater;
         public ArrayList<MemberInfo> items;

@@ -180,7 +180,7 @@ public class NotificationContentFragment extends BaseFragment implements Seriali
             case R.id.delete: {
                 // Mode 0 deletes the notification
                 final NotificationActionTask task = new NotificationActionTask(getActivity(), 0);
-                task.resultCallback = new ServerAsyncTask.ResultCallback2() {
+                task.resultCallback = new ServerAsyncTask.ResultCallback() {
                     @Override
                     public final void onResult(boolean status, ServerResponse responseReader) {
                         // Navigates up only when the server reports success. On failure the page

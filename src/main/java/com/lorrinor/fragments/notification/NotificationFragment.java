@@ -170,7 +170,7 @@ public class NotificationFragment extends BaseFragment {
      * and cached by list position.
      */
     public static final class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
-        implements ServerAsyncTask.ResultCallback2 {
+        implements ServerAsyncTask.ResultCallback {
         /**
          * LruCache's default sizeOf counts entries, so this holds up to 128000 positions.
          */
@@ -319,7 +319,7 @@ public class NotificationFragment extends BaseFragment {
         public final void deliverResult(boolean status, ServerResponse responseReader) {
             if (!status) { return; }
             // If the context is gone, the local update and the list reload are skipped.
-            final Context context = getContext2();
+            final Context context = getLiveContext();
             if (context == null) return;
 
             try (final CarDatabase db = new CarDatabase(context)) {
@@ -363,7 +363,7 @@ public class NotificationFragment extends BaseFragment {
         public final void deliverResult(boolean status, ServerResponse responseReader) {
             if (!status) return;
 
-            final Context context = getContext2();
+            final Context context = getLiveContext();
             if (context == null) return;
 
             try (final CarDatabase db = new CarDatabase(context)) {

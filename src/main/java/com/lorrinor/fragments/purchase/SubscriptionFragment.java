@@ -76,12 +76,12 @@ public class SubscriptionFragment extends Fragment {
 			UserInfoParser parser = (UserInfoParser) reader;
 			ConfigClient.instance.putUserInfo(parser.getUserInfo());
 
-			Utility.showResourceDialogWithOptions(getContext2(), R.string
+			Utility.showResourceDialogWithOptions(getLiveContext(), R.string
 				.account_upgrade_successed, false, new DialogInterface
 				.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					NavigationActivity.navigateUp(getContext2());
+					NavigationActivity.navigateUp(getLiveContext());
 				}
 			});
 		}
@@ -116,7 +116,7 @@ public class SubscriptionFragment extends Fragment {
 			// Any non-zero type counts as an existing subscription, so no second purchase is
 			// started.
 			if (parser.type != 0) {
-				Utility.showResourceDialog(R.string.already_subscription, getContext2());
+				Utility.showResourceDialog(R.string.already_subscription, getLiveContext());
 				return;
 			}
 			if (plan.skuDetails == null) {
@@ -125,7 +125,7 @@ public class SubscriptionFragment extends Fragment {
 			try {
 				// Starts a "subs" purchase for this plan's SKU, passing the user's id. If another
 				// flow is already running, the exception is dropped and nothing starts.
-				plan.billing.launchPurchaseFlow((Activity) getContext2(), plan.skuDetails.sku, "subs", this, plan.user.uuid);
+				plan.billing.launchPurchaseFlow((Activity) getLiveContext(), plan.skuDetails.sku, "subs", this, plan.user.uuid);
 			} catch (IabHelper.IabAsyncInProgressException e) {
 				e.getMessage();
 			}
@@ -143,7 +143,7 @@ public class SubscriptionFragment extends Fragment {
 				result.toString();
 				return;
 			}
-			new UpgradeTask(getContext2()).execute(purchase);
+			new UpgradeTask(getLiveContext()).execute(purchase);
 			String token = purchase.token;
 		}
 	}

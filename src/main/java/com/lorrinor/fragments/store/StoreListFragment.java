@@ -408,7 +408,7 @@ public class StoreListFragment extends BaseFragment implements View.OnClickListe
      * the footer fetches the next page of 50.
      */
     public static final class StoreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
-            implements BitmapLoadTask.BitmapLoadListener, ServerAsyncTask.ResultCallback2, ServerAsyncTask.DialogHandler {
+            implements BitmapLoadTask.BitmapLoadListener, ServerAsyncTask.ResultCallback, ServerAsyncTask.DialogHandler {
 
         /**
          * Pages are appended in order. Only reload clears them.

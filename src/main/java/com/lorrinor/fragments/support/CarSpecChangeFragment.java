@@ -165,7 +165,7 @@ public class CarSpecChangeFragment extends Fragment implements AdapterView.OnIte
         {
             // request 0: brand list for the car type
             MultiRequestTask task = new MultiRequestTask(getContext(), 0);
-            task.callback = new ServerAsyncTask.ResultCallback2()
+            task.callback = new ServerAsyncTask.ResultCallback()
             {
                 @Override
                 public void onResult(boolean success, ServerResponse response)
@@ -260,7 +260,7 @@ public class CarSpecChangeFragment extends Fragment implements AdapterView.OnIte
 
                 // request 4: years for the car type and brand
                 MultiRequestTask task = new MultiRequestTask(getContext(), 4);
-                task.callback = new ServerAsyncTask.ResultCallback2()
+                task.callback = new ServerAsyncTask.ResultCallback()
                 {
                     @Override
                     public void onResult(boolean success, ServerResponse response)
@@ -291,7 +291,7 @@ public class CarSpecChangeFragment extends Fragment implements AdapterView.OnIte
                 selectedYear = yearList.get(iItem - 1);
                 // request 1: models for the car type, brand and year
                 MultiRequestTask task = new MultiRequestTask(getContext(), 1);
-                task.callback = new ServerAsyncTask.ResultCallback2()
+                task.callback = new ServerAsyncTask.ResultCallback()
                 {
                     @Override
                     public void onResult(boolean success, ServerResponse response)
@@ -323,7 +323,7 @@ public class CarSpecChangeFragment extends Fragment implements AdapterView.OnIte
 
                 // request 3: variants for the model and year
                 MultiRequestTask task = new MultiRequestTask(getContext(), 3);
-                task.callback = new ServerAsyncTask.ResultCallback2()
+                task.callback = new ServerAsyncTask.ResultCallback()
                 {
                     @Override
                     public void onResult(boolean success, ServerResponse response)
@@ -355,7 +355,7 @@ public class CarSpecChangeFragment extends Fragment implements AdapterView.OnIte
 
                 // request 2: specification of the variant
                 MultiRequestTask task = new MultiRequestTask(getContext(), 2);
-                task.callback = new ServerAsyncTask.ResultCallback2()
+                task.callback = new ServerAsyncTask.ResultCallback()
                 {
                     @Override
                     public void onResult(boolean success, ServerResponse response)

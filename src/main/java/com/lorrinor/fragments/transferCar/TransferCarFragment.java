@@ -236,7 +236,7 @@ public class TransferCarFragment extends Fragment implements View.OnClickListene
 			ProfileInfo info = parser.userPublicInfo;
 			// The dialog shows the car's plate and the recipient's name from the server.
 			String message = getString(R.string.please_confirm_transfer_mail, car.plate, info.nickname);
-			Utility.showTextDialogWithOptions(getContext2(), message, true, new DialogInterface.OnClickListener() {
+			Utility.showTextDialogWithOptions(getLiveContext(), message, true, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					final UserAccount userInfo = ConfigClient.instance.getUserInfo();
@@ -331,7 +331,7 @@ public class TransferCarFragment extends Fragment implements View.OnClickListene
 			if (!success) {
 				return;
 			}
-			Utility.showResourceDialogWithOptions(getContext2(), R.string.transfer_car_successed, false,
+			Utility.showResourceDialogWithOptions(getLiveContext(), R.string.transfer_car_successed, false,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {

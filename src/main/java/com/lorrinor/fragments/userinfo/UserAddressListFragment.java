@@ -141,7 +141,7 @@ public class UserAddressListFragment extends BaseFragment implements FragmentRes
                 this.listTask = new ListAddressTask(this.getContext());
                 this.listTask.execute();
                 this.listTask.callback =
-                        new ServerAsyncTask.ResultCallback2() {
+                        new ServerAsyncTask.ResultCallback() {
                             @Override
                             public void onResult(boolean isSuccess, ServerResponse reader) {
                                 if (isSuccess) {

@@ -115,7 +115,7 @@ public class UserEmailFragment extends BaseFragment implements View.OnClickListe
             if (!isSuccess)
                 return;
             Utility.showResourceDialogWithOptions(
-                    this.getContext2(), R.string.please_receive_new_mail, false,
+                    this.getLiveContext(), R.string.please_receive_new_mail, false,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {

@@ -234,7 +234,7 @@ public class UserInfoFragment extends BaseFragment
 			photo.setImageBitmap(bitmap);
 
 			try {
-				File file = Utility.getAvatarFile(getContext2());
+				File file = Utility.getAvatarFile(getLiveContext());
 				try (FileOutputStream fos = new FileOutputStream(file)) {
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 				}
@@ -285,7 +285,7 @@ public class UserInfoFragment extends BaseFragment
 
 			cfg.putUserInfo(user);
 
-			File file = Utility.getAvatarFile(getContext2());
+			File file = Utility.getAvatarFile(getLiveContext());
 
 			if (file.exists()) {
 				file.delete();
@@ -335,7 +335,7 @@ public class UserInfoFragment extends BaseFragment
 				return;
 			}
 
-			Toast.makeText(getContext2(), R.string.verify_email_sent, Toast.LENGTH_LONG).show();
+			Toast.makeText(getLiveContext(), R.string.verify_email_sent, Toast.LENGTH_LONG).show();
 		}
 
 	}

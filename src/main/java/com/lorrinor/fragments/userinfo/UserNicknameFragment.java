@@ -90,7 +90,7 @@ public class UserNicknameFragment extends BaseFragment implements Serializable, 
             // screen closes, so later screens read the new nickname.
             UserAccount user = ((UserInfoParser)resp).getUserInfo();
 
-            Toast.makeText(getContext2(), R.string.change_successed,
+            Toast.makeText(getLiveContext(), R.string.change_successed,
                     Toast.LENGTH_LONG).show();
 
             ConfigClient.instance.putUserInfo(user);

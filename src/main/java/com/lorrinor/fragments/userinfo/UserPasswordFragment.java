@@ -101,7 +101,7 @@ public class UserPasswordFragment extends BaseFragment implements Serializable, 
             // screen closes.
             UserAccount user = ((UserInfoParser)resp).getUserInfo();
 
-            Toast.makeText(getContext2(), R.string.change_successed,
+            Toast.makeText(getLiveContext(), R.string.change_successed,
                     Toast.LENGTH_LONG).show();
 
             ConfigClient.instance.putUserInfo(user);

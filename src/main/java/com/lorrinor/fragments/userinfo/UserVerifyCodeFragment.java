@@ -90,7 +90,7 @@ public class UserVerifyCodeFragment extends BaseFragment implements Serializable
             // read.
             UserAccount user = ((UserInfoParser)resp).getUserInfo();
 
-            Toast.makeText(getContext2(), R.string.change_successed,
+            Toast.makeText(getLiveContext(), R.string.change_successed,
                     Toast.LENGTH_LONG).show();
 
             ConfigClient.instance.putUserInfo(user);

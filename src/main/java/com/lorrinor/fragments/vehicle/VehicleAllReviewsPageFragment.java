@@ -135,7 +135,7 @@ public class VehicleAllReviewsPageFragment extends Fragment
             ArrayList<Review> reviews = ((ItemListReader)resp).items;
 
             // The adapter is replaced with each result. A failed request leaves the list empty.
-            reviewList.setAdapter(new ReviewAdapter(getContext2(), reviews));
+            reviewList.setAdapter(new ReviewAdapter(getLiveContext(), reviews));
         }
 
         @Override

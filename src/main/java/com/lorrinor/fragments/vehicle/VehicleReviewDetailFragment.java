@@ -662,7 +662,7 @@ public class VehicleReviewDetailFragment extends BaseFragment implements View.On
             }
 
             // The reload picks up the new averages and the owner's rating.
-            new LoadDetailTask(getContext2()).execute(carInfoId);
+            new LoadDetailTask(getLiveContext()).execute(carInfoId);
         }
     }
 
