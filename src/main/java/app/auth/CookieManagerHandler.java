@@ -42,8 +42,6 @@ public final class CookieManagerHandler extends BaseHandler {
         for (var cookie : cookies) {
             // Cookies with the same name collapse; the later one in the list wins.
             cookiesMap.put(cookie.getName(), cookie.getValue());
-            cookie.getDomain();
-            cookie.toString();
         }
         resultMap.put("Result", cookiesMap);
         result.success(resultMap);

@@ -490,9 +490,6 @@ public final class ApiClient {
      * reads the response code or stream. "Connection: close" keeps each request on its own socket.
      */
     public HttpURLConnection openPostConnection(URL url, String contentType, byte[] bytes) throws IOException {
-        url.getPath();
-        url.getProtocol();
-
         HttpURLConnection connection = (HttpURLConnection)url.openConnection();
         connection.setReadTimeout(TIMEOUT);
         connection.setConnectTimeout(TIMEOUT);

@@ -32,8 +32,7 @@ public class SaleCarDetailReader extends CarInfoListParser
     public void readData()
         throws IOException
     {
-        SaleCarDetailReader r = this;
-        r.car = new CarSpecData();
+        car = new CarSpecData();
 
         beginObject();
         while (hasNext()) 
@@ -133,8 +132,6 @@ public class SaleCarDetailReader extends CarInfoListParser
             // note.
             if ("Address".equals(name)) {
 
-                // This local shadows the car field and refers to the same object.
-                CarSpecData car = this.car;
                 Order order = new Order();
 
                 beginObject();
@@ -445,7 +442,6 @@ public class SaleCarDetailReader extends CarInfoListParser
             if ("Photos".equals(name)) {
                 beginArray();
                 while (hasNext()) {
-                    CarSpecData car = this.car;
                     // readPhoto must consume exactly one array element. Each result is appended to
                     // car.images in order.
                     ImageAttachment photo = readPhoto();
@@ -458,7 +454,6 @@ public class SaleCarDetailReader extends CarInfoListParser
             if ("Equips".equals(name)) {
                 beginArray();
                 while (hasNext()) {
-                    CarSpecData car = this.car;
                     // Each element must be an integer. The values are appended to car.tags in
                     // order.
                     int level = nextInt();
@@ -472,7 +467,6 @@ public class SaleCarDetailReader extends CarInfoListParser
             // width, Reputation in height, Avator in mimeType and Nickname in fileName. A null
             // Owner leaves summary unset.
             if ("Owner".equals(name)) {
-                CarSpecData car = this.car;
                 Attachment owner = new Attachment();
                 beginObject();
                 while (hasNext()) {

@@ -353,7 +353,6 @@ public class ServiceFragment extends BaseFragment implements View.OnClickListene
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                bannerArray.toString();
                 ed.putString("PromoteInfo", bannerArray.toString());
             }
             // commit writes synchronously, so both keys are stored before this returns.

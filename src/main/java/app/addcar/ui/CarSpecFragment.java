@@ -291,7 +291,6 @@ public class CarSpecFragment extends Fragment implements AdapterView.OnItemSelec
         case R.id.brand:
             // Offset by one for the prompt at position 0.
             brandItem = brandList.get(position - 1);
-            brandItem.toString();
             brandIcon.setImageResource(ComponentIcons.getBrandLogo(brandItem.name));
             selectedBrandId = brandItem.id;
 
@@ -311,14 +310,12 @@ public class CarSpecFragment extends Fragment implements AdapterView.OnItemSelec
             break;
         case R.id.model:
             modelItem = modelList.get(position - 1);
-            modelItem.toString();
             task = new MultiRequestTask(getContext(), 3);
             task.callback = variantCallback;
             task.execute(new Integer[]{modelItem.id, selectedModelId});
             break;
         case R.id.variant:
             variantItem = variantList.get(position - 1);
-            variantItem.toString();
             task = new MultiRequestTask(getContext(), 2);
             task.callback = specCallback;
             task.execute(new Integer[]{variantItem.id, selectedModelId});

@@ -466,7 +466,6 @@ public class Utility {
 		File directory = cw.getFilesDir();
 
 		File mypath = new File(directory, "avatar.jpeg");
-		mypath.toString();
 		return mypath;
 	}
 
