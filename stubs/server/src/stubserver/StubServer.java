@@ -256,7 +256,7 @@ public final class StubServer {
         pool.shutdownNow();
     }
 
-    /** Writes a notification to the account with this e-mail (issue 12). */
+    /** Writes a notification to the account with this e-mail. */
     public synchronized void postNotification(String email, String title, String body) {
         Accounts.User u = accounts.find(email);
         if (u == null) throw new IllegalArgumentException("no account " + email);
