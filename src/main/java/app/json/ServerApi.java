@@ -55,23 +55,21 @@ public final class ServerApi extends RequestWriter {
 
     public final void writeCar(CarSpecData car) throws IOException {
         beginRequest();
-        // Keys and source fields pair up as listed, for example Ridership takes car.minYear and
-        // VIN takes car.source.
         writer.name("Put").beginObject()
                 .name("CarId").value(car.carId)
                 .name("ForSale").value(car.forSale)
-                .name("Ridership").value(car.minYear)
-                .name("Transmission").value(car.maxYear)
-                .name("Odometer").value(car.version)
-                .name("RegisterDate").value(car.subtitle)
-                .name("DateOfManufacture").value(car.note)
-                .name("ColorId").value(car.status2)
-                .name("Color").value(car.location)
-                .name("Price").value(car.rating)
-                .name("Title").value(car.code)
-                .name("Feature").value(car.region)
-                .name("VIN").value(car.source)
-                .name("EngineNumber").value(car.category);
+                .name("Ridership").value(car.ridership)
+                .name("Transmission").value(car.transmission)
+                .name("Odometer").value(car.odometer)
+                .name("RegisterDate").value(car.registerDate)
+                .name("DateOfManufacture").value(car.manufactureDate)
+                .name("ColorId").value(car.colorId)
+                .name("Color").value(car.color)
+                .name("Price").value(car.price)
+                .name("Title").value(car.title)
+                .name("Feature").value(car.feature)
+                .name("VIN").value(car.vin)
+                .name("EngineNumber").value(car.engineNumber);
         // When owner is null, Address is left out entirely rather than sent as null.
         if (Objects.nonNull(car.owner)) {
             Order address = car.owner;

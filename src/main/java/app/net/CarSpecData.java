@@ -136,18 +136,18 @@ public final class CarSpecData extends RecordBase {
     }
     public Transform transform = new Transform();
     public ArrayList<ServiceReminder> priceHistory = new ArrayList<>();
-    public String note;
+    public String manufactureDate;
 
-    public int status2 = 0;
-    public String location;
-    public double rating;
-    public int minYear,maxYear;
-    public String code;
-    public String region;
-    public String source;
-    public String category;
-    public String subtitle;
-    public int version;
+    public int colorId = 0;
+    public String color;
+    public double price;
+    public int ridership,transmission;
+    public String title;
+    public String feature;
+    public String vin;
+    public String engineNumber;
+    public String registerDate;
+    public int odometer;
     public String plate;
     public long carId;
     public boolean forSale;
@@ -243,19 +243,19 @@ public final class CarSpecData extends RecordBase {
         // default Transform after unparcelling.
         dest.writeParcelable(transform, 0);
         dest.writeSerializable(priceHistory);
-        dest.writeString(note);
-        dest.writeInt(status2);
+        dest.writeString(manufactureDate);
+        dest.writeInt(colorId);
 
-        dest.writeString(location);
-        dest.writeDouble(rating);
-        dest.writeInt(minYear);
-        dest.writeInt(maxYear);
-        dest.writeString(code);
-        dest.writeString(region);
-        dest.writeString(source);
-        dest.writeString(category);
-        dest.writeString(subtitle);
-        dest.writeInt(version);
+        dest.writeString(color);
+        dest.writeDouble(price);
+        dest.writeInt(ridership);
+        dest.writeInt(transmission);
+        dest.writeString(title);
+        dest.writeString(feature);
+        dest.writeString(vin);
+        dest.writeString(engineNumber);
+        dest.writeString(registerDate);
+        dest.writeInt(odometer);
         dest.writeString(plate);
         dest.writeLong(carId);
         dest.writeByte((byte) (forSale ? 1 : 0));
@@ -292,19 +292,19 @@ public final class CarSpecData extends RecordBase {
         }
         transform = in.readParcelable(Transform.class.getClassLoader());
         priceHistory = (ArrayList<ServiceReminder>)in.readSerializable();
-        note = in.readString();
-        status2 = in.readInt();
+        manufactureDate = in.readString();
+        colorId = in.readInt();
 
-        location = in.readString();
-        rating = in.readDouble();
-        minYear = in.readInt();
-        maxYear = in.readInt();
-        code = in.readString();
-        region = in.readString();
-        source = in.readString();
-        category = in.readString();
-        subtitle = in.readString();
-        version = in.readInt();
+        color = in.readString();
+        price = in.readDouble();
+        ridership = in.readInt();
+        transmission = in.readInt();
+        title = in.readString();
+        feature = in.readString();
+        vin = in.readString();
+        engineNumber = in.readString();
+        registerDate = in.readString();
+        odometer = in.readInt();
         plate = in.readString();
         carId = in.readLong();
         forSale = in.readByte() != 0;

@@ -44,17 +44,12 @@ public class SaleCarDetailReader extends CarInfoListParser
                 nextNull();
                 continue;
             }
-            // Several keys are stored in fields with other names: Odometer in version,
-            // Transmission in maxYear, Ridership in minYear, ColorId in status2, Color in
-            // location, Title in code, Feature in region, VIN in source, EngineNumber in category,
-            // Price in rating, RegisterDate in subtitle and DateOfManufacture in note. Code that
-            // reads car must follow these pairings.
             if ("Plate".equals(name)) {
                 car.plate = nextString();
                 continue;
             }
             if ("Odometer".equals(name)) {
-                car.version = nextInt();
+                car.odometer = nextInt();
                 continue;
             }
             if ("CarId".equals(name)) {
@@ -66,39 +61,39 @@ public class SaleCarDetailReader extends CarInfoListParser
                 continue;
             }
             if ("Transmission".equals(name)) {
-                car.maxYear = nextInt(); 
+                car.transmission = nextInt(); 
                 continue;
             }
             if ("Ridership".equals(name)) {
-                car.minYear = nextInt();
+                car.ridership = nextInt();
                 continue;
             }
             if ("ColorId".equals(name)) {
-                car.status2 = nextInt();
+                car.colorId = nextInt();
                 continue;
             }
             if ("Color".equals(name)) {
-                car.location = nextString();
+                car.color = nextString();
                 continue;
             }
             if ("Title".equals(name)) {
-                car.code = nextString();
+                car.title = nextString();
                 continue;
             }
             if ("Feature".equals(name)) {
-                car.region = nextString();
+                car.feature = nextString();
                 continue;
             }
             if ("VIN".equals(name)) {
-                car.source = nextString();
+                car.vin = nextString();
                 continue;
             }
             if ("EngineNumber".equals(name)) {
-                car.category = nextString();
+                car.engineNumber = nextString();
                 continue;
             }
             if ("Price".equals(name)) {
-                car.rating = nextDouble();
+                car.price = nextDouble();
                 continue;
             }
             
@@ -115,11 +110,11 @@ public class SaleCarDetailReader extends CarInfoListParser
                 continue;
             }
             if ("RegisterDate".equals(name)) {
-                car.subtitle = nextString();
+                car.registerDate = nextString();
                 continue;
             }
             if ("DateOfManufacture".equals(name)) {
-                car.note = nextString();
+                car.manufactureDate = nextString();
                 continue;
             }
             if ("CarInfo".equals(name)) {
@@ -390,7 +385,7 @@ public class SaleCarDetailReader extends CarInfoListParser
                             continue;
                         }
                         // This Odometer is the reminder's distanceKm, unlike the top-level
-                        // Odometer, which is stored in version.
+                        // Odometer, which is stored in odometer.
                         if ("Odometer".equals(name2)) {
                             sn.distanceKm = nextInt();
                             continue;

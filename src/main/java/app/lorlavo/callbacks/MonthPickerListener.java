@@ -6,7 +6,7 @@ import com.whiteelephant.monthpicker.MonthPickerDialog;
 import java.util.Locale;
 
 /**
- * Takes the month picked for the date of manufacture: kept as "yyyy-MM" in lorlaVoInfo.note and
+ * Takes the month picked for the date of manufacture: kept as "yyyy-MM" in lorlaVoInfo.manufactureDate and
  * shown in its field.
  */
 public final class MonthPickerListener implements MonthPickerDialog.OnDateSetListener {
@@ -19,7 +19,7 @@ public final class MonthPickerListener implements MonthPickerDialog.OnDateSetLis
     @Override
     public final void onDateSet(int month, int year) {
         // The picker reports month 0-based (January is 0).
-        editFragment.lorlaVoInfo.note = String.format(Locale.US, "%04d-%02d", year, month + 1);
-        editFragment.manufactureDateInput.setText(editFragment.lorlaVoInfo.note);
+        editFragment.lorlaVoInfo.manufactureDate = String.format(Locale.US, "%04d-%02d", year, month + 1);
+        editFragment.manufactureDateInput.setText(editFragment.lorlaVoInfo.manufactureDate);
     }
 }

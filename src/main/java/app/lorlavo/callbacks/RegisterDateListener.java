@@ -19,9 +19,9 @@ public final class RegisterDateListener implements DatePickerDialog.OnDateSetLis
         // DatePickerDialog reports month 0-based (January is 0), and it is passed to formatDate
         // unchanged.
         frag.carInfo.registerDate = Utility.formatDate(year, month, day);
-        // The same text goes into carInfo, the subtitle and the input field, so all three stay
+        // The same text goes into carInfo, the listing's registerDate and the input field, so all three stay
         // equal.
-        frag.lorlaVoInfo.subtitle = frag.carInfo.registerDate;
-        frag.registerDateInput.setText(frag.lorlaVoInfo.subtitle);
+        frag.lorlaVoInfo.registerDate = frag.carInfo.registerDate;
+        frag.registerDateInput.setText(frag.lorlaVoInfo.registerDate);
     }
 }

@@ -14,9 +14,9 @@ public final class SecondarySelectionListener implements AdapterView.OnItemSelec
 
     @Override
     public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        // Stores the raw 0-based adapter position, not the item's value, into minYear. A cleared
+        // Stores the raw 0-based adapter position, not the item's value, into ridership. A cleared
         // selection leaves it unchanged.
-        editFragment.lorlaVoInfo.minYear = position;
+        editFragment.lorlaVoInfo.ridership = position;
     }
 
     @Override

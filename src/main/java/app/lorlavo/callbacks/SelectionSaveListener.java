@@ -14,9 +14,9 @@ public final class SelectionSaveListener implements AdapterView.OnItemSelectedLi
 
     @Override
     public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        // Stores the raw 0-based adapter position, not the item's value, into maxYear. A cleared
+        // Stores the raw 0-based adapter position, not the item's value, into transmission. A cleared
         // selection leaves it unchanged.
-        editFragment.lorlaVoInfo.maxYear = position;
+        editFragment.lorlaVoInfo.transmission = position;
     }
 
     @Override

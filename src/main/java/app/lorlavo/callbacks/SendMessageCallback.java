@@ -76,12 +76,12 @@ public final class SendMessageCallback implements ServerAsyncTask.ResultCallback
         UnitPreference preference = new UnitPreference(fragment.context);
         if (preference.getDistanceUnit() == 1) {
             // mile
-            int version = Utility.kilometersToMilesRounded(fragment.lorlaVo.version);
+            int version = Utility.kilometersToMilesRounded(fragment.lorlaVo.odometer);
             // * 1000 truncate extra numbers for version
             briefBuilder.append(df.format((version / 1000 * 1000) / trunc_factor));
             briefBuilder.append(fragment.context.getString(R.string.mile));
         } else {
-            int version = fragment.lorlaVo.version;
+            int version = fragment.lorlaVo.odometer;
             // Integer division drops the last three digits: 12345 becomes 12000, then it is
             // divided by the resource denominator.
             briefBuilder.append(df.format((version / 1000 * 1000) / trunc_factor));
@@ -112,7 +112,7 @@ public final class SendMessageCallback implements ServerAsyncTask.ResultCallback
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        double price = fragment.lorlaVo.rating;
+        double price = fragment.lorlaVo.price;
         try {
             goodsObject.put("Price", price);
         } catch (JSONException e) {

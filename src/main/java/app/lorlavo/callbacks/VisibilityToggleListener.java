@@ -14,8 +14,8 @@ public final class VisibilityToggleListener implements AdapterView.OnItemSelecte
 
     @Override
     public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        // Stores the raw adapter position into status2.
-        editFragment.lorlaVoInfo.status2 = position;
+        // Stores the raw adapter position into colorId.
+        editFragment.lorlaVoInfo.colorId = position;
         // Only position 0 shows otherColorRow. Any other choice removes the row from the layout.
         editFragment.otherColorRow.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
     }

@@ -90,7 +90,7 @@ public class SaleTest {
         ((Spinner) form.getView().findViewById(R.id.transmission)).setSelection(1);
         ((Spinner) form.getView().findViewById(R.id.color)).setSelection(1);
         ((Spinner) form.getView().findViewById(R.id.ridership)).setSelection(5);
-        form.lorlaVoInfo.subtitle = "2020-05-01";
+        form.lorlaVoInfo.registerDate = "2020-05-01";
         // The address as A picks it from her saved addresses (J9).
         Bundle chosen = new Bundle();
         chosen.putSerializable("Address", savedAddress());
@@ -123,7 +123,7 @@ public class SaleTest {
         Dart.idle(1500);
         CarSpecData listed = saleInfo();
         assertTrue(listed.forSale);
-        assertEquals(350000, listed.rating, 0.01);
+        assertEquals(350000, listed.price, 0.01);
         assertEquals(2, listed.images.size());
 
         // B: search cars of brand Auster, open the listing, keep it as a favourite.

@@ -165,12 +165,12 @@ public class LorlaVoEditFragment extends BaseFragment implements View.OnClickLis
                     R.layout.simple_spinner_item_right, transmissionSelection);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             transmissionSpinner.setAdapter(adapter);
-            // maxYear holds the transmission spinner position. A value of 0 means nothing has been
+            // transmission holds the spinner position. A value of 0 means nothing has been
             // chosen, and validateAndCollectForm marks that title red.
-            if (lorlaVoInfo.maxYear == 0)
+            if (lorlaVoInfo.transmission == 0)
                 transmissionSpinner.setSelection(DEFAULT_SELECTION);
             else
-                transmissionSpinner.setSelection(lorlaVoInfo.maxYear);
+                transmissionSpinner.setSelection(lorlaVoInfo.transmission);
             transmissionSpinner.setOnItemSelectedListener(new SelectionSaveListener(this));
 
             // Ridership selection
@@ -180,12 +180,12 @@ public class LorlaVoEditFragment extends BaseFragment implements View.OnClickLis
                 ridershipRow.setVisibility(View.VISIBLE);
             else {
                 // Types 1 and below hide the ridership row and fix its value at 2. That keeps the
-                // required-field check at minYear from failing for a row the user cannot see.
-                lorlaVoInfo.minYear = 2;
+                // required-field check at ridership from failing for a row the user cannot see.
+                lorlaVoInfo.ridership = 2;
                 ridershipRow.setVisibility(View.GONE);
             }
             Spinner ridershipSpinner = root.findViewById(R.id.ridership);
-            // Positions 1 to 12 show the numbers 1 to 12, so minYear stores the count itself. For
+            // Positions 1 to 12 show the numbers 1 to 12, so ridership stores the count itself. For
             // example, position 5 shows "5". Position 0 is the placeholder.
             String[] ridershipSelection = new String[13];
             ridershipSelection[DEFAULT_SELECTION] = getString(R.string.please_select);
@@ -196,10 +196,10 @@ public class LorlaVoEditFragment extends BaseFragment implements View.OnClickLis
                     R.layout.simple_spinner_item_right, ridershipSelection);
             ridershipAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             ridershipSpinner.setAdapter(ridershipAdapter);
-            if (lorlaVoInfo.minYear == 0)
+            if (lorlaVoInfo.ridership == 0)
                 ridershipSpinner.setSelection(DEFAULT_SELECTION);
             else
-                ridershipSpinner.setSelection(lorlaVoInfo.minYear);
+                ridershipSpinner.setSelection(lorlaVoInfo.ridership);
             ridershipSpinner.setOnItemSelectedListener(new SecondarySelectionListener(this));
 
             // Color selection
@@ -211,12 +211,12 @@ public class LorlaVoEditFragment extends BaseFragment implements View.OnClickLis
             ArrayAdapter<String> colorAdapter = new ArrayAdapter<>(context, R.layout.simple_spinner_item_right, colors);
             colorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             colorSpinner.setAdapter(colorAdapter);
-            // status2 indexes the colour list directly, with no placeholder. A value of 0 makes
+            // colorId indexes the colour list directly, with no placeholder. A value of 0 makes
             // the free-text colour required.
-            colorSpinner.setSelection(lorlaVoInfo.status2);
+            colorSpinner.setSelection(lorlaVoInfo.colorId);
             colorSpinner.setOnItemSelectedListener(new VisibilityToggleListener(this));
-            // location holds the free-text colour.
-            otherColorInput.setText(lorlaVoInfo.location);
+            // color holds the free-text colour.
+            otherColorInput.setText(lorlaVoInfo.color);
 
             addressFormatter = new RegionList(context, getString(R.string.country));
         }
@@ -232,9 +232,9 @@ public class LorlaVoEditFragment extends BaseFragment implements View.OnClickLis
         addressChoose.setOnClickListener(this);
 
         titleInput = root.findViewById(R.id.title);
-        titleInput.setText(lorlaVoInfo.code);
+        titleInput.setText(lorlaVoInfo.title);
         featureInput = root.findViewById(R.id.feature);
-        featureInput.setText(lorlaVoInfo.region);
+        featureInput.setText(lorlaVoInfo.feature);
 
         photoTitle = root.findViewById(R.id.photo_title);
         Button uploadButton = root.findViewById(R.id.bt_upload_photo);
@@ -263,15 +263,15 @@ public class LorlaVoEditFragment extends BaseFragment implements View.OnClickLis
         showAddress(lorlaVoInfo.owner);
 
         vinInput = root.findViewById(R.id.vin);
-        vinInput.setText(lorlaVoInfo.source);
+        vinInput.setText(lorlaVoInfo.vin);
         engineNumberInput = root.findViewById(R.id.engine_number);
-        engineNumberInput.setText(lorlaVoInfo.category);
+        engineNumberInput.setText(lorlaVoInfo.engineNumber);
 
         TextView viewCountText = root.findViewById(R.id.view_count);
         viewCountText.setText(String.valueOf(lorlaVoInfo.viewCount));
         salePriceText = root.findViewById(R.id.sale_price);
         salePriceText.setOnClickListener(this);
-        salePriceText.setText(priceFormat.format(lorlaVoInfo.rating));
+        salePriceText.setText(priceFormat.format(lorlaVoInfo.price));
 
         showAddress(lorlaVoInfo.owner);
         readyForSaleSwitch = root.findViewById(R.id.ready_for_sale);
@@ -311,16 +311,16 @@ public class LorlaVoEditFragment extends BaseFragment implements View.OnClickLis
     }
 
     public final void updateDistanceDisplay() {
-        // version is always kept in kilometres. Unit 0 shows it as is, and any other unit shows it
+        // odometer is always kept in kilometres. Unit 0 shows it as is, and any other unit shows it
         // converted to miles.
         int unitType = carInfo.getDistanceUnit();
         if (unitType == 0) {
             distanceUnitText.setText(R.string.km);
-            odometerText.setText(priceFormat.format((long)lorlaVoInfo.version));
+            odometerText.setText(priceFormat.format((long)lorlaVoInfo.odometer));
         } else {
             distanceUnitText.setText(R.string.mile);
             odometerText.setText(priceFormat.format((long)
-                    Utility.kilometersToMilesRounded(lorlaVoInfo.version)));
+                    Utility.kilometersToMilesRounded(lorlaVoInfo.odometer)));
         }
     }
 
@@ -364,7 +364,7 @@ public class LorlaVoEditFragment extends BaseFragment implements View.OnClickLis
                 if (context == null)
                     break;
                 showNumberKeyPad(context.getString(R.string.sale_price),
-                        (float)lorlaVoInfo.rating, R.id.sale_price);
+                        (float)lorlaVoInfo.price, R.id.sale_price);
                 break;
             }
             case R.id.bt_equip:
@@ -462,7 +462,7 @@ public class LorlaVoEditFragment extends BaseFragment implements View.OnClickLis
             case R.id.date_of_manufacture: {
                 if (getContext() == null)
                     break;
-                String registerDate = lorlaVoInfo.note;
+                String registerDate = lorlaVoInfo.manufactureDate;
                 int selectedYear, selectedMonth;
                 if (registerDate == null) {
                     Calendar calendar = Calendar.getInstance();
@@ -505,8 +505,8 @@ public class LorlaVoEditFragment extends BaseFragment implements View.OnClickLis
         // by other pages show up on return.
         equipTitle.setText(getString(R.string.num_of_equip, lorlaVoInfo.tags.size()));
         photoTitle.setText(getString(R.string.num_of_vehicle_photo, lorlaVoInfo.images.size()));
-        registerDateInput.setText(lorlaVoInfo.subtitle);
-        manufactureDateInput.setText(lorlaVoInfo.note);
+        registerDateInput.setText(lorlaVoInfo.registerDate);
+        manufactureDateInput.setText(lorlaVoInfo.manufactureDate);
     }
 
     @Override
@@ -528,8 +528,8 @@ public class LorlaVoEditFragment extends BaseFragment implements View.OnClickLis
         switch (viewId) {
             case R.id.sale_price:
                 // The cast drops any fraction of the entered price.
-                lorlaVoInfo.rating = (int)number;
-                salePriceText.setText(priceFormat.format(lorlaVoInfo.rating));
+                lorlaVoInfo.price = (int)number;
+                salePriceText.setText(priceFormat.format(lorlaVoInfo.price));
                 break;
             case R.id.odometer:
                 // The odometer may never go below the highest reading stored for this car. Both
@@ -549,10 +549,10 @@ public class LorlaVoEditFragment extends BaseFragment implements View.OnClickLis
 
                 if (filledOdometer < latestOdometer) {
                     // Don't allow to modify odometer less than last record
-                    lorlaVoInfo.version = latestOdometer;
+                    lorlaVoInfo.odometer = latestOdometer;
                     Utility.showResourceDialog(R.string.alert_adjust_odometer, getContext());
                 } else {
-                    lorlaVoInfo.version = filledOdometer;
+                    lorlaVoInfo.odometer = filledOdometer;
                 }
                 updateDistanceDisplay();
                 break;
@@ -585,7 +585,7 @@ public class LorlaVoEditFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * The required fields are transmission, ridership, the free-text colour when status2 is 0, an
+     * The required fields are transmission, ridership, the free-text colour when colorId is 0, an
      * owner address, the register date text and the price. Each title turns red or gray, and one
      * alert covers all missing fields. The text inputs are copied into lorlaVoInfo only when every
      * check passes.
@@ -595,26 +595,26 @@ public class LorlaVoEditFragment extends BaseFragment implements View.OnClickLis
         int gray = getResources().getColor(R.color.gray);
 
         boolean sendRequest = true;
-        if (lorlaVoInfo.maxYear == 0) {
+        if (lorlaVoInfo.transmission == 0) {
             transmissionTitle.setTextColor(red);
             sendRequest = false;
         } else
             transmissionTitle.setTextColor(gray);
-        if (lorlaVoInfo.minYear == 0) {
+        if (lorlaVoInfo.ridership == 0) {
             ridershipTitle.setTextColor(red);
             sendRequest = false;
         } else
             ridershipTitle.setTextColor(gray);
 
         String otherColor = otherColorInput.getText().toString();
-        if (lorlaVoInfo.status2 == 0) {
+        if (lorlaVoInfo.colorId == 0) {
             if (otherColor.isEmpty()) {
                 otherColorTitle.setTextColor(red);
                 sendRequest = false;
-                // Empty colour text clears location even though validation is about to fail.
-                lorlaVoInfo.location = null;
+                // Empty colour text clears color even though validation is about to fail.
+                lorlaVoInfo.color = null;
             } else {
-                lorlaVoInfo.location = otherColor;
+                lorlaVoInfo.color = otherColor;
                 otherColorTitle.setTextColor(gray);
             }
         }
@@ -623,13 +623,13 @@ public class LorlaVoEditFragment extends BaseFragment implements View.OnClickLis
             sendRequest = false;
         } else
             displayNameText.setTextColor(gray);
-        if (lorlaVoInfo.subtitle == null) {
+        if (lorlaVoInfo.registerDate == null) {
             registerDateTitle.setTextColor(red);
             sendRequest = false;
         } else
             registerDateTitle.setTextColor(gray);
-        // The price (kept in rating) is required as well.
-        if (lorlaVoInfo.rating <= 0) {
+        // The price is required as well.
+        if (lorlaVoInfo.price <= 0) {
             salePriceText.setTextColor(red);
             sendRequest = false;
         } else
@@ -642,18 +642,18 @@ public class LorlaVoEditFragment extends BaseFragment implements View.OnClickLis
 
         // Empty text fields are stored as null rather than as empty strings.
         lorlaVoInfo.carId = carInfo.id;
-        lorlaVoInfo.code = titleInput.getText().toString();
-        if (lorlaVoInfo.code.isEmpty())
-            lorlaVoInfo.code = null;
-        lorlaVoInfo.region = featureInput.getText().toString();
-        if (lorlaVoInfo.region.isEmpty())
-            lorlaVoInfo.region = null;
-        lorlaVoInfo.source = vinInput.getText().toString();
-        if (lorlaVoInfo.source.isEmpty())
-            lorlaVoInfo.source = null;
-        lorlaVoInfo.category = engineNumberInput.getText().toString();
-        if (lorlaVoInfo.category.isEmpty())
-            lorlaVoInfo.category = null;
+        lorlaVoInfo.title = titleInput.getText().toString();
+        if (lorlaVoInfo.title.isEmpty())
+            lorlaVoInfo.title = null;
+        lorlaVoInfo.feature = featureInput.getText().toString();
+        if (lorlaVoInfo.feature.isEmpty())
+            lorlaVoInfo.feature = null;
+        lorlaVoInfo.vin = vinInput.getText().toString();
+        if (lorlaVoInfo.vin.isEmpty())
+            lorlaVoInfo.vin = null;
+        lorlaVoInfo.engineNumber = engineNumberInput.getText().toString();
+        if (lorlaVoInfo.engineNumber.isEmpty())
+            lorlaVoInfo.engineNumber = null;
         lorlaVoInfo.forSale = readyForSaleSwitch.isChecked();
         return true;
     }

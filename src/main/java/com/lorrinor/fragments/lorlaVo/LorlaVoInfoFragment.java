@@ -252,11 +252,11 @@ public class LorlaVoInfoFragment extends BaseFragment implements
         // Text views
         // Title
         TextView title = view.findViewById(R.id.title);
-        // The code is shown only when it is non-null and non-empty.
-        if (lorlaVo.code == null || lorlaVo.code.isEmpty()) {
+        // The title is shown only when it is non-null and non-empty.
+        if (lorlaVo.title == null || lorlaVo.title.isEmpty()) {
             title.setVisibility(View.GONE);
         } else {
-            title.setText(lorlaVo.code);
+            title.setText(lorlaVo.title);
         }
 
         // Car model & position
@@ -272,10 +272,10 @@ public class LorlaVoInfoFragment extends BaseFragment implements
         TextView saleNumber = view.findViewById(R.id.price);
         DecimalFormat numberFormatter = new DecimalFormat(getString(R.string.sale_number_pattern));
         double denominator = Double.valueOf(getString(R.string.sale_number_denominator));
-        // The displayed price is rating divided by a denominator taken from string resources and
+        // The displayed price is the stored price divided by a denominator taken from string resources and
         // then formatted with a pattern from resources. For example, 1250000 / 10000 gives 125.
         // The denominator string must parse as a double, or Double.valueOf throws.
-        double priceValue = lorlaVo.rating / denominator;
+        double priceValue = lorlaVo.price / denominator;
         saleNumber.setText(numberFormatter.format(priceValue));
 
         // Vehicle review
@@ -285,42 +285,42 @@ public class LorlaVoInfoFragment extends BaseFragment implements
         );
         view.findViewById(R.id.vehicle_review).setOnClickListener(this);
 
-        // Car odometer, plate/note(date of manufacture), owner/note
+        // Car odometer, plate/manufactureDate, owner/note
         TextView odometerLabel = view.findViewById(R.id.odometer_label);
         TextView odometerView = view.findViewById(R.id.odometer);
-        // Distance unit 0 shows the stored value (version) as kilometres. Any other unit converts
+        // Distance unit 0 shows the stored odometer as kilometres. Any other unit converts
         // it to rounded miles.
         if (unitSettings.getDistanceUnit() == 0) {
-            odometerView.setText(wholeNumberFormat.format(lorlaVo.version));
+            odometerView.setText(wholeNumberFormat.format(lorlaVo.odometer));
             odometerLabel.setText(R.string.odometer_hint_km);
         } else {
-            odometerView.setText(wholeNumberFormat.format(Utility.kilometersToMilesRounded(lorlaVo.version)));
+            odometerView.setText(wholeNumberFormat.format(Utility.kilometersToMilesRounded(lorlaVo.odometer)));
             odometerLabel.setText(R.string.odometer_hint_mile);
         }
         TextView plateView = view.findViewById(R.id.plate);
         plateView.setText(lorlaVo.plate);
         TextView manufactureView = view.findViewById(R.id.date_of_manufacture);
-        if (lorlaVo.note != null) manufactureView.setText(lorlaVo.note);
+        if (lorlaVo.manufactureDate != null) manufactureView.setText(lorlaVo.manufactureDate);
         else manufactureView.setText("---");
 
         TextView transmission = view.findViewById(R.id.transmission);
         // A type above 1 selects the car list, and anything else selects the motorcycle list.
-        // maxYear is a 1-based index into that list, so 0 or a value past the end throws.
+        // transmission is a 1-based index into that list, so 0 or a value past the end throws.
         String[] transmissionTypes = model.type > 1 ? //MC or Vehicle?
                 getResources().getStringArray(R.array.car_transmission) :
                 getResources().getStringArray(R.array.motorcycle_transmission);
-        transmission.setText(transmissionTypes[lorlaVo.maxYear - 1]);
+        transmission.setText(transmissionTypes[lorlaVo.transmission - 1]);
 
         TextView ridership = view.findViewById(R.id.ridership);
-        ridership.setText(String.valueOf(lorlaVo.minYear));
+        ridership.setText(String.valueOf(lorlaVo.ridership));
 
         TextView colorView = view.findViewById(R.id.color);
-        // Only positive status2 values index the colour array, so entry 0 is never shown.
-        // Otherwise the location text is shown in its place.
-        if (lorlaVo.status2 > 0) {
+        // Only positive colorId values index the colour array, so entry 0 is never shown.
+        // Otherwise the color text is shown in its place.
+        if (lorlaVo.colorId > 0) {
             final String[] colors = getResources().getStringArray(R.array.vehicle_color);
-            colorView.setText(colors[lorlaVo.status2]);
-        } else colorView.setText(lorlaVo.location);
+            colorView.setText(colors[lorlaVo.colorId]);
+        } else colorView.setText(lorlaVo.color);
 
         // Car type, fuel type, displacement(capacity and unit)
         TextView fuelCapacityLabel = view.findViewById(R.id.car_fuelcapacity_label);
@@ -432,9 +432,9 @@ public class LorlaVoInfoFragment extends BaseFragment implements
             equips.addView(items);
         }
 
-        // Car Feature(region)
+        // Car Feature
         TextView regionView = view.findViewById(R.id.feature);
-        regionView.setText(lorlaVo.region);
+        regionView.setText(lorlaVo.feature);
 
         // Fuel records depend on method
         TextView label = view.findViewById(R.id.fuel_records_label);
@@ -591,7 +591,7 @@ public class LorlaVoInfoFragment extends BaseFragment implements
                     // of year Y to month 1 of year Y+2 gives 24 + (1 - 10) = 15 months.
                     int months = (current.get(Calendar.YEAR) - magicalDate.get(Calendar.YEAR)) * 12 +
                             (current.get(Calendar.MONTH) - magicalDate.get(Calendar.MONTH));
-                    int distance = lorlaVo.version - part.distanceKm;
+                    int distance = lorlaVo.odometer - part.distanceKm;
 
                     // This is the share of the interval still left, in percent. For example, a
                     // 24-month interval with 15 months used gives (24 - 15) / 24 * 100 = 37.5. An
