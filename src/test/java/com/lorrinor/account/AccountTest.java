@@ -55,7 +55,7 @@ import app.config.ConfigClient;
 import app.net.ApiClient;
 import stubserver.StubServer;
 
-/** J3 e-mail sign-up and sign-in, J4 social sign-in, J5 forgotten password, J6 profile page, J7 editors, J8 sign-out. */
+/** E-mail sign-up and sign-in, social sign-in, forgotten password, profile page, editors, sign-out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private StubServer server;

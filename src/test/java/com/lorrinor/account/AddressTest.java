@@ -35,7 +35,7 @@ import stubserver.StubServer;
 import static org.robolectric.Shadows.shadowOf;
 import static com.lorrinor.Dart.current;
 
-/** J9: saved addresses (dest user_address_list and edit_address) for a signed-up user. */
+/** Saved addresses (dest user_address_list and edit_address) for a signed-up user. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressTest {
     private StubServer server;

@@ -43,7 +43,7 @@ import app.config.ConfigClient;
 import app.net.ApiClient;
 import stubserver.StubServer;
 
-/** J28: the upgrade screen (dest purchase) for a free account, with no store on the device. */
+/** The upgrade screen (dest purchase) for a free account, with no store on the device. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
     private StubServer server;

@@ -34,7 +34,7 @@ import app.config.ConfigClient;
 import app.net.ApiClient;
 import stubserver.StubServer;
 
-/** J24: hand a car to another account (dest transfer_car); the store is not there. */
+/** Hand a car to another account (dest transfer_car); the store is not there. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferCarTest {
     private StubServer server;

@@ -27,7 +27,7 @@ import app.database.CarDatabase;
 import app.net.ApiClient;
 import stubserver.StubServer;
 
-/** J44 the settings store bridge, J45 the drawable, cookie and server helpers Dart calls. */
+/** The settings store bridge, and the drawable, cookie and server helpers Dart calls. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeHelpersTest {
     private StubServer server;

@@ -60,7 +60,7 @@ import app.net.ApiClient;
 import stubserver.StubServer;
 
 /**
- * J10, J11, J21, J25, J27: a signed-in new user adds a car through the wizard (RouteHandle
+ * A signed-in new user adds a car through the wizard (RouteHandle
  * AddVehicle), sets its odometer on the dashboard (CarManager), renames it in its settings and sees
  * it on both home-screen widgets; the plate check refuses a second car with the same plate; the
  * gas-price list stores the chosen station.

@@ -26,7 +26,7 @@ import app.config.ConfigClient;
 import app.net.ApiClient;
 import stubserver.StubServer;
 
-/** J39: the compose screen of the forum graph (Route ForumTopicEditView): the form's and the server's refusals. */
+/** The compose screen of the forum graph (Route ForumTopicEditView): the form's and the server's refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumComposeTest {
     private StubServer server;

@@ -57,7 +57,7 @@ import app.parser.TopicListReader;
 import stubserver.StubServer;
 
 /**
- * J37–J39: a topic with a bold word and a picture is read, replied to and bookmarked by another
+ * A topic with a bold word and a picture is read, replied to and bookmarked by another
  * user; a draft is saved and reopened.
  */
 @RunWith(RobolectricTestRunner.class)

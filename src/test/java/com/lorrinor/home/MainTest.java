@@ -38,7 +38,7 @@ import app.net.ApiClient;
 import app.service.ServiceFragment;
 import stubserver.StubServer;
 
-/** Issue 14: Main, the home screen of the other version: its five tabs, a service button, the unread badge and the rating dialog. */
+/** Main, the home screen of the other version: its five tabs, a service button, the unread badge and the rating dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
     private StubServer server;

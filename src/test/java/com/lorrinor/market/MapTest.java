@@ -30,7 +30,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** J33: the map destination geocodes the address it is given, marks the point and moves the camera there. */
+/** The map destination geocodes the address it is given, marks the point and moves the camera there. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapTest.DeviceGeocoder.class)
 public class MapTest {

@@ -56,7 +56,7 @@ import app.parser.AddressListParser;
 import app.parser.SaleCarDetailReader;
 import stubserver.StubServer;
 
-/** J34–J36: A sells a car, B searches for it, opens it and keeps it in favourites; A takes it off sale. */
+/** A sells a car, B searches for it, opens it and keeps it in favourites; A takes it off sale. */
 @RunWith(RobolectricTestRunner.class)
 public class SaleTest {
     private StubServer server;
@@ -91,7 +91,7 @@ public class SaleTest {
         ((Spinner) form.getView().findViewById(R.id.color)).setSelection(1);
         ((Spinner) form.getView().findViewById(R.id.ridership)).setSelection(5);
         form.lorlaVoInfo.registerDate = "2020-05-01";
-        // The address as A picks it from her saved addresses (J9).
+        // The address as A picks it from her saved addresses.
         Bundle chosen = new Bundle();
         chosen.putSerializable("Address", savedAddress());
         form.getParentFragmentManager().setFragmentResult("UserAddressListBundle", chosen);

@@ -41,7 +41,7 @@ import app.net.BaseRecord;
 import storeholder.StoreItemViewHolder;
 import stubserver.StubServer;
 
-/** J31–J32: the store list near the device and filtered by county, a store's detail and the user's review of it. */
+/** The store list near the device and filtered by county, a store's detail and the user's review of it. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
     private StubServer server;

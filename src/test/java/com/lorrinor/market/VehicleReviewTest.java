@@ -34,7 +34,7 @@ import app.json.RequestWriter;
 import app.net.ApiClient;
 import stubserver.StubServer;
 
-/** J29–J30: the review catalogue (brand → model → variant → detail), rating a variant, all reviews and their link. */
+/** The review catalogue (brand → model → variant → detail), rating a variant, all reviews and their link. */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleReviewTest {
     private StubServer server;

@@ -51,7 +51,7 @@ import app.model.StoreMessage;
 import stubserver.StubServer;
 
 /**
- * J40 chat between a buyer and a seller started from a sale listing, J41 the notification inbox.
+ * Chat between a buyer and a seller started from a sale listing, and the notification inbox.
  * Two devices are played one after the other: each has its own database file and session.
  */
 @RunWith(RobolectricTestRunner.class)

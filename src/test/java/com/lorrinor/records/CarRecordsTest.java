@@ -86,10 +86,10 @@ import app.parser.CarListReader;
 import stubserver.StubServer;
 
 /**
- * J12–J14, J16, J17, J19: a new user's car gets two fill-ups, a maintenance and an expense through
+ * A new user's car gets two fill-ups, a maintenance and an expense through
  * the forms; the records list, its filter and a tap on a record, the fuel analytics, and an ETC
- * top-up shared by another app. J15 a form's photo and its upload, J18 cost charts, J20 component
- * reminders and history, J22 vehicle-data reports, J23 the car-info link.
+ * top-up shared by another app; a form's photo and its upload, cost charts, component
+ * reminders and history, vehicle-data reports and the car-info link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CarRecordsTest {

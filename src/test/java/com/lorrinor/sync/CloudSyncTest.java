@@ -49,7 +49,7 @@ import app.parser.CarListReader;
 import io.flutter.plugin.common.EventChannel;
 import stubserver.StubServer;
 
-/** J26 cloud sync of car data between two installs, J8 sign-out wipe, J42 push token, message and tap. */
+/** Cloud sync of car data between two installs, sign-out wipe, push token, message and tap. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {
     private StubServer server;
