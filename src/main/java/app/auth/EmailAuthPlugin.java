@@ -30,8 +30,8 @@ public final class EmailAuthPlugin extends BaseHandler {
     
     public final boolean isSignIn;
     /**
-     * Result of the call in flight. It is cleared on the UI thread after the first reply, so the
-     * channel is answered at most once.
+     * Result of the latest call in flight; each call's task answers its own result, and clears
+     * this one only when it is still its own.
      */
     public MethodChannel.Result pendingResult = null;
     
@@ -42,7 +42,7 @@ public final class EmailAuthPlugin extends BaseHandler {
     
     @Override
     public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        // A new call replaces any earlier pending result without answering it.
+        // A new call replaces the pending result; the earlier call is still answered by its own task.
         pendingResult = result;
         String email = call.argument("Email");
         String password = call.argument("Password");
