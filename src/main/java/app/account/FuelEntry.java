@@ -18,7 +18,7 @@ public final class FuelEntry extends CarStatus
     public int endLevel = 100;
 
     public String reference = null;
-    public int distance2 = 0;
+    public int tripDistance = 0;
     public double consumption = 0.0;
     public double fuelUsed = 0.0;
 
@@ -37,9 +37,9 @@ public final class FuelEntry extends CarStatus
 
         // Positive only when previous has the higher score. A result of zero or above 5000 clears
         // all derived values.
-        this.distance2 = previous.score - this.score;
-        if (this.distance2 == 0) { this.clearValues(); return; }
-        else if (this.distance2 > 5000) { this.clearValues(); return; }
+        this.tripDistance = previous.score - this.score;
+        if (this.tripDistance == 0) { this.clearValues(); return; }
+        else if (this.tripDistance > 5000) { this.clearValues(); return; }
 
         // same end level as the previous entry: use its fuel amount...
         if (this.endLevel == previous.endLevel)
@@ -52,7 +52,7 @@ public final class FuelEntry extends CarStatus
         if (this.fuelUsed <= 0.0) { this.clearValues(); return; }
 
         // For example, 400 distance with 40 fuel used gives 10.
-        this.consumption = (this.distance2 / this.fuelUsed);
+        this.consumption = (this.tripDistance / this.fuelUsed);
 
         if (consumption > 0)
             this.averageCost = (float)(this.totalCost) / this.consumption;
@@ -69,7 +69,7 @@ public final class FuelEntry extends CarStatus
         this.consumption = 0.0;
         this.fuelUsed = 0.0;
         this.averageCost = 0.0;
-        this.distance2 = 0;
+        this.tripDistance = 0;
         this.updateSummary();
     }
 
@@ -94,7 +94,7 @@ public final class FuelEntry extends CarStatus
             encoder.append(",");
         else
             encoder.append(this.notes + ",");
-        encoder.append(this.distance2);
+        encoder.append(this.tripDistance);
         this.label = encoder.toString();
     }
 }

@@ -8,10 +8,10 @@ import app.model.DetailedItem;
 
 public final class ItemGroup extends CarStatus
 {
-    public final ArrayList<DetailedItem> items2 = new ArrayList<>();
+    public final ArrayList<DetailedItem> itemList = new ArrayList<>();
     /**
      * Only items with sortKey above 0 are indexed. An item with the same key replaces the earlier
-     * one here, while items2 keeps both.
+     * one here, while itemList keeps both.
      */
     public final HashMap<Integer, DetailedItem> itemsById = new HashMap<>();
 
@@ -30,7 +30,7 @@ public final class ItemGroup extends CarStatus
     {
         // The items stay in both collections; only their make is cleared.
         super.reset();
-        for (final DetailedItem item : items2)
+        for (final DetailedItem item : itemList)
         {
             item.make = null;
         }
@@ -42,7 +42,7 @@ public final class ItemGroup extends CarStatus
         {
             itemsById.put(item.property, item);
         }
-        items2.add(item);
+        itemList.add(item);
         // distance is rebuilt as the sum of price times scale over all items.
         recalculateTotal();
     }
@@ -50,7 +50,7 @@ public final class ItemGroup extends CarStatus
     public final void recalculateTotal()
     {
         this.distance = 0.f;
-        for (final DetailedItem item : items2)
+        for (final DetailedItem item : itemList)
             this.distance += (item.price * item.scale);
     }
 }

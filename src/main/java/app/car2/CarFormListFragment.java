@@ -459,7 +459,7 @@ public class CarFormListFragment extends Fragment implements RadioGroup.OnChecke
                 while (cursor2.moveToNext()) {
                     CarItem item = new CarItem();
                     item.idKey = cursor2.getString(cursor2.getColumnIndex("UUID"));
-                    item.key2 = cursor2.getInt(cursor2.getColumnIndex("Size"));
+                    item.size = cursor2.getInt(cursor2.getColumnIndex("Size"));
                     item.value = cursor2.getString(cursor2.getColumnIndex("MimeType"));
                     item.name = cursor2.getString(cursor2.getColumnIndex("Title"));
                     item.enabled = cursor2.getInt(cursor2.getColumnIndex("Uploaded")) == 1;

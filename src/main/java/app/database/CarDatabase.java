@@ -615,12 +615,12 @@ public final class CarDatabase extends SQLiteOpenHelper implements AutoCloseable
                 item.kind = (int)sth.executeInsert();
                 sth.clearBindings();
 
-                // Attachment columns: idKey is UUID, key2 Size, value MimeType, name Title,
+                // Attachment columns: idKey is UUID, size Size, value MimeType, name Title,
                 // enabled Uploaded and order StatusCode.
                 for(CarItem detail:item.items) {
                     itemSth.bindLong(1, item.kind);
                     itemSth.bindString(2, detail.idKey);
-                    itemSth.bindLong(3, detail.key2);
+                    itemSth.bindLong(3, detail.size);
                     itemSth.bindString(4, detail.value);
                     if(detail.name!=null)
                         itemSth.bindString(5, detail.name);
@@ -642,7 +642,7 @@ public final class CarDatabase extends SQLiteOpenHelper implements AutoCloseable
             if(storages.size()>0) {
                 sth = db.compileStatement("INSERT INTO CarComponent(UUID,CarFormNo,Name,Specification,Comment,Qty,UnitPrice,Property,ValidDistance,LifeTime) VALUES(?,?,?,?,?,?,?,?,?,?)");
                 for(ItemGroup storage:storages)
-                    for(DetailedItem detail:storage.items2) {
+                    for(DetailedItem detail:storage.itemList) {
                         // The component's year field carries its parent form No.
                         detail.year = storage.kind;
                         sth.bindString(1, detail.make);
@@ -675,7 +675,7 @@ public final class CarDatabase extends SQLiteOpenHelper implements AutoCloseable
                 // INSERT OR REPLACE is keyed on UUID, so an existing fuel row with the same UUID
                 // is replaced, CarFormNo included. Mapping: notes FuelType, startLevel Sop,
                 // endLevel Eop, fuelAmount Quantity, totalCost UnitPrice, averageCost AvgCost,
-                // distance2 Distance, fuelUsed Consumption, consumption Economy, reference
+                // tripDistance Distance, fuelUsed Consumption, consumption Economy, reference
                 // NextCarFuelUUID.
                 sth=db.compileStatement("INSERT OR REPLACE INTO CarFuel(UUID,CarFormNo,FuelType,Sop,Eop,Quantity,UnitPrice,AvgCost,Distance,Consumption,Economy,NextCarFuelUUID) VALUES(?,?,?,?,?,?,?,?,?,?,?,?)");
                 for(FuelEntry car:cars) {
@@ -690,7 +690,7 @@ public final class CarDatabase extends SQLiteOpenHelper implements AutoCloseable
                     sth.bindDouble(6, car.fuelAmount);
                     sth.bindDouble(7, car.totalCost);
                     sth.bindDouble(8, car.averageCost);
-                    sth.bindLong(9, car.distance2);
+                    sth.bindLong(9, car.tripDistance);
                     sth.bindDouble(10, car.fuelUsed);
                     sth.bindDouble(11, car.consumption);
                     if(car.reference==null)
@@ -820,13 +820,13 @@ public final class CarDatabase extends SQLiteOpenHelper implements AutoCloseable
                 db.execSQL("DELETE FROM CarFormAttachment WHERE CarFormNo=?", new Object[]{item.kind});
                 for (CarItem detail : item.items) {
                     db.execSQL("INSERT INTO CarFormAttachment(UUID,CarFormNo,Title,Size,MimeType,Uploaded,StatusCode) VALUES(?,?,?,?,?,?,?)",
-                            new Object[]{detail.idKey, item.kind, detail.name, detail.key2, detail.value, detail.enabled, detail.order});
+                            new Object[]{detail.idKey, item.kind, detail.name, detail.size, detail.value, detail.enabled, detail.order});
                 }
 
                 if(item instanceof ItemGroup) {
                     ItemGroup storage = (ItemGroup) item;
                     db.execSQL("DELETE FROM CarComponent WHERE CarFormNo=?", new Object[]{item.kind});
-                    for (DetailedItem detail : storage.items2) {
+                    for (DetailedItem detail : storage.itemList) {
                         // A component without a UUID gets a new one, and each component is pointed
                         // at this form's No.
                         if (detail.make == null)
@@ -847,7 +847,7 @@ public final class CarDatabase extends SQLiteOpenHelper implements AutoCloseable
                     db.execSQL("UPDATE CarFuel SET FuelType=?,Sop=?,Eop=?,Quantity=?,UnitPrice=?," +
                             "AvgCost=?,Distance=?,Consumption=?,Economy=?,NextCarFuelUUID=? WHERE uuid=? AND CarFormNo=?",
                             new Object[]{fuelEntry.notes, fuelEntry.startLevel, fuelEntry.endLevel, fuelEntry.fuelAmount, fuelEntry.totalCost,
-                                    fuelEntry.averageCost, fuelEntry.distance2, fuelEntry.fuelUsed, fuelEntry.consumption, fuelEntry.reference,
+                                    fuelEntry.averageCost, fuelEntry.tripDistance, fuelEntry.fuelUsed, fuelEntry.consumption, fuelEntry.reference,
                                     fuelEntry.name,fuelEntry.kind});
                 }
                 db.setTransactionSuccessful();
@@ -962,12 +962,12 @@ public final class CarDatabase extends SQLiteOpenHelper implements AutoCloseable
                 delItemSth.clearBindings();
 
                 for(CarItem detail:form.items) {
-                    // key1 is set to the form's No, which the insert binds as CarFormNo.
-                    detail.key1=form.kind;
+                    // formNo is set to the form's No, which the insert binds as CarFormNo.
+                    detail.formNo=form.kind;
                     deleted.remove(detail.idKey);
                     itemSth.bindString(1, detail.idKey);
-                    itemSth.bindLong(2, detail.key1);
-                    itemSth.bindLong(3, detail.key2);
+                    itemSth.bindLong(2, detail.formNo);
+                    itemSth.bindLong(3, detail.size);
                     itemSth.bindString(4, detail.value);
                     if(detail.name!=null)
                         itemSth.bindString(5, detail.name);
@@ -993,7 +993,7 @@ public final class CarDatabase extends SQLiteOpenHelper implements AutoCloseable
                     delCompSth.execute();
                     delCompSth.clearBindings();
 
-                    for(DetailedItem detail:storage.items2) {
+                    for(DetailedItem detail:storage.itemList) {
                         detail.year = storage.kind;
                         // make and name must be non-null, since bindString rejects null and the
                         // whole batch would roll back.
@@ -1035,7 +1035,7 @@ public final class CarDatabase extends SQLiteOpenHelper implements AutoCloseable
                     fuelSth.bindDouble(6, car.fuelAmount);
                     fuelSth.bindDouble(7, car.totalCost);
                     fuelSth.bindDouble(8, car.averageCost);
-                    fuelSth.bindLong(9, car.distance2);
+                    fuelSth.bindLong(9, car.tripDistance);
                     fuelSth.bindDouble(10, car.fuelUsed);
                     fuelSth.bindDouble(11,car.consumption);
                     if(car.reference==null)
@@ -1606,7 +1606,7 @@ public final class CarDatabase extends SQLiteOpenHelper implements AutoCloseable
         fuelEntry.fuelAmount =c1.getFloat(19);
         fuelEntry.totalCost = c1.getFloat(20);
         fuelEntry.averageCost = c1.getFloat(21);
-        fuelEntry.distance2 = c1.getInt(22);
+        fuelEntry.tripDistance = c1.getInt(22);
         fuelEntry.fuelUsed = c1.getFloat(23);
         fuelEntry.consumption = c1.getFloat(24);
         fuelEntry.reference = c1.getString(25);
@@ -1620,7 +1620,7 @@ public final class CarDatabase extends SQLiteOpenHelper implements AutoCloseable
             // Read vals
             CarItem item = new CarItem();
             item.idKey = c2.getString(0);
-            item.key2 = c2.getInt(1);
+            item.size = c2.getInt(1);
             item.value = c2.getString(2);
             item.name = c2.getString(3);
             item.enabled =c2.getInt(4)!=0;

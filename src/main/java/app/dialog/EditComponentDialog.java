@@ -145,7 +145,7 @@ public class EditComponentDialog extends DialogFragment implements AdapterView.O
             if (index < 0) {
                 dest = new DetailedItem();
             } else {
-                dest = (DetailedItem) carForm.items2.get(index).clone();
+                dest = (DetailedItem) carForm.itemList.get(index).clone();
             }
         } catch (CloneNotSupportedException e) {
             e.getMessage();
@@ -437,7 +437,7 @@ public class EditComponentDialog extends DialogFragment implements AdapterView.O
                     // key is added only when positive, so custom items stay out of the map.
                     if (i >= 0) {
                         ItemGroup carForm = fragment.itemGroup;
-                        carForm.itemsById.remove(carForm.items2.set(i, dest).property);
+                        carForm.itemsById.remove(carForm.itemList.set(i, dest).property);
                         if (dest.property > 0) {
                             carForm.itemsById.put(dest.property, dest);
                         }

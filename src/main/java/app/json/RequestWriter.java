@@ -184,7 +184,7 @@ public class RequestWriter extends ByteArrayOutputStream {
                 for (CarItem ca: status.items) {
                     writer.beginObject();
                     writer.name("UUID").value(ca.idKey);
-                    writer.name("Size").value(ca.key2);
+                    writer.name("Size").value(ca.size);
                     writer.name("MimeType").value(ca.value);
                     // When name is null, Title is left out entirely, unlike the other optional
                     // fields, which are sent as null.
@@ -198,7 +198,7 @@ public class RequestWriter extends ByteArrayOutputStream {
                 if (status instanceof ItemGroup) {
                     ItemGroup group = (ItemGroup)status;
                     writer.beginArray();
-                    for (DetailedItem d: group.items2) {
+                    for (DetailedItem d: group.itemList) {
                         writer.beginObject();
                         writer.name("UUID").value(d.make);
                         writer.name("Name").value(d.name);
@@ -222,7 +222,7 @@ public class RequestWriter extends ByteArrayOutputStream {
                     writer.name("Quantity").value(fuel.fuelAmount);
                     writer.name("UnitPrice").value(fuel.totalCost);
                     writer.name("AvgCost").value(fuel.averageCost);
-                    writer.name("Distance").value(fuel.distance2);
+                    writer.name("Distance").value(fuel.tripDistance);
                     writer.name("Consumption").value(fuel.fuelUsed);
                     writer.name("Economy").value(fuel.consumption);
                     writer.name("NextCarFuelUUID").value(fuel.reference);

@@ -7,13 +7,13 @@ import java.io.Serializable;
  */
 public final class CarItem implements Serializable {
 	/**
-	 * ID (Key1)
+	 * The form's No (CarFormNo)
 	 */
-	public int key1;
+	public int formNo;
 	/**
-	 * ID (Key2)
+	 * Size in bytes
 	 */
-	public int key2;
+	public int size;
 	/**
 	 * ID (Key)
 	 */

@@ -113,7 +113,7 @@ public final class FuelLogListParser extends ServerResponse {
                             if (keyUuid.equals(attachmentName)) {
                                 carItem.idKey = nextString();
                             } else if (keySize.equals(attachmentName)) {
-                                carItem.key2 = nextInt();
+                                carItem.size = nextInt();
                             } else if (keyTitle.equals(attachmentName)) {
                                 carItem.name = nextString();
                             } else if (keyMimeType.equals(attachmentName)) {
@@ -170,7 +170,7 @@ public final class FuelLogListParser extends ServerResponse {
                                                             fuelEntry.averageCost = (float) nextDouble();
                                                         } else {
                                                             if ("Distance".equals(fuelName)) {
-                                                                fuelEntry.distance2 = nextInt();
+                                                                fuelEntry.tripDistance = nextInt();
                                                             } else {
                                                                 if ("Consumption".equals(fuelName)) {
                                                                     fuelEntry.fuelUsed = (float) nextDouble();

@@ -225,9 +225,9 @@ public final class AttachmentAdapter extends BaseAdapter {
             CarItem image = new CarItem();
             image.idKey = cacheFilename;
             image.value = "image/jpeg";
-            // key2 holds the byte size. The 10 MiB limit keeps it well inside int range.
-            image.key2 = (int) cache.length();
-            totalSize += image.key2;
+            // The size is in bytes. The 10 MiB limit keeps it well inside int range.
+            image.size = (int) cache.length();
+            totalSize += image.size;
             attachments.add(image);
             attachmentsByKey.put(image.idKey, image);
             notifyDataSetChanged();
@@ -385,11 +385,11 @@ public final class AttachmentAdapter extends BaseAdapter {
         }
         // Sizes below 1 MiB are shown in KB, larger ones in MB, with at most one decimal from
         // "#.#". For example, 1536 bytes gives 1.5 KB, and 3,145,728 bytes gives 3 MB.
-        if (item.key2 < 1024 * 1024) {
-            float value = item.key2 / 1024.0f;
+        if (item.size < 1024 * 1024) {
+            float value = item.size / 1024.0f;
             description.setText(app.util.Helpers.appendFormatted(format, value, new StringBuilder(), "KB"));
         } else {
-            float value = item.key2 / (1024 * 1024.0f);
+            float value = item.size / (1024 * 1024.0f);
             description.setText(app.util.Helpers.appendFormatted(format, value, new StringBuilder(), "MB"));
         }
         return view;

@@ -585,7 +585,7 @@ public class SyncService extends JobIntentService {
 								fuelEntry.fuelAmount = fuelCursor.getFloat(4);
 								fuelEntry.totalCost = fuelCursor.getFloat(5);
 								fuelEntry.averageCost = fuelCursor.getFloat(6);
-								fuelEntry.distance2 = fuelCursor.getInt(7);
+								fuelEntry.tripDistance = fuelCursor.getInt(7);
 								fuelEntry.fuelUsed = fuelCursor.getFloat(8);
 								fuelEntry.consumption = fuelCursor.getFloat(9);
 								fuelEntry.reference = fuelCursor.getString(10);
@@ -616,7 +616,7 @@ public class SyncService extends JobIntentService {
 						while (attachmentCursor.moveToNext()) {
 							CarItem attachment = new CarItem();
 							attachment.idKey = attachmentCursor.getString(0);
-							attachment.key2 = attachmentCursor.getInt(1);
+							attachment.size = attachmentCursor.getInt(1);
 							attachment.value = attachmentCursor.getString(2);
 							attachment.name = attachmentCursor.getString(3);
 							attachment.enabled = attachmentCursor.getInt(4) != 0;

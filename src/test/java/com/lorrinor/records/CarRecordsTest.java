@@ -499,7 +499,7 @@ public class CarRecordsTest {
             part.name = "Oil filter";
             part.property = 1;
             part.validDistance = validDistance;
-            form.items2.add(part);
+            form.itemList.add(part);
             db.insertForms(new ArrayList<>(Arrays.asList((CarStatus) form)));
         }
     }

@@ -104,7 +104,7 @@ public class CloudSyncTest {
             fuel.updateSummary();
             CarItem photo = new CarItem(); // a receipt photo: UUID, size, MIME type, title
             photo.idKey = "receipt-1";
-            photo.key2 = 4;
+            photo.size = 4;
             photo.value = "image/jpeg";
             photo.name = "Receipt";
             fuel.addItem(photo);

@@ -396,13 +396,13 @@ public abstract class CarFormFragment extends BaseFragment {
                 // 附件明細
                 for (CarItem item : form.items) {
                     db.db.execSQL("INSERT INTO CarFormAttachment(UUID,CarFormNo,Title,Size,MimeType,Uploaded,StatusCode) VALUES(?,?,?,?,?,?,?)"
-                            , new Object[]{item.idKey, form.kind, item.name, item.key2, item.value, item.enabled, item.order});
+                            , new Object[]{item.idKey, form.kind, item.name, item.size, item.value, item.enabled, item.order});
                 }
 
                 // 依據表格類條件執行新增
                 if (form instanceof ItemGroup) {
 
-                    for (DetailedItem detail : ((ItemGroup) form).items2) {
+                    for (DetailedItem detail : ((ItemGroup) form).itemList) {
                         if (detail.make == null) // 新增狀態, 需要建立 Uuid
                             detail.make = Utility.generateUuid();
                         db.db.execSQL("INSERT INTO CarComponent(UUID,CarFormNo,Name,Specification,Comment,Qty,UnitPrice,Property,ValidDistance,LifeTime) VALUES(?,?,?,?,?,?,?,?,?,?)"
@@ -414,7 +414,7 @@ public abstract class CarFormFragment extends BaseFragment {
                     if (fuel.name == null) // 新資料必須建立 Uuid
                         fuel.name = Utility.generateUuid();
                     db.db.execSQL("INSERT INTO CarFuel(UUID,CarFormNo,FuelType,Sop,Eop,Quantity,UnitPrice,AvgCost,Distance,Consumption,Economy,NextCarFuelUUID)VALUES(?,?,?,?,?,?,?,?,?,?,?,?)"
-                            , new Object[]{fuel.name, form.kind, fuel.notes, fuel.startLevel, fuel.endLevel, fuel.fuelAmount, fuel.totalCost, fuel.averageCost, fuel.distance2, fuel.fuelUsed, fuel.consumption, fuel.reference});
+                            , new Object[]{fuel.name, form.kind, fuel.notes, fuel.startLevel, fuel.endLevel, fuel.fuelAmount, fuel.totalCost, fuel.averageCost, fuel.tripDistance, fuel.fuelUsed, fuel.consumption, fuel.reference});
                 }
 
                 // Without this call, endTransaction rolls back the form row and all its child rows
@@ -542,7 +542,7 @@ public abstract class CarFormFragment extends BaseFragment {
 
                                 CarItem item = new CarItem();
                                 item.idKey = cursor.getString(0);
-                                item.key2 = cursor.getInt(1);
+                                item.size = cursor.getInt(1);
                                 item.value = cursor.getString(2);
                                 item.name = cursor.getString(3);
                                 item.enabled = cursor.getInt(4) != 0;
@@ -588,7 +588,7 @@ public abstract class CarFormFragment extends BaseFragment {
                                     fuel.fuelAmount = cursor.getFloat(4);
                                     fuel.totalCost = cursor.getFloat(5);
                                     fuel.averageCost = cursor.getFloat(6);
-                                    fuel.distance2 = cursor.getInt(7);
+                                    fuel.tripDistance = cursor.getInt(7);
                                     fuel.fuelUsed = cursor.getFloat(8);
                                     fuel.consumption = cursor.getFloat(9);
                                     fuel.reference = cursor.getString(10);

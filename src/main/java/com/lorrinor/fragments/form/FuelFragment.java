@@ -406,11 +406,11 @@ public class FuelFragment extends CarFormFragment implements FragmentResultListe
 				lastAvgCost.showLastAverageCost(0);
 				return;
 			}
-			// computeConsumption fills distance2, fuelUsed, consumption and averageCost on
+			// computeConsumption fills tripDistance, fuelUsed, consumption and averageCost on
 			// lastRecord, so it must run before those fields are read.
 			lastRecord.computeConsumption(car, formRecord);
 			lastOdometer.showLastOdometer(lastRecord.score);
-			travelDistance1 = lastRecord.distance2;
+			travelDistance1 = lastRecord.tripDistance;
 
 			String title = travelDistance.getContext().getString(R.string.travel_distance);
 			travelDistance.titleView.setText(title);

@@ -83,7 +83,7 @@ public class MaintenanceFragment extends CarFormFragment implements EditComponen
 		@Override
 		public final void onClick(View v) {
 			if (editing) {
-				if (itemGroup.items2.remove(component)) {
+				if (itemGroup.itemList.remove(component)) {
 					// The key is boxed, so a List removes that value rather than the element at
 					// that index.
 					Integer key = component.property;
@@ -101,7 +101,7 @@ public class MaintenanceFragment extends CarFormFragment implements EditComponen
 					return;
 				}
 
-				int index = itemGroup.items2.indexOf(component);
+				int index = itemGroup.itemList.indexOf(component);
 				EditComponentDialog ecd = EditComponentDialog.newInstance(car, itemGroup, null, index);
 				ecd.listener = MaintenanceFragment.this;
 				ecd.show(uhh, "EditComponentDialog");
@@ -199,7 +199,7 @@ public class MaintenanceFragment extends CarFormFragment implements EditComponen
 		public final int getDataCount() {
 			// Data rows are laid out as: row 0 the title, rows 1 to n the items, and row n+1 the
 			// add button.
-			return itemGroup.items2.size() + 2;
+			return itemGroup.itemList.size() + 2;
 		}
 
 		@Override
@@ -217,7 +217,7 @@ public class MaintenanceFragment extends CarFormFragment implements EditComponen
 		public final int getDataViewType(int position) {
 			if (position == 0) {
 				return 0;
-			} else if (position > itemGroup.items2.size()) { // add item (last row)
+			} else if (position > itemGroup.itemList.size()) { // add item (last row)
 				return 2;
 			} else {
 				return 1; // set items
@@ -229,7 +229,7 @@ public class MaintenanceFragment extends CarFormFragment implements EditComponen
 				int viewType) {
 			if (holder instanceof ComponentHolder) {
 				// Data position 1 maps to item 0, because the title takes position 0.
-				DetailedItem component = itemGroup.items2.get(position - 1);
+				DetailedItem component = itemGroup.itemList.get(position - 1);
 				ComponentHolder componentHolder = (ComponentHolder) holder;
 				componentHolder.component = component;
 				int iconResId= ComponentIcons.getItemIcon(component.property);
