@@ -10,7 +10,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
-import android.util.DisplayMetrics;
 import android.util.LongSparseArray;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -413,7 +412,6 @@ public class ForumPostedFragment extends Fragment {
                     break;
                 case R.id.more:
                     int offset = 0;
-                    DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
                     ListView popupMenuView = (ListView) menuPopup.getContentView();
                     // The single shared popup is reused by every row, so its click listener is
                     // replaced on each open with this row's post and position.
