@@ -254,16 +254,7 @@ public final class FuelFormHolder extends FormItemViewHolder
                         this.record.totalCost = priceValue.floatValue();
                         // Going through onNumberSet marks price as edited, so quantity or amount
                         // is derived from it.
-                        double displayPrice = priceValue;
-                        switch (this.car.getVolumeUnit()) {
-                            case 1:
-                                displayPrice = Utility.litersFromUsGallons(priceValue);
-                                break;
-                            case 2:
-                                displayPrice = Utility.litersFromUkGallons(priceValue);
-                                break;
-                        }
-                        this.onNumberSet(displayPrice, R.id.fuel_price);
+                        this.onNumberSet(displayPrice(priceValue), R.id.fuel_price);
                     }
                 }
 
@@ -374,19 +365,20 @@ public final class FuelFormHolder extends FormItemViewHolder
         if ((fuelType = fuelTypeAliases.get(this.record.notes)) != null) {
             final Double priceValue;
             if (this.priceTable != null && (priceValue = (Double) this.priceTable.prices.get(fuelType)) != null) {
-                double displayPrice = priceValue;
-                switch (this.car.getVolumeUnit()) {
-                    case 1:
-                        displayPrice = Utility.litersFromUsGallons(priceValue);
-                        break;
-                    case 2:
-                        displayPrice = Utility.litersFromUkGallons(priceValue);
-                        break;
-                }
-
-                this.onNumberSet(displayPrice, R.id.fuel_price);
+                this.onNumberSet(displayPrice(priceValue), R.id.fuel_price);
             }
         }
+    }
+
+    /** A per-litre price as the price field shows it: per gallon for a car measured in gallons. */
+    public final double displayPrice(double perLiter) {
+        switch (this.car.getVolumeUnit()) {
+            case 1:
+                return Utility.litersFromUsGallons(perLiter);
+            case 2:
+                return Utility.litersFromUkGallons(perLiter);
+        }
+        return perLiter;
     }
 
     @Override
