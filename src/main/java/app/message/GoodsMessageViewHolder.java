@@ -63,9 +63,7 @@ public final class GoodsMessageViewHolder
   {
     if (goods == null || goods.imageUrl == null || !(goods.imageUrl + "?S=0").equals(url)) {
       // The base bind registers this holder for the sender's avatar too.
-      if (options.avatar != null && (options.avatar + "?S=0").equals(url)) {
-        super.onBitmapLoaded(url, bitmap);
-      }
+      super.onBitmapLoaded(url, bitmap);
       return;
     }
     image.setScaleType(ImageView.ScaleType.CENTER_CROP);

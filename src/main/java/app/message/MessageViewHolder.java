@@ -57,6 +57,11 @@ public class MessageViewHolder
   @Override
   public void onBitmapLoaded(String url, Bitmap bitmap)
   {
+    // Only the member's avatar is shown here; a late image of a recycled row's card is dropped.
+    if (options.avatar == null || !(options.avatar + "?S=0").equals(url))
+    {
+      return;
+    }
     // A failed load (null bitmap) falls back to the default user avatar.
     if (bitmap == null)
     {

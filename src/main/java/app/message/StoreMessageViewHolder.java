@@ -56,12 +56,8 @@ public final class StoreMessageViewHolder
   {
     if (store == null || store.imageUrl == null || !(store.imageUrl + "?S=0").equals(url))
     {
-      // Only the avatar registered by the base bind goes to the base; a late image of an earlier
-      // store card is dropped.
-      if (options.avatar != null && (options.avatar + "?S=0").equals(url))
-      {
-        super.onBitmapLoaded(url, bitmap);
-      }
+      // The base bind registers this holder for the sender's avatar too.
+      super.onBitmapLoaded(url, bitmap);
       return;
     }
     image.setScaleType(ImageView.ScaleType.CENTER_CROP);
