@@ -51,8 +51,6 @@ public final class CarApi extends RequestWriter {
                     fileOutputStream.write(bytes, 0, count);
                 }
                 fileOutputStream.flush();
-                fileOutputStream.close();
-                inputStream.close();
             }
 
             return new ServerResponse(new StringReader("{\"Code\":0}"));
