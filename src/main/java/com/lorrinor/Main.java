@@ -197,6 +197,29 @@ public class Main extends AppCompatActivity implements BottomNavigationView.OnNa
         ft.commitAllowingStateLoss();
     }
 
+    /**
+     * Takes the current account, applying a sign-in or sign-out since the saved one, and turns
+     * message sync on or off.
+     */
+    public void applyAccount(UserAccount newAccount) {
+        final UserAccount oldAccount = account;
+
+        // The saved account is compared with the current one to spot a sign-in or sign-out. The
+        // push token is cleared in both cases.
+        if (oldAccount == null && newAccount != null) { // login
+            FCMService.clearToken();
+            incrementLaunchCount();
+            showFragment(navItemId);
+        }
+        else if (oldAccount != null && newAccount == null) { // logout
+            FCMService.clearToken();
+            showFragment(navItemId);
+        }
+
+        account = newAccount;
+        messageClient.setSyncEnabled(newAccount != null);
+    }
+
     public void incrementLaunchCount() {
         final ConfigClient configClient = ConfigClient.instance;
         final String PREFERENCE_LAUNCH_COUNT = "RunThisVersionCount";
@@ -500,23 +523,8 @@ public class Main extends AppCompatActivity implements BottomNavigationView.OnNa
         super.onResume();
 
         final UserAccount newAccount = ConfigClient.instance.getUserInfo();
-        final UserAccount oldAccount = account;
-
-        // The saved account is compared with the current one to spot a sign-in or sign-out. The
-        // push token is cleared in both cases.
-        if (oldAccount == null && newAccount != null) { // login
-            FCMService.clearToken();
-            incrementLaunchCount();
-            showFragment(navItemId);
-        }
-        else if (oldAccount != null && newAccount == null) { // logout
-            FCMService.clearToken();
-            showFragment(navItemId);
-        }
-
-        account = newAccount;
         // messageClient is created in onStart, which runs before onResume.
-        messageClient.setSyncEnabled(newAccount != null);
+        applyAccount(newAccount);
 
         // Defaults to true, so the introduction opens once and is then turned off.
         if (ConfigClient.instance.getBoolean("Introduction", true)) {
@@ -588,13 +596,7 @@ public class Main extends AppCompatActivity implements BottomNavigationView.OnNa
                     return;
                 }
 
-                FCMService.clearToken();
-                if (newAccount != null) {
-                    incrementLaunchCount();
-                }
-                showFragment(navItemId);
-                account = newAccount;
-                messageClient.setSyncEnabled(newAccount != null);
+                applyAccount(newAccount);
             }
         });
         messageClient = new com.lorrinor.message.MsgSyncClient(this);
