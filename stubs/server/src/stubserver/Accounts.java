@@ -324,10 +324,13 @@ final class Accounts {
 
     /**
      * /oauth/2.0/google?code= and /oauth/2.0/facebook?access_token=: the code stands for one account.
-     * /oauth/2.0/email?M=SignIn|SignUp&Email=&Password=[&Nickname=]: the app's e-mail sign-in URLs.
+     * /oauth/2.0/email?M=SignIn|SignUp with the form Email=&Password=[&Nickname=]: the app's e-mail
+     * sign-in; a password in the address is refused.
      */
     Object oauth(Req r, String provider) {
         if (provider.equals("email")) {
+            String query = r.ex.getRequestURI().getRawQuery();
+            if (query != null && query.contains("Password=")) throw new Refuse(400, "password in the address");
             if ("SignIn".equals(r.get("M"))) return signIn(r);
             if ("SignUp".equals(r.get("M"))) return signUp(r);
             throw new Refuse(404, "no email action " + r.get("M"));

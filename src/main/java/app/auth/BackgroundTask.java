@@ -79,7 +79,7 @@ public final class BackgroundTask implements Runnable {
                         URL url = new URL(
                                 ApiClient.serverUrl("https://auth.example") + "/oauth/2.0/facebook?access_token=" + result2.getAccessToken().getToken());
                         Activity activity = that.getActivity();
-                        UserAccount user = new ApiClient(activity).fetchProfile(url).parseAccount();
+                        UserAccount user = new ApiClient(activity).fetchProfile(url, null).parseAccount();
                         ConfigClient.instance.putUserInfo(user);
                         // Posts task 1, which replies with the account on the UI thread.
                         that.getActivity().runOnUiThread(new BackgroundTask(1, that, user));
@@ -117,7 +117,7 @@ public final class BackgroundTask implements Runnable {
                     // ApiException, which is handled below together with I/O errors.
                     URL url = new URL(ApiClient.serverUrl("https://auth.example") + "/oauth/2.0/google?code=" + task.getResult(ApiException.class).getServerAuthCode());
                     Activity activity = that.getActivity();
-                    UserAccount user = new ApiClient(activity).fetchProfile(url).parseAccount();
+                    UserAccount user = new ApiClient(activity).fetchProfile(url, null).parseAccount();
                     ConfigClient.instance.putUserInfo(user);
                     // Posts task 4 on the UI thread, which replies with this account.
                     that.finishWithFailure(user);

@@ -52,9 +52,10 @@ public final class EmailAuthPlugin extends BaseHandler {
         if (isSignIn) {
             pool.execute(() -> {
                 try {
-                    URL url = new URL(URLStringBuilder.buildSignInStringWithEmail(email, password));
+                    URL url = new URL(URLStringBuilder.buildSignInStringWithEmail());
                     Activity activity = getActivity();
-                    UserAccount user = new ApiClient(activity).fetchProfile(url).parseAccount();
+                    UserAccount user = new ApiClient(activity).fetchProfile(url,
+                            URLStringBuilder.buildSignInForm(email, password)).parseAccount();
                     // The account is stored before the reply is posted, so the reply never reaches
                     // Dart ahead of the stored user info.
                     ConfigClient.instance.putUserInfo(user);
@@ -97,9 +98,10 @@ public final class EmailAuthPlugin extends BaseHandler {
             String nickname = call.argument("Nickname");
             pool.execute(() -> {
                 try {
-                    URL url = new URL(URLStringBuilder.buildSignUpStringWithEmail(email, password, nickname));
+                    URL url = new URL(URLStringBuilder.buildSignUpStringWithEmail());
                     Activity activity = getActivity();
-                    UserAccount user = new ApiClient(activity).fetchProfile(url).parseAccount();
+                    UserAccount user = new ApiClient(activity).fetchProfile(url,
+                            URLStringBuilder.buildSignUpForm(email, password, nickname)).parseAccount();
                     ConfigClient.instance.putUserInfo(user);
                     getActivity().runOnUiThread(() -> {
                         NativeMethodPlugin.replyWithBytes(result, user);

@@ -185,16 +185,16 @@ public final class ApiClient {
     }
 
     /**
-     * Posts with no body to a URL supplied by the caller, skipping the handshake in
-     * executeRequest. A non-200 reply gives -6. The ServerException catch rethrows it unchanged so
+     * Posts the form (no body when it is null) to a URL supplied by the caller, skipping the
+     * handshake in executeRequest. A non-200 reply gives -6. The ServerException catch rethrows it unchanged so
      * it does not become -10.
      */
-    public UserInfoParser fetchProfile(URL url) throws ServerException {
+    public UserInfoParser fetchProfile(URL url, byte[] form) throws ServerException {
         clearSession();
 
         HttpURLConnection connection = null;
         try {
-            connection = openPostConnection(url, "application/x-www-form-urlencoded;charset=utf-8", null);
+            connection = openPostConnection(url, "application/x-www-form-urlencoded;charset=utf-8", form);
             int responseCode = connection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 throw new ServerException(-6);

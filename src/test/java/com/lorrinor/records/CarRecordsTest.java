@@ -300,7 +300,7 @@ public class CarRecordsTest {
     public void photoAttachedToAFormIsKeptAndUploadedBySync() throws Exception {
         // Photos need a verified account: a Google sign-in is one. The car is on the server too.
         ConfigClient.instance.putUserInfo(new ApiClient(context).fetchProfile(
-                new URL("http://127.0.0.1:" + server.port() + "/oauth/2.0/google?code=cy@x.example")).getUserInfo());
+                new URL("http://127.0.0.1:" + server.port() + "/oauth/2.0/google?code=cy@x.example"), null).getUserInfo());
         CarPropertyObject serverCar = serverCar();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         File picture = new File(context.getCacheDir(), "receipt.jpeg");

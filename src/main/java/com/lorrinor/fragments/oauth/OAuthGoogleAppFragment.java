@@ -58,7 +58,7 @@ public class OAuthGoogleAppFragment extends Fragment {
 		@Override
         public ServerResponse request(ApiClient client, @NonNull URL[] uris)
             throws ServerException {
-            return client.fetchProfile(uris[0]);
+            return client.fetchProfile(uris[0], null);
         }
 
         @Override
