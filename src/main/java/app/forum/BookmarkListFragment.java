@@ -70,9 +70,9 @@ public class BookmarkListFragment extends Fragment implements Serializable {
         switch (requestCode) {
             case 100:
                 ForumTopic topic = (ForumTopic) data.getSerializableExtra("ForumTopicObject");
-                // The returned topic is matched by id. Only topics whose deleted flag is false are
-                // removed from the list.
-                if(!topic.deleted) {
+                // The returned topic is matched by id. A topic whose bookmark was removed on the
+                // thread screen leaves the list.
+                if(!topic.bookmark) {
                     this.adapter.removeTopic(topic.id);
                 }
                 break;

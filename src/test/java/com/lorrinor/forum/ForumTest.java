@@ -54,6 +54,7 @@ import app.forum.ForumTopicListFragment;
 import app.json.RequestWriter;
 import app.net.ApiClient;
 import app.parser.TopicListReader;
+import model.ForumTopic;
 import stubserver.StubServer;
 
 /**
@@ -136,6 +137,15 @@ public class ForumTest {
         BookmarkListFragment bookmarks = (BookmarkListFragment) tabs.pagerAdapter.pages[1];
         waitUntil(() -> bookmarks.adapter != null && bookmarks.adapter.getItemCount() == 1);
         assertEquals("Winter tyres", bookmarks.adapter.topics.get(0).subject);
+
+        // Back from the thread screen: a topic still bookmarked stays, an unbookmarked one leaves.
+        ForumTopic returned = bookmarks.adapter.topics.get(0);
+        returned.bookmark = true;
+        bookmarks.onActivityResult(100, Activity.RESULT_OK, new Intent().putExtra("ForumTopicObject", returned));
+        assertEquals(1, bookmarks.adapter.getItemCount());
+        returned.bookmark = false;
+        bookmarks.onActivityResult(100, Activity.RESULT_OK, new Intent().putExtra("ForumTopicObject", returned));
+        assertEquals(0, bookmarks.adapter.getItemCount());
     }
 
     @Test
