@@ -50,8 +50,9 @@ public class RewardAdFrame extends FrameLayout {
 
         if(adView != null) {
             adView.destroy();
-            // Cleared so the next attach builds and loads a new ad instead of reusing a destroyed
-            // one.
+            // Removed and cleared so the next attach builds and loads a new ad instead of reusing a
+            // destroyed one.
+            removeView(adView);
             adView = null;
         }
     }
