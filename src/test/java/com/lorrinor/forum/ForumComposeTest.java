@@ -2,9 +2,16 @@ package com.lorrinor.forum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.Spinner;
 
 import com.lorrinor.Dart;
@@ -21,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import app.config.ConfigClient;
 import app.net.ApiClient;
@@ -67,6 +75,31 @@ public class ForumComposeTest {
         Dart.idle(1500);
 
         assertEquals(form.getString(R.string.alert_not_enough_level), latestDialogMessage());
+    }
+
+    @Test
+    public void cameraShotIsWrittenThroughTheAppsFileProvider() throws Exception {
+        ConfigClient.instance.putUserInfo(new ApiClient(RuntimeEnvironment.getApplication())
+                .signUp("Ann", "ann@x.example", "pass1").getUserInfo());
+        EditForumTopicFragment form = openCompose();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // As on a device, the shared Pictures folder is in external storage.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.example";
+        camera.activityInfo.name = "camera.example.Capture";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+        form.getView().findViewById(R.id.camera).performClick();
+
+        // The camera app gets a content address of the app's own provider, not a file path.
+        Intent capture = shadowOf(form.getActivity()).getNextStartedActivityForResult().intent;
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        assertEquals("com.lorrinor.provider", output.getAuthority());
     }
 
     /** Opens the compose screen (Route ForumTopicEditView) and picks the first server category. */

@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -44,6 +43,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -879,7 +879,8 @@ public class EditForumTopicFragment extends BaseFragment implements View.OnClick
       if (!imageFile.getParentFile().exists()) {
         imageFile.getParentFile().mkdirs();
       }
-      takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
+      takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
+              FileProvider.getUriForFile(getContext(), "com.lorrinor.provider", imageFile));
       if (takePictureIntent.resolveActivity(getContext().getPackageManager()) != null) {
         startActivityForResult(takePictureIntent, 0);
       }
