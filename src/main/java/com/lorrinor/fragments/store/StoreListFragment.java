@@ -391,7 +391,9 @@ public class StoreListFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
-        if (!locationUpdatesActive) {
+        // Without the location permission that onCreate checks, no updates are asked for.
+        if (!locationUpdatesActive && ContextCompat.checkSelfPermission(getContext(),
+                Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locationUpdatesActive = true;
             // Balanced accuracy, updates every 2 s and no faster than 1 s. A null looper delivers
             // callbacks on the calling thread's looper, here the main thread.

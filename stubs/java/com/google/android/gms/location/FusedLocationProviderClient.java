@@ -1,10 +1,13 @@
 // Stand-in for play-services-location's FusedLocationProviderClient: there is no fused provider, so
 // getLastLocation hands on the platform LocationManager's most recent last known location over its
-// enabled providers (null when it has none); requestLocationUpdates keeps the callback until
+// enabled providers (null when it has none); requestLocationUpdates, like the real client, throws a
+// SecurityException without a location permission, else keeps the callback until
 // removeLocationUpdates but never calls it. All answers are completed Tasks.
 package com.google.android.gms.location;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -40,6 +43,10 @@ public class FusedLocationProviderClient {
     }
 
     public Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
+        if (context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("no location permission");
+        }
         callbacks.add(callback);
         return Tasks.forResult(null);
     }
