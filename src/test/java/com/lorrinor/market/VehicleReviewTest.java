@@ -10,6 +10,9 @@ import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorrinor.Dart;
@@ -17,6 +20,7 @@ import com.lorrinor.R;
 import com.lorrinor.activity.NavigationActivity;
 import com.lorrinor.fragments.vehicle.VehicleAllReviewsPageFragment;
 import com.lorrinor.fragments.vehicle.VehicleReviewDetailFragment;
+import com.lorrinor.fragments.vehicle.VehicleReviewFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 
 import app.adapter.ReviewAdapter;
@@ -129,6 +135,20 @@ public class VehicleReviewTest {
         assertEquals(6, detail.vehicle.reviewCount);
         assertEquals(5, detail.vehicle.reviewers.size());
         assertEquals(View.VISIBLE, detail.allReviewsLink.getVisibility());
+    }
+
+    @Test
+    public void leavingTheReviewsBeforeTheyLoadDropsTheLoad() {
+        Intent intent = new Intent(context, NavigationActivity.class)
+                .putExtra("Graphic", R.navigation.car_manager_graph).putExtra("StartDestination", R.id.vehicle_review);
+        // The load is held back until the screen is gone.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<NavigationActivity> controller = Robolectric.buildActivity(NavigationActivity.class, intent).setup();
+        assertTrue(current(controller.get()) instanceof VehicleReviewFragment);
+        controller.pause().stop().destroy();
+        held.forEach(Runnable::run);
+        Dart.idle(500);
     }
 
     private static RatingDialog openRatingDialog(VehicleReviewDetailFragment detail) {

@@ -51,6 +51,8 @@ public class VehicleReviewFragment extends BaseFragment implements TabLayout.OnT
 
 	public ViewPager viewPager;
 	public TabLayout tabLayout;
+	/** The latest load; cancelled with the view, so it never delivers to a gone fragment. */
+	public ReviewLoadTask loadTask;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -87,7 +89,7 @@ public class VehicleReviewFragment extends BaseFragment implements TabLayout.OnT
 
 		// A load starts each time the view is created. Tabs appear only when deliverResult gets a
 		// successful result.
-		ReviewLoadTask loadTask = new ReviewLoadTask(getContext());
+		loadTask = new ReviewLoadTask(getContext());
 		loadTask.execute();
 		
         return rootView;		
@@ -97,6 +99,7 @@ public class VehicleReviewFragment extends BaseFragment implements TabLayout.OnT
 	public void onDestroyView() {
 		super.onDestroyView();
 		tabLayout.removeOnTabSelectedListener(this);
+		loadTask.cancel(true);
 	}
 
 	public final class ReviewLoadTask extends ServerAsyncTask<Boolean, Integer> {
@@ -233,7 +236,8 @@ public class VehicleReviewFragment extends BaseFragment implements TabLayout.OnT
 		if (item.getItemId() == R.id.refresh) {
 			// Refresh starts another load. On success its result replaces the adapter. Other items
 			// return false so the host can handle them.
-			new ReviewLoadTask(getContext()).execute();
+			loadTask = new ReviewLoadTask(getContext());
+			loadTask.execute();
 			return true;
 		}
 
