@@ -1,8 +1,7 @@
 package app.auth;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import app.net.ApiClient;
 
@@ -23,20 +22,20 @@ public final class URLStringBuilder {
     }
 
     public static byte[] buildSignInForm(String email, String password) {
-        return ("Email=" + encode(email) + "&Password=" + encode(password)).getBytes(StandardCharsets.UTF_8);
+        return ApiClient.encodeForm(fields(email, password)).toByteArray();
     }
 
     public static byte[] buildSignUpForm(String email, String password, String nickname) {
-        return ("Email=" + encode(email) + "&Password=" + encode(password) + "&Nickname=" + encode(nickname))
-                .getBytes(StandardCharsets.UTF_8);
+        Map<String, String> fields = fields(email, password);
+        fields.put("Nickname", nickname == null ? "" : nickname);
+        return ApiClient.encodeForm(fields).toByteArray();
     }
 
     /** A missing value is sent empty. */
-    private static String encode(String value) {
-        try {
-            return value == null ? "" : URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+    private static Map<String, String> fields(String email, String password) {
+        Map<String, String> fields = new LinkedHashMap<>();
+        fields.put("Email", email == null ? "" : email);
+        fields.put("Password", password == null ? "" : password);
+        return fields;
     }
 }

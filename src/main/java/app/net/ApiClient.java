@@ -186,8 +186,8 @@ public final class ApiClient {
 
     /**
      * Posts the form (no body when it is null) to a URL supplied by the caller, skipping the
-     * handshake in executeRequest. A non-200 reply gives -6. The ServerException catch rethrows it unchanged so
-     * it does not become -10.
+     * handshake in executeRequest. A non-200 reply gives -6. The ServerException catch rethrows it
+     * unchanged so it does not become -10.
      */
     public UserInfoParser fetchProfile(URL url, byte[] form) throws ServerException {
         clearSession();
